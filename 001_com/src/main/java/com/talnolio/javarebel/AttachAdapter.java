@@ -1,0 +1,20 @@
+package com.talnolio.javarebel;
+
+class AttachAdapter extends MethodVisitorBase implements MethodVisitorHook {
+
+  public AttachAdapter(VisitorDelegate v) {
+    super(v);
+  }
+
+  public void visitInsn(int inst) {
+    // before each RETURN: load local 0 and pass it to the static attach hook
+    if (inst == 177) {
+      // Local 0 is passed where a PropertyResourceBundle is expected, so the patched method must
+      // have one there.
+      delegate.visitVarInsn(25, 0);
+      delegate.visitMethodInsn(184, JavaType.getInternalName(dt.class), "attach", "(Ljava/util/PropertyResourceBundle;)V");
+    }
+
+    super.visitInsn(inst);
+  }
+}

@@ -1,0 +1,7 @@
+package com.talnolio.javarebel;
+
+/**
+ * Marker interface extending KeyBase.
+ */
+public interface RebelKey extends KeyBase {
+}

@@ -1,0 +1,10 @@
+package com.talnolio.javarebel;
+
+/**
+ * Carries no message; it is also an InterruptedIOException.
+ */
+public class RebelTimeoutException extends RebelConnectException {
+  public RebelTimeoutException() {
+    super();
+  }
+}

@@ -1,0 +1,70 @@
+package com.talnolio.javarebel;
+
+/*
+  Rewrites calls to 'new PropertyResourceBundle()' to something like this:
+
+  com.talnolio.javarebel.jo.setContext(<local 0>, <local 1>);
+  try {
+    [super.visitMethodInsn]
+  }
+  finally {
+    com.talnolio.javarebel.jo.clearContext();
+  }
+
+*/
+public class ResourceBundleAdapter extends MethodAdapter implements CodeAdvice {
+
+  private BytecodeLabel startLabel, endLabel, skipLabel;
+  private final ClassLoaderGateway classLoaderHelper;
+
+  public ResourceBundleAdapter(ClassLoaderGateway classLoaderHelper, CodeEmitter delegate) {
+    super(delegate);
+
+    this.classLoaderHelper = classLoaderHelper;
+    this.startLabel = new BytecodeLabel();
+    this.endLabel = new BytecodeLabel();
+    this.skipLabel = new BytecodeLabel();
+  }
+
+  public void visitCode() {
+    super.visitCode();
+    // The catch-all handler is registered at method start. Its labels are placed only when a
+    // matching constructor call is met.
+    mv.visitTryCatchBlock(startLabel, endLabel, endLabel, null);
+  }
+
+  // 183 = invokespecial, 25 = aload, 184 = invokestatic, 167 = goto, 191 = athrow
+  public void visitMethodInsn(int opcode, String owner, String name, String desc) {
+    // Only PropertyResourceBundle(InputStream) construction is wrapped. Every other call passes
+    // through unchanged.
+    if (opcode == 183 &&
+        "java/util/PropertyResourceBundle".equals(owner) &&
+        "<init>".equals(name) && "(Ljava/io/InputStream;)V".equals(desc)) {
+
+      mv.visitLabel(startLabel);
+
+      // Locals 0 and 1 of the instrumented method must hold a ClassLoader and a String for
+      // setContext.
+      mv.visitVarInsn(25, 0);
+      mv.visitVarInsn(25, 1);
+      mv.visitMethodInsn(184, JavaType.getInternalName(jo.class), "setContext", "(Ljava/lang/ClassLoader;Ljava/lang/String;)V");
+
+      super.visitMethodInsn(opcode, owner, name, desc);
+
+      mv.visitMethodInsn(184, JavaType.getInternalName(jo.class), "clearContext", "()V");
+      // On the normal path the context is cleared and the handler is jumped over.
+      mv.visitJumpInsn(167, skipLabel);
+
+      mv.visitLabel(endLabel);
+      // On the exceptional path the context is also cleared, then the pending exception is
+      // rethrown.
+      mv.visitMethodInsn(184, JavaType.getInternalName(jo.class), "clearContext", "()V");
+      mv.visitInsn(191);
+
+      mv.visitLabel(skipLabel);
+      return;
+    }
+
+    super.visitMethodInsn(opcode, owner, name, desc);
+  }
+}

@@ -1,0 +1,45 @@
+package com.talnolio.javarebel;
+
+import java.util.Map;
+
+/**
+ * Emits code that, when needsUpdate reports a change, reloads the contents of a
+ * PropertyResourceBundle into its "resources" or "lookup" field.
+ */
+class ResourceBundleUpdateVisitor extends MethodVisitorBase implements MethodVisitorHook {
+  /**
+   * Keys are field name followed by descriptor, e.g. "resourcesLjava/util/Properties;".
+   */
+  private Map resourceKeys;
+
+  public ResourceBundleUpdateVisitor(CodeEmitter main, Map resourceKeys) {
+    super(main);
+    this.resourceKeys = resourceKeys;
+  }
+  
+  public void visitCode() {
+    super.visitCode();
+    // 25 = ALOAD, 184 = INVOKESTATIC, 153 = IFEQ, 181 = PUTFIELD
+    mv.visitVarInsn(25, 0);
+    mv.visitMethodInsn(184, JavaType.getInternalName(dt.class), "needsUpdate", "(Ljava/util/PropertyResourceBundle;)Z");
+    BytecodeLabel endLabel = new BytecodeLabel();
+    mv.visitJumpInsn(153, endLabel);
+    BytecodeLabel tryLabel = new BytecodeLabel();
+    mv.visitLabel(tryLabel);
+    // this is pushed twice: once as the PUTFIELD target and once as the load argument.
+    mv.visitVarInsn(25, 0);
+    mv.visitVarInsn(25, 0);
+    // A "resources" Properties field gets loadProperties; otherwise the "lookup" Map gets loadMap.
+    if (resourceKeys.containsKey("resourcesLjava/util/Properties;")) {
+      mv.visitMethodInsn(184, JavaType.getInternalName(dt.class), "loadProperties", "(Ljava/util/PropertyResourceBundle;)Ljava/util/Properties;");
+      mv.visitFieldInsn(181, "java/util/PropertyResourceBundle", "resources", "Ljava/util/Properties;");
+      // endLabel follows PUTFIELD, so both paths fall through to the original code.
+      mv.visitLabel(endLabel);
+    } else {
+      mv.visitMethodInsn(184, JavaType.getInternalName(dt.class), "loadMap", "(Ljava/util/PropertyResourceBundle;)Ljava/util/Map;");
+      mv.visitFieldInsn(181, "java/util/PropertyResourceBundle", "lookup", "Ljava/util/Map;");
+      mv.visitLabel(endLabel);
+    }
+  }
+  
+}

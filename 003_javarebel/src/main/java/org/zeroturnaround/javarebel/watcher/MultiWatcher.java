@@ -1,0 +1,27 @@
+package org.zeroturnaround.javarebel.watcher;
+
+import java.util.List;
+
+public class MultiWatcher implements Watcher {
+
+  private final List<Watcher> watchers;
+
+  private MultiWatcher(List<Watcher> watchers) {
+    this.watchers = watchers;
+  }
+
+  public static Watcher make(List<Watcher> watchers) {
+    return new MultiWatcher(watchers);
+  }
+
+  /** {@inheritDoc} */
+  public boolean hasChanged() {
+    boolean hasChanged = false;
+    for (Watcher w : watchers) {
+      // w.hasChanged() is called first so that every watcher is polled, even after one has already
+      // reported a change.
+      hasChanged = w.hasChanged() || hasChanged;
+    }
+    return hasChanged;
+  }
+}

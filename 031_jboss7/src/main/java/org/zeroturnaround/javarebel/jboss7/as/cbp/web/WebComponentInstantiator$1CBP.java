@@ -1,0 +1,88 @@
+package org.zeroturnaround.javarebel.jboss7.as.cbp.web;
+
+import org.zeroturnaround.bundled.javassist.ClassPool;
+import org.zeroturnaround.bundled.javassist.CtClass;
+import org.zeroturnaround.bundled.javassist.CtField;
+import org.zeroturnaround.bundled.javassist.CtMethod;
+import org.zeroturnaround.bundled.javassist.CtNewMethod;
+import org.zeroturnaround.javarebel.ClassEventListener;
+import org.zeroturnaround.javarebel.LoggerFactory;
+import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
+import org.zeroturnaround.javarebel.jboss7.as.JBossUtil;
+import org.zeroturnaround.javarebel.jboss7.as.contracts.JrServletReinjector;
+import org.zeroturnaround.javarebel.jboss7.as.helpers.ejb.Jboss7EjbReloader;
+
+/**
+ * Same reload and reinject scheme as ComponentRegistry$ComponentManagedReferenceCBP. Here, though,
+ * registration is hooked into getInstance() rather than the constructor.
+ */
+public class WebComponentInstantiator$1CBP extends JavassistClassBytecodeProcessor {
+
+  private static final String LOG = LoggerFactory.class.getName() + ".getLogger(\"" + "JBoss7-EJB" + "\")";
+
+  @Override
+  public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
+    JBossUtil.importPluginPackages(cp);
+    cp.importPackage("org.apache.tomcat");
+    cp.importPackage("org.apache.catalina.Context");
+    cp.importPackage("org.jboss.as.web.deployment");
+    cp.importPackage("org.jboss.as.ee.component");
+    cp.importPackage("org.jboss.as.server.deployment");
+    cp.importPackage("org.zeroturnaround.javarebel");
+    cp.importPackage("org.zeroturnaround.javarebel.integration.util");
+
+    ctClass.addInterface(cp.get(ClassEventListener.class.getName()));
+    ctClass.addInterface(cp.get(JrServletReinjector.class.getName()));
+
+    // Volatile because onClassEvent sets it from the reload thread while reinject reads and clears
+    // it from another.
+    ctClass.addField(CtField.make("private volatile boolean __isChanged = false;", ctClass));
+
+    CtMethod loadServlet = ctClass.getDeclaredMethod("getInstance");
+    // Runs before the body of every getInstance() call, not once, and only when instance is a
+    // BasicComponentInstance. The component must implement JrDeploymentUnitHolder.
+    loadServlet.insertBefore(
+        "if(instance instanceof BasicComponentInstance){"
+          + "  BasicComponentInstance bci = (BasicComponentInstance) instance;"
+          + "  ReloaderFactory.getInstance().addHierarchyReloadListener(bci.getComponent().getComponentClass(), WeakUtil.weakCEL(this));"
+          + "  DeploymentUnit du = ((JrDeploymentUnitHolder) bci.getComponent()).getDeploymentUnit();"
+          + Jboss7EjbReloader.class.getName() + ".registerServletInstance(du, this);"
+          + "}"
+        );
+
+    ctClass.addMethod(CtNewMethod.make(
+        "public int priority() {"
+          + "  return ClassEventListener.PRIORITY_DEFAULT;"
+          + "}",
+        ctClass
+        ));
+    ctClass.addMethod(CtNewMethod.make(
+        "public void onClassEvent(int eventType, Class clazz) {"
+          + "  __isChanged = true;"
+          + "}",
+        ctClass
+        ));
+
+    // The no-op reinject() on BasicComponentInstance must exist before the reinject below
+    // compiles. The flag is cleared only after bci.reinject() returns.
+    CtClass basicComponentInstanceClass = cp.get("org.jboss.as.ee.component.BasicComponentInstance");
+    basicComponentInstanceClass.addMethod(CtNewMethod.make(
+        "public void reinject(){}",
+        basicComponentInstanceClass
+        ));
+
+    // reinject method
+    ctClass.addMethod(CtNewMethod.make(
+        "public void reinject() {"
+          + "  if(!__isChanged){"
+          + "    return;"
+          + "  }"
+          + LOG + ".debug(\"reinjecting components to {}\", instance.getComponent());"
+          + "  BasicComponentInstance bci = (BasicComponentInstance) instance;"
+          + "  bci.reinject();"
+          + "  __isChanged = false;"
+          + "}",
+        ctClass
+        ));
+  }
+}
