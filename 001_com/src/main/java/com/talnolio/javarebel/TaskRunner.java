@@ -5,8 +5,21 @@ package com.talnolio.javarebel;
  * <p>
  * Also uses a separate thread to execute the task.
  */
-public final class TaskRunner {
+public final class TaskRunner implements Callback {
+  private final ResourceHandle target;
+
   private TaskRunner() {
+    this(null);
+  }
+
+  TaskRunner(ResourceHandle target) {
+    this.target = target;
+  }
+
+  @Override
+  public void execute() {
+    // Executing only releases the held handle.
+    target.release();
   }
 
   /**

@@ -1,0 +1,63 @@
+package org.zeroturnaround.javarebel;
+
+import java.lang.ref.Reference;
+
+/**
+ * Access to class reloading: checks, listeners and reinitialization.
+ *
+ * @see ReloaderFactory#getInstance()
+ */
+public interface Reloader {
+
+  boolean isReloadEnabled();
+
+  /**
+   * @return true if the class is managed and can be reloaded
+   */
+  boolean isReloadableClass(Class clazz);
+
+  /**
+   * @return true if the class is being reloaded right now
+   */
+  boolean isReloadingClass(Class clazz);
+
+  /**
+   * Checks the class, or the types a proxy class is built on, and reloads it if it changed.
+   *
+   * @return true if a change was found
+   */
+  boolean checkAndReload(Class clazz);
+
+  void addReloadCheckListener(Class clazz, ReloadCheckListener listener);
+
+  void addClassReloadListener(ClassEventListener listener);
+
+  /**
+   * Adds a listener held by the given reference; it is dropped once the reference is cleared.
+   */
+  void addClassReloadListener(Reference listener);
+
+  void removeClassReloadListener(ClassEventListener listener);
+
+  void removeClassReloadListener(Reference listener);
+
+  void addClassLoadListener(ClassEventListener listener);
+
+  void removeClassLoadListener(ClassEventListener listener);
+
+  /**
+   * Forces classes to be checked for changes on their next use.
+   */
+  void forceCheck();
+
+  /**
+   * Runs the static initializer of the class again.
+   */
+  void reinitClass(Class clazz);
+
+  /**
+   * Runs the static initializer of the named class again each time it is reloaded.
+   */
+  void reinitOnReload(String className);
+
+}
