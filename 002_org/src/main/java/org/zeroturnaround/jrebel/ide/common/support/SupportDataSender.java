@@ -113,7 +113,7 @@ public class SupportDataSender {
   static void doSendToBackend(@NotNull String clientId, @NotNull String secretKey,
       @NotNull String email, @NotNull String comment, @NotNull byte[] zipContainingFiles) throws IOException {
     // Get url from server, possible to archive in 2 steps
-    HttpPost post = new HttpPost("https://api-devel.vendor.example/aws/sign_s3/jr-support-tickets");
+    HttpPost post = new HttpPost(System.getProperty("rebel.support.url", "https://api-devel.vendor.example/aws/sign_s3/jr-support-tickets"));
     // Escaped so that quotes or backslashes in user text keep the JSON valid.
     String body = String.format("{\"metadata\": {\"email\" : \"%s\",\"comment\" : \"%s\"}}", StringUtils.escapeJSON(email),
         StringUtils.escapeJSON(comment));
