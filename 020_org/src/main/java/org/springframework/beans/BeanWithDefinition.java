@@ -1,7 +1,7 @@
 package org.springframework.beans;
 
 import org.springframework.beans.factory.support.RootBeanDefinition;
-import org.zeroturnaround.javarebel.spring.JrBeanWrapper;
+import org.springframework.beans.JrBeanWrapper;
 
 public class BeanWithDefinition {
 

@@ -64,7 +64,7 @@ import org.zeroturnaround.javarebel.integration.generic.RequestListenerAdapter;
 import org.zeroturnaround.javarebel.integration.spring.beans.BeanConstructorCompareUtil;
 import org.zeroturnaround.javarebel.integration.spring.beans.BeanPostProcessorUtil;
 import org.zeroturnaround.javarebel.integration.spring.beans.BeanTypeResolverImpl;
-import org.zeroturnaround.javarebel.integration.spring.beans.BeanWithDefinition;
+import org.springframework.beans.BeanWithDefinition;
 import org.zeroturnaround.javarebel.integration.spring.beans.BeansRescanner;
 import org.zeroturnaround.javarebel.integration.spring.beans.ClassInspectionUtil;
 import org.zeroturnaround.javarebel.integration.spring.beans.ExpressionDependencyRegistry;

@@ -10,7 +10,7 @@ import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.beans.factory.support.RootBeanDefinition;
 import org.springframework.util.StringValueResolver;
-import org.zeroturnaround.javarebel.integration.spring.beans.BeanWithDefinition;
+import org.springframework.beans.BeanWithDefinition;
 
 /**
  * Wrapper for DefaultListableBeanFactory.

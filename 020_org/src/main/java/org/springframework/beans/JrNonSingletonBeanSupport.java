@@ -18,7 +18,7 @@ import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.javarebel.StopWatch;
-import org.zeroturnaround.javarebel.integration.spring.beans.BeanWithDefinition;
+import org.springframework.beans.BeanWithDefinition;
 import org.zeroturnaround.javarebel.integration.spring.beans.SpringBeansPlugin;
 import org.zeroturnaround.javarebel.integration.util.ReRunThrottler;
 import org.zeroturnaround.javarebel.spring.BackgroundCleanThread;

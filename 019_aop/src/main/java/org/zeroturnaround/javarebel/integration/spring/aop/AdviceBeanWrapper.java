@@ -13,7 +13,7 @@ import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.StopWatch;
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 import org.zeroturnaround.javarebel.integration.util.WeakUtil;
-import org.zeroturnaround.javarebel.spring.JrBeanWrapper;
+import org.springframework.beans.JrBeanWrapper;
 
 /**
  * AdviceBeanWrapper ensures that proxy mechanism is unwrapped to

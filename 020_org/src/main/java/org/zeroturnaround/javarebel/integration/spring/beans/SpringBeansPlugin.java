@@ -33,7 +33,7 @@ import org.zeroturnaround.javarebel.integration.spring.beans.cbp.TypedStringValu
 import org.zeroturnaround.javarebel.integration.spring.beans.cbp.XmlBeanDefinitionReaderCBP;
 import org.zeroturnaround.javarebel.integration.spring.beans.cbp.XmlBeanFactoryCBP;
 import org.zeroturnaround.javarebel.spring.SpringPluginConfiguration;
-import org.zeroturnaround.javarebel.spring.beans.PropertyResourceConfigurerCBP;
+import org.zeroturnaround.javarebel.integration.spring.beans.cbp.PropertyResourceConfigurerCBP;
 
 /**
  * Plugin entry point. preinit registers one processor per Spring (or related) class, keyed by that

@@ -11,7 +11,7 @@ import org.zeroturnaround.bundled.javassist.expr.FieldAccess;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
-import org.zeroturnaround.javarebel.spring.beans.JrBeanEventListener;
+import org.springframework.beans.JrBeanEventListener;
 
 /**
  * During integration, we add a variable _jr_refresh which is initially false and serves as a toggle to indicate

@@ -7,8 +7,8 @@ import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.javarebel.integration.spring.actuator.SpringBootActuatorPlugin;
 import org.zeroturnaround.javarebel.integration.support.CBPs;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
-import org.zeroturnaround.javarebel.spring.beans.BeanChangeEvent;
-import org.zeroturnaround.javarebel.spring.beans.JrBeanEventListener;
+import org.springframework.beans.BeanChangeEvent;
+import org.springframework.beans.JrBeanEventListener;
 
 /**
  * Makes the registry a bean event listener, so beans of changed classes that implement

@@ -13,8 +13,8 @@ import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 import org.zeroturnaround.javarebel.integration.support.CBPs;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
-import org.zeroturnaround.javarebel.spring.beans.BeanChangeEvent;
-import org.zeroturnaround.javarebel.spring.beans.JrBeanEventListener;
+import org.springframework.beans.BeanChangeEvent;
+import org.springframework.beans.JrBeanEventListener;
 
 /**
  * Lets endpoint discovery pick up changed endpoint beans after a reload, instead of keeping the

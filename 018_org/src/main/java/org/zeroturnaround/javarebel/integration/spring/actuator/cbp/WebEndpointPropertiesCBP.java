@@ -6,7 +6,7 @@ import org.zeroturnaround.bundled.javassist.CtField;
 import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
-import org.zeroturnaround.javarebel.spring.beans.JrBeanEventListener;
+import org.springframework.beans.JrBeanEventListener;
 import org.zeroturnaround.javarebel.spring.mvc.JrDispatcherServletAware;
 
 /**

@@ -16,7 +16,7 @@ import org.zeroturnaround.javarebel.integration.support.CBPs;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
 import org.zeroturnaround.javarebel.spring.JrAbstractAutoProxyCreator;
-import org.zeroturnaround.javarebel.spring.JrBeanWrapper;
+import org.springframework.beans.JrBeanWrapper;
 
 /**
  * Instruments Spring's auto-proxy creator so that the advisors used for each proxy are reported,

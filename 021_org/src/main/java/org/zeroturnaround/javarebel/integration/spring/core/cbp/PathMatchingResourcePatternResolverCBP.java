@@ -1,6 +1,6 @@
 package org.zeroturnaround.javarebel.integration.spring.core.cbp;
 
-import org.springframework.core.JrScannerManager;
+import org.springframework.core.annotation.JrScannerManager;
 import org.springframework.core.JrSingleClassScanUtil;
 import org.springframework.core.io.Resource;
 import org.zeroturnaround.bundled.javassist.CannotCompileException;
@@ -15,10 +15,10 @@ import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 import org.zeroturnaround.bundled.javassist.expr.NewExpr;
 import org.zeroturnaround.javarebel.ConfigurationFactory;
 import org.zeroturnaround.javarebel.LoggerFactory;
-import org.zeroturnaround.javarebel.integration.spring.core.PathMatchingResourcePatternResolverUtil;
+import org.zeroturnaround.javarebel.integration.spring.PathMatchingResourcePatternResolverUtil;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
-import org.zeroturnaround.javarebel.spring.ResourceWrapper;
+import org.zeroturnaround.javarebel.integration.spring.orm.helpers.ResourceWrapper;
 import org.zeroturnaround.javarebel.spring.SpringReloadInfo;
 import org.zeroturnaround.javarebel.support.ScanHelper;
 

@@ -1,6 +1,6 @@
 package org.zeroturnaround.javarebel.integration.spring.core.cbp;
 
-import org.springframework.core.JrScannerManager;
+import org.springframework.core.annotation.JrScannerManager;
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;

@@ -17,7 +17,7 @@ import org.zeroturnaround.javarebel.integration.monitor.MonitoredResourceManager
 import org.zeroturnaround.javarebel.integration.spring.orm.hibernate.ConfigRegistration;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
-import org.zeroturnaround.javarebel.spring.LocalSessionFactoryBeanHelper;
+import org.zeroturnaround.javarebel.integration.spring.orm.helpers.LocalSessionFactoryBeanHelper;
 
 /**
  * Patches Hibernate 3 LocalSessionFactoryBean. buildSessionFactory can be rerun through

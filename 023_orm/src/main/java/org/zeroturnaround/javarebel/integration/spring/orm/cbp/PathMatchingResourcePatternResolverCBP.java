@@ -8,7 +8,7 @@ import org.zeroturnaround.bundled.javassist.NotFoundException;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
-import org.zeroturnaround.javarebel.spring.ResourceWrapper;
+import org.zeroturnaround.javarebel.integration.spring.orm.helpers.ResourceWrapper;
 
 /**
  * Wraps the class path resources found by the resolver with ResourceWrapper, passing along

@@ -1,6 +1,6 @@
 package org.zeroturnaround.javarebel.integration.spring.orm.cbp;
 
-import org.springframework.core.JrScannerManager;
+import org.springframework.core.annotation.JrScannerManager;
 import org.springframework.core.ScannedClassManager;
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;

@@ -11,8 +11,8 @@ import org.zeroturnaround.bundled.javassist.bytecode.BadBytecode;
 import org.zeroturnaround.javarebel.integration.support.CBPs;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
-import org.zeroturnaround.javarebel.spring.beans.JrBeanEventListener;
-import org.zeroturnaround.javarebel.spring.beans.JrReloadableBeanClassSource;
+import org.springframework.beans.JrBeanEventListener;
+import org.springframework.beans.JrReloadableBeanClassSource;
 import org.zeroturnaround.javarebel.spring.handlermethod.JrAbstractHandlerMethodMapping;
 import org.zeroturnaround.javarebel.spring.handlermethod.JrResettable;
 

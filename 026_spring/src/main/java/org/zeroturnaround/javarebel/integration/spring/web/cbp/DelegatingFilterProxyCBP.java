@@ -10,7 +10,7 @@ import org.zeroturnaround.bundled.javassist.Modifier;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.FieldAccess;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
-import org.zeroturnaround.javarebel.spring.beans.JrBeanEventListener;
+import org.springframework.beans.JrBeanEventListener;
 
 /**
  * A CBP to hack the DelegatingFilterProxy

@@ -1,0 +1,13 @@
+package org.springframework.beans;
+
+/**
+ * Holds the JrConfigurationReloader that all bean factories share.
+ */
+public class ConfigurationReloaderHolder {
+
+  private static final JrConfigurationReloader instance = new JrConfigurationReloader();
+
+  public static JrConfigurationReloader getInstance() {
+    return instance;
+  }
+}
