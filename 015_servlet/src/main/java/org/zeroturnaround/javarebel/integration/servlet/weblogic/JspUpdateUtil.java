@@ -15,7 +15,7 @@ import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.RebelServletContext;
 import org.zeroturnaround.javarebel.ServletIntegration;
 import org.zeroturnaround.javarebel.ServletIntegrationFactory;
-import org.zeroturnaround.javarebel.integration.servlet.util.IoUtil;
+import org.zeroturnaround.javarebel.integration.util.IoUtil;
 import org.zeroturnaround.javarebel.integration.servlet.util.ServletUtil;
 
 /**

@@ -4,7 +4,7 @@ import org.zeroturnaround.bundled.javassist.CannotCompileException;
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.NotFoundException;
-import org.zeroturnaround.javarebel.integration.jetty.JrAnnotationHandler;
+import org.zeroturnaround.javarebel.jetty.servlet.JrAnnotationHandler;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
 

@@ -1,0 +1,8 @@
+package org.zeroturnaround.javarebel.watcher;
+
+/**
+ * Watches some files; each call tells whether any of them changed since the previous call.
+ */
+public interface Watcher {
+  boolean hasChanged();
+}
