@@ -14,14 +14,14 @@ public final class SocketTimeouts {
 	}
 
 	public static Socket connectWithTimeout(SocketFactoryApi sf, String host, int port, InetAddress localHost, int localPort, int timeout)
-			throws IOException, UnknownHostException, RebelIOException {
+			throws IOException, UnknownHostException, RebelConnectException {
 		ConnectTaskBase reader = new ConnectTask(sf, host, port, localHost, localPort);
 		try {
-			// A timeout becomes RebelIOException; the connect's own IOException is reported
+			// A timeout becomes RebelConnectException; the connect's own IOException is reported
 			// through failure and checked afterwards.
-			TimeoutGuard.runWithTimeout(reader, timeout);
+			TaskRunner.runWithTimeout(reader, timeout);
 		} catch (TaskTimeoutException e) {
-			throw new RebelIOException("The host did not accept the connection within timeout of " + timeout + " ms");
+			throw new RebelConnectException("The host did not accept the connection within timeout of " + timeout + " ms");
 		}
 		Socket socket = reader.getSocket();
 		// A failure recorded by the task is rethrown instead of returning the socket, even though

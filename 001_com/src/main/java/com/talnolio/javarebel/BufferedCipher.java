@@ -1,0 +1,61 @@
+package com.talnolio.javarebel;
+
+import java.security.GeneralSecurityException;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Buffers input into whole blocks and pads the last one (PKCS#5), through the JDK's cipher.
+ */
+public class BufferedCipher {
+
+  private final ModeWrapper mode;
+  private Cipher cipher;
+
+  public BufferedCipher(ModeWrapper mode) {
+    this.mode = mode;
+  }
+
+  public void init(boolean forEncryption, KeyParameters key) {
+    CipherCore core = mode.getUnderlyingCipher();
+    try {
+      cipher = Cipher.getInstance(mode.getTransformation() + "/PKCS5Padding");
+      cipher.init(forEncryption ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE,
+          new SecretKeySpec(key.getKey(), core.getAlgorithmName()), new IvParameterSpec(new byte[core.getBlockSize()]));
+    } catch (GeneralSecurityException e) {
+      throw new IllegalArgumentException("cannot init " + mode.getTransformation() + ": " + e.getMessage());
+    }
+  }
+
+  /**
+   * Upper bound of what processBytes plus doFinal write for len more input bytes.
+   */
+  public int getOutputSize(int len) {
+    return cipher.getOutputSize(len);
+  }
+
+  public int processBytes(byte[] in, int inOff, int len, byte[] out, int outOff) {
+    byte[] r = cipher.update(in, inOff, len);
+    if (r == null) {
+      return 0;
+    }
+    System.arraycopy(r, 0, out, outOff, r.length);
+    return r.length;
+  }
+
+  /**
+   * Bad padding on decryption throws TransformFailure.
+   */
+  public int doFinal(byte[] out, int outOff) throws RebelException3 {
+    byte[] r;
+    try {
+      r = cipher.doFinal();
+    } catch (GeneralSecurityException e) {
+      throw new TransformFailure(e.getMessage());
+    }
+    System.arraycopy(r, 0, out, outOff, r.length);
+    return r.length;
+  }
+}

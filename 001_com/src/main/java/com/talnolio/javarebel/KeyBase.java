@@ -1,0 +1,7 @@
+package com.talnolio.javarebel;
+
+/**
+ * Key material handed to a cipher or verifier at init.
+ */
+public interface KeyBase {
+}
