@@ -13,6 +13,9 @@ public class BufferedCipher {
 
   private final ModeWrapper mode;
   private Cipher cipher;
+  private boolean forEncryption;
+  // Input bytes the cipher holds back until a block is complete (or, decrypting, until doFinal).
+  private int buffered;
 
   public BufferedCipher(ModeWrapper mode) {
     this.mode = mode;
@@ -20,6 +23,8 @@ public class BufferedCipher {
 
   public void init(boolean forEncryption, KeyParameters key) {
     CipherCore core = mode.getUnderlyingCipher();
+    this.forEncryption = forEncryption;
+    buffered = 0;
     try {
       cipher = Cipher.getInstance(mode.getTransformation() + "/PKCS5Padding");
       cipher.init(forEncryption ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE,
@@ -33,14 +38,22 @@ public class BufferedCipher {
    * Upper bound of what processBytes plus doFinal write for len more input bytes.
    */
   public int getOutputSize(int len) {
-    return cipher.getOutputSize(len);
+    int bs = mode.getUnderlyingCipher().getBlockSize();
+    int total = buffered + len;
+    int leftOver = total % bs;
+    if (leftOver == 0) {
+      return forEncryption ? total + bs : total;
+    }
+    return total - leftOver + bs;
   }
 
   public int processBytes(byte[] in, int inOff, int len, byte[] out, int outOff) {
     byte[] r = cipher.update(in, inOff, len);
     if (r == null) {
+      buffered += len;
       return 0;
     }
+    buffered += len - r.length;
     System.arraycopy(r, 0, out, outOff, r.length);
     return r.length;
   }
@@ -51,6 +64,7 @@ public class BufferedCipher {
   public int doFinal(byte[] out, int outOff) throws RebelException3 {
     byte[] r;
     try {
+      buffered = 0;
       r = cipher.doFinal();
     } catch (GeneralSecurityException e) {
       throw new TransformFailure(e.getMessage());

@@ -11,7 +11,7 @@ import java.security.spec.ECParameterSpec;
 public class CurveTables {
 
   /**
-   * Null for a curve the JDK does not know (the binary NIST curves, on recent JDKs also P-224).
+   * Null for a curve the JDK does not know.
    */
   public static CurveParameters getParameters(CurveIdentifier curve) {
     try {
