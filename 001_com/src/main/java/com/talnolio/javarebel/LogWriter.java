@@ -110,7 +110,7 @@ public class LogWriter extends Thread {
       writer = new FileWriter(file);
 
       // Don't display log messages if the STDOUT_DISABLED flag is set
-      if (!Logger2.STDOUT_DISABLED)
+      if (!RebelLog.STDOUT_DISABLED)
         System.out.println(LogNames.getLogName() + ": Starting logging to file: " + file);
 
       // Each file starts with these three marker lines, before any key or entry chunk.
@@ -119,7 +119,7 @@ public class LogWriter extends Thread {
       writer.write(eofHeaderMarker);
       // A fresh key is made per file and written first as a chunk, itself encrypted under
       // LogKeyProvider's key; later encrypted entries use the fresh key.
-      if (Logger2.ENCRYPTION_ENABLED) {
+      if (RebelLog.ENCRYPTION_ENABLED) {
         encryptor = KeyGenerator.generateKey();
         writeBase64Chunk(encrypt(encryptor.getData()));
       }
@@ -127,7 +127,7 @@ public class LogWriter extends Thread {
     catch (Throwable e) {
       // Any setup failure turns file logging off; writer or encryptor may then stay null, and
       // later writes fail inside their own catch blocks.
-      Logger2.FILE_ENABLED = false;
+      RebelLog.FILE_ENABLED = false;
 
       System.err.println(LogNames.getLogName() + ": Unable to initialize logging facility. See the exception. This is not fatal.");
       e.printStackTrace();

@@ -1,16 +1,16 @@
 package org.zeroturnaround.javarebel.watcher;
 
-import java.util.List;
+import java.util.Collection;
 
 public class MultiWatcher implements Watcher {
 
-  private final List<Watcher> watchers;
+  private final Collection<Watcher> watchers;
 
-  private MultiWatcher(List<Watcher> watchers) {
+  private MultiWatcher(Collection<Watcher> watchers) {
     this.watchers = watchers;
   }
 
-  public static Watcher make(List<Watcher> watchers) {
+  public static Watcher make(Collection<Watcher> watchers) {
     return new MultiWatcher(watchers);
   }
 
