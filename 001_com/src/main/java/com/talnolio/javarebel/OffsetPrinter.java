@@ -1,0 +1,7 @@
+package com.talnolio.javarebel;
+
+/**
+ * Marks a part of a date pattern that prints into a buffer.
+ */
+interface OffsetPrinter {
+}

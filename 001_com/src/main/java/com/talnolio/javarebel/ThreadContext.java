@@ -1,0 +1,7 @@
+package com.talnolio.javarebel;
+
+/**
+ * State kept per thread by PerThreadHolder.
+ */
+class ThreadContext {
+}
