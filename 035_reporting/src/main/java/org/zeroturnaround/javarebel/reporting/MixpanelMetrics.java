@@ -379,7 +379,7 @@ public class MixpanelMetrics implements Metrics {
    * always pass through the filters to segmentIOBackend, with no per-call error callbacks.
    */
   private void sendAsync(final MessageBuilder messageBuilder, final MessagingCallback... callbacks) {
-    executor.add(new Runnable() {
+    executor.add(new DelayedRunnable(messageDelay) {
       public void run() {
         try {
           filterAndSend(messageBuilder.build(), segmentIOBackend, callbacks, null);
@@ -388,7 +388,7 @@ public class MixpanelMetrics implements Metrics {
           throw new RuntimeException(e);
         }
       }
-    }, messageDelay);
+    });
   }
 
   /**

@@ -38,6 +38,22 @@ public abstract class StatisticsMessage extends ReportMessage {
    * Base values sent with every statistics message; subclasses call this first and add their own
    * keys afterwards.
    */
+  private ValueCollection values;
+
+  protected ValueCollection loadValues() {
+    values = new ValueCollection();
+    fillValues();
+    return values;
+  }
+
+  protected void addValue(String key, Object value) {
+    values.add(key, value);
+  }
+
+  protected void addTrackOnlyValue(String key, Object value) {
+    values.addTrackOnly(key, value);
+  }
+
   protected void fillValues() {
     addValue("guid", info.getGuid());
     if (info.getEMail() != null) {
