@@ -23,17 +23,12 @@ public class StatisticsNormalizationUtil {
   }
 
   /**
-   * Lower case IDE names with IntelliJ, Eclipse, NetBeans and VS Code variants joined; blank gives null.
+   * The IDE name trimmed and in lower case, so "IntelliJ " and "intellij" group together; blank gives null.
    */
   public static String normalizeIdeName(String ide) {
     if (ide == null || ide.trim().length() == 0) {
       return null;
     }
-    String name = ide.trim().toLowerCase();
-    if (name.indexOf("intellij") >= 0 || name.equals("idea")) return "intellij";
-    if (name.indexOf("eclipse") >= 0) return "eclipse";
-    if (name.indexOf("netbeans") >= 0) return "netbeans";
-    if (name.indexOf("vscode") >= 0 || name.indexOf("visual studio code") >= 0) return "vscode";
-    return name;
+    return ide.trim().toLowerCase(java.util.Locale.ENGLISH);
   }
 }
