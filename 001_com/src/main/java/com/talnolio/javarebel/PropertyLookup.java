@@ -6,7 +6,7 @@ import com.talnolio.javarebel.conf.PropertyManager;
 
 /**
  * Privileged action that reads a setting: a system property, else the value from the settings files
- * (<code>rebel.properties</code>, <code>jrebel.properties</code>) with <code>${...}</code> expanded.
+ * (<code>rebel.properties</code>, <code>jrebel.properties</code>), with <code>${...}</code> expanded.
  */
 class PropertyLookup implements PrivilegedAction {
 
@@ -19,17 +19,15 @@ class PropertyLookup implements PrivilegedAction {
   }
 
   public Object run() {
-    String value = System.getProperty(name);
-    if (value != null || settingsFailed) {
-      return value;
+    if (!settingsFailed) {
+      try {
+        return PropertyManager.getInstance().getProperty(name);
+      } catch (Throwable e) {
+        // Settings files stay unread from now on; system properties still work.
+        settingsFailed = true;
+        System.err.println("Could not read the settings files: " + e);
+      }
     }
-    try {
-      return PropertyManager.getInstance().getProperty(name);
-    } catch (Throwable e) {
-      // Settings files stay unread from now on; system properties still work.
-      settingsFailed = true;
-      System.err.println("Could not read the settings files: " + e);
-      return null;
-    }
+    return System.getProperty(name);
   }
 }
