@@ -6,7 +6,7 @@ package com.talnolio.javarebel;
  */
 class ConstructorExcludingTransformer implements Decorator {
 
-  public ClassSink excludeConstructors(ClassSink next) {
+  public ClassSink wrap(ClassSink next) {
     // "<init>" is the JVM name for constructors; the static initializer "<clinit>" is not in the
     // list.
     return new MethodFilterVisitor(next, false, new String[] { "<init>" });

@@ -30,10 +30,10 @@ public class MethodFilterVisitor extends ClassAdapter implements MethodVisitorHo
         new HashSet(Arrays.asList(methodNames == null ? new String[] {} : methodNames));
   }
 
-  public CodeEmitter visitMethod(int access, String name, String desc, String signature,
+  public VisitorDelegate visitMethod(int access, String name, String desc, String signature,
       String[] exceptions) {
     // Delegated for every method first, so the sink always receives the method, wrapped or not.
-    CodeEmitter wrapped = super.visitMethod(access, name, desc, signature, exceptions);
+    VisitorDelegate wrapped = super.visitMethod(access, name, desc, signature, exceptions);
     // 0x100 = native, 0x400 = abstract
     if ((access & 0x100) != 0 || (access & 0x400) != 0) {
       return wrapped;

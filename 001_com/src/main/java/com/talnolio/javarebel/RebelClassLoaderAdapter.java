@@ -15,8 +15,8 @@ public class RebelClassLoaderAdapter extends MethodAdapter implements CodeAdvice
         this.descriptor = descriptor;
     }
 
-    public void visitEnd() {
-        super.visitEnd();
+    public void visitCode() {
+        super.visitCode();
         // The hook is emitted only for this exact name and descriptor; overloads with other
         // signatures are left unchanged.
         if (name.equals("findClass") && descriptor.equals("(Ljava/lang/String;)Ljava/lang/Class;")) {

@@ -16,8 +16,8 @@ public class ReflectionMethodAdapter extends MethodVisitorBase implements Method
     this.methodDescriptor = descr;
   }
 
-  public void injectReflectionCalls() {
-    super.injectReflectionCalls();
+  public void visitCode() {
+    super.visitCode();
     
     // Only these two newInstance descriptors are rewritten; other overloads pass through
     // unchanged.
@@ -93,7 +93,7 @@ public class ReflectionMethodAdapter extends MethodVisitorBase implements Method
    * Helper calls go just before the matching return, so the value already on the stack becomes the
    * helper's first argument and this the second.
    */
-  public void rewriteInstruction(int inst)
+  public void visitInsn(int inst)
   {
     // 176 = ARETURN
     if (inst == 176 && methodName.equals("getDeclaringClass") && methodDescriptor.equals("()Ljava/lang/Class;")) {
@@ -128,7 +128,7 @@ public class ReflectionMethodAdapter extends MethodVisitorBase implements Method
 
     // The original return is still emitted after the inserted call and returns the helper's
     // result.
-    super.rewriteInstruction(inst);
+    super.visitInsn(inst);
   }
 
   private void emitVersionCheck(Label target) {

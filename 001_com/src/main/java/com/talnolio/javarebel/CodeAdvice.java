@@ -1,0 +1,7 @@
+package com.talnolio.javarebel;
+
+/**
+ * Marks a method adapter that adds code around or inside the method it passes on.
+ */
+public interface CodeAdvice {
+}
