@@ -1,9 +1,41 @@
 package com.talnolio.javarebel;
 
 /**
- * Writes instructions to a code emitter in short form.
+ * Writes instructions to a code emitter in short form, and gives the access flags that
+ * instrumented members are written with.
  */
 public class GateEmitter {
+
+  /**
+   * Public instead of private, protected or package access: the code of a reloaded version lives
+   * in other classes and must reach the member.
+   */
+  public static int publicAccess(int access) {
+    return (access & ~(Constants.ACC_PRIVATE | Constants.ACC_PROTECTED)) | Constants.ACC_PUBLIC;
+  }
+
+  public static int removeFinal(int access) {
+    return access & ~Constants.ACC_FINAL;
+  }
+
+  /**
+   * Public and non-final, so that a new version may call and override the method.
+   */
+  public static int relaxAccess(int access) {
+    return removeFinal(publicAccess(access));
+  }
+
+  /**
+   * Like relaxAccess. A generated proxy has a body of its own, so it is neither abstract nor
+   * native, and it is synthetic.
+   */
+  public static int proxyAccess(int access, boolean generated) {
+    int result = relaxAccess(access);
+    if (generated) {
+      result = (result & ~(Constants.ACC_ABSTRACT | Constants.ACC_NATIVE)) | 0x1000;
+    }
+    return result;
+  }
 
   private final CodeEmitter target;
 

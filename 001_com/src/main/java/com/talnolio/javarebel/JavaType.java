@@ -119,6 +119,28 @@ public class JavaType {
     return type.getDescriptor();
   }
 
+  /**
+   * The internal name of an object or array type: "java/lang/String", "[I".
+   */
+  public String getInternalName() {
+    return type.getInternalName();
+  }
+
+  /**
+   * The number of local variable or stack slots a value takes: 2 for long and double, 0 for void.
+   */
+  int getSize() {
+    return type.getSize();
+  }
+
+  /**
+   * The variant of a load, store or return opcode (ILOAD, ISTORE, IRETURN) for this type, e.g.
+   * ALOAD for an object type.
+   */
+  int getOpcode(int intOpcode) {
+    return type.getOpcode(intOpcode);
+  }
+
   public JavaType getElementType() {
     return new JavaType(type.getElementType());
   }
