@@ -42,6 +42,13 @@ public final class AccessFlags {
   }
 
   /**
+   * Like {@link #transformClass}, for a class not tied to a loader.
+   */
+  public static byte[] transform(byte[] bytes, Decorator decorator) {
+    return transform(bytes, decorator, null, null);
+  }
+
+  /**
    * Like {@link #transformClass}, then defines the result as className (the class is renamed
    * from name where they differ) with no protection domain.
    */

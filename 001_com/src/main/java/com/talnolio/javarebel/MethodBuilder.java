@@ -12,10 +12,17 @@ public class MethodBuilder extends MethodAdapter {
   private final JavaType returnType;
 
   public MethodBuilder(int access, MethodDescriptor2 method, String signature, String[] exceptions, ClassSink cv) {
-    super(cv.visitMethod(access, method.getName(), method.getDescriptor(), signature, exceptions));
+    this(cv.visitMethod(access, method.getName(), method.getDescriptor(), signature, exceptions), access, method.getDescriptor());
+  }
+
+  /**
+   * Adds code to a method that mv is already emitting.
+   */
+  MethodBuilder(CodeEmitter mv, int access, String desc) {
+    super(mv);
     this.isStatic = (access & Constants.ACC_STATIC) != 0;
-    this.argumentTypes = method.getArgumentTypes();
-    this.returnType = method.getReturnType();
+    this.argumentTypes = JavaType.getArgumentTypes(desc);
+    this.returnType = JavaType.getReturnType(desc);
   }
 
   public void loadThis() {
@@ -116,14 +123,6 @@ public class MethodBuilder extends MethodAdapter {
 
   public void invokeConstructor(JavaType owner, MethodDescriptor2 method) {
     mv.visitMethodInsn(183, owner.getInternalName(), method.getName(), method.getDescriptor());
-  }
-
-  public void visitJump(int opcode, BytecodeLabel label) {
-    mv.visitJumpInsn(opcode, label);
-  }
-
-  public void visitLdc(Object cst) {
-    mv.visitLdcInsn(cst);
   }
 
   public void placeLabel(BytecodeLabel label) {

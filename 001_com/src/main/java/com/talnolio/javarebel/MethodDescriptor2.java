@@ -32,14 +32,6 @@ public class MethodDescriptor2 {
     return descriptor;
   }
 
-  public JavaType[] getArgumentTypes() {
-    return JavaType.getArgumentTypes(descriptor);
-  }
-
-  public JavaType getReturnType() {
-    return JavaType.getReturnType(descriptor);
-  }
-
   public String toString() {
     return name + descriptor;
   }
