@@ -37,6 +37,15 @@ public class GateEmitter {
     return result;
   }
 
+  /**
+   * Pushes the class of the given dotted name, loaded through the loader of the class that runs
+   * the code.
+   */
+  public static void emitLoadClass(CodeEmitter mv, String className) {
+    mv.visitLdcInsn(className);
+    mv.visitMethodInsn(184, "java/lang/Class", "forName", "(Ljava/lang/String;)Ljava/lang/Class;"); // INVOKESTATIC
+  }
+
   private final CodeEmitter target;
 
   public GateEmitter(CodeEmitter target) {
