@@ -1,7 +1,7 @@
 package org.zeroturnaround.common;
 
 /**
- * A version string as read from a jar manifest; EMPTY stands for a missing one.
+ * A version string as a jar declares it; EMPTY stands for none.
  */
 public class Version {
 
@@ -11,6 +11,14 @@ public class Version {
 
   public Version(String version) {
     this.version = version.trim();
+  }
+
+  public boolean equals(Object obj) {
+    return obj instanceof Version && version.equals(((Version) obj).version);
+  }
+
+  public int hashCode() {
+    return version.hashCode();
   }
 
   public String toString() {
