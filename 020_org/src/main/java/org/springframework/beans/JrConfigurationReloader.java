@@ -12,7 +12,7 @@ import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.beans.factory.support.RootBeanDefinition;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
-import org.zeroturnaround.javarebel.integration.spring.beans.SpringBeansPlugin;
+import org.zeroturnaround.javarebel.spring.SpringPluginConfiguration;
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 
 public class JrConfigurationReloader {
@@ -145,9 +145,9 @@ public class JrConfigurationReloader {
             String dname = (String) i.next();
             try {
                 BeanDefinition bd = bf.getBeanDefinition(dname);
-                boolean destroyConstructorBean = SpringBeansPlugin.RELOAD_CONSTRUCTORS
+                boolean destroyConstructorBean = SpringPluginConfiguration.RELOAD_CONSTRUCTORS
                         && bd.getConstructorArgumentValues().getArgumentCount() > 0;
-                boolean destroyFactoryBean = SpringBeansPlugin.RELOAD_FACTORYBEANS
+                boolean destroyFactoryBean = SpringPluginConfiguration.RELOAD_FACTORYBEANS
                         && bf.getSingleton(dname) instanceof FactoryBean;
                 // Only dependents with constructor arguments or factory-bean instances are
                 // destroyed, each behind its flag. All others stay in the list.

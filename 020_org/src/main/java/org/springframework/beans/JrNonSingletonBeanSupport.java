@@ -19,13 +19,13 @@ import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.javarebel.StopWatch;
 import org.springframework.beans.BeanWithDefinition;
-import org.zeroturnaround.javarebel.integration.spring.beans.SpringBeansPlugin;
+import org.zeroturnaround.javarebel.spring.SpringPluginConfiguration;
 import org.zeroturnaround.javarebel.integration.util.ReRunThrottler;
 import org.zeroturnaround.javarebel.spring.BackgroundCleanThread;
 
 /**
  * Tracks live non-singleton beans of reloadable classes so they can be reprocessed after their
- * class changes. Every entry point does nothing unless SpringBeansPlugin.NONSINGELTON_RELOAD is
+ * class changes. Every entry point does nothing unless SpringPluginConfiguration.NONSINGELTON_RELOAD is
  * set.
  */
 class JrNonSingletonBeanSupport {
@@ -79,18 +79,18 @@ class JrNonSingletonBeanSupport {
 	}
 
 	void queueChangedClass(Class<?> klass) {
-		if (!SpringBeansPlugin.NONSINGELTON_RELOAD) {
+		if (!SpringPluginConfiguration.NONSINGELTON_RELOAD) {
 			return;
 		}
 		changedClasses.add(klass);
 	}
 
 	boolean isChangedClass(Class<?> klass) {
-		return SpringBeansPlugin.NONSINGELTON_RELOAD && changedClasses.contains(klass);
+		return SpringPluginConfiguration.NONSINGELTON_RELOAD && changedClasses.contains(klass);
 	}
 
 	void prepareNonSingletonBeans() {
-		if (!SpringBeansPlugin.NONSINGELTON_RELOAD) {
+		if (!SpringPluginConfiguration.NONSINGELTON_RELOAD) {
 			return;
 		}
 
@@ -129,7 +129,7 @@ class JrNonSingletonBeanSupport {
 	}
 
 	void doneReloading() {
-		if (!SpringBeansPlugin.NONSINGELTON_RELOAD) {
+		if (!SpringPluginConfiguration.NONSINGELTON_RELOAD) {
 			return;
 		}
 
@@ -194,7 +194,7 @@ class JrNonSingletonBeanSupport {
 	}
 
 	boolean hasBean(Class<?> klass) {
-		if (!SpringBeansPlugin.NONSINGELTON_RELOAD) {
+		if (!SpringPluginConfiguration.NONSINGELTON_RELOAD) {
 			return false;
 		}
 		synchronized (beanMap) {
@@ -207,7 +207,7 @@ class JrNonSingletonBeanSupport {
 	}
 
 	void reprocessBeans(JrBeanClassFilter filter, Class<?> klass) {
-		if (!SpringBeansPlugin.NONSINGELTON_RELOAD) {
+		if (!SpringPluginConfiguration.NONSINGELTON_RELOAD) {
 			return;
 		}
 
@@ -245,7 +245,7 @@ class JrNonSingletonBeanSupport {
 	}
 
 	void registerBean(Object bean, String name, RootBeanDefinition bdf) {
-		if (!SpringBeansPlugin.NONSINGELTON_RELOAD) {
+		if (!SpringPluginConfiguration.NONSINGELTON_RELOAD) {
 			return;
 		}
 

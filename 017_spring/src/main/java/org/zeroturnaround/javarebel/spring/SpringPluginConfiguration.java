@@ -27,6 +27,26 @@ public class SpringPluginConfiguration {
    */
   public static final boolean SKIP_NON_FILE_XMLS = get("rebel.spring.skip_non_file_xmls", false);
 
+  /**
+   * Reload beans of other scopes than singleton (prototype, request, session) when their class changes.
+   */
+  public static final boolean NONSINGELTON_RELOAD = get("rebel.spring.nonsingleton_reload", true);
+
+  /**
+   * Create a singleton again when its constructor arguments changed.
+   */
+  public static final boolean RELOAD_CONSTRUCTORS = get("rebel.spring.reload_constructors", true);
+
+  /**
+   * Create the product of a FactoryBean again when the factory bean changed.
+   */
+  public static final boolean RELOAD_FACTORYBEANS = get("rebel.spring.reload_factorybeans", true);
+
+  /**
+   * Process @Configuration classes again when they change.
+   */
+  public static final boolean RELOAD_JAVACONFIG = get("rebel.spring.reload_javaconfig", true);
+
   private static boolean get(String key, boolean defaultValue) {
     return ConfigurationFactory.getInstance().getBoolean(key, defaultValue);
   }

@@ -22,4 +22,20 @@ public abstract class MiscUtil {
       return c.getName() + "@" + identityToString(c.getClassLoader());
   }
 
+  /**
+   * Equal when both are null or a.equals(b).
+   */
+  public static boolean objectEquals(Object a, Object b) {
+    return a == null ? b == null : a.equals(b);
+  }
+
+  /**
+   * Arrays are shown element by element, like collections: "[a, b]". null gives "null".
+   */
+  public static String toString(Object o) {
+    if (o instanceof Object[])
+      return java.util.Arrays.asList((Object[]) o).toString();
+    return String.valueOf(o);
+  }
+
 }

@@ -3,6 +3,7 @@ package org.zeroturnaround.javarebel.integration.util;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
@@ -81,6 +82,19 @@ public class ReloaderUtil {
       return false;
     return reloader.isReloadableClass(c);
   }
+  /**
+   * Checks each class and reloads it if its class file changed.
+   *
+   * @return true if any class was reloaded
+   */
+  public static boolean checkAndReload(Collection classes) {
+    boolean reloaded = false;
+    for (Iterator it = classes.iterator(); it.hasNext();) {
+      reloaded |= reloader.checkAndReload((Class) it.next());
+    }
+    return reloaded;
+  }
+
   /**
    * Fetched once when the class initializes.
    */

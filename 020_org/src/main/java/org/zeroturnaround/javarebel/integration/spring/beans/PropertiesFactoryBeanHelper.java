@@ -12,6 +12,7 @@ import org.springframework.core.io.support.PropertiesLoaderSupport;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.integration.monitor.MonitoredResource;
+import org.zeroturnaround.javarebel.spring.SpringPluginConfiguration;
 
 public class PropertiesFactoryBeanHelper {
 
@@ -23,7 +24,7 @@ public class PropertiesFactoryBeanHelper {
    * IGNORE_PROPERTIES turns this off entirely, and reflection failures are logged, not thrown.
    */
   public static void registerProperties(PropertiesLoaderSupport propertiesLoaderSupport, Map monitoredProperties) {
-    if (SpringBeansPlugin.IGNORE_PROPERTIES) {
+    if (SpringPluginConfiguration.IGNORE_PROPERTIES) {
       LOG.echo("Property files will not be monitored for modifications");
       return;
     }
@@ -63,7 +64,7 @@ public class PropertiesFactoryBeanHelper {
    */
   public static boolean checkAndReloadProperties(JrDefaultListableBeanFactory beanFactory)
   {
-    if (SpringBeansPlugin.IGNORE_PROPERTIES) {
+    if (SpringPluginConfiguration.IGNORE_PROPERTIES) {
       return false;
     }
     String[] beanNames = beanFactory.getBeanNamesForType(PropertiesFactoryBean.class, true, false);

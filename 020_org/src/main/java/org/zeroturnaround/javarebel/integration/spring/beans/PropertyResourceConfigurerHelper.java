@@ -21,6 +21,7 @@ import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.integration.monitor.MonitoredResource;
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 import org.zeroturnaround.javarebel.integration.util.MonitorUtil;
+import org.zeroturnaround.javarebel.spring.SpringPluginConfiguration;
 
 /**
  * Helper to reconfigure beans which use
@@ -50,7 +51,7 @@ public class PropertyResourceConfigurerHelper
   public static void registerPropertiesResources(PropertyResourceConfigurer propertyConfigurer,
       ConfigurableListableBeanFactory beanFactory)
   {
-    if (SpringBeansPlugin.IGNORE_PROPERTIES) {
+    if (SpringPluginConfiguration.IGNORE_PROPERTIES) {
       log.echo("Property files will not be monitored for modifications");
       return;
     }
@@ -74,7 +75,7 @@ public class PropertyResourceConfigurerHelper
    */
   public static boolean checkAndReloadProperties(JrDefaultListableBeanFactory beanFactory)
   {
-    if (SpringBeansPlugin.IGNORE_PROPERTIES) {
+    if (SpringPluginConfiguration.IGNORE_PROPERTIES) {
       return false;
     }
     boolean propertiesReloaded = false;
@@ -117,7 +118,7 @@ public class PropertyResourceConfigurerHelper
    */
   public static boolean reprocessPropertyConfigurers(JrBeanReloader reloader, ConfigurableListableBeanFactory beanFactory)
   {
-    if (SpringBeansPlugin.IGNORE_PROPERTIES) {
+    if (SpringPluginConfiguration.IGNORE_PROPERTIES) {
       return false;
     }
     List<PropertyResourceConfigurer> beans = new ArrayList<PropertyResourceConfigurer>();

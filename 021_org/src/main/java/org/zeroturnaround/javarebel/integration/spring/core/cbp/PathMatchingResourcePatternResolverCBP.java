@@ -15,7 +15,7 @@ import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 import org.zeroturnaround.bundled.javassist.expr.NewExpr;
 import org.zeroturnaround.javarebel.ConfigurationFactory;
 import org.zeroturnaround.javarebel.LoggerFactory;
-import org.zeroturnaround.javarebel.integration.spring.PathMatchingResourcePatternResolverUtil;
+import org.zeroturnaround.javarebel.integration.spring.core.PathMatchingResourcePatternResolverUtil;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
 import org.zeroturnaround.javarebel.integration.spring.orm.helpers.ResourceWrapper;
