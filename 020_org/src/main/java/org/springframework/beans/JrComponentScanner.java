@@ -6,4 +6,9 @@ package org.springframework.beans;
 public interface JrComponentScanner {
 
   void scan();
+
+  /**
+   * What the scan covers (base packages and filters); scanners with equal specs scan the same classes.
+   */
+  Object getSpec();
 }

@@ -1,7 +1,6 @@
 package org.zeroturnaround.javarebel.support;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -28,21 +27,21 @@ public class ResourceUtils {
   /**
    * The file of a file URL, or the jar file of a jar URL.
    *
-   * @throws FileNotFoundException for URLs of no file
+   * @throws IllegalArgumentException for URLs of no file
    */
-  public static File getFile(URL url) throws FileNotFoundException {
+  public static File getFile(URL url) {
     URL u = url;
     if ("vfsfile".equals(u.getProtocol())) {
       try {
         u = new URL("file", u.getHost(), u.getPort(), u.getFile());
       }
       catch (MalformedURLException e) {
-        throw new FileNotFoundException(url.toString());
+        throw new IllegalArgumentException(url + " cannot be resolved to a file");
       }
     }
     File file = ResourceUtil.getFileFromURL(u);
     if (file == null)
-      throw new FileNotFoundException(url + " cannot be resolved to a file");
+      throw new IllegalArgumentException(url + " cannot be resolved to a file");
     return file;
   }
 

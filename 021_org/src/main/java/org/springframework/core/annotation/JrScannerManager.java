@@ -3,6 +3,7 @@ package org.springframework.core.annotation;
 import java.io.File;
 import java.net.URL;
 
+import org.springframework.core.JrScannerContext;
 import org.springframework.core.ScannedClassManager;
 import org.zeroturnaround.javarebel.support.ResourceUtils;
 
