@@ -52,7 +52,7 @@ public class SpringBeansPlugin implements Plugin {
         new HybrisWebApplicationBeanFactoryPostProcessorCBP());
 
     integration.addIntegrationProcessor(cl, "org.joinfaces.annotations.JsfCdiToSpringBeanFactoryPostProcessor",
-        new JsfCdiToSpringBeanFactoryPostProcessorCBP());
+        new CustomScopeAnnotationConfigurerCBP());
 
     // One registration covers both package locations of CustomScopeAnnotationConfigurer, so
     // whichever one is on the classpath gets the processor.

@@ -4,7 +4,7 @@ import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
-import org.zeroturnaround.javarebel.spring.JrProxyTargetProvider;
+import org.springframework.beans.JrProxyTargetProvider;
 
 public class AbstractSingletonProxyFactoryBeanCBP extends CacheAwareJavassistClassBytecodeProcessor {
 
