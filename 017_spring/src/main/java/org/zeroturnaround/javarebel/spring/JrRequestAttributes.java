@@ -1,0 +1,9 @@
+package org.zeroturnaround.javarebel.spring;
+
+/**
+ * Request attributes that can give a copy safe to keep after the request.
+ */
+public interface JrRequestAttributes {
+
+  Object jrCacheableRequestAttributes();
+}
