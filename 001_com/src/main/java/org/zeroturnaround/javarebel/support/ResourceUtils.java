@@ -2,66 +2,55 @@ package org.zeroturnaround.javarebel.support;
 
 import java.io.File;
 import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 
-import org.zeroturnaround.javarebel.integration.util.ResourceUtil;
-
 /**
- * Tells file URLs from jar URLs and turns them into files.
+ * URL helpers for resources that live in files or in jars.
  */
 public class ResourceUtils {
 
   public static boolean isFileURL(URL url) {
-    String protocol = url.getProtocol();
-    return "file".equals(protocol) || "vfsfile".equals(protocol);
+    return url != null && "file".equals(url.getProtocol());
   }
 
-  /**
-   * An entry inside a jar (jar:, zip:, wsjar: or vfszip: URL).
-   */
   public static boolean isJarURL(URL url) {
     String protocol = url.getProtocol();
-    return "jar".equals(protocol) || "zip".equals(protocol) || "wsjar".equals(protocol) || "vfszip".equals(protocol);
+    return "jar".equals(protocol) || "zip".equals(protocol) || "wsjar".equals(protocol);
   }
 
   /**
-   * The file of a file URL, or the jar file of a jar URL.
-   *
-   * @throws IllegalArgumentException for URLs of no file
+   * The file a "file:" URL (or a jar URL's jar file) points at; escapes such as %20 are decoded.
    */
   public static File getFile(URL url) {
-    URL u = url;
-    if ("vfsfile".equals(u.getProtocol())) {
+    if (isJarURL(url)) {
       try {
-        u = new URL("file", u.getHost(), u.getPort(), u.getFile());
-      }
-      catch (MalformedURLException e) {
-        throw new IllegalArgumentException(url + " cannot be resolved to a file");
+        url = extractJarFileURL(url);
+      } catch (MalformedURLException e) {
+        throw new IllegalArgumentException(url.toString(), e);
       }
     }
-    File file = ResourceUtil.getFileFromURL(u);
-    if (file == null)
-      throw new IllegalArgumentException(url + " cannot be resolved to a file");
-    return file;
+    try {
+      return new File(new URI(url.toString().replace(" ", "%20")).getSchemeSpecificPart());
+    } catch (URISyntaxException e) {
+      return new File(url.getFile());
+    }
   }
 
   /**
-   * The URL of the jar file that a jar entry URL points into; a URL of no entry is returned as is.
+   * The URL of the jar file itself, from a URL of an entry in it ("jar:file:/a.jar!/b" gives
+   * "file:/a.jar").
    */
   public static URL extractJarFileURL(URL jarUrl) throws MalformedURLException {
-    String urlFile = jarUrl.getFile();
-    int sep = urlFile.indexOf("!/");
-    if (sep == -1)
-      return jarUrl;
-    String jarFile = urlFile.substring(0, sep);
+    String file = jarUrl.getFile();
+    int sep = file.indexOf("!/");
+    if (sep != -1)
+      file = file.substring(0, sep);
     try {
-      return new URL(jarFile);
-    }
-    catch (MalformedURLException e) {
-      // the jar file part is a plain path
-      if (!jarFile.startsWith("/"))
-        jarFile = "/" + jarFile;
-      return new URL("file:" + jarFile);
+      return new URL(file);
+    } catch (MalformedURLException e) {
+      return new URL("file:" + (file.startsWith("/") ? file : "/" + file));
     }
   }
 }

@@ -1,7 +1,7 @@
 package org.zeroturnaround.javarebel.watcher;
 
 /**
- * Tells whether something it watches changed since the last call.
+ * Watches some files; each call tells whether any of them changed since the previous call.
  */
 public interface Watcher {
   boolean hasChanged();

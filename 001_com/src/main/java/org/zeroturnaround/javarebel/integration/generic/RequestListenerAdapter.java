@@ -3,10 +3,10 @@ package org.zeroturnaround.javarebel.integration.generic;
 import org.zeroturnaround.javarebel.RequestListener;
 
 /**
- * A request listener that handles no raw request and does nothing around requests; subclasses
- * override the callbacks they need.
+ * A request listener that does nothing on any hook; subclasses override the hooks they need.
+ * Listeners with a higher priority run first.
  */
-public class RequestListenerAdapter implements RequestListener {
+public abstract class RequestListenerAdapter implements RequestListener {
 
   private final int priority;
 
@@ -18,6 +18,10 @@ public class RequestListenerAdapter implements RequestListener {
     this.priority = priority;
   }
 
+  public int priority() {
+    return priority;
+  }
+
   public boolean rawRequest(Object context, Object request, Object response) throws Exception {
     return false;
   }
@@ -26,9 +30,5 @@ public class RequestListenerAdapter implements RequestListener {
   }
 
   public void requestFinally() throws Exception {
-  }
-
-  public int priority() {
-    return priority;
   }
 }

@@ -1,22 +1,42 @@
 package org.zeroturnaround.javarebel.integration.monitor;
 
 import java.io.File;
+import java.net.URL;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import org.zeroturnaround.javarebel.FileEventListener;
+import org.zeroturnaround.javarebel.RebelSource;
 import org.zeroturnaround.javarebel.ResourceIntegrationFactory;
+import org.zeroturnaround.javarebel.integration.util.WeakUtil;
+import org.zeroturnaround.javarebel.support.ResourceUtils;
 
 /**
- * Watches directories and remembers whether anything in them changed since the last reset.
+ * Watches directories (with their subdirectories) and turns dirty on any change in them, until
+ * reset. It is registered weakly, so an adapter nobody holds stops listening.
  */
 public class FileMonitorAdapter implements FileEventListener {
 
+  private final Set<File> dirs = Collections.synchronizedSet(new LinkedHashSet<File>());
+  private final FileEventListener weak = WeakUtil.weak(this);
   private volatile boolean dirty;
 
   /**
-   * Starts watching the directory and everything below it.
+   * Only "file:" URLs of existing directories are watched.
    */
-  public void addRecursiveDir(File dir) {
-    ResourceIntegrationFactory.getInstance().addFileListener(dir, this);
+  public void addRecursiveDir(URL url) {
+    if (ResourceUtils.isFileURL(url))
+      addRecursiveDir(ResourceUtils.getFile(url));
+  }
+
+  public void addRecursiveDir(RebelSource source) {
+    addRecursiveDir(source.getDir());
+  }
+
+  private void addRecursiveDir(File dir) {
+    if (dir != null && dir.isDirectory() && dirs.add(dir))
+      ResourceIntegrationFactory.getInstance().addFileListener(dir, weak);
   }
 
   public boolean isDirty() {
@@ -27,11 +47,9 @@ public class FileMonitorAdapter implements FileEventListener {
     dirty = false;
   }
 
-  /**
-   * Stops watching all directories.
-   */
   public void destroy() {
-    ResourceIntegrationFactory.getInstance().removeFileListener(this);
+    ResourceIntegrationFactory.getInstance().removeFileListener(weak);
+    dirs.clear();
   }
 
   public boolean isRecursive() {
@@ -54,11 +72,14 @@ public class FileMonitorAdapter implements FileEventListener {
     dirty = true;
   }
 
+  /**
+   * A failed watch may have missed changes, so it counts as one.
+   */
   public void onFailure() {
     dirty = true;
   }
 
   public String toString() {
-    return "FileMonitorAdapter[dirty=" + dirty + "]";
+    return "FileMonitorAdapter" + dirs;
   }
 }
