@@ -33,6 +33,24 @@ public interface Reloader {
   void addClassReloadListener(ClassEventListener listener);
 
   /**
+   * Adds a listener that is told only of the events of the given class. The class is held weakly.
+   */
+  default void addClassReloadListener(Class clazz, final ClassEventListener listener) {
+    final java.lang.ref.WeakReference ref = new java.lang.ref.WeakReference(clazz);
+    addClassReloadListener(new ClassEventListener() {
+      public void onClassEvent(int eventType, Class<?> klass) throws Exception {
+        if (klass == ref.get()) {
+          listener.onClassEvent(eventType, klass);
+        }
+      }
+
+      public int priority() {
+        return listener.priority();
+      }
+    });
+  }
+
+  /**
    * Adds a listener held by the given reference; it is dropped once the reference is cleared.
    */
   void addClassReloadListener(Reference listener);
