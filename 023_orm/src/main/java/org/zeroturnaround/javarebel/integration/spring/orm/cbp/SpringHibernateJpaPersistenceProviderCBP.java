@@ -4,7 +4,7 @@ import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.CtNewMethod;
-import org.zeroturnaround.javarebel.integration.spring.orm.hibernate.SpringJpaBuilder;
+import org.hibernate.jpa.SpringJpaBuilder;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 
 public class SpringHibernateJpaPersistenceProviderCBP extends CacheAwareJavassistClassBytecodeProcessor {

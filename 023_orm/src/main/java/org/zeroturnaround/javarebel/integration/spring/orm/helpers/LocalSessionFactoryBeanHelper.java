@@ -15,6 +15,7 @@ import org.zeroturnaround.javarebel.IntegrationFactory;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
+import org.zeroturnaround.javarebel.spring.RebelUrlResource;
 import org.zeroturnaround.javarebel.util.ThreadLocalStack;
 
 public class LocalSessionFactoryBeanHelper {
