@@ -1,8 +1,9 @@
 package org.zeroturnaround.javarebel.watcher;
 
 /**
- * Chooses the files a watcher looks at, by path relative to the watched directory.
+ * Selects paths (relative, '/'-separated) that a watcher looks at.
  */
 public interface PathFilter {
+
   boolean accept(String path);
 }

@@ -1,8 +1,9 @@
 package org.zeroturnaround.javarebel.watcher;
 
 /**
- * Tells, from a file's path and content, whether a change of the file is relevant.
+ * Decides from a file's path and contents whether a change to it matters.
  */
 public interface ResourceByteFilter {
+
   boolean accept(String path, byte[] bytes);
 }
