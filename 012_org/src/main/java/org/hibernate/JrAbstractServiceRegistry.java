@@ -10,6 +10,6 @@ public interface JrAbstractServiceRegistry extends ServiceRegistryImplementor {
     /**
      * Receives the registry implementation whose services are to be injected again.
      */
-    void jrReinjectServices(AbstractServiceRegistryImpl assri);
+    void jrReinjectServices(Object newServiceRegistry);
 
 }

@@ -4,7 +4,7 @@ import java.util.Set;
 
 import org.hibernate.ReloadableSessionFactory;
 import org.hibernate.ReloadableSessionFactoryListener;
-import org.hibernate.jpa.WatchableBuilder;
+import org.zeroturnaround.javarebel.hibernate.WatchableBuilder;
 import org.zeroturnaround.javarebel.ConfigurationFactory;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;

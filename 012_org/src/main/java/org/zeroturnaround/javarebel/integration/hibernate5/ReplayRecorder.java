@@ -15,13 +15,14 @@ import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.javarebel.hibernate.Builder;
+import org.zeroturnaround.javarebel.hibernate.CommonReplayRecorder;
 import org.zeroturnaround.javarebel.integration.monitor.MonitoredResourceManager;
 
 /**
  * Records the Configuration constructor and the outermost configuration calls, so they can be
  * replayed later to build a fresh SessionFactory.
  */
-public class ReplayRecorder implements Builder {
+public class ReplayRecorder implements Builder, CommonReplayRecorder {
 
   private static final Logger log = LoggerFactory.getLogger("Hibernate");
 

@@ -7,7 +7,7 @@ import org.hibernate.service.spi.ServiceRegistryAwareService;
 import org.hibernate.service.spi.ServiceRegistryImplementor;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
-import org.zeroturnaround.javarebel.hibernate.JrAbstractServiceRegistry;
+import org.hibernate.JrAbstractServiceRegistry;
 
 public class ServiceRegistryHelper {
     private static final Logger log = LoggerFactory.getLogger("Hibernate5");

@@ -45,7 +45,7 @@ public class ConfigurationCBP extends CacheAwareJavassistClassBytecodeProcessor 
         // The recorder gets the constructor that ran, looked up by its parameter types, plus its
         // argument values.
         StringBuilder buffer = buildArgsBuffer(c.getParameterTypes());
-        buffer.append("jrRecorder = new CommonReplayRecorder(")
+        buffer.append("jrRecorder = new ReplayRecorder(")
             .append(ctClass.getName()).append(".class.getDeclaredConstructor(cls), $args);");
         buffer.append("this.metadataSources.__jrSetReplayRecorder(jrRecorder);");
         // insertAfter runs once the constructor body has assigned metadataSources.

@@ -1,7 +1,7 @@
 package org.zeroturnaround.javarebel.integration.hibernate5.cbp;
 
-import org.hibernate.WatcherUtil;
-import org.hibernate.jpa.WatchableBuilder;
+import org.zeroturnaround.javarebel.hibernate.WatcherUtil;
+import org.zeroturnaround.javarebel.hibernate.WatchableBuilder;
 import org.springframework.core.annotation.JrScannerContext;
 import org.zeroturnaround.bundled.javassist.CannotCompileException;
 import org.zeroturnaround.bundled.javassist.ClassPool;

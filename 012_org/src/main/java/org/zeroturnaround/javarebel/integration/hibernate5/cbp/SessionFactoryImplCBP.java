@@ -17,7 +17,7 @@ import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.hibernate.JrEntityManagerFactory;
-import org.zeroturnaround.javarebel.hibernate.JrHibernateUpToDate;
+import org.zeroturnaround.javarebel.integration.hibernate5.JrHibernateUpToDate;
 import org.zeroturnaround.javarebel.hibernate.JrSessionFactory;
 import org.zeroturnaround.javarebel.hibernate.JrSessionFactoryListener;
 import org.zeroturnaround.javarebel.hibernate.JrWrappableSessionFactory;
