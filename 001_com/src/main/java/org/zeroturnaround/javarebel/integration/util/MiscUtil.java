@@ -22,4 +22,26 @@ public abstract class MiscUtil {
       return c.getName() + "@" + identityToString(c.getClassLoader());
   }
 
+  /**
+   * The elements in brackets, separated by ", "; null gives "null".
+   */
+  public static String toString(Object[] array) {
+    return java.util.Arrays.toString(array);
+  }
+
+  /**
+   * Index of the first occurrence of part in data, or -1.
+   */
+  public static int indexOf(byte[] data, byte[] part) {
+    outer:
+    for (int i = 0; i <= data.length - part.length; i++) {
+      for (int j = 0; j < part.length; j++) {
+        if (data[i + j] != part[j])
+          continue outer;
+      }
+      return i;
+    }
+    return -1;
+  }
+
 }

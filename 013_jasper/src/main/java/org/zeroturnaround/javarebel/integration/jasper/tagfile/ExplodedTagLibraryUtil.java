@@ -70,7 +70,7 @@ public class ExplodedTagLibraryUtil {
   public boolean isOutdated() {
     // True if any .tld under a watched directory changed. Directories are watched only after
     // getUrl has resolved an existing file in them.
-    return MultiWatcher.make(directoryTLDWatchers.values()
+    return MultiWatcher.make(new java.util.ArrayList<Watcher>(directoryTLDWatchers.values())
         ).hasChanged();
   }
 
