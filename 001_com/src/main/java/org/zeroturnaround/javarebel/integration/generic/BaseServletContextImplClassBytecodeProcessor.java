@@ -42,7 +42,8 @@ public class BaseServletContextImplClassBytecodeProcessor extends JavassistClass
 
   private static CtMethod declared(CtClass ctClass, String name, String desc) {
     try {
-      return ctClass.getMethod(name, desc).getDeclaringClass() == ctClass ? ctClass.getMethod(name, desc) : null;
+      CtMethod m = ctClass.getMethod(name, desc);
+      return m.getDeclaringClass() == ctClass ? m : null;
     } catch (NotFoundException e) {
       return null;
     }
