@@ -46,6 +46,13 @@ public class CustomList extends ArrayList {
     return !c.isEmpty();
   }
 
+  public boolean addAll(int index, Collection c) {
+    super.addAll(index, c);
+    for (Object o : c)
+      count(o, 1);
+    return !c.isEmpty();
+  }
+
   public Object remove(int index) {
     Object o = super.remove(index);
     count(o, -1);
@@ -77,6 +84,10 @@ public class CustomList extends ArrayList {
 
   public boolean retainAll(Collection c) {
     return recount(super.retainAll(c));
+  }
+
+  public boolean removeIf(java.util.function.Predicate filter) {
+    return recount(super.removeIf(filter));
   }
 
   private boolean recount(boolean changed) {
