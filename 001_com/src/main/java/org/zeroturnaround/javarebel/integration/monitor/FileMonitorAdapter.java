@@ -34,7 +34,11 @@ public class FileMonitorAdapter implements FileEventListener {
     addRecursiveDir(source.getDir());
   }
 
-  private void addRecursiveDir(File dir) {
+  /**
+   * Starts watching the directory and everything below it; anything but an existing directory is
+   * skipped.
+   */
+  public void addRecursiveDir(File dir) {
     if (dir != null && dir.isDirectory() && dirs.add(dir))
       ResourceIntegrationFactory.getInstance().addFileListener(dir, weak);
   }

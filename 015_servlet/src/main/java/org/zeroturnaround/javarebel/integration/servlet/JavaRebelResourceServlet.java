@@ -14,6 +14,7 @@ import org.zeroturnaround.javarebel.RebelServletContext;
 import org.zeroturnaround.javarebel.ServletIntegrationFactory;
 import org.zeroturnaround.javarebel.integration.util.IoUtil;
 import org.zeroturnaround.javarebel.integration.servlet.util.ServletUtil;
+import org.zeroturnaround.javarebel.support.ResourceUtils;
 
 /**
  * Default servlet that containers get mapped to "/" when their web roots come from rebel.xml:
@@ -29,7 +30,7 @@ public class JavaRebelResourceServlet extends HttpServlet {
         : null;
     if (url == null)
       url = ctx.getResource(path);
-    if (url == null || path.endsWith("/")) {
+    if (url == null || path.endsWith("/") || ResourceUtils.isFileURL(url) && ResourceUtils.getFile(url).isDirectory()) {
       resp.sendError(HttpServletResponse.SC_NOT_FOUND, path);
       return;
     }
