@@ -1,7 +1,7 @@
 package org.hibernate;
 
 import org.hibernate.internal.SessionFactoryImpl;
-import org.zeroturnaround.javarebel.hibernate.Builder;
+import org.zeroturnaround.javarebel.integration.util.ReloadingProxyFactory.Builder;
 import org.zeroturnaround.javarebel.integration.generic.UpdateChecker;
 
 /**

@@ -1,8 +1,9 @@
 package org.zeroturnaround.javarebel.hibernate;
 
+import org.zeroturnaround.javarebel.integration.util.ReloadingProxyFactory;
+
 /**
  * Builds the framework object (a session factory) again from its recorded configuration.
  */
-public interface Builder {
-  Object __buildTarget() throws Throwable;
+public interface Builder extends ReloadingProxyFactory.Builder {
 }
