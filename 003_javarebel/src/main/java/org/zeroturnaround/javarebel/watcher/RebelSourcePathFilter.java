@@ -3,7 +3,7 @@ package org.zeroturnaround.javarebel.watcher;
 import org.zeroturnaround.javarebel.RebelSource;
 
 /**
- * Accepts the paths that a rebel.xml source (its includes and excludes) accepts.
+ * Accepts the paths that a rebel.xml source serves.
  */
 public class RebelSourcePathFilter implements PathFilter {
 
