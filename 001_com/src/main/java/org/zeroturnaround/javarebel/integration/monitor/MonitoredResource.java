@@ -5,7 +5,7 @@ import org.zeroturnaround.javarebel.Resource;
 /**
  * Internal helper.
  */
-class MonitoredResource {
+public class MonitoredResource {
 
   private final Resource res;
   private long lastModified;
