@@ -4,6 +4,7 @@ import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtConstructor;
 import org.zeroturnaround.bundled.javassist.CtMethod;
+import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.bundled.javassist.NotFoundException;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 
@@ -23,7 +24,15 @@ public class FindClassClassBytecodeProcessor extends JavassistClassBytecodeProce
       constructors[i].insertAfter("IntegrationFactory.getInstance().registerClassLoader($0, new FindResourceClassResourceSource($0));");
     }
 
-    CtMethod findClass = ctClass.getDeclaredMethod("findClass", cp.get(new String[] { String.class.getName() }));
+    CtMethod findClass;
+    try {
+      findClass = ctClass.getDeclaredMethod("findClass", cp.get(new String[] { String.class.getName() }));
+    }
+    catch (NotFoundException e) {
+      // the loader inherits findClass: override it so the check below runs first
+      findClass = CtNewMethod.make("protected Class findClass(String name) throws ClassNotFoundException { return super.findClass(name); }", ctClass);
+      ctClass.addMethod(findClass);
+    }
     findClass.insertBefore(
         "{" +
         "  synchronized ($0) {" +
