@@ -38,7 +38,7 @@ public class DozerReloader {
     // URLs are dropped outside enterConfigure/exitConfigure and when they are not file URLs, such
     // as entries inside a jar.
     if (dr == null || !ResourceUtils.isFileURL(url)) return;
-    dr.monitoredFiles.add(new MonitoredResource(new FileResource(url)));
+    dr.monitoredFiles.add(new MonitoredResource(new FileResource(ResourceUtils.getFile(url))));
     log.trace("Added resource for monitoring: {}", url);
   }
 
