@@ -13,6 +13,13 @@ public abstract class MiscUtil {
   }
 
   /**
+   * The JVM's system class loader (the one that holds the application class path and the agent).
+   */
+  public static ClassLoader getSystemClassLoader() {
+    return ClassLoader.getSystemClassLoader();
+  }
+
+  /**
    * A class with a null loader yields a name followed by "@" only.
    */
   public static String identityToString(Class c) {
