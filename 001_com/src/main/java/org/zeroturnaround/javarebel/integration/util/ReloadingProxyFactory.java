@@ -17,6 +17,13 @@ public class ReloadingProxyFactory {
   }
 
   /**
+   * Builds a new target when the old one is out of date.
+   */
+  public interface Builder {
+    public Object __buildTarget() throws Throwable;
+  }
+
+  /**
    * Polled before each non-Object call; true causes the target to be rebuilt.
    */
   public interface UpToDate {
