@@ -3,6 +3,20 @@ package org.zeroturnaround.javarebel.integration.util;
 public abstract class MiscUtil {
 
   /**
+   * Equal when both are null or a.equals(b).
+   */
+  public static boolean objectEquals(Object a, Object b) {
+    return a == null ? b == null : a.equals(b);
+  }
+
+  /**
+   * The elements in brackets, separated by ", "; null gives "null".
+   */
+  public static String toString(java.util.Collection c) {
+    return String.valueOf(c);
+  }
+
+  /**
    * Uses the identity hash, ignoring any overridden toString. null gives "".
    */
   public static String identityToString(Object o) {
@@ -27,6 +41,28 @@ public abstract class MiscUtil {
       return "";
     else
       return c.getName() + "@" + identityToString(c.getClassLoader());
+  }
+
+  /**
+   * The elements in brackets, separated by ", "; null gives "null".
+   */
+  public static String toString(Object[] array) {
+    return java.util.Arrays.toString(array);
+  }
+
+  /**
+   * Index of the first occurrence of part in data, or -1.
+   */
+  public static int indexOf(byte[] data, byte[] part) {
+    outer:
+    for (int i = 0; i <= data.length - part.length; i++) {
+      for (int j = 0; j < part.length; j++) {
+        if (data[i + j] != part[j])
+          continue outer;
+      }
+      return i;
+    }
+    return -1;
   }
 
 }
