@@ -105,11 +105,15 @@ public class LogbackPluginTest {
 
     LogbackLoader loader = new LogbackLoader(new URL[] { dir.toURI().toURL(),
         jarOf(ch.qos.logback.classic.Logger.class), jarOf(ch.qos.logback.core.Context.class), jarOf(org.slf4j.Logger.class) });
-    Class<?> factory = loader.loadClass("org.slf4j.LoggerFactory");
-    Object logger = factory.getMethod("getLogger", String.class).invoke(null, "app");
-    Class<?> slf4jLogger = loader.loadClass("org.slf4j.Logger");
-    Method isDebug = slf4jLogger.getMethod("isDebugEnabled");
-    Method info = slf4jLogger.getMethod("info", String.class);
+    Class<?> contextClass = loader.loadClass("ch.qos.logback.classic.LoggerContext");
+    Object context = contextClass.newInstance();
+    Class<?> initializerClass = loader.loadClass("ch.qos.logback.classic.util.ContextInitializer");
+    Object initializer = initializerClass.getConstructor(contextClass).newInstance(context);
+    initializerClass.getMethod("autoConfig").invoke(initializer);
+    Object logger = contextClass.getMethod("getLogger", String.class).invoke(context, "app");
+    Class<?> loggerClass = loader.loadClass("ch.qos.logback.classic.Logger");
+    Method isDebug = loggerClass.getMethod("isDebugEnabled");
+    Method info = loggerClass.getMethod("info", String.class);
     assertEquals(Boolean.FALSE, isDebug.invoke(logger));
 
     writeConfig(config, "DEBUG", start + 10000);
