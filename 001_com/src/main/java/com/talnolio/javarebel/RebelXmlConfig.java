@@ -17,13 +17,13 @@ import com.talnolio.javarebel.live.LiveRebelMode;
  */
 public class RebelXmlConfig implements Serializable {
 
-	private final RebelVersion identity;
+	private final ProjectIdentity identity;
 
 	private final PluginConfig pluginsConfig;
 
 	private final ExtraConfig extras;
 
-	private RebelXmlConfig(RebelVersion identity, ExtraConfig extras) {
+	private RebelXmlConfig(ProjectIdentity identity, ExtraConfig extras) {
 		this.identity = identity;
 		this.extras = extras;
 		// The plugin configuration comes from the identity, so it is null whenever identity is
@@ -31,7 +31,7 @@ public class RebelXmlConfig implements Serializable {
 		this.pluginsConfig = (identity == null) ? null : identity.getDescriptor();
 	}
 
-	public RebelVersion getIdentity() {
+	public ProjectIdentity getIdentity() {
 		return identity;
 	}
 
@@ -103,7 +103,7 @@ public class RebelXmlConfig implements Serializable {
 	}
     
     private static RebelXmlConfig parseElement(Element root, String source) {
-        RebelVersion identity = RebelVersion.fromXml(root); // may be null
+        ProjectIdentity identity = ProjectIdentity.fromXml(root); // may be null
         ExtraConfig extras = ExtraConfig.fromXml(root, source);
         
         // need one of the elements
