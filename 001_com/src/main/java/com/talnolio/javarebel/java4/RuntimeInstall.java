@@ -60,6 +60,8 @@ public class RuntimeInstall {
 
   private static final String PLUGIN = "org/zeroturnaround/javarebel/Plugin";
 
+  private static final String CORE_PLUGIN = "org.zeroturnaround.javarebel.integration.IntegrationPlugin";
+
   public static Instrumentation getInstrumentation() {
     return instrumentation;
   }
@@ -139,7 +141,8 @@ public class RuntimeInstall {
 
   /**
    * Creates each Plugin class of the agent jar, asks checkDependencies and calls preinit where it
-   * answers true. A plugin is switched off with "-Drebel.&lt;id&gt;=false".
+   * answers true. A plugin is switched off with "-Drebel.&lt;id&gt;=false". The core's
+   * IntegrationPlugin is preinitialized without the check.
    */
   static void registerPlugins(Logger log) {
     ClassLoader cl = RuntimeInstall.class.getClassLoader();
@@ -150,6 +153,13 @@ public class RuntimeInstall {
       String name = (String) it.next();
       try {
         Plugin plugin = (Plugin) Class.forName(name, true, cl).newInstance();
+        if (name.equals(CORE_PLUGIN)) {
+          // the core's own integrations: always on, not a plugin to check (its checkDependencies
+          // answers false so that nothing else enables it)
+          plugin.preinit();
+          log.log("Core integrations (" + name + ") registered.");
+          continue;
+        }
         if ("false".equals(System.getProperty("rebel." + plugin.getId()))) {
           log.log("Plugin '" + plugin.getName() + "' (" + name + ") disabled by rebel." + plugin.getId() + "=false.");
           continue;
