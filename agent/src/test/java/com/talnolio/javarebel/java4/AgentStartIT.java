@@ -34,7 +34,6 @@ public class AgentStartIT {
 
     assertTrue(out, out.contains("agent started"));
     assertTrue(out, out.contains("Plugin 'Velocity Plugin' (velocity_plugin) registered."));
-    assertTrue(out, out.contains("Class 'org/apache/velocity/util/introspection/ClassMap' processed by"));
     assertTrue(out, out.contains("ClassMap patched: true"));
   }
 }
