@@ -3,23 +3,24 @@ package com.talnolio.javarebel;
 import java.util.Arrays;
 
 /**
- * Cache key made of a configuration file's bytes: equal contents give equal keys.
+ * Cache key comparing a settings file's bytes by content.
  */
-public class ConfigKey {
+class ConfigKey {
 
   private final byte[] bytes;
+
   private final int hash;
 
-  public ConfigKey(byte[] bytes) {
+  ConfigKey(byte[] bytes) {
     this.bytes = (byte[]) bytes.clone();
-    this.hash = Arrays.hashCode(bytes);
-  }
-
-  public boolean equals(Object o) {
-    return o instanceof ConfigKey && Arrays.equals(bytes, ((ConfigKey) o).bytes);
+    this.hash = Arrays.hashCode(this.bytes);
   }
 
   public int hashCode() {
     return hash;
+  }
+
+  public boolean equals(Object obj) {
+    return obj instanceof ConfigKey && Arrays.equals(bytes, ((ConfigKey) obj).bytes);
   }
 }

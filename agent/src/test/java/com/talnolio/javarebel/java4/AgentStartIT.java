@@ -3,16 +3,23 @@ package com.talnolio.javarebel.java4;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Arrays;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Starts the README example under the packaged agent jar: the banner is printed, the Velocity
- * plugin registers, and its processor patches ClassMap as the example loads it.
+ * plugin registers, and its processor patches ClassMap as the example loads it. A malformed
+ * rebel.xml on the class path is reported and the start goes on.
  */
 public class AgentStartIT {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
 
   @Test
   public void startsAgentRegistersPluginsAndPatchesOnLoad() throws Exception {
@@ -22,10 +29,14 @@ public class AgentStartIT {
       if (cp[i].endsWith("velocity-1.7.jar")) velocity = cp[i];
     }
     String classes = new File("target/test-classes").getAbsolutePath();
+    File bad = tmp.newFolder("bad");
+    FileOutputStream xml = new FileOutputStream(new File(bad, "rebel.xml"));
+    xml.write("<application><classpath><dir name=\"x\"></classpath>".getBytes("UTF-8"));
+    xml.close();
     String java = System.getProperty("java.home") + "/bin/java";
     ProcessBuilder pb = new ProcessBuilder(Arrays.asList(new String[] { java,
         "-javaagent:" + System.getProperty("agent.jar"), "-Drebel.log=true",
-        "-cp", classes + File.pathSeparator + velocity, "example.Hello" }));
+        "-cp", bad + File.pathSeparator + classes + File.pathSeparator + velocity, "example.Hello" }));
     pb.redirectErrorStream(true);
     Process p = pb.start();
     InputStream in = p.getInputStream();
@@ -33,6 +44,7 @@ public class AgentStartIT {
     p.waitFor();
 
     assertTrue(out, out.contains("agent started"));
+    assertTrue(out, out.contains("Failed to read rebel.xml"));
     assertTrue(out, out.contains("Plugin 'Velocity Plugin' (velocity_plugin) registered."));
     assertTrue(out, out.contains("ClassMap patched: true"));
   }
