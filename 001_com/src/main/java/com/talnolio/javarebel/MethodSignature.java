@@ -1,31 +1,31 @@
 package com.talnolio.javarebel;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 /**
- * A reflected method as a map key by name and descriptor, so the same method of two versions of
- * a class (two Method objects of different classes) gives equal keys.
+ * A method by name, parameter types and return type, so that a bridge method and the method it
+ * bridges stay apart.
  */
-class MethodSignature {
+public class MethodSignature {
 
   private final String name;
-  private final String descriptor;
+  private final Class[] paramTypes;
+  private final Class returnType;
 
-  MethodSignature(Method m) {
+  public MethodSignature(Method m) {
     this.name = m.getName();
-    this.descriptor = JavaType.describe(m);
+    this.paramTypes = m.getParameterTypes();
+    this.returnType = m.getReturnType();
   }
 
   public boolean equals(Object o) {
-    return o instanceof MethodSignature && name.equals(((MethodSignature) o).name)
-        && descriptor.equals(((MethodSignature) o).descriptor);
+    if (!(o instanceof MethodSignature)) return false;
+    MethodSignature s = (MethodSignature) o;
+    return name.equals(s.name) && returnType == s.returnType && Arrays.equals(paramTypes, s.paramTypes);
   }
 
   public int hashCode() {
-    return name.hashCode() * 31 + descriptor.hashCode();
-  }
-
-  public String toString() {
-    return name + descriptor;
+    return (name.hashCode() * 31 + Arrays.hashCode(paramTypes)) * 31 + returnType.hashCode();
   }
 }
