@@ -229,7 +229,7 @@ public class MethodLookup {
 				}
 			}
 
-			return new MethodCollection(result);
+			return new MethodCollection((LinkedHashMap) result);
 
 		} finally {
 			if (prof != null) {
