@@ -46,6 +46,34 @@ public class GateEmitter {
     mv.visitMethodInsn(184, "java/lang/Class", "forName", "(Ljava/lang/String;)Ljava/lang/Class;"); // INVOKESTATIC
   }
 
+  /**
+   * Turns the Object on the stack (a selector's result) into the return type of the method
+   * descriptor: popped for void, unboxed for a primitive, cast for a reference other than Object.
+   */
+  public static void emitCastReturn(CodeEmitter mv, ClassRegistry registry, String desc) {
+    String ret = desc.substring(desc.indexOf(')') + 1);
+    char c = ret.charAt(0);
+    if (c == 'V') {
+      mv.visitInsn(87); // POP
+      return;
+    }
+    int i = "ZBCSIJFD".indexOf(c);
+    if (i >= 0) {
+      String box = BOXES[i];
+      mv.visitTypeInsn(192, box); // CHECKCAST
+      mv.visitMethodInsn(182, box, UNBOX[i] + "Value", "()" + c); // INVOKEVIRTUAL
+    } else if (c == '[') {
+      mv.visitTypeInsn(192, ret);
+    } else if (!ret.equals("Ljava/lang/Object;")) {
+      mv.visitTypeInsn(192, ret.substring(1, ret.length() - 1));
+    }
+  }
+
+  private static final String[] BOXES = { "java/lang/Boolean", "java/lang/Byte", "java/lang/Character",
+      "java/lang/Short", "java/lang/Integer", "java/lang/Long", "java/lang/Float", "java/lang/Double" };
+
+  private static final String[] UNBOX = { "boolean", "byte", "char", "short", "int", "long", "float", "double" };
+
   private final CodeEmitter target;
 
   public GateEmitter(CodeEmitter target) {
