@@ -51,6 +51,26 @@ public interface Reloader {
   }
 
   /**
+   * Adds a listener that is told of the events of the given class and of its subclasses. The class
+   * is held weakly.
+   */
+  default void addHierarchyReloadListener(Class clazz, final ClassEventListener listener) {
+    final java.lang.ref.WeakReference ref = new java.lang.ref.WeakReference(clazz);
+    addClassReloadListener(new ClassEventListener() {
+      public void onClassEvent(int eventType, Class<?> klass) throws Exception {
+        Class root = (Class) ref.get();
+        if (root != null && klass != null && root.isAssignableFrom(klass)) {
+          listener.onClassEvent(eventType, klass);
+        }
+      }
+
+      public int priority() {
+        return listener.priority();
+      }
+    });
+  }
+
+  /**
    * Adds a listener held by the given reference; it is dropped once the reference is cleared.
    */
   void addClassReloadListener(Reference listener);

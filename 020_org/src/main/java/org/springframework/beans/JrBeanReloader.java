@@ -244,6 +244,27 @@ public final class JrBeanReloader {
     private final Map<String, Set<JrBeanPostProcessor>> beanPostProcessors =
             Collections.synchronizedMap(new HashMap<String, Set<JrBeanPostProcessor>>());
 
+    /** AOP proxy factories per target class name, registered by the AOP plug-in. */
+    private final Map<String, Set<Object>> beanProxyFactories =
+            Collections.synchronizedMap(new HashMap<String, Set<Object>>());
+
+    /** AspectJ advice methods per bean name, registered by the AOP plug-in when a proxy is created. */
+    private final Map<String, Set<Method>> aspectJAdviceMethods =
+            Collections.synchronizedMap(new HashMap<String, Set<Method>>());
+
+    public Map<String, Set<Object>> getBeanProxyFactories() {
+        return beanProxyFactories;
+    }
+
+    public static void registerAspectJAdviceMethods(Object beanFactory, String beanName, Set<Method> methods) {
+        if (beanName != null && beanFactory instanceof JrDefaultListableBeanFactory) {
+            JrBeanReloader reloader = ((JrDefaultListableBeanFactory) beanFactory).getReloader();
+            if (reloader != null) {
+                reloader.aspectJAdviceMethods.put(beanName, methods);
+            }
+        }
+    }
+
     private final ClassEventListenerAdapter cel = new ClassEventListenerAdapter(999000) {
         public void onClassEvent(int eventType, Class klass) throws Exception {
             JrBeanReloader.this.onClassEvent(klass);

@@ -16,6 +16,13 @@ public class JrSingleClassScanUtil {
 
   private static final Map<ClassLoader, Map<String, List<URL>>> resourceURLs = new WeakHashMap<ClassLoader, Map<String, List<URL>>>();
 
+  /**
+   * @return the rebel roots of the scanned root directory path, for filtering what the scan finds
+   */
+  public static org.zeroturnaround.javarebel.support.ScanHelper getScanHelper(ClassLoader cl, String rootDirPath) {
+    return rootDirPath == null ? null : new org.zeroturnaround.javarebel.support.ScanHelper(cl, rootDirPath);
+  }
+
   public static synchronized void clearCache() {
     resourceURLs.clear();
   }

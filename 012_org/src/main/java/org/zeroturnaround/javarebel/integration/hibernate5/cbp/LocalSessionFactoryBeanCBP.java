@@ -2,7 +2,7 @@ package org.zeroturnaround.javarebel.integration.hibernate5.cbp;
 
 import org.zeroturnaround.javarebel.hibernate.WatcherUtil;
 import org.zeroturnaround.javarebel.hibernate.WatchableBuilder;
-import org.springframework.core.annotation.JrScannerContext;
+import org.springframework.core.JrScannerContext;
 import org.zeroturnaround.bundled.javassist.CannotCompileException;
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;

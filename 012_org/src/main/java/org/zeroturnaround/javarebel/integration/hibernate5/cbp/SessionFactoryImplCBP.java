@@ -30,7 +30,6 @@ import org.zeroturnaround.javarebel.integration.hibernate5.StartContext;
 import org.zeroturnaround.javarebel.integration.support.CBPs;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
-import org.zeroturnaround.javarebel.util.FrameworkVersionDetectors;
 import org.zeroturnaround.javarebel.util.MajorMinorOnlyFrameworkVersion;
 import org.zeroturnaround.javarebel.util.VersionStats;
 
@@ -47,7 +46,6 @@ public class SessionFactoryImplCBP extends CacheAwareJavassistClassBytecodeProce
     cp.importPackage(ctClass.getPackageName());
     cp.importPackage(VersionStats.class.getName());
     cp.importPackage(MajorMinorOnlyFrameworkVersion.class.getName());
-    cp.importPackage(FrameworkVersionDetectors.class.getName());
     cp.importPackage(ReloadContext.class.getName());
     cp.importPackage(ReloadInfo.class.getName());
     cp.importPackage(WatchableBuilder.class.getName());
