@@ -1,5 +1,6 @@
 package org.springframework.core;
 
+import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,8 +24,15 @@ public class JrSingleClassScanUtil {
     return rootDirPath == null ? null : new org.zeroturnaround.javarebel.support.ScanHelper(cl, rootDirPath);
   }
 
+  /** Per scanned root directory: whether any file was found under it since the last clearCache. */
+  private static final Map<File, Boolean> dirHasFiles = new java.util.HashMap<File, Boolean>();
+
+  /** The root directories being scanned on this thread, innermost last, each with its found flag. */
+  private static final ThreadLocal<List<Object[]>> scanning = new ThreadLocal<List<Object[]>>();
+
   public static synchronized void clearCache() {
     resourceURLs.clear();
+    dirHasFiles.clear();
   }
 
   /**
@@ -51,5 +59,59 @@ public class JrSingleClassScanUtil {
     }
     byPath.put(path, list);
     return Collections.enumeration(list);
+  }
+
+  public static void enterScanDirectory(File dir) {
+    List<Object[]> dirs = scanning.get();
+    if (dirs == null) {
+      dirs = new ArrayList<Object[]>();
+      scanning.set(dirs);
+    }
+    dirs.add(new Object[] { dir, Boolean.FALSE });
+  }
+
+  /**
+   * @return false when the directory entered last was scanned before (since the last clearCache) and held no file
+   */
+  public static boolean canHave() {
+    List<Object[]> dirs = scanning.get();
+    if (dirs == null || dirs.isEmpty()) {
+      return true;
+    }
+    synchronized (JrSingleClassScanUtil.class) {
+      return !Boolean.FALSE.equals(dirHasFiles.get(dirs.get(dirs.size() - 1)[0]));
+    }
+  }
+
+  /**
+   * Records a directory listing made while scanning the directory entered last.
+   */
+  public static void addScanned(File[] listing) {
+    List<Object[]> dirs = scanning.get();
+    if (listing == null || dirs == null || dirs.isEmpty()) {
+      return;
+    }
+    for (int i = 0; i < listing.length; i++) {
+      if (listing[i].isFile()) {
+        dirs.get(dirs.size() - 1)[1] = Boolean.TRUE;
+        return;
+      }
+    }
+  }
+
+  public static void exitScanDirectory() {
+    List<Object[]> dirs = scanning.get();
+    if (dirs == null || dirs.isEmpty()) {
+      return;
+    }
+    Object[] dir = dirs.remove(dirs.size() - 1);
+    if (dirs.isEmpty()) {
+      scanning.remove();
+    }
+    synchronized (JrSingleClassScanUtil.class) {
+      if (!Boolean.TRUE.equals(dirHasFiles.get(dir[0]))) {
+        dirHasFiles.put((File) dir[0], (Boolean) dir[1]);
+      }
+    }
   }
 }

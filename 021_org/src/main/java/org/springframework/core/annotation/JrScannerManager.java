@@ -2,6 +2,11 @@ package org.springframework.core.annotation;
 
 import java.io.File;
 import java.net.URL;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Stream;
 
 import org.springframework.core.JrScannerContext;
 import org.springframework.core.ScannedClassManager;
@@ -39,6 +44,34 @@ public class JrScannerManager {
             m.scannedNewDir(f);
         }
         JrScannerContext.scannedDir(f);
+    }
+
+    /**
+     * @return the paths (relative to dir) added or changed since the last check of the current scanner,
+     *   or null when there is no scanner on this thread or it does not watch dir
+     */
+    public static Set<String> getAddedOrChangedPaths(File dir) {
+        ScannedClassManager m = current.get();
+        return m == null ? null : m.getAddedOrChangedPaths(dir);
+    }
+
+    /**
+     * The same as {@link #getAddedOrChangedPaths(File)}, as the paths a walk of dir would give.
+     */
+    public static Stream<Path> getAddedOrChangedPathsStream(Path dir) {
+        Set<String> paths = getAddedOrChangedPaths(dir.toFile());
+        if (paths == null) {
+            return null;
+        }
+        List<Path> result = new ArrayList<Path>();
+        for (String p : paths) {
+            result.add(dir.resolve(p));
+        }
+        return result.stream();
+    }
+
+    public static void scannedPath(Path path) {
+        scannedDir(path.toFile());
     }
 
     protected static void enterScanner(ScannedClassManager m) {
