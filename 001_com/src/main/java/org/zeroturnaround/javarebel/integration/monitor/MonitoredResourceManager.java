@@ -64,6 +64,22 @@ public class MonitoredResourceManager {
     return result;
   }
 
+  /**
+   * Hands a directory that the framework scanned (for entities, say) to the conf loading on this
+   * thread, when that conf collects scanned directories (has a public addScanned(File)).
+   */
+  public static void registerScannedDir(java.io.File dir) {
+    Object conf = getConf();
+    if (conf == null || dir == null) return;
+    try {
+      conf.getClass().getMethod("addScanned", java.io.File.class).invoke(conf, dir);
+    } catch (NoSuchMethodException e) {
+      // this conf does not watch scanned directories
+    } catch (Exception e) {
+      LoggerFactory.getInstance().error(e);
+    }
+  }
+
   public static void registerConf(Class c) {
     registerConf(c, getConf());
   }
