@@ -70,6 +70,17 @@ public interface Logger {
     }
   }
 
+  /**
+   * Fixed arity forms of the calls above, for code compiled by javassist (which has no varargs).
+   */
+  default void info(String msg, Object arg) {
+    info(msg, new Object[] { arg });
+  }
+
+  default void info(String msg, Object arg1, Object arg2) {
+    info(msg, new Object[] { arg1, arg2 });
+  }
+
   default void info(String msg, Object... args) {
     if (isInfoEnabled()) {
       LoggerFactory.logFormatted(this, msg, args);

@@ -1,11 +1,13 @@
 package org.zeroturnaround.javarebel.integration.hibernate5;
 
+import java.lang.ref.WeakReference;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.hibernate.ReloadableEntityManagerFactory;
 import org.hibernate.ReloadableSessionFactory;
@@ -14,6 +16,7 @@ import org.hibernate.internal.SessionFactoryImpl;
 import org.hibernate.service.spi.ServiceRegistryImplementor;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
+import org.zeroturnaround.javarebel.hibernate.JrEntityManagerFactory;
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 import org.zeroturnaround.javarebel.integration.util.WeakUtil;
 
@@ -91,6 +94,37 @@ public class ReloadContext {
     } else {
       entityManagerFactories.add(factory);
     }
+  }
+
+  /**
+   * Keeps each factory's adapter alive as long as the factory itself (the sets above may hold it
+   * weakly); the adapter refers to its factory weakly.
+   */
+  private static final Map<JrEntityManagerFactory, ReloadableEntityManagerFactory> adapters = Collections
+      .synchronizedMap(new WeakHashMap<JrEntityManagerFactory, ReloadableEntityManagerFactory>());
+
+  /**
+   * For factories patched to implement JrEntityManagerFactory: added as above through an adapter.
+   */
+  public void addEntityManagerFactory(JrEntityManagerFactory factory) {
+    final WeakReference<JrEntityManagerFactory> ref = new WeakReference<JrEntityManagerFactory>(factory);
+    ReloadableEntityManagerFactory adapter = new ReloadableEntityManagerFactory() {
+      public void jrReconfigure(MetadataImplementor metadata) {
+        JrEntityManagerFactory emf = ref.get();
+        if (emf != null) emf.jrReconfigure(metadata);
+      }
+
+      public MetadataImplementor jrGetMetadata() {
+        JrEntityManagerFactory emf = ref.get();
+        return emf == null ? null : (MetadataImplementor) emf.jrGetMetadata();
+      }
+
+      public String toString() {
+        return String.valueOf(ref.get());
+      }
+    };
+    adapters.put(factory, adapter);
+    addEntityManagerFactory(adapter);
   }
 
   /**
