@@ -73,7 +73,7 @@ public class PathMatchingResourcePatternResolverCBP extends CacheAwareJavassistC
         if ("convertClassLoaderURL".equals(m.getMethodName())) {
           // Each converted class-loader URL is wrapped together with the class loader and the
           // current __path.
-          m.replace("$_ = (Resource)" + ResourceWrapper.class.getName() + ".wrap(Resource.class, $proceed($$), getClassLoader(), __path);");
+          m.replace("$_ = (Resource)" + ResourceWrapper.class.getName() + ".wrap($proceed($$), getClassLoader(), __path);");
         } else if ("getResources".equals(m.getMethodName()) || "getSystemResources".equals(m.getMethodName())) {
           m.replace("__path = $1;$_ = $proceed($$);");
         }
