@@ -42,6 +42,13 @@ public interface Logger {
    */
   void trace(String msg);
 
+  /**
+   * Fixed arity form, for code compiled by javassist (which has no varargs).
+   */
+  default void trace(String msg, Object arg) {
+    trace(msg, new Object[] { arg });
+  }
+
   default void trace(String msg, Object... args) {
     if (isTraceEnabled()) {
       trace(LoggerFactory.format(msg, args));
@@ -93,6 +100,13 @@ public interface Logger {
     }
   }
 
+  /**
+   * Fixed arity form, for code compiled by javassist (which has no varargs).
+   */
+  default void warn(String msg, Object arg) {
+    warn(msg, new Object[] { arg });
+  }
+
   default void warn(String msg, Object... args) {
     if (isWarnEnabled()) {
       LoggerFactory.logFormatted(this, msg, args);
@@ -108,6 +122,13 @@ public interface Logger {
     if (isErrorEnabled()) {
       log(msg);
     }
+  }
+
+  /**
+   * Fixed arity form, for code compiled by javassist (which has no varargs).
+   */
+  default void error(String msg, Object arg) {
+    error(msg, new Object[] { arg });
   }
 
   default void error(String msg, Object... args) {

@@ -434,7 +434,7 @@ public class SessionFactoryImplCBP extends CacheAwareJavassistClassBytecodeProce
     ctClass.addMethod(CtNewMethod.make(
         "private void checkReload() {" +
         // check at most once per CHECK_INTERVAL
-        "  if (jrReloader == null || lastReload + CHECK_INTERVAL > System.currentTimeMillis()) {" +
+        "  if (jrReloader == null || lastReload + CHECK_INTERVAL >= System.currentTimeMillis()) {" +
         "    return;" +
         "  }" +
         "  lastReload = System.currentTimeMillis();" +
