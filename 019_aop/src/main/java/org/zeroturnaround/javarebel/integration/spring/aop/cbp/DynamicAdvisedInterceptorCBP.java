@@ -20,7 +20,7 @@ public class DynamicAdvisedInterceptorCBP extends CacheAwareJavassistClassByteco
     ctClass.getDeclaredMethod("intercept").insertBefore(""
       + "{"
       + "  if (advised instanceof JrAdvisedSupport) {"
-      + "    AdvisedSupport jrAdvised = (AdvisedSupport) AopUtil.findSuitableProxyFactory(advised.getTargetSource(), ((JrAdvisedSupport) advised).getBeanFactory());"
+      + "    AdvisedSupport jrAdvised = (AdvisedSupport) AopUtil.findSuitableProxyFactory(advised);"
       + "    if (jrAdvised != null) {"
       + "      advised = jrAdvised;" 
       + (hasUpdateAdvisorArray ? "advised.updateAdvisorArray()" : "") + ";"
