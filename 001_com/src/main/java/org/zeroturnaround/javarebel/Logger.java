@@ -42,6 +42,13 @@ public interface Logger {
    */
   void trace(String msg);
 
+  /**
+   * Fixed arity form, for code compiled by javassist (which has no varargs).
+   */
+  default void trace(String msg, Object arg) {
+    trace(msg, new Object[] { arg });
+  }
+
   default void trace(String msg, Object... args) {
     if (isTraceEnabled()) {
       trace(LoggerFactory.format(msg, args));
@@ -70,6 +77,17 @@ public interface Logger {
     }
   }
 
+  /**
+   * Fixed arity forms of the calls above, for code compiled by javassist (which has no varargs).
+   */
+  default void info(String msg, Object arg) {
+    info(msg, new Object[] { arg });
+  }
+
+  default void info(String msg, Object arg1, Object arg2) {
+    info(msg, new Object[] { arg1, arg2 });
+  }
+
   default void info(String msg, Object... args) {
     if (isInfoEnabled()) {
       LoggerFactory.logFormatted(this, msg, args);
@@ -80,6 +98,13 @@ public interface Logger {
     if (isWarnEnabled()) {
       log(msg);
     }
+  }
+
+  /**
+   * Fixed arity form, for code compiled by javassist (which has no varargs).
+   */
+  default void warn(String msg, Object arg) {
+    warn(msg, new Object[] { arg });
   }
 
   default void warn(String msg, Object... args) {
@@ -97,6 +122,13 @@ public interface Logger {
     if (isErrorEnabled()) {
       log(msg);
     }
+  }
+
+  /**
+   * Fixed arity form, for code compiled by javassist (which has no varargs).
+   */
+  default void error(String msg, Object arg) {
+    error(msg, new Object[] { arg });
   }
 
   default void error(String msg, Object... args) {
