@@ -407,6 +407,18 @@ public interface Licensing  {
     public String getIde();
 
     /**
+     * Licensee first and last name, activation time (millis), zero ids, myJRebel authentication
+     * code and license server version and guid; null when the license does not carry them.
+     */
+    public String getFirstName();
+    public String getLastName();
+    public Long getActivationTimestamp();
+    public String getZeroIds();
+    public String getMyJRebelAuthenticationCode();
+    public String getLicenseServerVersion();
+    public String getLicenseServerGuid();
+
+    /**
      * Interface members are public even without the modifier, so implementations must declare this
      * method public.
      */

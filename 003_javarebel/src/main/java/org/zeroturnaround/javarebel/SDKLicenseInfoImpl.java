@@ -188,6 +188,17 @@ public class SDKLicenseInfoImpl implements Licensing.SDKLicenseInfo {
     public boolean isLicenseSourceRemoting() {
         return isLicenseSourceRemoting;
     }
+
+    private String firstName, lastName, zeroIds, myJRebelAuthenticationCode, licenseServerVersion, licenseServerGuid;
+    private Long activationTimestamp;
+
+    public String getFirstName() { return firstName; }
+    public String getLastName() { return lastName; }
+    public Long getActivationTimestamp() { return activationTimestamp; }
+    public String getZeroIds() { return zeroIds; }
+    public String getMyJRebelAuthenticationCode() { return myJRebelAuthenticationCode; }
+    public String getLicenseServerVersion() { return licenseServerVersion; }
+    public String getLicenseServerGuid() { return licenseServerGuid; }
     
     /**
      * Unset fields keep the defaults below. These are source NONE, type UNLICENSED, token type
@@ -402,12 +413,50 @@ public class SDKLicenseInfoImpl implements Licensing.SDKLicenseInfo {
          * Each call creates a new instance from the current builder state. One builder can
          * therefore produce several objects that share the same Calendar, File and URI references.
          */
+        private String firstName, lastName, zeroIds, myJRebelAuthenticationCode, licenseServerVersion, licenseServerGuid;
+        private Long activationTimestamp;
+
+        public Builder names(String firstName, String lastName) {
+            this.firstName = firstName;
+            this.lastName = lastName;
+            return this;
+        }
+
+        public Builder activationTimestamp(Long activationTimestamp) {
+            this.activationTimestamp = activationTimestamp;
+            return this;
+        }
+
+        public Builder zeroIds(String zeroIds) {
+            this.zeroIds = zeroIds;
+            return this;
+        }
+
+        public Builder myJRebelAuthenticationCode(String myJRebelAuthenticationCode) {
+            this.myJRebelAuthenticationCode = myJRebelAuthenticationCode;
+            return this;
+        }
+
+        public Builder licenseServer(String licenseServerVersion, String licenseServerGuid) {
+            this.licenseServerVersion = licenseServerVersion;
+            this.licenseServerGuid = licenseServerGuid;
+            return this;
+        }
+
         public  SDKLicenseInfoImpl build() {
-            return new SDKLicenseInfoImpl(uid, guid, licenseSource, 
+            SDKLicenseInfoImpl info = new SDKLicenseInfoImpl(uid, guid, licenseSource, 
                     licenseType, valid, validFrom, validUntil, licenseeName, licenseeOrganization, additionalInfo, 
                     email, licenseLocation, licenseFile, offlineLease, errorMessage, orderId, lsTokenType, 
                     areSeatsUnlimited, areSeatsManagedByLicenseServer, numberOfSeats, typeAsString, sourceAsString, 
                     isLicenseSourceRemoting, ide);
+            info.firstName = firstName;
+            info.lastName = lastName;
+            info.activationTimestamp = activationTimestamp;
+            info.zeroIds = zeroIds;
+            info.myJRebelAuthenticationCode = myJRebelAuthenticationCode;
+            info.licenseServerVersion = licenseServerVersion;
+            info.licenseServerGuid = licenseServerGuid;
+            return info;
         }
     }
 }
