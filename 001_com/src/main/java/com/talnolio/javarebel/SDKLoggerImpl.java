@@ -52,12 +52,18 @@ public class SDKLoggerImpl implements Logger {
     RebelLog.log(msg);
   }
 
+  private static final StopWatch NO_STOP_WATCH = new StopWatch() {
+    public void stop() {
+    }
+  };
+
   /**
    * @see Logger#createStopWatch(String)
    */
   public StopWatch createStopWatch(String msg) {
-    // May return null; runBytecodeProcessors guards the same call with a null check.
-    return MethodProfiler.start(msg);
+    // Plug-ins call stop() unguarded: without profiling they get a watch that does nothing.
+    StopWatch sw = MethodProfiler.start(msg);
+    return sw != null ? sw : NO_STOP_WATCH;
   }
 
   /**
