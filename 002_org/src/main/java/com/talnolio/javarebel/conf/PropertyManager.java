@@ -46,6 +46,13 @@ public class PropertyManager {
     return "true".equalsIgnoreCase(getProperty(key));
   }
 
+  /**
+   * The value with <code>${name}</code> expanded as in {@link #getProperty(String)}.
+   */
+  public String resolve(String value) {
+    return resolve(value, 0);
+  }
+
   private String resolve(String value, int depth) {
     if (value == null || depth > MAX_DEPTH) {
       return value;

@@ -1,0 +1,52 @@
+package com.talnolio.javarebel.java4;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Starts the example under the packaged agent with -Drebel.log=true and a rebel.xml whose two
+ * class path dirs name a system property: the agent's log file shows both dirs resolved.
+ */
+public class RebelXmlLogIT {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  @Test
+  public void logFileShowsTheRebelXmlDirsResolved() throws Exception {
+    String velocity = null;
+    String[] cp = System.getProperty("java.class.path").split(File.pathSeparator);
+    for (int i = 0; i < cp.length; i++) {
+      if (cp[i].endsWith("velocity-1.7.jar")) velocity = cp[i];
+    }
+    File root = tmp.getRoot();
+    File app = tmp.newFolder("app");
+    FileOutputStream xml = new FileOutputStream(new File(app, "rebel.xml"));
+    xml.write(("<application><classpath><dir name=\"${it.root}/classes\"/>"
+        + "<dir name=\"${it.root}/more\"/></classpath></application>").getBytes("UTF-8"));
+    xml.close();
+    File log = new File(root, "agent.log");
+    String java = System.getProperty("java.home") + "/bin/java";
+    ProcessBuilder pb = new ProcessBuilder(Arrays.asList(new String[] { java,
+        "-javaagent:" + System.getProperty("agent.jar"), "-Drebel.log=true", "-Drebel.log.file=" + log,
+        "-Dit.root=" + root, "-cp", app + File.pathSeparator + new File("target/test-classes").getAbsolutePath()
+        + File.pathSeparator + velocity, "example.Hello" }));
+    pb.redirectErrorStream(true);
+    Process p = pb.start();
+    String out = new String(RuntimeInstall.read(p.getInputStream()), "UTF-8");
+    p.waitFor();
+
+    assertTrue(out, log.isFile());
+    String text = new String(RuntimeInstall.read(new FileInputStream(log)), "UTF-8");
+    assertTrue(text, text.contains("class path dir: " + new File(root, "classes").getAbsolutePath()));
+    assertTrue(text, text.contains("class path dir: " + new File(root, "more").getAbsolutePath()));
+  }
+}
