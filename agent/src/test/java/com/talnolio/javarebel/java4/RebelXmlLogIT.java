@@ -37,8 +37,8 @@ public class RebelXmlLogIT {
     String java = System.getProperty("java.home") + "/bin/java";
     ProcessBuilder pb = new ProcessBuilder(Arrays.asList(new String[] { java,
         "-javaagent:" + System.getProperty("agent.jar"), "-Drebel.log=true", "-Drebel.log.file=" + log,
-        "-Dit.root=" + root, "-cp", app + File.pathSeparator + new File("target/test-classes").getAbsolutePath()
-        + File.pathSeparator + velocity, "example.Hello" }));
+        "-Dit.root=" + root, "-Drebel.base=" + new File(root, "base"), "-cp", app + File.pathSeparator
+        + new File("target/test-classes").getAbsolutePath() + File.pathSeparator + velocity, "example.Hello" }));
     pb.redirectErrorStream(true);
     Process p = pb.start();
     String out = new String(RuntimeInstall.read(p.getInputStream()), "UTF-8");
