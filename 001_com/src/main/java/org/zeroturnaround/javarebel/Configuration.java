@@ -51,7 +51,7 @@ public interface Configuration {
    * @return the product name used in log prefixes
    */
   default String getProductName() {
-    return "JRebel";
+    return System.getProperty("rebel.product.name", "Rebel Agent");
   }
 
   /**

@@ -13,7 +13,7 @@ public class ConfigurationFactory {
   }
 
   /**
-   * Sets the implementation. Meant for the JRebel core only.
+   * Sets the implementation. Meant for the agent core only.
    */
   public static void setInstance(Configuration impl) {
     instance = impl;

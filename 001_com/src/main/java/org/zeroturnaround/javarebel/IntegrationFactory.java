@@ -13,7 +13,7 @@ public class IntegrationFactory {
   }
 
   /**
-   * Sets the implementation. Meant for the JRebel core only.
+   * Sets the implementation. Meant for the agent core only.
    */
   public static void setInstance(Integration impl) {
     instance = impl;

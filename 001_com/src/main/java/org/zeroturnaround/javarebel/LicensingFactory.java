@@ -13,7 +13,7 @@ public class LicensingFactory {
   }
 
   /**
-   * Sets the licensing implementation. Meant for the JRebel core only.
+   * Sets the licensing implementation. Meant for the agent core only.
    */
   public static void setInstance(Licensing licensing) {
     instance = licensing;

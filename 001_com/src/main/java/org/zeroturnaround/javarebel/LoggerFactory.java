@@ -12,7 +12,7 @@ public class LoggerFactory {
   }
 
   /**
-   * Sets the implementation. Meant for the JRebel core only.
+   * Sets the implementation. Meant for the agent core only.
    */
   public static void setInstance(Logger impl) {
     instance = impl;

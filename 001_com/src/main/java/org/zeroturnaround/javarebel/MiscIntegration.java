@@ -7,7 +7,7 @@ public interface MiscIntegration {
 
   /**
    * Marks the current thread as being inside a resource lookup that must see the resources as
-   * JRebel serves them. Calls nest and each must be paired with {@link #exitResourceMonitor()}.
+   * the agent serves them. Calls nest and each must be paired with {@link #exitResourceMonitor()}.
    */
   void enterResourceMonitor();
 

@@ -1,7 +1,7 @@
 package org.zeroturnaround.javarebel;
 
 /**
- * A servlet context known to JRebel. The integrations add this interface to the container's
+ * A servlet context known to the agent. The integrations add this interface to the container's
  * servlet context classes, so it only declares methods every servlet context already has.
  */
 public interface RebelServletContext {

@@ -1,6 +1,8 @@
 package com.talnolio.javarebel.java4;
 
 import com.talnolio.javarebel.LogNames;
+import com.talnolio.javarebel.ReloadFlags;
+import com.talnolio.javarebel.SDKLicensingImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -33,6 +35,7 @@ import org.zeroturnaround.javarebel.Configuration;
 import org.zeroturnaround.javarebel.ConfigurationFactory;
 import org.zeroturnaround.javarebel.Integration;
 import org.zeroturnaround.javarebel.IntegrationFactory;
+import org.zeroturnaround.javarebel.LicensingFactory;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.Plugin;
@@ -75,6 +78,7 @@ public class RuntimeInstall {
     ConfigurationFactory.setInstance((Configuration) core("SDKConfigurationImpl", Configuration.class, fallback));
     ReloaderFactory.setInstance((Reloader) core("SDKReloaderImpl", Reloader.class, fallback));
     IntegrationFactory.setInstance((Integration) core("SDKIntegrationImpl", Integration.class, fallback));
+    LicensingFactory.setInstance(new SDKLicensingImpl(ReloadFlags.licenseServerHost, ReloadFlags.licenseServerPort));
 
     Logger log = LoggerFactory.getInstance();
     if (!LogNames.isQuiet()) {
