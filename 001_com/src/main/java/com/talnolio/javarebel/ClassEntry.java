@@ -1,14 +1,19 @@
 package com.talnolio.javarebel;
 
+import java.lang.instrument.ClassDefinition;
+import java.lang.instrument.Instrumentation;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import com.talnolio.javarebel.java4.RuntimeInstall;
+import org.zeroturnaround.javarebel.Resource;
 
 /**
  * What the runtime knows of one managed class: made by ProxyClassVisitor when the class is first
  * instrumented, kept in its loader's ClassRegistry.
  */
-public class ClassEntry {
+public class ClassEntry implements SortKey {
 
   private final ClassRegistry registry;
   private final String className;
@@ -86,5 +91,131 @@ public class ClassEntry {
    */
   public MethodDescriptor findMethod(String name, String desc) {
     return (MethodDescriptor) methods.get(name + desc);
+  }
+
+  /**
+   * The class as loaded, its newest managed version ($$M$) and accessor ($$A$), the number of
+   * reloads, and whether the newest version still has to run its static initializer.
+   */
+  private volatile Class loadedClass;
+  private volatile Class versionClass;
+  private volatile Class accessorClass;
+  private volatile int version;
+  private volatile boolean reinit;
+
+  /**
+   * The class can be redefined in place: the agent has an Instrumentation that accepts it.
+   */
+  public boolean isReloadable() {
+    Instrumentation inst = RuntimeInstall.getInstrumentation();
+    return inst != null && inst.isRedefineClassesSupported() && (loadedClass == null || inst.isModifiableClass(loadedClass));
+  }
+
+  /**
+   * Redefines the class with the bytes of its current class resource; the agent's transformer runs
+   * the plug-in processors on them. A change the JVM refuses leaves the old class working: a new
+   * superclass raises SuperClassChangedError, any other refusal is logged.
+   */
+  public void reload(Class klass) {
+    loadedClass = klass;
+    Resource resource = registry instanceof RebelRuntime ? ((RebelRuntime) registry).findResource(klass.getName()) : null;
+    byte[] bytes = resource == null ? null : resource.getBytes();
+    Instrumentation inst = RuntimeInstall.getInstrumentation();
+    if (bytes == null || inst == null) {
+      RebelLog.log("Class '" + klass.getName() + "' not reloaded: " + (bytes == null ? "no class file" : "no instrumentation") + ".");
+      return;
+    }
+    try {
+      inst.redefineClasses(new ClassDefinition[] { new ClassDefinition(klass, bytes) });
+      version++;
+    } catch (UnsupportedOperationException e) {
+      String newSuper = superNameOf(bytes);
+      String oldSuper = klass.getSuperclass() == null ? null : klass.getSuperclass().getName();
+      if (newSuper != null && oldSuper != null && !newSuper.equals(oldSuper)) {
+        throw new SuperClassChangedError(klass.getName(), oldSuper, newSuper);
+      }
+      RebelLog.echoPrefix("Class '" + klass.getName() + "' could not be reloaded: " + e.getMessage());
+      RebelLog.error(e);
+    } catch (Exception e) {
+      RebelLog.echoPrefix("Class '" + klass.getName() + "' could not be reloaded: " + e);
+      RebelLog.error(e);
+    }
+  }
+
+  private static String superNameOf(byte[] bytes) {
+    try {
+      return new org.zeroturnaround.bundled.javassist.bytecode.ClassFile(
+          new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes))).getSuperclass();
+    } catch (Exception e) {
+      return null;
+    }
+  }
+
+  /**
+   * Loading from the original class file is allowed until the class has been reloaded.
+   */
+  public boolean isFastBootAllowed() {
+    return version == 0;
+  }
+
+  /**
+   * A managed version was defined: it becomes the newest and still has to initialize its statics.
+   */
+  public void registerClass(Class klass) {
+    versionClass = klass;
+    reinit = true;
+  }
+
+  public boolean needsReinit() {
+    return reinit;
+  }
+
+  public void updateState(boolean needsReinit) {
+    reinit = needsReinit;
+  }
+
+  public String getReloaderClassName() {
+    return versionClass != null ? versionClass.getName() : className + "$$M$" + version;
+  }
+
+  public String getAccessorClassName() {
+    return className + "$$A$";
+  }
+
+  public void registerAccessor(Class klass) {
+    accessorClass = klass;
+  }
+
+  /**
+   * A new instance of the accessor class, loaded through the given loader when not yet registered.
+   */
+  public Object createAccessor(ClassLoader loader, boolean setAccessible) throws Exception {
+    Class c = accessorClass != null ? accessorClass : loader.loadClass(getAccessorClassName());
+    java.lang.reflect.Constructor ctor = c.getDeclaredConstructor(new Class[0]);
+    if (setAccessible) ctor.setAccessible(true);
+    return ctor.newInstance(new Object[0]);
+  }
+
+  public boolean hasVersions() {
+    return versionClass != null;
+  }
+
+  public Class getVersionClass() {
+    return versionClass;
+  }
+
+  /**
+   * The method as the newest version has it, or null.
+   */
+  public MethodEntry getMethodEntry(String name, String desc) {
+    MethodDescriptor m = findMethod(name, desc);
+    return m == null ? null : new MethodEntry(m, version);
+  }
+
+  /**
+   * The class the entry was loaded as, else its newest version.
+   */
+  public Class getLoadedClass() {
+    return loadedClass != null ? loadedClass : versionClass;
   }
 }

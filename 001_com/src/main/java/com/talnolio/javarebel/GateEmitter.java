@@ -47,6 +47,23 @@ public class GateEmitter {
   }
 
   /**
+   * Brings the class of the given internal name up to date (ClassRegistry2.prepareClass).
+   */
+  public static void emitClassCheck(VisitorDelegate mv, String className) {
+    emitLoadClass(mv, className.replace('/', '.'));
+    mv.visitMethodInsn(184, "com/talnolio/javarebel/ClassRegistry2", "prepareClass", "(Ljava/lang/Class;)V"); // INVOKESTATIC
+  }
+
+  /**
+   * Pushes the runtime of the registry's loader, found through its locator class.
+   */
+  public static void emitGetAccessorFactory(CodeEmitter mv, ClassRegistry registry) {
+    emitLoadClass(mv, registry.getName2().replace('/', '.'));
+    mv.visitMethodInsn(182, "java/lang/Class", "getClassLoader", "()Ljava/lang/ClassLoader;"); // INVOKEVIRTUAL
+    mv.visitMethodInsn(184, "com/talnolio/javarebel/ClassRegistry2", "getRuntime", "(Ljava/lang/ClassLoader;)Lcom/talnolio/javarebel/RebelRuntime;"); // INVOKESTATIC
+  }
+
+  /**
    * Turns the Object on the stack (a selector's result) into the return type of the method
    * descriptor: popped for void, unboxed for a primitive, cast for a reference other than Object.
    */

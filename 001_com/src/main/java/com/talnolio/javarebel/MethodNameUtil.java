@@ -19,6 +19,13 @@ public class MethodNameUtil {
   }
 
   /**
+   * The companion class of a class entry, dotted: "a.B" gives "a.B$$I".
+   */
+  public static String toRuntimeName(String className) {
+    return className.replace('/', '.') + "$$I";
+  }
+
+  /**
    * Constructor and static initializer names.
    */
   public static boolean isInit(String name) {

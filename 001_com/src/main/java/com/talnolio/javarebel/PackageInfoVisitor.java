@@ -1,0 +1,14 @@
+package com.talnolio.javarebel;
+
+/**
+ * A package-info class passes unchanged: it has no code to instrument.
+ */
+class PackageInfoVisitor extends ClassAdapter {
+
+  private final RebelRuntime runtime;
+
+  PackageInfoVisitor(RebelRuntime runtime, ClassSink forward) {
+    super(forward);
+    this.runtime = runtime;
+  }
+}

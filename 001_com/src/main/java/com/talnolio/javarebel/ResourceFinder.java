@@ -1,0 +1,7 @@
+package com.talnolio.javarebel;
+
+/**
+ * The lookup scope a ServletContextFinder was made for.
+ */
+interface ResourceFinder {
+}
