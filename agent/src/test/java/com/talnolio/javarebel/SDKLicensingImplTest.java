@@ -3,6 +3,7 @@ package com.talnolio.javarebel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -13,10 +14,13 @@ import java.security.KeyStore;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.zeroturnaround.javarebel.LicenceType;
 import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.javarebel.SDKLicenseInfoImpl;
+import org.zeroturnaround.javarebel.integration.util.ResourceUtil;
 
 import licenseserver.LicenseServerStandIn;
 
@@ -52,8 +56,14 @@ public class SDKLicensingImplTest {
     assertRefused(new SDKLicensingImpl("localhost", port), "ABC-123");
   }
 
-  @Test
-  public void activationFailsWhenServerRefuses() throws Exception {
+  static LicenseServerStandIn server;
+
+  /**
+   * The stand-in with a fresh certificate that this JVM trusts; the heartbeat goes to it through
+   * rebel.license.host/port, read when ReloadFlags loads.
+   */
+  @BeforeClass
+  public static void startServer() throws Exception {
     File store = File.createTempFile("lsrv", ".p12");
     store.delete();
     store.deleteOnExit();
@@ -75,12 +85,35 @@ public class SDKLicensingImplTest {
     SSLContext ctx = SSLContext.getInstance("TLS");
     ctx.init(kmf.getKeyManagers(), null, null);
 
-    LicenseServerStandIn server = new LicenseServerStandIn(0, ctx);
-    try {
-      assertRefused(new SDKLicensingImpl("localhost", server.getPort()), "ABC 123");
-      assertEquals("[/activate?key=ABC+123]", server.getRequests().toString());
-    } finally {
-      server.stop();
+    server = new LicenseServerStandIn(0, ctx);
+    System.setProperty("rebel.license.port", String.valueOf(server.getPort()));
+    System.setProperty("rebel.user", "tester");
+  }
+
+  @AfterClass
+  public static void stopServer() {
+    server.stop();
+  }
+
+  @Test
+  public void activationFailsWhenServerRefuses() throws Exception {
+    int before = server.getRequests().size();
+    assertRefused(new SDKLicensingImpl("localhost", server.getPort()), "ABC 123");
+    assertEquals("/activate?key=ABC+123", server.getRequests().get(before));
+  }
+
+  @Test
+  public void refusedHeartbeatHoldsBackAChangedClass() throws Exception {
+    File classFile = File.createTempFile("Greeter", ".class");
+    classFile.deleteOnExit();
+    ClassWatcher watcher = new ClassWatcher(null, "Greeter", ResourceUtil.asResource(classFile.toURI().toURL()));
+    assertTrue(classFile.setLastModified(classFile.lastModified() - 10000));
+    while (Clock.counter == 0) {
+      Thread.sleep(100);
     }
+    int before = server.getRequests().size();
+    assertFalse(watcher.isModified());
+    String heartbeat = server.getRequests().get(before);
+    assertTrue(heartbeat, heartbeat.startsWith("/headless/heartbeat?rebel.user=tester&ip="));
   }
 }
