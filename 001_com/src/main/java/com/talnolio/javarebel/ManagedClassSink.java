@@ -7,16 +7,12 @@ import java.util.Map;
  */
 class ManagedClassSink implements Decorator {
 
-  private final RebelRuntime runtime;
   private final Map methods;
   private final Map fields;
-  private final String className;
 
   ManagedClassSink(RebelRuntime runtime, Map methods, Map fields, String className) {
-    this.runtime = runtime;
     this.methods = methods;
     this.fields = fields;
-    this.className = className;
   }
 
   public ClassSink wrap(ClassSink sink) {

@@ -5,10 +5,7 @@ package com.talnolio.javarebel;
  */
 class PackageInfoVisitor extends ClassAdapter {
 
-  private final RebelRuntime runtime;
-
   PackageInfoVisitor(RebelRuntime runtime, ClassSink forward) {
     super(forward);
-    this.runtime = runtime;
   }
 }

@@ -5,12 +5,7 @@ package com.talnolio.javarebel;
  */
 class WrappedExpression extends ClassAdapter {
 
-  private final String name;
-  private final RebelRuntime runtime;
-
   WrappedExpression(ClassSink sink, String name, RebelRuntime runtime) {
     super(sink);
-    this.name = name;
-    this.runtime = runtime;
   }
 }
