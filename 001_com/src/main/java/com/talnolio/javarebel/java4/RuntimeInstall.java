@@ -1,6 +1,7 @@
 package com.talnolio.javarebel.java4;
 
 import com.talnolio.javarebel.LogNames;
+import com.talnolio.javarebel.RebelXmlConfig;
 import com.talnolio.javarebel.ReloadFlags;
 import com.talnolio.javarebel.SDKLicensingImpl;
 import com.talnolio.javarebel.SDKConfigurationImpl;
@@ -37,6 +38,7 @@ import org.zeroturnaround.javarebel.Plugin;
 import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.javarebel.Resource;
 import org.zeroturnaround.javarebel.integration.util.ResourceUtil;
+import org.zeroturnaround.javarebel.support.FileResource;
 
 /**
  * The agent start (Premain-Class). Sets the SDK factories to the core's SDK*Impl classes, reads the
@@ -76,8 +78,12 @@ public class RuntimeInstall {
     }
     log.log("Started with arguments '" + args + "', Java " + System.getProperty("java.version") + ".");
 
-    readRebelXml(log);
+    List dirs = readRebelXml(log);
     registerPlugins(log);
+    if (!dirs.isEmpty()) {
+      // the application's class path loader reloads the classes of the rebel.xml class path dirs
+      IntegrationFactory.getInstance().registerClassLoader(ClassLoader.getSystemClassLoader(), new DirResourceSource(dirs));
+    }
     inst.addTransformer(new Transformer());
   }
 
@@ -91,9 +97,10 @@ public class RuntimeInstall {
 
   /**
    * Hands each rebel.xml of the class path to RebelXmlConfig, which reports a malformed one itself;
-   * the start goes on either way.
+   * the start goes on either way. Returns the class path dirs they name.
    */
-  private static void readRebelXml(Logger log) {
+  private static List readRebelXml(Logger log) {
+    List dirs = new ArrayList();
     try {
       Method parse = null;
       try {
@@ -109,7 +116,8 @@ public class RuntimeInstall {
           continue;
         }
         try {
-          parse.invoke(null, new Object[] { read(url.openStream()), url.toString() });
+          RebelXmlConfig config = (RebelXmlConfig) parse.invoke(null, new Object[] { read(url.openStream()), url.toString() });
+          if (config != null && config.getExtras() != null) dirs.addAll(config.getExtras().getClasspathDirs());
         } catch (Throwable t) {
           log.echo(LogNames.getLogPrefix() + ": Error! Failed to read rebel.xml at '" + url + "': " + t);
         }
@@ -117,6 +125,7 @@ public class RuntimeInstall {
     } catch (Throwable t) {
       log.error(t);
     }
+    return dirs;
   }
 
   /**
@@ -226,6 +235,35 @@ public class RuntimeInstall {
       } catch (java.io.IOException e) {
         return new Resource[0];
       }
+    }
+  }
+
+  /**
+   * Class files and resources of the rebel.xml class path dirs, first dir first.
+   */
+  static class DirResourceSource implements ClassResourceSource {
+    private final List dirs;
+
+    DirResourceSource(List dirs) {
+      this.dirs = dirs;
+    }
+
+    public Resource getClassResource(String className) {
+      return getLocalResource(className.replace('.', '/') + ".class");
+    }
+
+    public Resource getLocalResource(String name) {
+      Resource[] found = getLocalResources(name);
+      return found.length == 0 ? null : found[0];
+    }
+
+    public Resource[] getLocalResources(String name) {
+      List found = new ArrayList();
+      for (Iterator it = dirs.iterator(); it.hasNext();) {
+        File f = new File((File) it.next(), name);
+        if (f.exists()) found.add(new FileResource(f));
+      }
+      return (Resource[]) found.toArray(new Resource[found.size()]);
     }
   }
 
