@@ -75,6 +75,7 @@ public class RuntimeInstall {
       log.echo(LogNames.getProductName() + ": reloading " + (LogNames.isReloadEnabled() ? "enabled" : "disabled") + ".");
     }
     log.log("Started with arguments '" + args + "', Java " + System.getProperty("java.version") + ".");
+    org.zeroturnaround.javarebel.reporting.MetricsBuilder.sendStartupMessage(); // usage report, sent later on a daemon thread
 
     readRebelXml(log);
     registerPlugins(log);
