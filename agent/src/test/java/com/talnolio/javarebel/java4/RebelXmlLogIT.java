@@ -13,7 +13,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Starts the example under the packaged agent with -Drebel.log=true and a rebel.xml whose two
- * class path dirs name a system property: the agent's log file shows both dirs resolved.
+ * class path dirs name a system property: the agent's log file shows both dirs resolved, and the
+ * application class loader gets a reloading runtime.
  */
 public class RebelXmlLogIT {
 
@@ -48,5 +49,6 @@ public class RebelXmlLogIT {
     String text = new String(RuntimeInstall.read(new FileInputStream(log)), "UTF-8");
     assertTrue(text, text.contains("class path dir: " + new File(root, "classes").getAbsolutePath()));
     assertTrue(text, text.contains("class path dir: " + new File(root, "more").getAbsolutePath()));
+    assertTrue(text, text.matches("(?s).*Rebel runtime under '[^']*AppClassLoader[^']*' created.*"));
   }
 }
