@@ -13,7 +13,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Starts the example under the packaged agent with -Drebel.log=true and a rebel.xml whose two
- * class path dirs name a system property: the agent's log file shows both dirs resolved, and the
+ * class path dirs name a system property and a setting of the -Drebel.properties file (itself
+ * naming user.home): the agent's log file shows both dirs resolved, and the
  * application class loader gets a reloading runtime.
  */
 public class RebelXmlLogIT {
@@ -32,12 +33,16 @@ public class RebelXmlLogIT {
     File app = tmp.newFolder("app");
     FileOutputStream xml = new FileOutputStream(new File(app, "rebel.xml"));
     xml.write(("<application><classpath><dir name=\"${it.root}/classes\"/>"
-        + "<dir name=\"${it.root}/more\"/></classpath></application>").getBytes("UTF-8"));
+        + "<dir name=\"${a}/more\"/></classpath></application>").getBytes("UTF-8"));
     xml.close();
+    File settings = new File(root, "settings.properties");
+    FileOutputStream props = new FileOutputStream(settings);
+    props.write("a=${user.home}/x\n".getBytes("ISO-8859-1"));
+    props.close();
     File log = new File(root, "agent.log");
     String java = System.getProperty("java.home") + "/bin/java";
     ProcessBuilder pb = new ProcessBuilder(Arrays.asList(new String[] { java,
-        "-javaagent:" + System.getProperty("agent.jar"), "-Drebel.log=true", "-Drebel.log.file=" + log,
+        "-javaagent:" + System.getProperty("agent.jar"), "-Drebel.log=true", "-Drebel.log.file=" + log, "-Drebel.properties=" + settings,
         "-Dit.root=" + root, "-Drebel.base=" + new File(root, "base"), "-cp", app + File.pathSeparator
         + new File("target/test-classes").getAbsolutePath() + File.pathSeparator + velocity, "example.Hello" }));
     pb.redirectErrorStream(true);
@@ -48,7 +53,7 @@ public class RebelXmlLogIT {
     assertTrue(out, log.isFile());
     String text = new String(RuntimeInstall.read(new FileInputStream(log)), "UTF-8");
     assertTrue(text, text.contains("class path dir: " + new File(root, "classes").getAbsolutePath()));
-    assertTrue(text, text.contains("class path dir: " + new File(root, "more").getAbsolutePath()));
+    assertTrue(text, text.contains("class path dir: " + new File(System.getProperty("user.home"), "x/more").getAbsolutePath()));
     assertTrue(text, text.matches("(?s).*Rebel runtime under '[^']*AppClassLoader[^']*' created.*"));
   }
 }
