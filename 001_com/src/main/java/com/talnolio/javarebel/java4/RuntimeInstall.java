@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
@@ -50,8 +49,6 @@ public class RuntimeInstall {
   public static volatile boolean premain_called = false;
 
   private static Instrumentation instrumentation;
-
-  private static final String CORE = "com.talnolio.javarebel.";
 
   private static final String PLUGIN = "org/zeroturnaround/javarebel/Plugin";
 
@@ -103,24 +100,15 @@ public class RuntimeInstall {
   private static List readRebelXml(Logger log) {
     List dirs = new ArrayList();
     try {
-      Method parse = null;
-      try {
-        parse = Class.forName(CORE + "RebelXmlConfig").getMethod("parse", new Class[] { byte[].class, String.class });
-      } catch (Throwable t) {
-        // not in the build yet
-      }
       for (Enumeration en = ClassLoader.getSystemResources("rebel.xml"); en.hasMoreElements();) {
         URL url = (URL) en.nextElement();
         log.log("Found rebel.xml at '" + url + "'.");
-        if (parse == null) {
-          log.log("rebel.xml at '" + url + "' not read: the rebel.xml reader is not in this build.");
-          continue;
-        }
         try {
-          RebelXmlConfig config = (RebelXmlConfig) parse.invoke(null, new Object[] { read(url.openStream()), url.toString() });
+          RebelXmlConfig config = RebelXmlConfig.parse(read(url.openStream()), url.toString());
           if (config != null && config.getExtras() != null) dirs.addAll(config.getExtras().getClasspathDirs());
         } catch (Throwable t) {
           log.echo(LogNames.getLogPrefix() + ": Error! Failed to read rebel.xml at '" + url + "': " + t);
+          log.error(t);
         }
       }
     } catch (Throwable t) {
