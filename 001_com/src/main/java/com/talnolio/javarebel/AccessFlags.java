@@ -1,8 +1,10 @@
 package com.talnolio.javarebel;
 
+import java.lang.instrument.Instrumentation;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.security.ProtectionDomain;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -18,6 +20,8 @@ import org.zeroturnaround.bundled.org.objectweb.asm.MethodVisitor;
 import org.zeroturnaround.bundled.org.objectweb.asm.Opcodes;
 import org.zeroturnaround.bundled.org.objectweb.asm.commons.ClassRemapper;
 import org.zeroturnaround.bundled.org.objectweb.asm.commons.SimpleRemapper;
+
+import com.talnolio.javarebel.java4.RuntimeInstall;
 
 /**
  * Reads class bytes into a chain of class sinks, writes what comes out of the chain back into
@@ -66,7 +70,13 @@ public final class AccessFlags {
     try {
       Method m = ClassLoader.class.getDeclaredMethod("defineClass",
           new Class[] { String.class, byte[].class, Integer.TYPE, Integer.TYPE, ProtectionDomain.class });
-      m.setAccessible(true);
+      try {
+        m.setAccessible(true);
+      } catch (RuntimeException e) {
+        // Java 9 and later: java.lang is opened to the agent first
+        openJavaLang();
+        m.setAccessible(true);
+      }
       return (Class) m.invoke(loader, new Object[] { name, b, new Integer(0), new Integer(b.length), protectionDomain });
     } catch (InvocationTargetException e) {
       Throwable t = e.getTargetException();
@@ -81,6 +91,22 @@ public final class AccessFlags {
       throw new RuntimeException(e);
     } catch (IllegalAccessException e) {
       throw new RuntimeException(e);
+    }
+  }
+
+  /**
+   * Opens java.base's java.lang to the agent's module through the agent's Instrumentation
+   * (redefineModule, Java 9 and later, called reflectively for the Java 8 release).
+   */
+  private static void openJavaLang() {
+    try {
+      Method getModule = Class.class.getMethod("getModule", new Class[0]);
+      Object agent = getModule.invoke(AccessFlags.class, new Object[0]);
+      Instrumentation.class.getMethod("redefineModule", new Class[] { Class.forName("java.lang.Module"), Set.class, Map.class, Map.class, Set.class, Map.class })
+          .invoke(RuntimeInstall.getInstrumentation(), new Object[] { getModule.invoke(ClassLoader.class, new Object[0]), Collections.EMPTY_SET,
+              Collections.EMPTY_MAP, Collections.singletonMap("java.lang", Collections.singleton(agent)), Collections.EMPTY_SET, Collections.EMPTY_MAP });
+    } catch (Exception e) {
+      // not started as an agent: setAccessible fails as before
     }
   }
 

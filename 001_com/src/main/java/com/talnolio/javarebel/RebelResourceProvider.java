@@ -1,19 +1,23 @@
 package com.talnolio.javarebel;
 
+import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 import org.zeroturnaround.javarebel.ClassResourceSource;
 import org.zeroturnaround.javarebel.Resource;
+import org.zeroturnaround.javarebel.support.FileResource;
 
 /**
- * The class and resource lookups of one RebelRuntime: class files from the loader's resource
- * source, and classes defined from bytes, which take the place of their class files.
+ * The class and resource lookups of one RebelRuntime: class files from the class path dirs of the
+ * rebel.xml that the loader's resource source serves, then from the source itself, and classes
+ * defined from bytes, which take the place of their class files.
  */
 class RebelResourceProvider {
 
@@ -23,6 +27,10 @@ class RebelResourceProvider {
    * Dotted class name to the ClassBytes2 it was last defined with.
    */
   private final Map defined = Collections.synchronizedMap(new HashMap());
+  /**
+   * The rebel.xml class path dirs (File), read on first use and again after reinitialize.
+   */
+  private volatile List dirs;
 
   RebelResourceProvider(RebelRuntime runtime, ClassResourceSource source) {
     this.runtime = runtime;
@@ -41,7 +49,21 @@ class RebelResourceProvider {
    * The class file as the resource source sees it now, or null.
    */
   Resource getRebelResource(String className) {
-    return source == null ? null : source.getClassResource(className);
+    if (source == null) return null;
+    for (Iterator it = getRebelXmlDirs().iterator(); it.hasNext();) {
+      File f = new File((File) it.next(), className.replace('.', '/') + ".class");
+      if (f.isFile()) return new FileResource(f);
+    }
+    return source.getClassResource(className);
+  }
+
+  private List getRebelXmlDirs() {
+    if (dirs == null) {
+      Resource xml = source.getLocalResource("rebel.xml");
+      RebelXmlConfig config = xml == null ? null : RebelXmlConfig.parse(xml.getBytes(), String.valueOf(xml.toURL()));
+      dirs = config == null || config.getExtras() == null ? Collections.EMPTY_LIST : config.getExtras().getClasspathDirs();
+    }
+    return dirs;
   }
 
   Resource getSourceResource(String className) {
@@ -59,10 +81,12 @@ class RebelResourceProvider {
   }
 
   /**
-   * The loader's class path changed: classes defined from bytes are looked up again.
+   * The loader's class path changed: classes defined from bytes are looked up again, and the
+   * rebel.xml is read again.
    */
   void reinitialize() {
     defined.clear();
+    dirs = null;
   }
 
   boolean isResourceReplaced() {
