@@ -54,6 +54,7 @@ public class SDKReloaderImpl implements Reloader {
    * @see Reloader#checkAndReload(Class)
    */
   public boolean checkAndReload(Class clazz) {
+    if (clazz == null) return false; // e.g. the configuration class of a bean defined in XML
     // A non-reloadable proxy is checked through the types it is built on: a JDK proxy through its
     // interfaces, Javassist and CGLIB proxies through their superclass. Each of these recurses
     // into checkAndReload.

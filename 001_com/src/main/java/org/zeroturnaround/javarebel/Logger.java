@@ -49,6 +49,10 @@ public interface Logger {
     trace(msg, new Object[] { arg });
   }
 
+  default void trace(String msg, Object arg1, Object arg2) {
+    trace(msg, new Object[] { arg1, arg2 });
+  }
+
   default void trace(String msg, Object... args) {
     if (isTraceEnabled()) {
       trace(LoggerFactory.format(msg, args));
@@ -63,6 +67,13 @@ public interface Logger {
     if (isDebugEnabled()) {
       log(msg);
     }
+  }
+
+  /**
+   * Fixed arity form, for code compiled by javassist (which has no varargs).
+   */
+  default void debug(String msg, Object arg) {
+    debug(msg, new Object[] { arg });
   }
 
   default void debug(String msg, Object... args) {

@@ -6,6 +6,7 @@ import org.zeroturnaround.javarebel.IntegrationFactory;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.Plugin;
+import org.zeroturnaround.javarebel.integration.spring.beans.cbp.AbstractApplicationContextCBP;
 import org.zeroturnaround.javarebel.integration.spring.beans.cbp.AbstractAutowireCapableBeanFactoryCBP;
 import org.zeroturnaround.javarebel.integration.spring.beans.cbp.AbstractBeanDefinitionCBP;
 import org.zeroturnaround.javarebel.integration.spring.beans.cbp.AbstractBeanFactoryCBP;
@@ -120,6 +121,8 @@ public class SpringBeansPlugin implements Plugin {
             new BeanDefinitionValueResolverCBP());
     integration.addIntegrationProcessor(cl, "org.springframework.beans.factory.xml.XmlBeanFactory",
             new XmlBeanFactoryCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.context.support.AbstractApplicationContext",
+            new AbstractApplicationContextCBP());
     // RootBeanDefinitionCBP and JsfCdiToSpringBeanFactoryPostProcessorCBP have no import, so they
     // resolve from this plugin's own package.
     integration.addIntegrationProcessor(cl, "org.springframework.beans.factory.support.RootBeanDefinition",

@@ -111,6 +111,10 @@ public class AbstractBeanFactoryCBP extends JavassistClassBytecodeProcessor {
      "public JrBeanReloader getReloader() {"+
      "  return springBeanReloader;"+
      "}", ctClass));
+    ctClass.addMethod(CtNewMethod.make(
+     "public List getEmbeddedValueResolvers() {"+
+     "  return embeddedValueResolvers;"+
+     "}", ctClass));
   }
 
   private void patchGetObjectForBeanInstance(CtClass ctClass) throws CannotCompileException, NotFoundException {

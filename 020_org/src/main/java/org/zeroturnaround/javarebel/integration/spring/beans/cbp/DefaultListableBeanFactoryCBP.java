@@ -44,6 +44,13 @@ public class DefaultListableBeanFactoryCBP extends JavassistClassBytecodeProcess
 
 		ctClass.addInterface(cp.get(JrDefaultListableBeanFactory.class.getName()));
 
+		// Made on first use: the reloader is built in the super constructor, before field initializers run
+		ctClass.addField(CtField.make("private JrBeanFactoryData __data;", ctClass));
+		ctClass.addMethod(CtNewMethod.make("public synchronized JrBeanFactoryData getBeanFactoryData() {" +
+				"  if (__data == null) __data = new JrBeanFactoryData();" +
+				"  return __data;" +
+				"}", ctClass));
+
 		overrideRemoveBeanDefinition(cp, ctClass);
 
 		addJrGetMergedBeanDefinition(cp, ctClass);

@@ -1,0 +1,101 @@
+package org.zeroturnaround.javarebel.integration.spring.beans;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Starts example.SpringXmlApp under the packaged agent with beans.xml in a rebel.xml class path
+ * dir: a changed property value reaches the next getBean of the same context, and a beans.xml that
+ * no longer parses is reported while the bean keeps its last value.
+ */
+public class SpringXmlReloadIT {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private final StringBuilder transcript = new StringBuilder();
+
+  @Test
+  public void changedBeanXmlReachesNextGetBean() throws Exception {
+    File app = tmp.newFolder("app");
+    write(new File(app, "rebel.xml"), "<application><classpath><dir name=\"" + app + "\"/></classpath></application>", 0);
+    File xml = new File(app, "beans.xml");
+    write(xml, beans("first"), 0);
+    String cp = app + File.pathSeparator + new File("target/test-classes").getAbsolutePath();
+    String[] jars = System.getProperty("java.class.path").split(File.pathSeparator);
+    for (int i = 0; i < jars.length; i++) {
+      if (jars[i].matches(".*/spring-(core|jcl|beans|context|aop|expression)-[^/]*\\.jar")) cp += File.pathSeparator + jars[i];
+    }
+    ProcessBuilder pb = new ProcessBuilder(Arrays.asList(new String[] { System.getProperty("java.home") + "/bin/java",
+        "-javaagent:" + System.getProperty("agent.jar"), "-Drebel.base=" + new File(tmp.getRoot(), "base"),
+        "-cp", cp, "example.SpringXmlApp" }));
+    pb.redirectErrorStream(true);
+    final Process p = pb.start();
+    Thread watchdog = new Thread() {
+      public void run() {
+        try {
+          Thread.sleep(120000);
+        } catch (InterruptedException e) {
+          return;
+        }
+        p.destroy();
+      }
+    };
+    watchdog.setDaemon(true);
+    watchdog.start();
+    BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
+    OutputStream in = p.getOutputStream();
+    try {
+      expect(out, "message=first");
+      write(xml, beans("second"), 2000);
+      in.write('\n');
+      in.flush();
+      expect(out, "message=second");
+      write(xml, "<beans><bean id=\"greeter\"", 4000);
+      in.write('\n');
+      in.flush();
+      expect(out, "message=second");
+      assertTrue(transcript.toString(), transcript.indexOf("Failed to reload Spring bean definitions") >= 0);
+    } finally {
+      watchdog.interrupt();
+      p.destroy();
+    }
+  }
+
+  private String beans(String message) {
+    return "<beans xmlns=\"http://www.springframework.org/schema/beans\""
+        + " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.springframework.org/"
+        + "schema/beans http://www.springframework.org/schema/beans/spring-beans.xsd\">"
+        + "<bean id=\"greeter\" class=\"example.SpringXmlApp$Greeter\">"
+        + "<property name=\"message\" value=\"" + message + "\"/></bean></beans>";
+  }
+
+  /** Writes the file and moves its time stamp ahead, so the change shows within the same second. */
+  private void write(File f, String text, long ahead) throws Exception {
+    FileOutputStream o = new FileOutputStream(f);
+    o.write(text.getBytes("UTF-8"));
+    o.close();
+    f.setLastModified(System.currentTimeMillis() + ahead);
+  }
+
+  /** Reads the application's lines into the transcript up to the next "message=" line, which must be the given one. */
+  private void expect(BufferedReader out, String message) throws Exception {
+    String line;
+    while ((line = out.readLine()) != null) {
+      transcript.append(line).append('\n');
+      if (line.startsWith("message=")) break;
+    }
+    assertEquals(transcript.toString(), message, line);
+  }
+}
