@@ -270,13 +270,14 @@ public class PropertyResourceConfigurerHelper
     if (resolvers == null) {
       return;
     }
-    // Removing through the iterator avoids a ConcurrentModificationException while traversing.
-    for (Iterator it = resolvers.iterator(); it.hasNext();) {
+    // Traverses a copy and removes from the list itself: Spring 5.1+ keeps the resolvers in a
+    // CopyOnWriteArrayList, whose iterator cannot remove.
+    for (Iterator it = new ArrayList(resolvers).iterator(); it.hasNext();) {
       Object resolver = it.next();
       if (isDefaultResolver(resolver)) {
         continue;
       }
-      it.remove();
+      resolvers.remove(resolver);
     }
   }
 

@@ -15,9 +15,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Starts example.SpringXmlApp under the packaged agent with beans.xml in a rebel.xml class path
- * dir: a changed property value reaches the next getBean of the same context, and a beans.xml that
- * no longer parses is reported while the bean keeps its last value.
+ * Starts example.SpringXmlApp under the packaged agent with beans.xml (a bean and a placeholder
+ * configurer) in a rebel.xml class path dir: a changed property value reaches the next getBean of
+ * the same context, and a beans.xml that no longer parses is reported while the bean keeps its last
+ * value.
  */
 public class SpringXmlReloadIT {
 
@@ -77,6 +78,7 @@ public class SpringXmlReloadIT {
     return "<beans xmlns=\"http://www.springframework.org/schema/beans\""
         + " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.springframework.org/"
         + "schema/beans http://www.springframework.org/schema/beans/spring-beans.xsd\">"
+        + "<bean class=\"org.springframework.context.support.PropertySourcesPlaceholderConfigurer\"/>"
         + "<bean id=\"greeter\" class=\"example.SpringXmlApp$Greeter\">"
         + "<property name=\"message\" value=\"" + message + "\"/></bean></beans>";
   }
