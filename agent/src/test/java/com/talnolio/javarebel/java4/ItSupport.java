@@ -1,0 +1,29 @@
+package com.talnolio.javarebel.java4;
+
+import java.io.File;
+
+/**
+ * Runs a main class of the test classes in a child JVM under the packaged agent, with the given
+ * directory and the test class path jars whose names start with the given prefixes on its class
+ * path. Returns its output.
+ */
+public class ItSupport {
+
+  public static String run(File root, File dir, String main, String[] jars, String arg) throws Exception {
+    StringBuffer path = new StringBuffer(dir + File.pathSeparator + new File("target/test-classes").getAbsolutePath());
+    String[] cp = System.getProperty("java.class.path").split(File.pathSeparator);
+    for (int i = 0; i < cp.length; i++) {
+      for (int j = 0; j < jars.length; j++) {
+        if (new File(cp[i]).getName().startsWith(jars[j])) path.append(File.pathSeparator).append(cp[i]);
+      }
+    }
+    ProcessBuilder pb = new ProcessBuilder(new String[] { System.getProperty("java.home") + "/bin/java",
+        "-javaagent:" + System.getProperty("agent.jar"), "-Drebel.log=true", "-Drebel.log.file=" + new File(root, "agent.log"),
+        "-Drebel.base=" + new File(root, "base"), "-cp", path.toString(), main, arg });
+    pb.redirectErrorStream(true);
+    Process p = pb.start();
+    String out = new String(RuntimeInstall.read(p.getInputStream()), "UTF-8");
+    p.waitFor();
+    return out;
+  }
+}
