@@ -4,7 +4,7 @@ import java.io.File;
 
 /**
  * Runs a main class of the test classes in a child JVM under the packaged agent, with the given
- * directory and the test class path jars whose names start with the given prefixes on its class
+ * directory and the test class path jars whose paths contain one of the given parts on its class
  * path. Returns its output.
  */
 public class ItSupport {
@@ -14,7 +14,7 @@ public class ItSupport {
     String[] cp = System.getProperty("java.class.path").split(File.pathSeparator);
     for (int i = 0; i < cp.length; i++) {
       for (int j = 0; j < jars.length; j++) {
-        if (new File(cp[i]).getName().startsWith(jars[j])) path.append(File.pathSeparator).append(cp[i]);
+        if (cp[i].indexOf(jars[j]) >= 0) path.append(File.pathSeparator).append(cp[i]);
       }
     }
     ProcessBuilder pb = new ProcessBuilder(new String[] { System.getProperty("java.home") + "/bin/java",
