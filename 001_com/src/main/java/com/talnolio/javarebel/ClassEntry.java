@@ -187,9 +187,11 @@ public class ClassEntry implements SortKey {
   }
 
   /**
-   * A new instance of the accessor class, loaded through the given loader when not yet registered.
+   * A new instance of the accessor class, loaded through the given loader when not yet registered;
+   * null while the class has no newer version, so that its methods run their own code.
    */
   public Object createAccessor(ClassLoader loader, boolean setAccessible) throws Exception {
+    if (!hasVersions()) return null;
     Class c = accessorClass != null ? accessorClass : loader.loadClass(getAccessorClassName());
     java.lang.reflect.Constructor ctor = c.getDeclaredConstructor(new Class[0]);
     if (setAccessible) ctor.setAccessible(true);

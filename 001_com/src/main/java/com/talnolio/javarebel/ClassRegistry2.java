@@ -1,7 +1,9 @@
 package com.talnolio.javarebel;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Proxy;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -15,8 +17,22 @@ public class ClassRegistry2 {
 
   private static final Map runtimes = Collections.synchronizedMap(new WeakHashMap());
 
+  /**
+   * Runtime locator name (RebelRuntime.getName2) to a weak reference to the runtime.
+   */
+  private static final Map byName = Collections.synchronizedMap(new HashMap());
+
   static void register(ClassLoader loader, RebelRuntime runtime) {
     runtimes.put(loader, runtime);
+    byName.put(runtime.getName2(), new WeakReference(runtime));
+  }
+
+  /**
+   * The runtime of the given locator name, for the code that instrumented classes run.
+   */
+  public static RebelRuntime getRuntime(String name) {
+    WeakReference ref = (WeakReference) byName.get(name);
+    return ref == null ? null : (RebelRuntime) ref.get();
   }
 
   /**

@@ -55,12 +55,11 @@ public class GateEmitter {
   }
 
   /**
-   * Pushes the runtime of the registry's loader, found through its locator class.
+   * Pushes the runtime of the registry, found by its locator name.
    */
   public static void emitGetAccessorFactory(CodeEmitter mv, ClassRegistry registry) {
-    emitLoadClass(mv, registry.getName2().replace('/', '.'));
-    mv.visitMethodInsn(182, "java/lang/Class", "getClassLoader", "()Ljava/lang/ClassLoader;"); // INVOKEVIRTUAL
-    mv.visitMethodInsn(184, "com/talnolio/javarebel/ClassRegistry2", "getRuntime", "(Ljava/lang/ClassLoader;)Lcom/talnolio/javarebel/RebelRuntime;"); // INVOKESTATIC
+    mv.visitLdcInsn(registry.getName2());
+    mv.visitMethodInsn(184, "com/talnolio/javarebel/ClassRegistry2", "getRuntime", "(Ljava/lang/String;)Lcom/talnolio/javarebel/RebelRuntime;"); // INVOKESTATIC
   }
 
   /**

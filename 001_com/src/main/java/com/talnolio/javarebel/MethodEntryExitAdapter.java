@@ -19,7 +19,7 @@ public class MethodEntryExitAdapter extends MethodAdapter implements CodeAdvice 
     // Looked up lazily and cached in a static. A missing class surfaces as NoClassDefFoundError.
     if (monitorClass == null) {
       try {
-        monitorClass = Class.forName("com.talnolio.javarebel.j");
+        monitorClass = Class.forName("com.talnolio.javarebel.ReentrancyGuard");
       } catch (ClassNotFoundException e) {
         throw new NoClassDefFoundError(e.getMessage());
       }
@@ -35,7 +35,7 @@ public class MethodEntryExitAdapter extends MethodAdapter implements CodeAdvice 
     if ((opcode >= 172) && (opcode <= 177)) {
       if (monitorClass == null) {
         try {
-          monitorClass = Class.forName("com.talnolio.javarebel.j");
+          monitorClass = Class.forName("com.talnolio.javarebel.ReentrancyGuard");
         } catch (ClassNotFoundException e) {
           throw new NoClassDefFoundError(e.getMessage());
         }
@@ -50,7 +50,7 @@ public class MethodEntryExitAdapter extends MethodAdapter implements CodeAdvice 
     mv.visitLabel(handlerLabel);
     if (monitorClass == null) {
       try {
-        monitorClass = Class.forName("com.talnolio.javarebel.j");
+        monitorClass = Class.forName("com.talnolio.javarebel.ReentrancyGuard");
       } catch (ClassNotFoundException e) {
         throw new NoClassDefFoundError(e.getMessage());
       }

@@ -138,7 +138,7 @@ public class ProxyClassVisitor extends ClassAdapter implements ExcludedMethodNam
             // Accessor field declarations
             cv.visitField(4170,
                           "__JR_CLASS_MANAGER__",
-                          JavaType.descriptor(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.iZ")): classManagerClass),
+                          JavaType.descriptor(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.ClassWatcher")): classManagerClass),
                           null, null);
             cv.visitField(4170,
                           "__JR_CLASS__",
@@ -396,7 +396,7 @@ public class ProxyClassVisitor extends ClassAdapter implements ExcludedMethodNam
         Label catchHandler = new Label();
         // Only the exception type held in selectorHelperClass moves on to the superclass. Anything
         // else thrown by the accessor propagates.
-        mw.visitTryCatchBlock(tryBlockStart, tryBlockEnd, catchHandler, JavaType.internalName(selectorHelperClass == null ? (selectorHelperClass = classForName("com.talnolio.javarebel.dG")): selectorHelperClass));
+        mw.visitTryCatchBlock(tryBlockStart, tryBlockEnd, catchHandler, JavaType.internalName(selectorHelperClass == null ? (selectorHelperClass = classForName("com.talnolio.javarebel.RebelException")): selectorHelperClass));
         mw.visitLabel(tryBlockStart);
         mw.visitMethodInsn(185, className, "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
         mw.visitLabel(tryBlockEnd);
@@ -422,7 +422,7 @@ public class ProxyClassVisitor extends ClassAdapter implements ExcludedMethodNam
         mw.loadArg(0); // method id
         // The stack here holds the error, the class name and the id. The helper returns a
         // NoSuchMethodError, which is thrown instead of the caught one.
-        mw.invokeStatic(JavaType.forClass(resolveErrorHelperClass == null ? (resolveErrorHelperClass = classForName("com.talnolio.javarebel.lj")) : resolveErrorHelperClass), MethodDescriptor2.fromDeclaration("NoSuchMethodError resolveSelectorError(NoSuchMethodError, String, int)"));
+        mw.invokeStatic(JavaType.forClass(resolveErrorHelperClass == null ? (resolveErrorHelperClass = classForName("com.talnolio.javarebel.MethodLookup")) : resolveErrorHelperClass), MethodDescriptor2.fromDeclaration("NoSuchMethodError resolveSelectorError(NoSuchMethodError, String, int)"));
         mw.throwException();
 
         mw.visitMaxs(0, 0);
@@ -464,7 +464,7 @@ public class ProxyClassVisitor extends ClassAdapter implements ExcludedMethodNam
         Label tryBlockStart = new Label();
         Label tryBlockEnd = new Label();
         Label catchHandler = new Label();
-        mw.visitTryCatchBlock(tryBlockStart, tryBlockEnd, catchHandler, JavaType.internalName(selectorHelperClass == null ? (selectorHelperClass = classForName("com.talnolio.javarebel.dG")): selectorHelperClass));
+        mw.visitTryCatchBlock(tryBlockStart, tryBlockEnd, catchHandler, JavaType.internalName(selectorHelperClass == null ? (selectorHelperClass = classForName("com.talnolio.javarebel.RebelException")): selectorHelperClass));
         mw.visitLabel(tryBlockStart);
         mw.visitMethodInsn(185, className, "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
         mw.visitLabel(tryBlockEnd);
@@ -488,7 +488,7 @@ public class ProxyClassVisitor extends ClassAdapter implements ExcludedMethodNam
         mw.visitLabel(catchHandler2);
         mw.visitLdc(this.className);
         mw.loadArg(0); // method id
-        mw.invokeStatic(JavaType.forClass(resolveErrorHelperClass == null ? (resolveErrorHelperClass = classForName("com.talnolio.javarebel.lj")) : resolveErrorHelperClass), MethodDescriptor2.fromDeclaration("NoSuchMethodError resolveSelectorError(NoSuchMethodError, String, int)"));
+        mw.invokeStatic(JavaType.forClass(resolveErrorHelperClass == null ? (resolveErrorHelperClass = classForName("com.talnolio.javarebel.MethodLookup")) : resolveErrorHelperClass), MethodDescriptor2.fromDeclaration("NoSuchMethodError resolveSelectorError(NoSuchMethodError, String, int)"));
         mw.throwException();
 
         mw.visitMaxs(0, 0);
@@ -525,7 +525,7 @@ public class ProxyClassVisitor extends ClassAdapter implements ExcludedMethodNam
         mw.visitCode();
 
         Label exit = new Label();
-        mw.visitFieldInsn(178, JavaType.internalName(counterClass == null ? (counterClass = classForName("com.talnolio.javarebel.fK")): counterClass), "counter", "I");
+        mw.visitFieldInsn(178, JavaType.internalName(counterClass == null ? (counterClass = classForName("com.talnolio.javarebel.Clock")): counterClass), "counter", "I");
         mw.visitFieldInsn(178, className, "_JR_CHECK_COUNTER_", "I");
         mw.visitJump(159, exit); // IF_ICMPEQ
 
@@ -534,13 +534,13 @@ public class ProxyClassVisitor extends ClassAdapter implements ExcludedMethodNam
         mw.visitLineNumber(50001, start);
 
         // update watched counter value
-        mw.visitFieldInsn(178, JavaType.internalName(counterClass == null ? (counterClass = classForName("com.talnolio.javarebel.fK")): counterClass), "counter", "I");
+        mw.visitFieldInsn(178, JavaType.internalName(counterClass == null ? (counterClass = classForName("com.talnolio.javarebel.Clock")): counterClass), "counter", "I");
         // The cached value is updated before checkReload runs. If the reload throws, it is not
         // attempted again until the counter moves.
         mw.visitFieldInsn(179, className, "_JR_CHECK_COUNTER_", "I");
 
         // check classmanager state
-        mw.visitFieldInsn(178, className, "__JR_CLASS_MANAGER__", JavaType.descriptor(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.iZ")): classManagerClass));
+        mw.visitFieldInsn(178, className, "__JR_CLASS_MANAGER__", JavaType.descriptor(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.ClassWatcher")): classManagerClass));
         // A class without a stored class manager skips the reload step but still returns the
         // accessor field.
         mw.visitJump(198, exit); // IFNULL
@@ -549,8 +549,8 @@ public class ProxyClassVisitor extends ClassAdapter implements ExcludedMethodNam
         mw.visitLabel(hookLabel);
         mw.visitLineNumber(50002, hookLabel);
 
-        mw.visitFieldInsn(178, className, "__JR_CLASS_MANAGER__", JavaType.descriptor(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.iZ")): classManagerClass));
-        mw.visitMethodInsn(182, JavaType.internalName(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.iZ")): classManagerClass), "checkReload", "()V");
+        mw.visitFieldInsn(178, className, "__JR_CLASS_MANAGER__", JavaType.descriptor(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.ClassWatcher")): classManagerClass));
+        mw.visitMethodInsn(182, JavaType.internalName(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.ClassWatcher")): classManagerClass), "checkReload", "()V");
 
         mw.visitLabel(exit);
 
@@ -580,7 +580,7 @@ public class ProxyClassVisitor extends ClassAdapter implements ExcludedMethodNam
         GateEmitter.emitGetAccessorFactory(mw, this.classLoaderProvider);
         mw.visitFieldInsn(178, className, "__JR_CLASS__", JavaType.descriptor(classClass == null ? (classClass = classForName("java.lang.Class")): classClass));
         mw.visitInsn(3); // ICONST_0
-        mw.visitMethodInsn(182, JavaType.internalName(accessorFactoryClass == null ? (accessorFactoryClass = classForName("com.talnolio.javarebel.gI")): accessorFactoryClass), "newAccessor", "(Ljava/lang/Class;Z)Ljava/lang/Object;");
+        mw.visitMethodInsn(182, JavaType.internalName(accessorFactoryClass == null ? (accessorFactoryClass = classForName("com.talnolio.javarebel.RebelRuntime")): accessorFactoryClass), "newAccessor", "(Ljava/lang/Class;Z)Ljava/lang/Object;");
         mw.visitTypeInsn(192, accessorClassName); // CHECKCAST
         mw.visitFieldInsn(179, className, "__JR_ACCESSOR__", "L"+accessorClassName+";");
 
@@ -728,7 +728,7 @@ public class ProxyClassVisitor extends ClassAdapter implements ExcludedMethodNam
 
         // The cached counter starts at the current global value, so the first __jr_check__ calls
         // checkReload only if the counter has moved since class initialization.
-        mw.visitFieldInsn(178, JavaType.internalName(counterClass == null ? (counterClass = classForName("com.talnolio.javarebel.fK")): counterClass), "counter", "I");
+        mw.visitFieldInsn(178, JavaType.internalName(counterClass == null ? (counterClass = classForName("com.talnolio.javarebel.Clock")): counterClass), "counter", "I");
         mw.visitFieldInsn(179, className, "_JR_CHECK_COUNTER_", "I");
 
         // get the accessor factory
@@ -747,8 +747,8 @@ public class ProxyClassVisitor extends ClassAdapter implements ExcludedMethodNam
         // The factory was duplicated above. One copy serves getClassManager here, and the other
         // serves newAccessor below.
         mw.visitLdc(className.replace('/', '.'));
-        mw.visitMethodInsn(182, JavaType.internalName(accessorFactoryClass == null ? (accessorFactoryClass = classForName("com.talnolio.javarebel.gI")): accessorFactoryClass), "getClassManager", "(Ljava/lang/String;)" + JavaType.descriptor(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.iZ")): classManagerClass));
-        mw.visitFieldInsn(179, className, "__JR_CLASS_MANAGER__", JavaType.descriptor(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.iZ")): classManagerClass));
+        mw.visitMethodInsn(182, JavaType.internalName(accessorFactoryClass == null ? (accessorFactoryClass = classForName("com.talnolio.javarebel.RebelRuntime")): accessorFactoryClass), "getClassManager", "(Ljava/lang/String;)" + JavaType.descriptor(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.ClassWatcher")): classManagerClass));
+        mw.visitFieldInsn(179, className, "__JR_CLASS_MANAGER__", JavaType.descriptor(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.ClassWatcher")): classManagerClass));
 
         // load the original class for accessor factory consumption
         Label l3 = new Label();
@@ -761,7 +761,7 @@ public class ProxyClassVisitor extends ClassAdapter implements ExcludedMethodNam
         mw.visitInsn(89); // DUP
         mw.visitFieldInsn(179, className, "__JR_CLASS__", JavaType.descriptor(classClass == null ? (classClass = classForName("java.lang.Class")): classClass));
         mw.visitInsn(4); // ICONST_1
-        mw.visitMethodInsn(182, JavaType.internalName(accessorFactoryClass == null ? (accessorFactoryClass = classForName("com.talnolio.javarebel.gI")): accessorFactoryClass), "newAccessor", "(Ljava/lang/Class;Z)Ljava/lang/Object;");
+        mw.visitMethodInsn(182, JavaType.internalName(accessorFactoryClass == null ? (accessorFactoryClass = classForName("com.talnolio.javarebel.RebelRuntime")): accessorFactoryClass), "newAccessor", "(Ljava/lang/Class;Z)Ljava/lang/Object;");
         mw.visitTypeInsn(192, accessorClassName); // CHECKCAST
         mw.visitFieldInsn(179, className, "__JR_ACCESSOR__", "L"+MethodNameUtil.accessorName(className)+";");
     }

@@ -65,10 +65,10 @@ public class RebelClassLoaderAdapter extends MethodAdapter implements CodeAdvice
             // on to the original body.
             emitter.emitJump(153, startFinally); // IFEQ
             emitter.emitVar(25, 0); // ALOAD
-            emitter.emitInvoke(184, JavaType.internalName(rebelClassLoaderClass == null ? (rebelClassLoaderClass = loadClass("com.talnolio.javarebel.v") ) : rebelClassLoaderClass ), "getRebelClassLoader", "(Ljava/lang/ClassLoader;)" + JavaType.descriptorOf(rebelRuntimeClass == null ? (rebelRuntimeClass = loadClass("com.talnolio.javarebel.hT") ) : rebelRuntimeClass )); // INVOKESTATIC
-            emitter.emitInvoke(185, JavaType.internalName(rebelRuntimeClass == null ? (rebelRuntimeClass = loadClass("com.talnolio.javarebel.hT") ) : rebelRuntimeClass ), "getRebelRuntime", "()" + JavaType.descriptorOf(rebelLoaderClass == null ? (rebelLoaderClass = loadClass("com.talnolio.javarebel.gI") ) : rebelLoaderClass )); // INVOKEINTERFACE
+            emitter.emitInvoke(184, JavaType.internalName(rebelClassLoaderClass == null ? (rebelClassLoaderClass = loadClass("com.talnolio.javarebel.v") ) : rebelClassLoaderClass ), "getRebelClassLoader", "(Ljava/lang/ClassLoader;)" + JavaType.descriptorOf(rebelRuntimeClass == null ? (rebelRuntimeClass = loadClass("com.talnolio.javarebel.RebelRuntimeHost") ) : rebelRuntimeClass )); // INVOKESTATIC
+            emitter.emitInvoke(185, JavaType.internalName(rebelRuntimeClass == null ? (rebelRuntimeClass = loadClass("com.talnolio.javarebel.RebelRuntimeHost") ) : rebelRuntimeClass ), "getRebelRuntime", "()" + JavaType.descriptorOf(rebelLoaderClass == null ? (rebelLoaderClass = loadClass("com.talnolio.javarebel.RebelRuntime") ) : rebelLoaderClass )); // INVOKEINTERFACE
             emitter.emitVar(25, 1); // ALOAD
-            emitter.emitInvoke(182, JavaType.internalName(rebelLoaderClass == null ? (rebelLoaderClass = loadClass("com.talnolio.javarebel.gI") ) : rebelLoaderClass ), "loadReloadableClass", "(Ljava/lang/String;)Ljava/lang/Class;"); // INVOKEVIRTUAL
+            emitter.emitInvoke(182, JavaType.internalName(rebelLoaderClass == null ? (rebelLoaderClass = loadClass("com.talnolio.javarebel.RebelRuntime") ) : rebelLoaderClass ), "loadReloadableClass", "(Ljava/lang/String;)Ljava/lang/Class;"); // INVOKEVIRTUAL
             emitter.emitVar(58, 1 + firstDynamicVar); // ASTORE
             emitter.emitVar(25, 1 + firstDynamicVar); // ALOAD
             // A null result also goes to the unlock block, so the original findClass runs.

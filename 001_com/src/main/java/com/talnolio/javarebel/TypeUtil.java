@@ -10,12 +10,12 @@ public abstract class TypeUtil {
    */
   public final static String typeName =
       JavaType.nameOf(TypeUtil.classCacheA == null ?
-                      (TypeUtil.classCacheA = classForName("com.talnolio.javarebel.hT")) :
+                      (TypeUtil.classCacheA = classForName("com.talnolio.javarebel.RebelRuntimeHost")) :
                       TypeUtil.classCacheA);
 
   public final static String getterDescriptor = "()L"
       + JavaType.nameOf((TypeUtil.classCacheB == null ? (TypeUtil.classCacheB =
-          classForName("com.talnolio.javarebel.gI")) :
+          classForName("com.talnolio.javarebel.RebelRuntime")) :
                                                TypeUtil.classCacheB)) + ";";
 
   static Class classCacheA;

@@ -56,7 +56,7 @@ public class SDKLicensingImplTest {
     assertRefused(new SDKLicensingImpl("localhost", port), "ABC-123");
   }
 
-  static LicenseServerStandIn server;
+  public static LicenseServerStandIn server;
 
   /**
    * The stand-in with a fresh certificate that this JVM trusts; the heartbeat goes to it through

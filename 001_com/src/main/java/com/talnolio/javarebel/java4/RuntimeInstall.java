@@ -258,7 +258,8 @@ public class RuntimeInstall {
 
   /**
    * Runs the registered processors on each loading class through
-   * SDKIntegrationImpl.runBytecodeProcessors, on class redefinition too.
+   * SDKIntegrationImpl.runBytecodeProcessors, on class redefinition too; classes of a loader that
+   * has a reloading runtime are instrumented for reloading as well.
    */
   static class Transformer implements ClassFileTransformer {
     private final ThreadLocal active = new ThreadLocal();
@@ -268,7 +269,7 @@ public class RuntimeInstall {
       if (className == null || active.get() != null) return null;
       active.set(Boolean.TRUE);
       try {
-        byte[] out = SDKIntegrationImpl.runBytecodeProcessors(loader, className, bytes, false);
+        byte[] out = SDKIntegrationImpl.runBytecodeProcessors(loader, className, bytes, true);
         return out == bytes ? null : out;
       } catch (Throwable t) {
         LoggerFactory.getInstance().log("Processing class '" + className + "' failed: " + t);
