@@ -3,12 +3,18 @@ package com.talnolio.javarebel;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.Serializable;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXParseException;
+
+import org.zeroturnaround.javarebel.integration.util.IoUtil;
 
 import com.talnolio.javarebel.live.LiveRebelMode;
 
@@ -68,6 +74,24 @@ public class RebelXmlConfig implements Serializable {
 			}
 		}
 		return out;
+	}
+
+	/**
+	 * The web root dirs (File) of every rebel.xml the loader sees, in the loader's order.
+	 */
+	public static List getWebDirs(ClassLoader loader) {
+		List dirs = new ArrayList();
+		if (loader == null) return dirs;
+		try {
+			for (Enumeration en = loader.getResources("rebel.xml"); en.hasMoreElements();) {
+				URL url = (URL) en.nextElement();
+				RebelXmlConfig config = parse(IoUtil.getBytesAndClose(url.openStream()), url.toString());
+				if (config != null && config.extras != null) dirs.addAll(config.extras.getWebDirs());
+			}
+		} catch (Exception e) {
+			RebelLog.error(e);
+		}
+		return dirs;
 	}
 
 	private static RebelXmlConfig parseBytes(byte[] config, String source) {

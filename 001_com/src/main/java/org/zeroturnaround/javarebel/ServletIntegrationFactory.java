@@ -37,10 +37,34 @@ public class ServletIntegrationFactory {
     public void registerServletContext(RebelServletContext context) {
       if (context == null) return;
       synchronized (contexts) {
-        if (!contexts.containsKey(context)) {
-          contexts.put(context, new ArrayList());
+        if (contexts.containsKey(context)) return;
+        contexts.put(context, new ArrayList());
+      }
+      // the rebel.xml web roots that the context's class loader sees come first
+      List dirs = com.talnolio.javarebel.RebelXmlConfig.getWebDirs(getClassLoader(context));
+      for (int i = 0; i < dirs.size(); i++) {
+        try {
+          registerAdditionalWebResources(context, ((File) dirs.get(i)).toURI().toURL());
+          LoggerFactory.getInstance().log("Web root " + dirs.get(i) + " linked to servlet context " + context + ".");
+        }
+        catch (MalformedURLException e) {
+          LoggerFactory.getInstance().error(e);
         }
       }
+    }
+
+    /**
+     * ServletContext.getClassLoader (Servlet 3.0), else the thread's context class loader.
+     */
+    private static ClassLoader getClassLoader(RebelServletContext context) {
+      ClassLoader cl = null;
+      try {
+        cl = (ClassLoader) context.getClass().getMethod("getClassLoader", new Class[0]).invoke(context, new Object[0]);
+      }
+      catch (Throwable t) {
+        // not a Servlet 3.0 context
+      }
+      return cl != null ? cl : Thread.currentThread().getContextClassLoader();
     }
 
     public void unregisterServletContext(RebelServletContext context) {
