@@ -23,6 +23,7 @@ public class RebelXmlConfigTest {
         + "<dir name=\" /r/a \"/></classpath><web><link target=\"/\"><dir name=\"/w\"/></link></web></application>";
     RebelXmlConfig config = RebelXmlConfig.parse(xml.getBytes("UTF-8"), "test");
     assertEquals(Arrays.asList(new File[] { new File("/r/b"), new File("/r/a") }), config.getExtras().getClasspathDirs());
+    assertEquals(Arrays.asList(new File[] { new File("/w") }), config.getExtras().getWebDirs());
     assertNull(RebelXmlConfig.parse("<application><name>a</name></application>".getBytes("UTF-8"), "test").getExtras());
   }
 }

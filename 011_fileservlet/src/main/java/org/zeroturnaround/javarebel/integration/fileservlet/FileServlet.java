@@ -1,6 +1,5 @@
 package org.zeroturnaround.javarebel.integration.fileservlet;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -15,6 +14,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.zeroturnaround.javarebel.RebelServletContext;
 import org.zeroturnaround.javarebel.ServletIntegrationFactory;
 import org.zeroturnaround.javarebel.integration.util.IoUtil;
+import org.zeroturnaround.javarebel.integration.util.ResourceUtil;
 
 /**
  * Serves static files in place of a container's default servlet (see DefaultServletCBP) once its
@@ -51,7 +51,7 @@ public class FileServlet extends HttpServlet {
       res.sendError(HttpServletResponse.SC_NOT_FOUND);
       return;
     }
-    if ("file".equals(url.getProtocol()) && new File(url.getPath()).isDirectory()) {
+    if ("file".equals(url.getProtocol()) && ResourceUtil.getFileFromURL(url).isDirectory()) {
       res.sendRedirect(req.getRequestURI() + "/");
       return;
     }

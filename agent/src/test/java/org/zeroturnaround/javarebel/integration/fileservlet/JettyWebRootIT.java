@@ -1,15 +1,14 @@
 package org.zeroturnaround.javarebel.integration.fileservlet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -68,6 +67,7 @@ public class JettyWebRootIT {
         int at = text.indexOf("port ");
         if (at >= 0 && text.indexOf('\n', at) > 0) port = text.substring(at + 5, text.indexOf('\n', at)).trim();
       }
+      assertNotNull(read(out), port);
       String base = "http://localhost:" + port;
       assertEquals(read(out), "200 one", get(base + "/a.txt"));
       write(new File(web, "a.txt"), "two");
