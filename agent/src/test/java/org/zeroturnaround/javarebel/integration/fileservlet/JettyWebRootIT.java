@@ -10,8 +10,10 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Arrays;
 
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.listener.ContainerInitializer;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,14 +24,21 @@ import org.zeroturnaround.javarebel.integration.util.IoUtil;
  * A web app on embedded Jetty 9.4 under the packaged agent, with a rebel.xml on the class path that
  * links a web root to "/": a file of the web root is served in place of the deployed one and a
  * change shows in the next response; a file only deployed is still served; a missing one is 404.
+ * A JSP of the web root runs, and Jasper recompiles it once changed (it looks every 4 s).
  */
 public class JettyWebRootIT {
 
-  /** Serves the war dir args[0] at a free localhost port, prints the port, stops when stdin closes. */
+  /**
+   * Serves the war dir args[0] at a free localhost port (JSP set up by hand: no jetty-annotations), prints the port,
+   * stops when stdin closes.
+   */
   public static class App {
     public static void main(String[] args) throws Exception {
       Server server = new Server(new InetSocketAddress("localhost", 0));
-      server.setHandler(new WebAppContext(args[0], "/"));
+      WebAppContext app = new WebAppContext(args[0], "/");
+      app.setAttribute("org.apache.tomcat.InstanceManager", new org.apache.tomcat.SimpleInstanceManager());
+      app.addEventListener(ContainerInitializer.asContextListener(new JettyJasperInitializer()));
+      server.setHandler(app);
       server.start();
       System.out.println("port " + ((ServerConnector) server.getConnectors()[0]).getLocalPort());
       while (System.in.read() >= 0);
@@ -48,11 +57,12 @@ public class JettyWebRootIT {
     write(new File(war, "a.txt"), "deployed");
     write(new File(war, "b.txt"), "only deployed");
     write(new File(web, "a.txt"), "one");
+    write(new File(web, "p.jsp"), "<%= 1 + 1 %>");
     write(new File(app, "rebel.xml"), "<application><web><link target=\"/\"><dir name=\"" + web + "\"/></link></web></application>");
     String cp = app + File.pathSeparator + new File("target/test-classes").getAbsolutePath();
     String[] entries = System.getProperty("java.class.path").split(File.pathSeparator);
     for (int i = 0; i < entries.length; i++) {
-      if (entries[i].contains("jetty") || entries[i].contains("javax.servlet-api")) cp += File.pathSeparator + entries[i];
+      if (entries[i].matches(".*(jetty|jasper|ecj|servlet-api).*") && !entries[i].matches(".*(annotations|plus|jndi).*")) cp += File.pathSeparator + entries[i];
     }
     File out = new File(tmp.getRoot(), "out.txt");
     ProcessBuilder pb = new ProcessBuilder(Arrays.asList(new String[] { System.getProperty("java.home") + "/bin/java",
@@ -74,6 +84,13 @@ public class JettyWebRootIT {
       assertEquals(read(out), "200 two", get(base + "/a.txt"));
       assertEquals(read(out), "200 only deployed", get(base + "/b.txt"));
       assertEquals(read(out), "404", get(base + "/missing.txt"));
+      assertEquals(read(out), "200 2", get(base + "/p.jsp"));
+      write(new File(web, "p.jsp"), "<%= 2 + 2 %>");
+      String jsp = null;
+      for (long end = System.currentTimeMillis() + 15000; !"200 4".equals(jsp) && System.currentTimeMillis() < end; Thread.sleep(500)) {
+        jsp = get(base + "/p.jsp");
+      }
+      assertEquals(read(out), "200 4", jsp);
     } finally {
       p.getOutputStream().close();
       p.waitFor();
