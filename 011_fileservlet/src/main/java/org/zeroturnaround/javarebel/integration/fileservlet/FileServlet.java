@@ -43,10 +43,16 @@ public class FileServlet extends HttpServlet {
   public void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
     String info = req.getPathInfo();
     String path = excludeServletPath && info != null ? info : req.getServletPath() + (info == null ? "" : info);
-    if (path.endsWith("/")) path += "index.html";
+    if (path.endsWith("/")) {
+      // the welcome file: index.html, else index.jsp through its servlet
+      if (find(path + "index.html") == null && find(path + "index.jsp") != null) {
+        req.getRequestDispatcher(path + "index.jsp").forward(req, res);
+        return;
+      }
+      path += "index.html";
+    }
     ServletContext sc = getServletContext();
-    URL url = ServletIntegrationFactory.getInstance().getResource((RebelServletContext) sc, path);
-    if (url == null) url = sc.getResource(path);
+    URL url = find(path);
     if (url == null) {
       res.sendError(HttpServletResponse.SC_NOT_FOUND);
       return;
@@ -65,5 +71,10 @@ public class FileServlet extends HttpServlet {
     } finally {
       in.close();
     }
+  }
+
+  private URL find(String path) throws IOException {
+    URL url = ServletIntegrationFactory.getInstance().getResource((RebelServletContext) getServletContext(), path);
+    return url != null ? url : getServletContext().getResource(path);
   }
 }

@@ -24,7 +24,8 @@ import org.zeroturnaround.javarebel.integration.util.IoUtil;
  * A web app on embedded Jetty 9.4 under the packaged agent, with a rebel.xml on the class path that
  * links a web root to "/": a file of the web root is served in place of the deployed one and a
  * change shows in the next response; a file only deployed is still served; a missing one is 404.
- * A JSP of the web root runs, and Jasper recompiles it once changed (it looks every 4 s).
+ * A JSP of the web root runs (index.jsp as the welcome file too), and Jasper recompiles it once changed
+ * (it looks every 4 s).
  */
 public class JettyWebRootIT {
 
@@ -58,6 +59,7 @@ public class JettyWebRootIT {
     write(new File(war, "b.txt"), "only deployed");
     write(new File(web, "a.txt"), "one");
     write(new File(web, "p.jsp"), "<%= 1 + 1 %>");
+    write(new File(web, "index.jsp"), "welcome");
     write(new File(app, "rebel.xml"), "<application><web><link target=\"/\"><dir name=\"" + web + "\"/></link></web></application>");
     String cp = app + File.pathSeparator + new File("target/test-classes").getAbsolutePath();
     String[] entries = System.getProperty("java.class.path").split(File.pathSeparator);
@@ -85,6 +87,7 @@ public class JettyWebRootIT {
       assertEquals(read(out), "200 only deployed", get(base + "/b.txt"));
       assertEquals(read(out), "404", get(base + "/missing.txt"));
       assertEquals(read(out), "200 2", get(base + "/p.jsp"));
+      assertEquals(read(out), "200 welcome", get(base + "/"));
       write(new File(web, "p.jsp"), "<%= 2 + 2 %>");
       String jsp = null;
       for (long end = System.currentTimeMillis() + 15000; !"200 4".equals(jsp) && System.currentTimeMillis() < end; Thread.sleep(500)) {
