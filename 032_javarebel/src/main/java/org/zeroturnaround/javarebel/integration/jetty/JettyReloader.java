@@ -18,6 +18,7 @@ import org.zeroturnaround.javarebel.RequestListener;
 import org.zeroturnaround.javarebel.integration.monitor.FileMonitorAdapter;
 import org.zeroturnaround.javarebel.integration.util.MonitorUtil;
 import org.zeroturnaround.javarebel.integration.util.RequestListenerUtil;
+import org.zeroturnaround.javarebel.jetty.servlet.JettyPlugin;
 
 /**
  * Reconfigures the web app context on a request when monitored files have changed

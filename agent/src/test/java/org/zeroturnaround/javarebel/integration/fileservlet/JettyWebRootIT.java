@@ -30,7 +30,7 @@ import org.zeroturnaround.javarebel.integration.util.IoUtil;
 public class JettyWebRootIT {
 
   /**
-   * Serves the war dir args[0] at a free localhost port (JSP set up by hand: no jetty-annotations), prints the port,
+   * Serves the war dir args[0] at a free localhost port (JSP set up by hand, without annotation scanning), prints the port,
    * stops when stdin closes.
    */
   public static class App {
@@ -64,7 +64,7 @@ public class JettyWebRootIT {
     String cp = app + File.pathSeparator + new File("target/test-classes").getAbsolutePath();
     String[] entries = System.getProperty("java.class.path").split(File.pathSeparator);
     for (int i = 0; i < entries.length; i++) {
-      if (entries[i].matches(".*(jetty|jasper|ecj|servlet-api).*") && !entries[i].matches(".*(annotations|plus|jndi).*")) cp += File.pathSeparator + entries[i];
+      if (entries[i].matches(".*(jetty|jasper|ecj|servlet-api|ow2/asm).*")) cp += File.pathSeparator + entries[i];
     }
     File out = new File(tmp.getRoot(), "out.txt");
     ProcessBuilder pb = new ProcessBuilder(Arrays.asList(new String[] { System.getProperty("java.home") + "/bin/java",

@@ -4,7 +4,7 @@ import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtField;
 import org.zeroturnaround.bundled.javassist.CtNewMethod;
-import org.zeroturnaround.javarebel.integration.jetty.JettyPlugin;
+import org.zeroturnaround.javarebel.jetty.servlet.JettyPlugin;
 import org.zeroturnaround.javarebel.jetty.servlet.JrAnnotationHandler;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 
