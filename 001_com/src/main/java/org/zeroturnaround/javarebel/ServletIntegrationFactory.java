@@ -34,22 +34,44 @@ public class ServletIntegrationFactory {
      */
     private final Map contexts = new WeakHashMap();
 
+    /**
+     * Contexts whose rebel.xml web roots are not read yet, guarded by synchronized on contexts.
+     */
+    private final Map unread = new WeakHashMap();
+
     public void registerServletContext(RebelServletContext context) {
       if (context == null) return;
       synchronized (contexts) {
         if (contexts.containsKey(context)) return;
         contexts.put(context, new ArrayList());
+        unread.put(context, Boolean.TRUE);
       }
-      // the rebel.xml web roots that the context's class loader sees come first
+    }
+
+    /**
+     * Puts the web roots of the rebel.xml files that the context's class loader sees first. Read
+     * when the context is first asked, once the container has set up its class path.
+     */
+    private void readWebRoots(RebelServletContext context) {
+      synchronized (contexts) {
+        if (unread.remove(context) == null) return;
+      }
       List dirs = com.talnolio.javarebel.RebelXmlConfig.getWebDirs(getClassLoader(context));
+      List urls = new ArrayList();
       for (int i = 0; i < dirs.size(); i++) {
         try {
-          registerAdditionalWebResources(context, ((File) dirs.get(i)).toURI().toURL());
+          urls.add(((File) dirs.get(i)).toURI().toURL());
           LoggerFactory.getInstance().log("Web root " + dirs.get(i) + " linked to servlet context " + context + ".");
         }
         catch (MalformedURLException e) {
           LoggerFactory.getInstance().error(e);
         }
+      }
+      synchronized (contexts) {
+        List roots = (List) contexts.get(context);
+        if (roots == null) return;
+        roots.removeAll(urls);
+        roots.addAll(0, urls);
       }
     }
 
@@ -71,6 +93,7 @@ public class ServletIntegrationFactory {
       if (context == null) return;
       synchronized (contexts) {
         contexts.remove(context);
+        unread.remove(context);
       }
     }
 
@@ -90,6 +113,7 @@ public class ServletIntegrationFactory {
 
     private URL[] getRoots(RebelServletContext context) {
       if (context == null) return new URL[0];
+      readWebRoots(context);
       synchronized (contexts) {
         List roots = (List) contexts.get(context);
         return roots == null ? new URL[0] : (URL[]) roots.toArray(new URL[roots.size()]);

@@ -21,7 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.zeroturnaround.javarebel.integration.util.IoUtil;
 
 /**
- * A web app on embedded Jetty 9.4 under the packaged agent, with a rebel.xml on the class path that
+ * A web app on embedded Jetty 9.4 under the packaged agent, with a rebel.xml in its WEB-INF/classes that
  * links a web root to "/": a file of the web root is served in place of the deployed one and a
  * change shows in the next response; a file only deployed is still served; a missing one is 404.
  * A JSP of the web root runs (index.jsp as the welcome file too), and Jasper recompiles it once changed
@@ -54,14 +54,15 @@ public class JettyWebRootIT {
   public void staticFileServedFromTheRebelXmlWebRoot() throws Exception {
     File war = tmp.newFolder("war");
     File web = tmp.newFolder("web");
-    File app = tmp.newFolder("app");
+    File classes = new File(war, "WEB-INF/classes");
+    classes.mkdirs();
     write(new File(war, "a.txt"), "deployed");
     write(new File(war, "b.txt"), "only deployed");
     write(new File(web, "a.txt"), "one");
     write(new File(web, "p.jsp"), "<%= 1 + 1 %>");
     write(new File(web, "index.jsp"), "welcome");
-    write(new File(app, "rebel.xml"), "<application><web><link target=\"/\"><dir name=\"" + web + "\"/></link></web></application>");
-    String cp = app + File.pathSeparator + new File("target/test-classes").getAbsolutePath();
+    write(new File(classes, "rebel.xml"), "<application><web><link target=\"/\"><dir name=\"" + web + "\"/></link></web></application>");
+    String cp = new File("target/test-classes").getAbsolutePath();
     String[] entries = System.getProperty("java.class.path").split(File.pathSeparator);
     for (int i = 0; i < entries.length; i++) {
       if (entries[i].matches(".*(jetty|jasper|ecj|servlet-api|ow2/asm).*")) cp += File.pathSeparator + entries[i];
