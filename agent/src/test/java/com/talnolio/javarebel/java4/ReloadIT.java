@@ -73,7 +73,7 @@ public class ReloadIT {
         "-Djavax.net.ssl.trustStore=" + System.getProperty("javax.net.ssl.trustStore"),
         "-Djavax.net.ssl.trustStorePassword=changeit", "-Djavax.net.ssl.trustStoreType=PKCS12",
         "-cp", app + File.pathSeparator + classes + File.pathSeparator + new File("target/test-classes").getAbsolutePath(),
-        App.class.getName(), "12" }));
+        App.class.getName(), "25" }));
     pb.redirectErrorStream(true);
     Process p = pb.start();
     BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
