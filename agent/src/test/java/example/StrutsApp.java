@@ -68,9 +68,9 @@ public class StrutsApp {
     context.setResourceBase(args[0]);
     context.addServlet(ActionServlet.class, "*.do").setInitOrder(1);
     server.setHandler(context);
-    server.start();
-    int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
     try {
+      server.start();
+      int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
       System.out.println("a before: " + get(port, "/a.do"));
       System.out.println("b before: " + get(port, "/b.do"));
       writeConfig(xml, a + "<action path=\"/b\" type=\"example.StrutsApp$Say\" parameter=\"B\"/>");

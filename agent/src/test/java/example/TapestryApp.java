@@ -40,9 +40,9 @@ public class TapestryApp {
     filter.setName("app");
     context.addFilter(filter, "/*", EnumSet.of(DispatcherType.REQUEST));
     server.setHandler(context);
-    server.start();
-    int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
     try {
+      server.start();
+      int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
       System.out.println("page before: " + paragraph(StrutsApp.get(port, "/")));
       writeTemplate(tml, "second text");
       tml.setLastModified(tml.lastModified() + 10000);

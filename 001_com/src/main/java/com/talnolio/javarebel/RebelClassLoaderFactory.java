@@ -13,8 +13,20 @@ class RebelClassLoaderFactory {
         return ClassRegistry2.getRuntime(loader);
       }
 
+      /**
+       * A class the loader already holds is kept: redefining an instrumented class instruments it
+       * again, which asks for its generated classes once more.
+       */
       public Class defineRebelClass(String name, byte[] bytes, ProtectionDomain protectionDomain) {
-        return AccessFlags.defineClass(loader, name, bytes, protectionDomain);
+        try {
+          return AccessFlags.defineClass(loader, name, bytes, protectionDomain);
+        } catch (LinkageError e) {
+          try {
+            return Class.forName(name, false, loader);
+          } catch (ClassNotFoundException notThere) {
+            throw e;
+          }
+        }
       }
     };
   }

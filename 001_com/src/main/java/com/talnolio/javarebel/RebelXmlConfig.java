@@ -82,14 +82,21 @@ public class RebelXmlConfig implements Serializable {
 	public static List getWebDirs(ClassLoader loader) {
 		List dirs = new ArrayList();
 		if (loader == null) return dirs;
+		Enumeration en;
 		try {
-			for (Enumeration en = loader.getResources("rebel.xml"); en.hasMoreElements();) {
-				URL url = (URL) en.nextElement();
-				RebelXmlConfig config = parse(IoUtil.getBytesAndClose(url.openStream()), url.toString());
-				if (config != null && config.extras != null) dirs.addAll(config.extras.getWebDirs());
-			}
+			en = loader.getResources("rebel.xml");
 		} catch (Exception e) {
 			RebelLog.error(e);
+			return dirs;
+		}
+		while (en.hasMoreElements()) {
+			URL url = (URL) en.nextElement();
+			try {
+				RebelXmlConfig config = parse(IoUtil.getBytesAndClose(url.openStream()), url.toString());
+				if (config != null && config.extras != null) dirs.addAll(config.extras.getWebDirs());
+			} catch (Exception e) {
+				RebelLog.error(e);
+			}
 		}
 		return dirs;
 	}

@@ -35,7 +35,7 @@ public class AgentStartIT {
     xml.close();
     String java = System.getProperty("java.home") + "/bin/java";
     ProcessBuilder pb = new ProcessBuilder(Arrays.asList(new String[] { java,
-        "-javaagent:" + System.getProperty("agent.jar"), "-Drebel.log=true",
+        "-javaagent:" + System.getProperty("agent.jar"), "-Drebel.log=true", "-Drebel.metrics=false",
         "-cp", bad + File.pathSeparator + classes + File.pathSeparator + velocity, "example.Hello" }));
     pb.redirectErrorStream(true);
     Process p = pb.start();

@@ -19,7 +19,7 @@ public class ItSupport {
     }
     ProcessBuilder pb = new ProcessBuilder(new String[] { System.getProperty("java.home") + "/bin/java",
         "-javaagent:" + System.getProperty("agent.jar"), "-Drebel.log=true", "-Drebel.log.file=" + new File(root, "agent.log"),
-        "-Drebel.base=" + new File(root, "base"), "-cp", path.toString(), main, arg });
+        "-Drebel.base=" + new File(root, "base"), "-Drebel.metrics=false", "-cp", path.toString(), main, arg });
     pb.redirectErrorStream(true);
     Process p = pb.start();
     String out = new String(RuntimeInstall.read(p.getInputStream()), "UTF-8");

@@ -82,7 +82,7 @@ public class LoaderIntegrationIT {
         + jar("juli-6.0.53.jar") + File.pathSeparator + jar("coyote-6.0.53.jar") + File.pathSeparator
         + new File(GenericClassLoader.class.getProtectionDomain().getCodeSource().getLocation().toURI());
     ProcessBuilder pb = new ProcessBuilder(Arrays.asList(new String[] { System.getProperty("java.home") + "/bin/java",
-        "-javaagent:" + System.getProperty("agent.jar"), "-Drebel.log=true", "-Drebel.log.file=" + log, "-cp", cp,
+        "-javaagent:" + System.getProperty("agent.jar"), "-Drebel.log=true", "-Drebel.log.file=" + log, "-Drebel.base=" + new File(root, "base"), "-cp", cp,
         Loaders.class.getName(), new File(root, "tomcat").getPath(), new File(root, "weblogic").getPath(), jar("tomcat-embed-core-11.0.29.jar") }));
     pb.redirectErrorStream(true);
     Process p = pb.start();

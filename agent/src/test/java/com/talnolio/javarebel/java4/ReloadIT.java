@@ -88,6 +88,7 @@ public class ReloadIT {
     }
     p.waitFor();
     String out = text.toString();
+    assertTrue(out, out.contains("recompiled"));
     String after = out.substring(out.indexOf("recompiled"));
     assertTrue(out, after.contains("COULD NOT ACQUIRE LICENSE FROM THE SERVER; RELOADING DISABLED!"));
     assertTrue(out, after.contains("greet=a"));

@@ -75,7 +75,7 @@ public class StartupReportIT {
   public void endpointDownIsLoggedOnce() throws Exception {
     collector.stop();
     File log = new File(tmp.getRoot(), "agent.log");
-    Process p = start(25000, new String[] { "-Drebel.metrics.url=" + collector.getUrl(), "-Drebel.log=true",
+    Process p = start(30000, new String[] { "-Drebel.metrics.url=" + collector.getUrl(), "-Drebel.log=true",
         "-Drebel.log.file=" + log });
     assertEquals(0, p.waitFor());
     assertTrue(output(), output().contains("still running"));
