@@ -1,18 +1,15 @@
 package com.talnolio.javarebel;
 
-import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 import org.zeroturnaround.javarebel.ClassResourceSource;
 import org.zeroturnaround.javarebel.Resource;
-import org.zeroturnaround.javarebel.support.FileResource;
 
 /**
  * The class and resource lookups of one RebelRuntime: class files from the class path dirs of the
@@ -28,9 +25,9 @@ class RebelResourceProvider {
    */
   private final Map defined = Collections.synchronizedMap(new HashMap());
   /**
-   * The rebel.xml class path dirs (File), read on first use and again after reinitialize.
+   * The rebel.xml class path dirs, read on first use and again after reinitialize.
    */
-  private volatile List dirs;
+  private volatile DirResourceSource dirs;
 
   RebelResourceProvider(RebelRuntime runtime, ClassResourceSource source) {
     this.runtime = runtime;
@@ -50,18 +47,15 @@ class RebelResourceProvider {
    */
   Resource getRebelResource(String className) {
     if (source == null) return null;
-    for (Iterator it = getRebelXmlDirs().iterator(); it.hasNext();) {
-      File f = new File((File) it.next(), className.replace('.', '/') + ".class");
-      if (f.isFile()) return new FileResource(f);
-    }
-    return source.getClassResource(className);
+    Resource r = getRebelXmlDirs().getClassResource(className);
+    return r != null ? r : source.getClassResource(className);
   }
 
-  private List getRebelXmlDirs() {
+  private DirResourceSource getRebelXmlDirs() {
     if (dirs == null) {
       Resource xml = source.getLocalResource("rebel.xml");
       RebelXmlConfig config = xml == null ? null : RebelXmlConfig.parse(xml.getBytes(), String.valueOf(xml.toURL()));
-      dirs = config == null || config.getExtras() == null ? Collections.EMPTY_LIST : config.getExtras().getClasspathDirs();
+      dirs = new DirResourceSource(config == null || config.getExtras() == null ? Collections.EMPTY_LIST : config.getExtras().getClasspathDirs());
     }
     return dirs;
   }

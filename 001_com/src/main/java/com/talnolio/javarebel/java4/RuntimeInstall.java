@@ -1,5 +1,6 @@
 package com.talnolio.javarebel.java4;
 
+import com.talnolio.javarebel.DirResourceSource;
 import com.talnolio.javarebel.LogNames;
 import com.talnolio.javarebel.RebelXmlConfig;
 import com.talnolio.javarebel.ReloadFlags;
@@ -37,7 +38,6 @@ import org.zeroturnaround.javarebel.Plugin;
 import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.javarebel.Resource;
 import org.zeroturnaround.javarebel.integration.util.ResourceUtil;
-import org.zeroturnaround.javarebel.support.FileResource;
 
 /**
  * The agent start (Premain-Class). Sets the SDK factories to the core's SDK*Impl classes, reads the
@@ -224,35 +224,6 @@ public class RuntimeInstall {
       } catch (java.io.IOException e) {
         return new Resource[0];
       }
-    }
-  }
-
-  /**
-   * Class files and resources of the rebel.xml class path dirs, first dir first.
-   */
-  static class DirResourceSource implements ClassResourceSource {
-    private final List dirs;
-
-    DirResourceSource(List dirs) {
-      this.dirs = dirs;
-    }
-
-    public Resource getClassResource(String className) {
-      return getLocalResource(className.replace('.', '/') + ".class");
-    }
-
-    public Resource getLocalResource(String name) {
-      Resource[] found = getLocalResources(name);
-      return found.length == 0 ? null : found[0];
-    }
-
-    public Resource[] getLocalResources(String name) {
-      List found = new ArrayList();
-      for (Iterator it = dirs.iterator(); it.hasNext();) {
-        File f = new File((File) it.next(), name);
-        if (f.exists()) found.add(new FileResource(f));
-      }
-      return (Resource[]) found.toArray(new Resource[found.size()]);
     }
   }
 
