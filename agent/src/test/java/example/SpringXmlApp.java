@@ -2,12 +2,13 @@ package example;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.Properties;
 
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
  * Builds one ClassPathXmlApplicationContext from beans.xml on the class path and, for each line
- * read from stdin, prints the message of its "greeter" bean.
+ * read from stdin, prints the message of its "greeter" bean and the greeting of its "props" bean.
  */
 public class SpringXmlApp {
 
@@ -27,7 +28,8 @@ public class SpringXmlApp {
     ClassPathXmlApplicationContext ctx = new ClassPathXmlApplicationContext("beans.xml");
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
     do {
-      System.out.println("message=" + ((Greeter) ctx.getBean("greeter")).getMessage());
+      System.out.println("message=" + ((Greeter) ctx.getBean("greeter")).getMessage()
+          + " greeting=" + ((Properties) ctx.getBean("props")).getProperty("greeting"));
     } while (in.readLine() != null);
   }
 }

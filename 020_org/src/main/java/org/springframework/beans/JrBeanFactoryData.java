@@ -47,6 +47,10 @@ public class JrBeanFactoryData {
     private final Map< String, MonitoredResource > monitoredPropertyResources = Collections
             .synchronizedMap( new HashMap< String, MonitoredResource >() );
 
+    /** Monitored locations per PropertiesFactoryBean name */
+    private final Map< String, Map< String, MonitoredResource >> propertiesFactoryBeanInfo = Collections
+            .synchronizedMap( new HashMap< String, Map< String, MonitoredResource >>() );
+
     private final ScannedClassManager scannedClassManager = new ScannedClassManager();
 
     /** Xml files being parsed */
@@ -114,6 +118,14 @@ public class JrBeanFactoryData {
 
     public Map< String, MonitoredResource > getMonitoredPropertyResources() {
         return monitoredPropertyResources;
+    }
+
+    public void addPropertiesFactoryBeanInfo( String beanName, Map< String, MonitoredResource > monitoredResources ) {
+        propertiesFactoryBeanInfo.put( beanName, monitoredResources );
+    }
+
+    public Map< String, Map< String, MonitoredResource >> getPropertiesFactoryBeanInfo() {
+        return propertiesFactoryBeanInfo;
     }
 
     public long getLastXmlCheck() {

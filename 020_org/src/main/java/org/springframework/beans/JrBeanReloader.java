@@ -69,7 +69,6 @@ import org.zeroturnaround.javarebel.integration.spring.beans.BeansRescanner;
 import org.zeroturnaround.javarebel.integration.spring.beans.ClassInspectionUtil;
 import org.zeroturnaround.javarebel.integration.spring.beans.ExpressionDependencyRegistry;
 import org.zeroturnaround.javarebel.integration.spring.beans.FactoryBeanCompareUtil;
-import org.zeroturnaround.javarebel.integration.spring.beans.PropertiesFactoryBeanHelper;
 import org.zeroturnaround.javarebel.integration.spring.beans.PropertyResourceConfigurerHelper;
 import org.zeroturnaround.javarebel.integration.spring.beans.PropertyValueMarshallingUtil;
 import org.zeroturnaround.javarebel.spring.SpringPluginConfiguration;

@@ -12,6 +12,7 @@ import java.util.Properties;
 import org.springframework.beans.JrBeanReloader;
 import org.springframework.beans.JrDefaultListableBeanFactory;
 import org.springframework.beans.JrReloadablePropertiesLoader;
+import org.springframework.beans.PropertiesFactoryBeanHelper;
 import org.springframework.beans.factory.config.BeanFactoryPostProcessor;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.beans.factory.config.PropertyResourceConfigurer;

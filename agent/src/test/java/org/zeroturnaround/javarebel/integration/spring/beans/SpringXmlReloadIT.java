@@ -15,10 +15,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Starts example.SpringXmlApp under the packaged agent with beans.xml (a bean and a placeholder
- * configurer) in a rebel.xml class path dir: a changed property value reaches the next getBean of
- * the same context, and a beans.xml that no longer parses is reported while the bean keeps its last
- * value.
+ * Starts example.SpringXmlApp under the packaged agent with beans.xml (a bean, a placeholder
+ * configurer and a PropertiesFactoryBean of app.properties) in a rebel.xml class path dir: a changed
+ * app.properties and then a changed property value reach the next getBean of the same context, and a
+ * beans.xml that no longer parses is reported while the bean keeps its last value.
  */
 public class SpringXmlReloadIT {
 
@@ -33,6 +33,8 @@ public class SpringXmlReloadIT {
     write(new File(app, "rebel.xml"), "<application><classpath><dir name=\"" + app + "\"/></classpath></application>", 0);
     File xml = new File(app, "beans.xml");
     write(xml, beans("first"), 0);
+    File props = new File(app, "app.properties");
+    write(props, "greeting=hello", 0);
     String cp = app + File.pathSeparator + new File("target/test-classes").getAbsolutePath();
     String[] jars = System.getProperty("java.class.path").split(File.pathSeparator);
     for (int i = 0; i < jars.length; i++) {
@@ -58,15 +60,19 @@ public class SpringXmlReloadIT {
     BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
     OutputStream in = p.getOutputStream();
     try {
-      expect(out, "message=first");
-      write(xml, beans("second"), 2000);
+      expect(out, "message=first greeting=hello");
+      write(props, "greeting=bye", 2000);
       in.write('\n');
       in.flush();
-      expect(out, "message=second");
-      write(xml, "<beans><bean id=\"greeter\"", 4000);
+      expect(out, "message=first greeting=bye");
+      write(xml, beans("second"), 4000);
       in.write('\n');
       in.flush();
-      expect(out, "message=second");
+      expect(out, "message=second greeting=bye");
+      write(xml, "<beans><bean id=\"greeter\"", 6000);
+      in.write('\n');
+      in.flush();
+      expect(out, "message=second greeting=bye");
       assertTrue(transcript.toString(), transcript.indexOf("Failed to reload Spring bean definitions") >= 0);
     } finally {
       watchdog.interrupt();
@@ -79,6 +85,8 @@ public class SpringXmlReloadIT {
         + " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.springframework.org/"
         + "schema/beans http://www.springframework.org/schema/beans/spring-beans.xsd\">"
         + "<bean class=\"org.springframework.context.support.PropertySourcesPlaceholderConfigurer\"/>"
+        + "<bean id=\"props\" class=\"org.springframework.beans.factory.config.PropertiesFactoryBean\">"
+        + "<property name=\"location\" value=\"classpath:app.properties\"/></bean>"
         + "<bean id=\"greeter\" class=\"example.SpringXmlApp$Greeter\">"
         + "<property name=\"message\" value=\"" + message + "\"/></bean></beans>";
   }

@@ -14,7 +14,7 @@ public class PropertiesFactoryBeanCBP extends CacheAwareJavassistClassBytecodePr
   public void process(final ClassPool cp, ClassLoader cl, final CtClass ctClass) throws Exception {
     cp.importPackage("java.util");
     cp.importPackage("org.springframework.beans.factory");
-    cp.importPackage("org.zeroturnaround.javarebel.integration.spring.beans");
+    cp.importPackage("org.springframework.beans");
     
     // The map is per instance and final, so every call to the helper for this bean sees the same
     // map.
