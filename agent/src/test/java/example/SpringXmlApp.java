@@ -2,13 +2,17 @@ package example;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.management.ManagementFactory;
 import java.util.Properties;
+
+import javax.management.ObjectName;
 
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
  * Builds one ClassPathXmlApplicationContext from beans.xml on the class path and, for each line
- * read from stdin, prints the message of its "greeter" bean and the greeting of its "props" bean.
+ * read from stdin, prints the message of its "greeter" bean, the greeting of its "props" bean, the
+ * message of its "echo" bean and whether the MBean named after the greeter's message is registered.
  */
 public class SpringXmlApp {
 
@@ -28,8 +32,10 @@ public class SpringXmlApp {
     ClassPathXmlApplicationContext ctx = new ClassPathXmlApplicationContext("beans.xml");
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
     do {
-      System.out.println("message=" + ((Greeter) ctx.getBean("greeter")).getMessage()
-          + " greeting=" + ((Properties) ctx.getBean("props")).getProperty("greeting"));
+      String message = ((Greeter) ctx.getBean("greeter")).getMessage();
+      System.out.println("message=" + message + " greeting=" + ((Properties) ctx.getBean("props")).getProperty("greeting")
+          + " echo=" + ((Greeter) ctx.getBean("echo")).getMessage() + " mbean="
+          + ManagementFactory.getPlatformMBeanServer().isRegistered(new ObjectName("example:name=" + message)));
     } while (in.readLine() != null);
   }
 }

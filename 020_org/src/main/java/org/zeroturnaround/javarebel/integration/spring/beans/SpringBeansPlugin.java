@@ -25,9 +25,12 @@ import org.zeroturnaround.javarebel.integration.spring.beans.cbp.HybrisWebApplic
 import org.zeroturnaround.javarebel.integration.spring.beans.cbp.InjectionMetadataCBP;
 import org.zeroturnaround.javarebel.integration.spring.beans.cbp.InjectionPropertySkippingCBP;
 import org.zeroturnaround.javarebel.integration.spring.beans.cbp.LifecycleMetadataCBP;
+import org.zeroturnaround.javarebel.integration.spring.beans.cbp.MBeanExporterCBP;
+import org.zeroturnaround.javarebel.integration.spring.beans.cbp.MBeanRegistrationSupportCBP;
 import org.zeroturnaround.javarebel.integration.spring.beans.cbp.MutablePropertyValuesCBP;
 import org.zeroturnaround.javarebel.integration.spring.beans.cbp.PlaceholderConfigurerSupportCBP;
 import org.zeroturnaround.javarebel.integration.spring.beans.cbp.PropertiesFactoryBeanCBP;
+import org.zeroturnaround.javarebel.integration.spring.beans.cbp.PropertyOrFieldReferenceCBP;
 import org.zeroturnaround.javarebel.integration.spring.beans.cbp.PropertyValueCBP;
 import org.zeroturnaround.javarebel.integration.spring.beans.cbp.SimpleInstantiationStrategyCBP;
 import org.zeroturnaround.javarebel.integration.spring.beans.cbp.TypedStringValueCBP;
@@ -129,6 +132,12 @@ public class SpringBeansPlugin implements Plugin {
             new RootBeanDefinitionCBP());
     integration.addIntegrationProcessor(cl, "org.springframework.beans.factory.config.TypedStringValue",
             new TypedStringValueCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.jmx.export.MBeanExporter",
+            new MBeanExporterCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.jmx.support.MBeanRegistrationSupport",
+            new MBeanRegistrationSupportCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.expression.spel.ast.PropertyOrFieldReference",
+            new PropertyOrFieldReferenceCBP());
 
     // The flag is read once, during preinit. When it is set, LifecycleMetadata gets no processor
     // and Spring's own post-construct handling runs unchanged.

@@ -16,9 +16,11 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Starts example.SpringXmlApp under the packaged agent with beans.xml (a bean, a placeholder
- * configurer and a PropertiesFactoryBean of app.properties) in a rebel.xml class path dir: a changed
- * app.properties and then a changed property value reach the next getBean of the same context, and a
- * beans.xml that no longer parses is reported while the bean keeps its last value.
+ * configurer, a PropertiesFactoryBean of app.properties, a bean whose value is an expression on it
+ * and an MBeanExporter) in a rebel.xml class path dir: a changed app.properties reaches the next
+ * getBean of both, a changed property value reaches the next getBean and an MBean name added to the
+ * exporter is registered, and a beans.xml that no longer parses is reported while the beans keep
+ * their last values.
  */
 public class SpringXmlReloadIT {
 
@@ -60,19 +62,19 @@ public class SpringXmlReloadIT {
     BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
     OutputStream in = p.getOutputStream();
     try {
-      expect(out, "message=first greeting=hello");
+      expect(out, "message=first greeting=hello echo=hello mbean=true");
       write(props, "greeting=bye", 2000);
       in.write('\n');
       in.flush();
-      expect(out, "message=first greeting=bye");
+      expect(out, "message=first greeting=bye echo=bye mbean=true");
       write(xml, beans("second"), 4000);
       in.write('\n');
       in.flush();
-      expect(out, "message=second greeting=bye");
+      expect(out, "message=second greeting=bye echo=bye mbean=true");
       write(xml, "<beans><bean id=\"greeter\"", 6000);
       in.write('\n');
       in.flush();
-      expect(out, "message=second greeting=bye");
+      expect(out, "message=second greeting=bye echo=bye mbean=true");
       assertTrue(transcript.toString(), transcript.indexOf("Failed to reload Spring bean definitions") >= 0);
     } finally {
       watchdog.interrupt();
@@ -87,6 +89,9 @@ public class SpringXmlReloadIT {
         + "<bean class=\"org.springframework.context.support.PropertySourcesPlaceholderConfigurer\"/>"
         + "<bean id=\"props\" class=\"org.springframework.beans.factory.config.PropertiesFactoryBean\">"
         + "<property name=\"location\" value=\"classpath:app.properties\"/></bean>"
+        + "<bean id=\"echo\" class=\"example.SpringXmlApp$Greeter\"><property name=\"message\" value=\"#{props.greeting}\"/></bean>"
+        + "<bean id=\"exporter\" class=\"org.springframework.jmx.export.MBeanExporter\"><property name=\"beans\"><map>"
+        + "<entry key=\"example:name=" + message + "\" value-ref=\"greeter\"/></map></property></bean>"
         + "<bean id=\"greeter\" class=\"example.SpringXmlApp$Greeter\">"
         + "<property name=\"message\" value=\"" + message + "\"/></bean></beans>";
   }
