@@ -23,6 +23,9 @@ public class SDKReloaderImpl implements Reloader {
    */
   private static List reloadListeners = Collections.synchronizedList(new ArrayList());
   private static List loadListeners = Collections.synchronizedList(new ArrayList());
+  /** WeakReferences to the Runnables of addBeforeReloadCheck, and the tick they last ran at. */
+  private static List beforeReloadChecks = Collections.synchronizedList(new ArrayList());
+  private static volatile int beforeReloadCheckTick = Clock.counter;
 
   /**
    * @see Reloader#isReloadEnabled
@@ -55,6 +58,14 @@ public class SDKReloaderImpl implements Reloader {
    */
   public boolean checkAndReload(Class clazz) {
     if (clazz == null) return false; // e.g. the configuration class of a bean defined in XML
+    if (beforeReloadCheckTick != Clock.counter) {
+      beforeReloadCheckTick = Clock.counter;
+      for (Iterator iter = Arrays.asList(beforeReloadChecks.toArray()).iterator(); iter.hasNext();) {
+        Reference ref = (Reference) iter.next();
+        Runnable check = (Runnable) ref.get();
+        if (check != null) check.run(); else beforeReloadChecks.remove(ref);
+      }
+    }
     // A non-reloadable proxy is checked through the types it is built on: a JDK proxy through its
     // interfaces, Javassist and CGLIB proxies through their superclass. Each of these recurses
     // into checkAndReload.
@@ -122,6 +133,13 @@ public class SDKReloaderImpl implements Reloader {
     if (!isReloadableClass(clazz)) return;
 
     ClassRegistry2.setReloadCheckListener(clazz, listener);
+  }
+
+  /**
+   * @see Reloader#addBeforeReloadCheck(Runnable)
+   */
+  public void addBeforeReloadCheck(Runnable check) {
+    beforeReloadChecks.add(new java.lang.ref.WeakReference(check));
   }
 
   /* ************************************************************************

@@ -30,6 +30,12 @@ public interface Reloader {
 
   void addReloadCheckListener(Class clazz, ReloadCheckListener listener);
 
+  /**
+   * Runs the given task (e.g. one that clears a framework's metadata cache) before each round of
+   * change checks, at most once per tick of the check counter. The task is held weakly.
+   */
+  void addBeforeReloadCheck(Runnable check);
+
   void addClassReloadListener(ClassEventListener listener);
 
   /**

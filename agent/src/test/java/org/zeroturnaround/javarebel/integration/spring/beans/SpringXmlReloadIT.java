@@ -1,6 +1,7 @@
 package org.zeroturnaround.javarebel.integration.spring.beans;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -8,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -20,7 +22,7 @@ import org.junit.rules.TemporaryFolder;
  * and an MBeanExporter) in a rebel.xml class path dir: a changed app.properties reaches the next
  * getBean of both, a changed property value reaches the next getBean and an MBean name added to the
  * exporter is registered, and a beans.xml that no longer parses is reported while the beans keep
- * their last values.
+ * their last values. Every processor of a class loaded on the way applies (none is logged as failed).
  */
 public class SpringXmlReloadIT {
 
@@ -44,6 +46,7 @@ public class SpringXmlReloadIT {
     }
     ProcessBuilder pb = new ProcessBuilder(Arrays.asList(new String[] { System.getProperty("java.home") + "/bin/java",
         "-javaagent:" + System.getProperty("agent.jar"), "-Drebel.base=" + new File(tmp.getRoot(), "base"),
+        "-Drebel.log=true", "-Drebel.log.file=" + new File(tmp.getRoot(), "agent.log"),
         "-cp", cp, "example.SpringXmlApp" }));
     pb.redirectErrorStream(true);
     final Process p = pb.start();
@@ -76,6 +79,8 @@ public class SpringXmlReloadIT {
       in.flush();
       expect(out, "message=second greeting=bye echo=bye mbean=true");
       assertTrue(transcript.toString(), transcript.indexOf("Failed to reload Spring bean definitions") >= 0);
+      String log = new String(Files.readAllBytes(new File(tmp.getRoot(), "agent.log").toPath()), "UTF-8");
+      assertFalse(log, log.contains("failed, leaving it unchanged"));
     } finally {
       watchdog.interrupt();
       p.destroy();
