@@ -1,6 +1,7 @@
 package org.zeroturnaround.javarebel.integration.spring.beans;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -8,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -15,10 +17,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Starts example.SpringXmlApp under the packaged agent with beans.xml (a bean and a placeholder
- * configurer) in a rebel.xml class path dir: a changed property value reaches the next getBean of
- * the same context, and a beans.xml that no longer parses is reported while the bean keeps its last
- * value.
+ * Starts example.SpringXmlApp under the packaged agent with beans.xml (a bean, a placeholder
+ * configurer, a PropertiesFactoryBean of app.properties, a bean whose value is an expression on it
+ * and an MBeanExporter) in a rebel.xml class path dir: a changed app.properties reaches the next
+ * getBean of both, a changed property value reaches the next getBean and an MBean name added to the
+ * exporter is registered, and a beans.xml that no longer parses is reported while the beans keep
+ * their last values. Every processor of a class loaded on the way applies (none is logged as failed).
  */
 public class SpringXmlReloadIT {
 
@@ -33,6 +37,8 @@ public class SpringXmlReloadIT {
     write(new File(app, "rebel.xml"), "<application><classpath><dir name=\"" + app + "\"/></classpath></application>", 0);
     File xml = new File(app, "beans.xml");
     write(xml, beans("first"), 0);
+    File props = new File(app, "app.properties");
+    write(props, "greeting=hello", 0);
     String cp = app + File.pathSeparator + new File("target/test-classes").getAbsolutePath();
     String[] jars = System.getProperty("java.class.path").split(File.pathSeparator);
     for (int i = 0; i < jars.length; i++) {
@@ -40,6 +46,7 @@ public class SpringXmlReloadIT {
     }
     ProcessBuilder pb = new ProcessBuilder(Arrays.asList(new String[] { System.getProperty("java.home") + "/bin/java",
         "-javaagent:" + System.getProperty("agent.jar"), "-Drebel.base=" + new File(tmp.getRoot(), "base"),
+        "-Drebel.log=true", "-Drebel.log.file=" + new File(tmp.getRoot(), "agent.log"),
         "-cp", cp, "example.SpringXmlApp" }));
     pb.redirectErrorStream(true);
     final Process p = pb.start();
@@ -58,16 +65,22 @@ public class SpringXmlReloadIT {
     BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
     OutputStream in = p.getOutputStream();
     try {
-      expect(out, "message=first");
-      write(xml, beans("second"), 2000);
+      expect(out, "message=first greeting=hello echo=hello mbean=true");
+      write(props, "greeting=bye", 2000);
       in.write('\n');
       in.flush();
-      expect(out, "message=second");
-      write(xml, "<beans><bean id=\"greeter\"", 4000);
+      expect(out, "message=first greeting=bye echo=bye mbean=true");
+      write(xml, beans("second"), 4000);
       in.write('\n');
       in.flush();
-      expect(out, "message=second");
+      expect(out, "message=second greeting=bye echo=bye mbean=true");
+      write(xml, "<beans><bean id=\"greeter\"", 6000);
+      in.write('\n');
+      in.flush();
+      expect(out, "message=second greeting=bye echo=bye mbean=true");
       assertTrue(transcript.toString(), transcript.indexOf("Failed to reload Spring bean definitions") >= 0);
+      String log = new String(Files.readAllBytes(new File(tmp.getRoot(), "agent.log").toPath()), "UTF-8");
+      assertFalse(log, log.contains("failed, leaving it unchanged"));
     } finally {
       watchdog.interrupt();
       p.destroy();
@@ -79,6 +92,11 @@ public class SpringXmlReloadIT {
         + " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.springframework.org/"
         + "schema/beans http://www.springframework.org/schema/beans/spring-beans.xsd\">"
         + "<bean class=\"org.springframework.context.support.PropertySourcesPlaceholderConfigurer\"/>"
+        + "<bean id=\"props\" class=\"org.springframework.beans.factory.config.PropertiesFactoryBean\">"
+        + "<property name=\"location\" value=\"classpath:app.properties\"/></bean>"
+        + "<bean id=\"echo\" class=\"example.SpringXmlApp$Greeter\"><property name=\"message\" value=\"#{props.greeting}\"/></bean>"
+        + "<bean id=\"exporter\" class=\"org.springframework.jmx.export.MBeanExporter\"><property name=\"beans\"><map>"
+        + "<entry key=\"example:name=" + message + "\" value-ref=\"greeter\"/></map></property></bean>"
         + "<bean id=\"greeter\" class=\"example.SpringXmlApp$Greeter\">"
         + "<property name=\"message\" value=\"" + message + "\"/></bean></beans>";
   }
