@@ -132,6 +132,8 @@ public class SpringBeansPlugin implements Plugin {
             new RootBeanDefinitionCBP());
     integration.addIntegrationProcessor(cl, "org.springframework.beans.factory.config.TypedStringValue",
             new TypedStringValueCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.context.support.PostProcessorRegistrationDelegate",
+            new PostProcessorRegistrationDelegateCBP());
     integration.addIntegrationProcessor(cl, "org.springframework.jmx.export.MBeanExporter",
             new MBeanExporterCBP());
     integration.addIntegrationProcessor(cl, "org.springframework.jmx.support.MBeanRegistrationSupport",
