@@ -388,6 +388,21 @@ public class RebelRuntime implements ClassRegistry {
   }
   
   /**
+   * Defines the accessor type that the instrumented class names in its members, so that a loader
+   * which never asks loadReloadableClass (the application class loader) resolves it too, for
+   * reflection among others. A redefined class finds it defined already.
+   */
+  private void defineAccessor(String name) {
+    try {
+      loadAccessorClass(name);
+    } catch (ClassNotFoundException e) {
+      RebelLog.error(e);
+    } catch (LinkageError e) {
+      RebelLog.log("Accessor of '" + name + "' is defined already.");
+    }
+  }
+
+  /**
    * Tries in order: the locator, accessor and managed names, a source resource, then a proxy of
    * the class resource. Returns null when none applies.
    */
@@ -509,6 +524,7 @@ public class RebelRuntime implements ClassRegistry {
       // definition.
       if (!name.endsWith("package-info")) {
         defineRebelClass2(name);
+        defineAccessor(name);
       }
       return newBytes;
     } finally {

@@ -22,7 +22,7 @@ import com.talnolio.javarebel.SDKLicensingImplTest;
 
 /**
  * Starts {@link App} under the packaged agent with Greeter in a rebel.xml dir, recompiles Greeter
- * while it runs, and checks that the instrumented class asks the licence server for a heartbeat:
+ * while it runs, and checks that the instrumented class (still open to reflection) asks the licence server for a heartbeat:
  * the stand-in refuses (or is unreachable), "COULD NOT ACQUIRE LICENSE..." is logged and Greeter
  * keeps its old code.
  */
@@ -35,6 +35,7 @@ public class ReloadIT {
   public static class App {
     public static void main(String[] args) throws Exception {
       Object greeter = Class.forName("Greeter").newInstance();
+      System.out.println("declared methods: " + greeter.getClass().getDeclaredMethods().length);
       for (int i = Integer.parseInt(args[0]); i > 0; i--) {
         System.out.println("greet=" + greeter.getClass().getMethod("greet").invoke(greeter));
         Thread.sleep(300);
@@ -91,6 +92,7 @@ public class ReloadIT {
     assertTrue(out, out.contains("recompiled"));
     String after = out.substring(out.indexOf("recompiled"));
     assertTrue(out, after.contains("COULD NOT ACQUIRE LICENSE FROM THE SERVER; RELOADING DISABLED!"));
+    assertTrue(out, out.contains("declared methods: "));
     assertTrue(out, after.contains("greet=a"));
     assertFalse(out, after.contains("greet=b"));
     return out;
