@@ -34,6 +34,13 @@ public abstract class MiscUtil {
   }
 
   /**
+   * The current thread's context class loader.
+   */
+  public static ClassLoader getContextClassLoader() {
+    return Thread.currentThread().getContextClassLoader();
+  }
+
+  /**
    * A class with a null loader yields a name followed by "@" only.
    */
   public static String identityToString(Class c) {

@@ -39,8 +39,8 @@ public class MetadataSourcesCBP extends CacheAwareJavassistClassBytecodeProcesso
         ctClass.addField(CtField.make("protected transient ReplayRecorder jrRecorder;", ctClass));
         // The recorder field is transient, so it is not serialized with the instance.
         ctClass.addMethod(CtMethod.make(
-                "public void __jrSetReplayRecorder(ReplayRecorder jrRecorder) {" +
-                "  this.jrRecorder = jrRecorder;" +
+                "public void __jrSetReplayRecorder(org.zeroturnaround.javarebel.hibernate.CommonReplayRecorder jrRecorder) {" +
+                "  this.jrRecorder = (ReplayRecorder) jrRecorder;" +
                 "}", ctClass));
 
         // bindings keepers

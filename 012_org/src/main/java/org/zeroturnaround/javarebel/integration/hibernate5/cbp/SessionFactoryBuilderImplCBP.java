@@ -34,13 +34,15 @@ public class SessionFactoryBuilderImplCBP extends CacheAwareJavassistClassByteco
         CtMethod copyMethod = CtNewMethod.copy(buildMethod, "__" + buildMethod.getName(), ctClass, null);
         ctClass.addMethod(copyMethod);
         
-        // Without a registered conf, build just delegates. Otherwise the mapped classes are
+        // Without a registered WatchableBuilder conf (a Configuration's ReplayRecorder ties its
+        // factory itself), build just delegates. Otherwise the mapped classes are
         // collected before building and passed with conf and the factory to WatcherUtil. The stop
         // watch is stopped on every exit, including exceptions.
         buildMethod.setBody("{" +
                 "  StopWatch sw = jrLogger.createStopWatch(\"Hibernate5#sessionFactoryBuilder\");" +
                 "  try {" +
-                "    WatchableBuilder conf = (WatchableBuilder)" + MonitoredResourceManager.class.getName() + ".getConf();" +
+                "    Object c = " + MonitoredResourceManager.class.getName() + ".getConf();" +
+                "    WatchableBuilder conf = c instanceof WatchableBuilder ? (WatchableBuilder) c : null;" +
                 "    if (conf == null) {" +
                 "      return " + copyMethod.getName() + "();" +
                 "    }    else {" +

@@ -1,0 +1,119 @@
+package org.zeroturnaround.javarebel.integration.hibernate5;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.tools.ToolProvider;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Starts example.HibernateApp under the packaged agent: a Tomcat WebappClassLoader of a dir with
+ * META-INF/persistence.xml and a rebel.xml loads the entity model.Item from the rebel.xml class path
+ * dir. Item gets a new mapped field and is
+ * recompiled while the app runs: the licence refusal holds the new class back and both factories
+ * keep serving the old one. Every Hibernate processor of a class loaded on the way applies (none
+ * is logged as failed).
+ */
+public class HibernateIT {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private final StringBuilder transcript = new StringBuilder();
+
+  @Test
+  public void recompiledEntityKeepsOldFactoriesServing() throws Exception {
+    File web = tmp.newFolder("web");
+    File app = tmp.newFolder("app");
+    write(new File(web, "rebel.xml"), "<application><classpath><dir name=\"" + app + "\"/></classpath></application>");
+    new File(web, "META-INF").mkdir();
+    write(new File(web, "META-INF/persistence.xml"), "<persistence xmlns=\"http://xmlns.jcp.org/xml/ns/persistence\""
+        + " version=\"2.1\"><persistence-unit name=\"pu\"><provider>org.hibernate.jpa.HibernatePersistenceProvider</provider>"
+        + "<class>model.Item</class><properties><property name=\"javax.persistence.jdbc.url\" value=\"jdbc:h2:mem:emf\"/>"
+        + "<property name=\"hibernate.hbm2ddl.auto\" value=\"update\"/></properties></persistence-unit></persistence>");
+    compile(web, "", "v1");
+    compile(app, "", "v1");
+    String cp = new File("target/test-classes").getAbsolutePath();
+    String[] jars = System.getProperty("java.class.path").split(File.pathSeparator);
+    for (int i = 0; i < jars.length; i++) {
+      if (jars[i].matches(".*/(hibernate-|jboss-logging|jboss-transaction|byte-buddy|antlr|jandex|classmate|javax\\.activation|jaxb-|txw2|istack|stax-ex"
+          + "|FastInfoset|javax\\.persistence|h2-|(catalina|juli|coyote)-6)[^/]*\\.jar")) cp += File.pathSeparator + jars[i];
+    }
+    ServerSocket closed = new ServerSocket(0);
+    closed.close();
+    ProcessBuilder pb = new ProcessBuilder(Arrays.asList(new String[] { System.getProperty("java.home") + "/bin/java",
+        "-javaagent:" + System.getProperty("agent.jar"), "-Drebel.base=" + new File(tmp.getRoot(), "base"),
+        "-Drebel.log=true", "-Drebel.log.file=" + new File(tmp.getRoot(), "agent.log"), "-Drebel.metrics=false",
+        "-Drebel.license.port=" + closed.getLocalPort(), "-cp", cp, "example.HibernateApp", web.getPath() }));
+    pb.redirectErrorStream(true);
+    final Process p = pb.start();
+    Thread watchdog = new Thread() {
+      public void run() {
+        try {
+          Thread.sleep(120000);
+        } catch (InterruptedException e) {
+          return;
+        }
+        p.destroy();
+      }
+    };
+    watchdog.setDaemon(true);
+    watchdog.start();
+    BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
+    OutputStream in = p.getOutputStream();
+    try {
+      expect(out, "read=emf1,sf1 item=v1");
+      Thread.sleep(1000); // a newer time stamp than the first class file
+      compile(app, "public String note;", "v2");
+      int recompiled = transcript.length();
+      in.write('\n');
+      in.flush();
+      expect(out, "read=emf2,sf2 item=v1");
+      assertTrue(transcript.toString(), transcript.indexOf("COULD NOT ACQUIRE LICENSE FROM THE SERVER; RELOADING DISABLED!", recompiled) > 0);
+      String log = new String(Files.readAllBytes(new File(tmp.getRoot(), "agent.log").toPath()), "UTF-8");
+      assertTrue(log, log.contains("processed by 'org.zeroturnaround.javarebel.integration.hibernate5.cbp.ConfigurationCBP"));
+      assertTrue(log, log.contains("processed by 'org.zeroturnaround.javarebel.integration.hibernate5.cbp.SessionFactoryImplCBP"));
+      assertFalse(log, log.contains("failed, leaving it unchanged"));
+    } finally {
+      watchdog.interrupt();
+      p.destroy();
+    }
+  }
+
+  private void compile(File dir, String field, String version) throws Exception {
+    File src = new File(tmp.getRoot(), "Item.java");
+    write(src, "package model; import javax.persistence.*; @Entity public class Item { @Id @GeneratedValue public Long id;"
+        + " public String name; " + field + " public String describe() { return \"" + version + "\"; } }");
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"),
+        "-d", dir.getPath(), src.getPath()));
+  }
+
+  private void write(File f, String text) throws Exception {
+    FileOutputStream o = new FileOutputStream(f);
+    o.write(text.getBytes("UTF-8"));
+    o.close();
+  }
+
+  /** Reads the application's lines into the transcript up to the next "read=" line, which must be the given one. */
+  private void expect(BufferedReader out, String line) throws Exception {
+    String l;
+    while ((l = out.readLine()) != null) {
+      transcript.append(l).append('\n');
+      if (l.startsWith("read=")) break;
+    }
+    assertEquals(transcript.toString(), line, l);
+  }
+}
