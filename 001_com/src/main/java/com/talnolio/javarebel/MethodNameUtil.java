@@ -85,20 +85,15 @@ public class MethodNameUtil {
   }
 
   /**
-   * Replaces the characters a method name may not hold (. ; [ / &lt; &gt;).
+   * Keeps the name a Java identifier, which tools that generate subclasses (CGLIB) require: any
+   * other character (. ; [ / ( ) &lt; &gt;) becomes '$' and its hex code.
    */
   private static String mangle(String s) {
     StringBuffer b = new StringBuffer(s.length());
     for (int i = 0; i < s.length(); i++) {
       char c = s.charAt(i);
-      switch (c) {
-        case '.': case '/': b.append('_'); break;
-        case ';': b.append('$'); break;
-        case '[': b.append('@'); break;
-        case '<': b.append('{'); break;
-        case '>': b.append('}'); break;
-        default: b.append(c);
-      }
+      if (Character.isJavaIdentifierPart(c)) b.append(c);
+      else b.append('$').append(Integer.toHexString(c));
     }
     return b.toString();
   }

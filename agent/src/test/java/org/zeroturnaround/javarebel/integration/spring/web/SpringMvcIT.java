@@ -30,9 +30,8 @@ import org.zeroturnaround.javarebel.integration.util.IoUtil;
 
 /**
  * A Spring Web MVC app (DispatcherServlet on embedded Jetty 9.4) under the packaged agent: its annotation
- * config and @Controller compiled into a class path dir, the text the controller answers from lib.Greeting
- * in a rebel.xml dir (Spring can't introspect a controller instrumented in place yet: the accessor type
- * that its generated members name has no loader). The mapped path answers, an unmapped one is 404.
+ * config, its @Controller and the lib.Greeting the controller answers from compiled into a rebel.xml dir,
+ * so Spring introspects instrumented classes. The mapped path answers, an unmapped one is 404.
  * Greeting recompiled and the controller recompiled with a new @GetMapping method: the change is held
  * back by the licence check (the stand-in refuses), the refusal is printed, the old mapping still answers
  * with the old text, the new path stays 404, and no processor of a class loaded on the way is logged as failed.
@@ -63,7 +62,6 @@ public class SpringMvcIT {
 
   @Test
   public void newMappingHeldBackByTheLicenceCheck() throws Exception {
-    File classes = tmp.newFolder("classes");
     File rebel = tmp.newFolder("rebel");
     write(new File(rebel, "rebel.xml"), "<application><classpath><dir name=\"" + rebel + "\"/></classpath></application>");
     String cp = new File("target/test-classes").getAbsolutePath();
@@ -75,9 +73,9 @@ public class SpringMvcIT {
     }
     compile(rebel, cp, "lib", "Greeting", greeting("a"));
     cp = rebel + File.pathSeparator + cp;
-    compile(classes, cp, "app", "Config", "@org.springframework.context.annotation.Configuration @org.springframework.web.servlet.config.annotation.EnableWebMvc"
+    compile(rebel, cp, "app", "Config", "@org.springframework.context.annotation.Configuration @org.springframework.web.servlet.config.annotation.EnableWebMvc"
         + " @org.springframework.context.annotation.ComponentScan(\"app\") public class Config {}");
-    compile(classes, cp, "app", "Hello", hello(""));
+    compile(rebel, cp, "app", "Hello", hello(""));
     ServerSocket closed = new ServerSocket(0);
     closed.close();
     File out = new File(tmp.getRoot(), "out.txt");
@@ -85,7 +83,7 @@ public class SpringMvcIT {
     ProcessBuilder pb = new ProcessBuilder(Arrays.asList(new String[] { System.getProperty("java.home") + "/bin/java",
         "-javaagent:" + System.getProperty("agent.jar"), "-Drebel.metrics=false", "-Drebel.base=" + tmp.newFolder("base"),
         "-Drebel.log=true", "-Drebel.log.file=" + log, "-Drebel.license.port=" + closed.getLocalPort(),
-        "-cp", classes + File.pathSeparator + cp, App.class.getName(), "app.Config" }));
+        "-cp", cp, App.class.getName(), "app.Config" }));
     pb.redirectErrorStream(true).redirectOutput(out);
     Process p = pb.start();
     try {
@@ -101,7 +99,7 @@ public class SpringMvcIT {
       assertEquals(read(out), "404", get(base + "/b"));
       Thread.sleep(1000); // a newer time stamp than the first class file
       compile(rebel, cp, "lib", "Greeting", greeting("b"));
-      compile(classes, cp, "app", "Hello", hello("@org.springframework.web.bind.annotation.GetMapping(\"/b\") @org.springframework.web.bind.annotation.ResponseBody"
+      compile(rebel, cp, "app", "Hello", hello("@org.springframework.web.bind.annotation.GetMapping(\"/b\") @org.springframework.web.bind.annotation.ResponseBody"
           + " public String b() { return \"b\"; }"));
       String refused = "COULD NOT ACQUIRE LICENSE FROM THE SERVER; RELOADING DISABLED!";
       for (long end = System.currentTimeMillis() + 20000; !read(out).contains(refused) && System.currentTimeMillis() < end; Thread.sleep(300)) {
