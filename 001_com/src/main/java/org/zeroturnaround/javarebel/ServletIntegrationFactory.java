@@ -54,7 +54,8 @@ public class ServletIntegrationFactory {
      */
     private void readWebRoots(RebelServletContext context) {
       synchronized (contexts) {
-        if (unread.remove(context) == null) return;
+        // marked read once the roots are in: a second thread asking meanwhile reads them too
+        if (!unread.containsKey(context)) return;
       }
       List dirs = com.talnolio.javarebel.RebelXmlConfig.getWebDirs(getClassLoader(context));
       List urls = new ArrayList();
@@ -68,6 +69,7 @@ public class ServletIntegrationFactory {
         }
       }
       synchronized (contexts) {
+        unread.remove(context);
         List roots = (List) contexts.get(context);
         if (roots == null) return;
         roots.removeAll(urls);
