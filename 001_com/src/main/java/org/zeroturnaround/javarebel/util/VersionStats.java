@@ -1,8 +1,10 @@
 package org.zeroturnaround.javarebel.util;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.jar.JarFile;
 
 import org.zeroturnaround.javarebel.LoggerFactory;
 
@@ -53,6 +55,26 @@ public class VersionStats {
           return null;
         }
         return p.getImplementationVersion() != null ? p.getImplementationVersion() : p.getSpecificationVersion();
+      }
+    }).report();
+  }
+
+  /**
+   * The Bundle-Version of the manifest of the jar the class comes from.
+   */
+  public static void reportBundleVersion(String framework, final Class<?> klass) {
+    new VersionStats(framework, new FrameworkVersion() {
+      public String getVersion() {
+        try {
+          JarFile jar = new JarFile(new File(klass.getProtectionDomain().getCodeSource().getLocation().toURI()));
+          try {
+            return jar.getManifest() == null ? null : jar.getManifest().getMainAttributes().getValue("Bundle-Version");
+          } finally {
+            jar.close();
+          }
+        } catch (Exception e) {
+          return null;
+        }
       }
     }).report();
   }

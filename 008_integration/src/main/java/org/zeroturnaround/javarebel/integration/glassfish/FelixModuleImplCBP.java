@@ -48,7 +48,7 @@ public class FelixModuleImplCBP extends JavassistClassBytecodeProcessor {
     ctClass.addInterface(cp.get("org.zeroturnaround.javarebel.ClassResourceSource"));
     ctClass.addMethod(CtNewMethod.make(
       "public Resource getClassResource(String className) {" +
-      "  return ResourceUtil.getClassResource((ResourceSource) this, className);" +
+      "  return ResourceUtil.getClassResource((ClassResourceSource) this, className);" +
       "}",
       ctClass
     ));
