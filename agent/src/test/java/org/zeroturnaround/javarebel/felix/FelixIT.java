@@ -27,10 +27,11 @@ import org.zeroturnaround.javarebel.integration.util.IoUtil;
 
 /**
  * An embedded Felix 2.0 under the packaged agent installs and starts a bundle whose jar holds app.Greeting
- * and a rebel.xml naming a dir with a newer build of it: the bundle's class loader, patched by the
- * processors of the Felix plugin and of the core, serves the class from that dir. Greeting recompiled
- * there: the refused licence holds the change back, the refusal is printed, the bundle keeps the old text,
- * and no processor of a class loaded on the way is logged as failed.
+ * and a rebel.xml naming a dir with a newer build of it: the bundle's module class loader, registered by
+ * the core's Felix processors (ModuleImpl, ModuleImpl$ModuleClassLoader), serves the class from that dir,
+ * and the Felix plugin patches BundleImpl, JarRevision and JarContent. Greeting recompiled there: the
+ * refused licence holds the change back, the refusal is printed, the bundle keeps the old text, and no
+ * processor of a class loaded on the way is logged as failed.
  */
 public class FelixIT {
 
