@@ -11,13 +11,14 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import javax.tools.ToolProvider;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.talnolio.javarebel.java4.ItSupport;
 
 /**
  * Starts example.HibernateApp under the packaged agent: a Tomcat WebappClassLoader of a dir with
@@ -54,24 +55,8 @@ public class HibernateIT {
     }
     ServerSocket closed = new ServerSocket(0);
     closed.close();
-    ProcessBuilder pb = new ProcessBuilder(Arrays.asList(new String[] { System.getProperty("java.home") + "/bin/java",
-        "-javaagent:" + System.getProperty("agent.jar"), "-Drebel.base=" + new File(tmp.getRoot(), "base"),
-        "-Drebel.log=true", "-Drebel.log.file=" + new File(tmp.getRoot(), "agent.log"), "-Drebel.metrics=false",
-        "-Drebel.license.port=" + closed.getLocalPort(), "-cp", cp, "example.HibernateApp", web.getPath() }));
-    pb.redirectErrorStream(true);
-    final Process p = pb.start();
-    Thread watchdog = new Thread() {
-      public void run() {
-        try {
-          Thread.sleep(120000);
-        } catch (InterruptedException e) {
-          return;
-        }
-        p.destroy();
-      }
-    };
-    watchdog.setDaemon(true);
-    watchdog.start();
+    Process p = ItSupport.start(tmp.getRoot(), cp,
+        new String[] { "-Drebel.license.port=" + closed.getLocalPort(), "example.HibernateApp", web.getPath() });
     BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
     OutputStream in = p.getOutputStream();
     try {
@@ -88,7 +73,6 @@ public class HibernateIT {
       assertTrue(log, log.contains("processed by 'org.zeroturnaround.javarebel.integration.hibernate5.cbp.SessionFactoryImplCBP"));
       assertFalse(log, log.contains("failed, leaving it unchanged"));
     } finally {
-      watchdog.interrupt();
       p.destroy();
     }
   }

@@ -10,11 +10,12 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.talnolio.javarebel.java4.ItSupport;
 
 /**
  * Starts example.SpringXmlApp under the packaged agent with beans.xml (a bean, a placeholder
@@ -44,24 +45,7 @@ public class SpringXmlReloadIT {
     for (int i = 0; i < jars.length; i++) {
       if (jars[i].matches(".*/spring-(core|jcl|beans|context|aop|expression)-[^/]*\\.jar")) cp += File.pathSeparator + jars[i];
     }
-    ProcessBuilder pb = new ProcessBuilder(Arrays.asList(new String[] { System.getProperty("java.home") + "/bin/java",
-        "-javaagent:" + System.getProperty("agent.jar"), "-Drebel.base=" + new File(tmp.getRoot(), "base"),
-        "-Drebel.log=true", "-Drebel.log.file=" + new File(tmp.getRoot(), "agent.log"),
-        "-cp", cp, "example.SpringXmlApp" }));
-    pb.redirectErrorStream(true);
-    final Process p = pb.start();
-    Thread watchdog = new Thread() {
-      public void run() {
-        try {
-          Thread.sleep(120000);
-        } catch (InterruptedException e) {
-          return;
-        }
-        p.destroy();
-      }
-    };
-    watchdog.setDaemon(true);
-    watchdog.start();
+    Process p = ItSupport.start(tmp.getRoot(), cp, new String[] { "example.SpringXmlApp" });
     BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
     OutputStream in = p.getOutputStream();
     try {
@@ -82,7 +66,6 @@ public class SpringXmlReloadIT {
       String log = new String(Files.readAllBytes(new File(tmp.getRoot(), "agent.log").toPath()), "UTF-8");
       assertFalse(log, log.contains("failed, leaving it unchanged"));
     } finally {
-      watchdog.interrupt();
       p.destroy();
     }
   }
