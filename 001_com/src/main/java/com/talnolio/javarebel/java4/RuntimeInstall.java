@@ -74,6 +74,7 @@ public class RuntimeInstall {
       log.echo(LogNames.getProductName() + ": reloading " + (LogNames.isReloadEnabled() ? "enabled" : "disabled") + ".");
     }
     log.log("Started with arguments '" + args + "', Java " + System.getProperty("java.version") + ".");
+    com.talnolio.javarebel.conf.RebelLogServiceProvider.start(); // the settings' lines logged before the log was set up
     org.zeroturnaround.javarebel.reporting.MetricsBuilder.sendStartupMessage(); // usage report, sent later on a daemon thread
 
     List dirs = readRebelXml(log);

@@ -27,7 +27,7 @@ public class LogbackPluginIT {
     FileOutputStream out = new FileOutputStream(xml);
     out.write("<configuration><root level=\"INFO\"/></configuration>".getBytes("UTF-8"));
     out.close();
-    String output = ItSupport.run(tmp.getRoot(), conf, "example.LogbackApp", new String[] { "logback-classic-", "logback-core-" },
+    String output = ItSupport.run(tmp.getRoot(), conf, "example.LogbackApp", new String[] { "logback-classic-", "logback-core-", "slf4j-api-" },
         conf.getPath());
 
     assertTrue(output, output.contains("Plugin 'Logback plugin' (logback_plugin) registered."));
