@@ -1,0 +1,123 @@
+package org.zeroturnaround.javarebel.velocity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.StringWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import javax.tools.ToolProvider;
+
+import org.apache.velocity.VelocityContext;
+import org.apache.velocity.runtime.RuntimeInstance;
+import org.apache.velocity.util.introspection.ClassMap;
+import org.apache.velocity.util.introspection.IntrospectorBase;
+import org.apache.velocity.util.introspection.IntrospectorCache;
+import org.apache.velocity.util.introspection.UberspectImpl;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.zeroturnaround.javarebel.ClassEventListener;
+import org.zeroturnaround.javarebel.integration.util.IoUtil;
+
+import com.talnolio.javarebel.java4.ItSupport;
+
+/**
+ * Velocity 1.7 under the packaged agent merges "$tool.name() $tool.added()" with app.Tool from a rebel.xml
+ * class path dir. Velocity's ClassMap of Tool, patched by the Velocity plugin, is a class reload listener:
+ * told of a reload of Tool (as the reloader tells it) it rebuilds its method cache and the next merge still
+ * finds name(). Tool recompiled there with added(): the refused licence holds it back, so the merges go on
+ * with the old class and leave $tool.added() unresolved.
+ */
+public class VelocityPluginIT {
+
+  /** args: the rebel.xml dir and the recompiled Tool.class to put there after the first merges. */
+  public static class App {
+    public static void main(String[] args) throws Exception {
+      RuntimeInstance velocity = new RuntimeInstance();
+      velocity.setProperty("runtime.log.logsystem.class", "org.apache.velocity.runtime.log.NullLogChute");
+      velocity.init();
+      merge(velocity);
+      Field introspector = UberspectImpl.class.getDeclaredField("introspector");
+      introspector.setAccessible(true);
+      Method cache = IntrospectorBase.class.getDeclaredMethod("getIntrospectorCache");
+      cache.setAccessible(true);
+      ClassMap map = ((IntrospectorCache) cache.invoke(introspector.get(velocity.getUberspect()))).get(Class.forName("app.Tool"));
+      ((ClassEventListener) map).onClassEvent(ClassEventListener.EVENT_RELOADED, map.getCachedClass());
+      merge(velocity);
+      File target = new File(args[0], "app/Tool.class");
+      Files.copy(new File(args[1]).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+      target.setLastModified(System.currentTimeMillis() + 10000);
+      System.out.println("recompiled");
+      for (int i = 0; i < 15; i++) {
+        Thread.sleep(300);
+        merge(velocity);
+      }
+    }
+
+    static void merge(RuntimeInstance velocity) throws Exception {
+      VelocityContext context = new VelocityContext();
+      context.put("tool", Class.forName("app.Tool").newInstance());
+      StringWriter out = new StringWriter();
+      velocity.evaluate(context, out, "t", "$tool.name() $tool.added()");
+      System.out.println("merged " + out);
+    }
+  }
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  @Test
+  public void patchedClassMapServesTheRebelClassAndTheLicenceHoldsBackItsRecompile() throws Exception {
+    File web = tmp.newFolder("web");
+    File classes = tmp.newFolder("classes");
+    File next = tmp.newFolder("next");
+    write(new File(web, "rebel.xml"), "<application><classpath><dir name=\"" + classes + "\"/></classpath></application>");
+    compile(classes, "");
+    compile(next, "public String added() { return \"added\"; }");
+    String cp = web + File.pathSeparator + classes + File.pathSeparator + new File("target/test-classes").getAbsolutePath();
+    String[] jars = System.getProperty("java.class.path").split(File.pathSeparator);
+    for (int i = 0; i < jars.length; i++) {
+      if (jars[i].matches(".*/(velocity-1\\.7|commons-collections-|commons-lang-)[^/]*\\.jar")) cp += File.pathSeparator + jars[i];
+    }
+    ServerSocket closed = new ServerSocket(0);
+    closed.close();
+    Process p = ItSupport.start(tmp.getRoot(), cp, new String[] { "-Drebel.license.port=" + closed.getLocalPort(),
+        App.class.getName(), classes.getPath(), new File(next, "app/Tool.class").getPath() });
+    String out = new String(IoUtil.getBytesAndClose(p.getInputStream()), "UTF-8");
+    p.waitFor();
+    String log = new String(Files.readAllBytes(new File(tmp.getRoot(), "agent.log").toPath()), "UTF-8");
+
+    assertTrue(out, out.contains("Plugin 'Velocity Plugin' (velocity_plugin) registered."));
+    assertTrue(log, log.contains("processed by 'org.zeroturnaround.javarebel.velocity.cbp.ClassMapCBP"));
+    assertTrue(log, log.contains("Reloading velocity cache for: class app.Tool"));
+    int at = out.indexOf("recompiled");
+    String before = out.substring(0, Math.max(at, 0));
+    assertTrue(out, before.indexOf("merged rebel $tool.added()") < before.lastIndexOf("merged rebel $tool.added()"));
+    String after = out.substring(at);
+    assertTrue(out, after.contains("COULD NOT ACQUIRE LICENSE FROM THE SERVER; RELOADING DISABLED!"));
+    assertTrue(out, after.lastIndexOf("merged rebel $tool.added()") > after.indexOf("RELOADING DISABLED"));
+    assertFalse(out, after.contains("merged rebel added"));
+    assertFalse(log, log.contains("failed, leaving it unchanged"));
+  }
+
+  private void compile(File dir, String method) throws Exception {
+    File src = new File(tmp.getRoot(), "src/app/Tool.java");
+    src.getParentFile().mkdirs();
+    write(src, "package app; public class Tool { public String name() { return \"rebel\"; } " + method + "}");
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", "-d", dir.getPath(), src.getPath()));
+  }
+
+  private static void write(File f, String text) throws Exception {
+    FileOutputStream out = new FileOutputStream(f);
+    out.write(text.getBytes("UTF-8"));
+    out.close();
+  }
+}
