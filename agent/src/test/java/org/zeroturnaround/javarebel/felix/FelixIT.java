@@ -19,6 +19,7 @@ import java.util.zip.ZipEntry;
 import javax.tools.ToolProvider;
 
 import org.apache.felix.framework.Felix;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -31,7 +32,9 @@ import org.zeroturnaround.javarebel.integration.util.IoUtil;
  * the core's Felix processors (ModuleImpl, ModuleImpl$ModuleClassLoader), serves the class from that dir,
  * and the Felix plugin patches BundleImpl, JarRevision and JarContent. Greeting recompiled there: the
  * refused licence holds the change back, the refusal is printed, the bundle keeps the old text, and no
- * processor of a class loaded on the way is logged as failed.
+ * processor of a class loaded on the way is logged as failed. Felix 5.6 (BundleWiringImpl) under the agent
+ * serves the same bundle's class from that dir too (no processor registers its BundleClassLoader, so a
+ * recompile there is not picked up). On both, the bundle's headers come from the dir's META-INF/MANIFEST.MF.
  */
 public class FelixIT {
 
@@ -47,6 +50,7 @@ public class FelixIT {
       felix.start();
       Bundle bundle = felix.getBundleContext().installBundle(new File(args[1]).toURI().toString());
       bundle.start();
+      System.out.println("name " + bundle.getHeaders().get("Bundle-Name"));
       Class c = bundle.loadClass("app.Greeting");
       Object greeting = c.newInstance();
       Method text = c.getMethod("text");
@@ -69,13 +73,61 @@ public class FelixIT {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
+  private Process p;
+  private File output;
+
+  @After
+  public void stop() throws Exception {
+    if (p == null) return;
+    p.getOutputStream().close();
+    p.waitFor();
+  }
+
   @Test
   public void bundleClassComesFromTheRebelXmlDir() throws Exception {
+    File rebel = start(new File(Felix.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
+    assertTrue(read(output), read(output).contains("text rebel"));
+    Thread.sleep(1000); // a newer time stamp than the first class file
+    compile(rebel, "new");
+    String refused = "COULD NOT ACQUIRE LICENSE FROM THE SERVER; RELOADING DISABLED!";
+    for (long end = System.currentTimeMillis() + 20000; !read(output).contains(refused) && System.currentTimeMillis() < end; Thread.sleep(300));
+    int at = read(output).indexOf(refused);
+    assertTrue(read(output), at > 0);
+    Thread.sleep(1000);
+    String after = read(output).substring(at);
+    assertTrue(after, after.contains("text rebel"));
+    assertFalse(read(output), read(output).contains("text jar") || read(output).contains("text new"));
+    assertProcessed();
+  }
+
+  @Test
+  public void felix5BundleClassComesFromTheRebelXmlDir() throws Exception {
+    start(new File(System.getProperty("felix5.jar")));
+    assertTrue(read(output), read(output).contains("text rebel"));
+    assertProcessed();
+  }
+
+  private void assertProcessed() throws Exception {
+    assertTrue(read(output), read(output).contains("name from the rebel dir"));
+    String text = read(new File(tmp.getRoot(), "agent.log"));
+    assertTrue(text, text.contains("Plugin 'Felix OSGI Plugin' (felix_plugin) registered."));
+    String[] cbps = { "BundleImplCBP", "JarRevisionCBP", "JarContentCBP" };
+    for (int i = 0; i < cbps.length; i++) {
+      assertTrue(text, text.contains("processed by 'org.zeroturnaround.javarebel.felix.cbp." + cbps[i]));
+    }
+    assertFalse(text, text.contains("failed, leaving it unchanged"));
+  }
+
+  /** Starts App on the given Felix jar with the bundle; returns its rebel.xml dir once the bundle's text is printed. */
+  private File start(File felix) throws Exception {
     File classes = tmp.newFolder("classes");
     File rebel = tmp.newFolder("rebel");
     compile(classes, "jar");
     write(new File(classes, "rebel.xml"), "<application><classpath><dir name=\"" + rebel + "\"/></classpath></application>");
     compile(rebel, "rebel");
+    new File(rebel, "META-INF").mkdir();
+    write(new File(rebel, "META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\nBundle-SymbolicName: app\n"
+        + "Bundle-Name: from the rebel dir\n\n");
     File jar = new File(tmp.getRoot(), "app.jar");
     Manifest mf = new Manifest();
     mf.getMainAttributes().putValue("Manifest-Version", "1.0");
@@ -90,41 +142,18 @@ public class FelixIT {
     out.close();
     ServerSocket closed = new ServerSocket(0);
     closed.close();
-    File output = new File(tmp.getRoot(), "out.txt");
+    output = new File(tmp.getRoot(), "out.txt");
     File log = new File(tmp.getRoot(), "agent.log");
     ProcessBuilder pb = new ProcessBuilder(Arrays.asList(new String[] { System.getProperty("java.home") + "/bin/java",
         "-javaagent:" + System.getProperty("agent.jar"), "-Drebel.metrics=false", "-Drebel.base=" + tmp.newFolder("base"),
         "-Drebel.log=true", "-Drebel.log.file=" + log, "-Drebel.license.port=" + closed.getLocalPort(),
         "--add-opens", "java.base/java.net=ALL-UNNAMED", "--add-opens", "java.base/java.security=ALL-UNNAMED",
-        "-cp", new File("target/test-classes").getAbsolutePath() + File.pathSeparator
-            + new File(Felix.class.getProtectionDomain().getCodeSource().getLocation().toURI()),
+        "-cp", new File("target/test-classes").getAbsolutePath() + File.pathSeparator + felix,
         App.class.getName(), new File(tmp.getRoot(), "cache").getPath(), jar.getPath() }));
     pb.redirectErrorStream(true).redirectOutput(output);
-    Process p = pb.start();
-    try {
-      for (long end = System.currentTimeMillis() + 60000; !read(output).contains("text ") && System.currentTimeMillis() < end; Thread.sleep(200));
-      assertTrue(read(output), read(output).contains("text rebel"));
-      Thread.sleep(1000); // a newer time stamp than the first class file
-      compile(rebel, "new");
-      String refused = "COULD NOT ACQUIRE LICENSE FROM THE SERVER; RELOADING DISABLED!";
-      for (long end = System.currentTimeMillis() + 20000; !read(output).contains(refused) && System.currentTimeMillis() < end; Thread.sleep(300));
-      int at = read(output).indexOf(refused);
-      assertTrue(read(output), at > 0);
-      Thread.sleep(1000);
-      String after = read(output).substring(at);
-      assertTrue(after, after.contains("text rebel"));
-      assertFalse(read(output), read(output).contains("text jar") || read(output).contains("text new"));
-      String text = read(log);
-      assertTrue(text, text.contains("Plugin 'Felix OSGI Plugin' (felix_plugin) registered."));
-      String[] cbps = { "BundleImplCBP", "JarRevisionCBP", "JarContentCBP" };
-      for (int i = 0; i < cbps.length; i++) {
-        assertTrue(text, text.contains("processed by 'org.zeroturnaround.javarebel.felix.cbp." + cbps[i]));
-      }
-      assertFalse(text, text.contains("failed, leaving it unchanged"));
-    } finally {
-      p.getOutputStream().close();
-      p.waitFor();
-    }
+    p = pb.start();
+    for (long end = System.currentTimeMillis() + 60000; !read(output).contains("text ") && System.currentTimeMillis() < end; Thread.sleep(200));
+    return rebel;
   }
 
   private void compile(File dir, String text) throws Exception {
