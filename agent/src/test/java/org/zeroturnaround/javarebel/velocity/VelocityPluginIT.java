@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.StringWriter;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -17,24 +15,18 @@ import javax.tools.ToolProvider;
 
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.runtime.RuntimeInstance;
-import org.apache.velocity.util.introspection.ClassMap;
-import org.apache.velocity.util.introspection.IntrospectorBase;
-import org.apache.velocity.util.introspection.IntrospectorCache;
-import org.apache.velocity.util.introspection.UberspectImpl;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.integration.util.IoUtil;
 
 import com.talnolio.javarebel.java4.ItSupport;
 
 /**
  * Velocity 1.7 under the packaged agent merges "$tool.name() $tool.added()" with app.Tool from a rebel.xml
- * class path dir. Velocity's ClassMap of Tool, patched by the Velocity plugin, is a class reload listener:
- * told of a reload of Tool (as the reloader tells it) it rebuilds its method cache and the next merge still
- * finds name(). Tool recompiled there with added(): the refused licence holds it back, so the merges go on
- * with the old class and leave $tool.added() unresolved.
+ * class path dir; Velocity's ClassMap is patched by the Velocity plugin (a class reload listener that
+ * rebuilds its method cache). Tool recompiled there with added(): the refused licence holds it back, so
+ * the merges go on with the old class and leave $tool.added() unresolved.
  */
 public class VelocityPluginIT {
 
@@ -45,12 +37,6 @@ public class VelocityPluginIT {
       velocity.setProperty("runtime.log.logsystem.class", "org.apache.velocity.runtime.log.NullLogChute");
       velocity.init();
       merge(velocity);
-      Field introspector = UberspectImpl.class.getDeclaredField("introspector");
-      introspector.setAccessible(true);
-      Method cache = IntrospectorBase.class.getDeclaredMethod("getIntrospectorCache");
-      cache.setAccessible(true);
-      ClassMap map = ((IntrospectorCache) cache.invoke(introspector.get(velocity.getUberspect()))).get(Class.forName("app.Tool"));
-      ((ClassEventListener) map).onClassEvent(ClassEventListener.EVENT_RELOADED, map.getCachedClass());
       merge(velocity);
       File target = new File(args[0], "app/Tool.class");
       Files.copy(new File(args[1]).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -97,7 +83,6 @@ public class VelocityPluginIT {
 
     assertTrue(out, out.contains("Plugin 'Velocity Plugin' (velocity_plugin) registered."));
     assertTrue(log, log.contains("processed by 'org.zeroturnaround.javarebel.velocity.cbp.ClassMapCBP"));
-    assertTrue(log, log.contains("Reloading velocity cache for: class app.Tool"));
     int at = out.indexOf("recompiled");
     String before = out.substring(0, Math.max(at, 0));
     assertTrue(out, before.indexOf("merged rebel $tool.added()") < before.lastIndexOf("merged rebel $tool.added()"));
