@@ -57,6 +57,30 @@ public interface Reloader {
   }
 
   /**
+   * Adds a listener that is told only of the events of the given classes. The classes are held
+   * weakly.
+   */
+  default void addClassReloadListener(Class[] classes, final ClassEventListener listener) {
+    final java.lang.ref.WeakReference[] refs = new java.lang.ref.WeakReference[classes.length];
+    for (int i = 0; i < classes.length; i++)
+      refs[i] = new java.lang.ref.WeakReference(classes[i]);
+    addClassReloadListener(new ClassEventListener() {
+      public void onClassEvent(int eventType, Class<?> klass) throws Exception {
+        for (int i = 0; i < refs.length; i++) {
+          if (klass == refs[i].get()) {
+            listener.onClassEvent(eventType, klass);
+            return;
+          }
+        }
+      }
+
+      public int priority() {
+        return listener.priority();
+      }
+    });
+  }
+
+  /**
    * Adds a listener that is told of the events of the given class and of its subclasses. The class
    * is held weakly.
    */

@@ -96,6 +96,47 @@ public class ReloaderUtil {
   }
 
   /**
+   * The reloadable classes among the hierarchies (class, superclasses, interfaces) of the classes.
+   */
+  public static Set getReloadableClassHierarchies(Collection classes) {
+    Set result = ClassReflectionUtil.getClassHierarchies(classes);
+    for (Iterator it = result.iterator(); it.hasNext();) {
+      if (!filter((Class) it.next()))
+        it.remove();
+    }
+    return result;
+  }
+
+  public static Set getReloadableClassHierarchies(Class[] classes) {
+    return getReloadableClassHierarchies(classes == null ? null : Arrays.asList(classes));
+  }
+
+  public static Set getReloadableClassHierarchy(Class clazz) {
+    return getReloadableClassHierarchies(new Class[] { clazz });
+  }
+
+  public static boolean isReloadableClassHierarchy(Class clazz) {
+    return !getReloadableClassHierarchy(clazz).isEmpty();
+  }
+
+  public static boolean existsReloadableClassHierarchy(Class[] classes) {
+    return !getReloadableClassHierarchies(classes).isEmpty();
+  }
+
+  /**
+   * Whether a class of the collection other than <code>klass</code> is being reloaded right now
+   * (its listeners then act once, after the last of them).
+   */
+  public static boolean isReloadingAnyClass(Collection classes, Class klass) {
+    for (Iterator it = classes.iterator(); it.hasNext();) {
+      Class c = (Class) it.next();
+      if (c != klass && reloader.isReloadingClass(c))
+        return true;
+    }
+    return false;
+  }
+
+  /**
    * Fetched once when the class initializes.
    */
   private static final Reloader reloader = ReloaderFactory.getInstance();
