@@ -20,7 +20,7 @@ import org.zeroturnaround.javarebel.jboss.cbp.SessionContainerCBP;
 import org.zeroturnaround.javarebel.jboss.cbp.SingletonContainerDeployerCBP;
 import org.zeroturnaround.javarebel.jboss.cbp.StatefulContainerCBP;
 import org.zeroturnaround.javarebel.jboss.cbp.StatelessContainerCBP;
-import org.zeroturnaround.javarebel.jboss.cbp.StrictMaxPoolCBP;
+import org.zeroturnaround.javarebel.jboss7.ejb.cbp.StrictMaxPoolCBP;
 import org.zeroturnaround.javarebel.jboss.cbp.SwitchBoardImplCBP;
 import org.zeroturnaround.javarebel.jboss.cbp.ThreadlocalPoolCBP;
 import org.zeroturnaround.javarebel.jboss.cbp.UnsafeFieldsManagerCBP;
