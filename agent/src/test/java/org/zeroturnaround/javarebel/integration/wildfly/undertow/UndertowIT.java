@@ -2,6 +2,7 @@ package org.zeroturnaround.javarebel.integration.wildfly.undertow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -13,6 +14,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.HashMap;
@@ -65,7 +67,7 @@ import io.undertow.servlet.api.DeploymentManager;
  */
 public class UndertowIT {
 
-  /** Deploys the war dir args[0] at the localhost port args[1], prints "port", stops when stdin closes. */
+  /** Deploys the war dir args[0] at a free localhost port, prints the port, stops when stdin closes. */
   public static class App {
     public static void main(String[] args) throws Exception {
       final SimpleAttachable attachments = new SimpleAttachable();
@@ -88,7 +90,7 @@ public class UndertowIT {
               return "getDeploymentUnit".equals(m.getName()) ? unit : null;
             }
           });
-      // what the server attaches before these processors: the root, its type, module spec, temp dir
+      // what the server attaches before these processors: the root, its type, module spec, overlays, temp dir
       unit.putAttachment(Attachments.DEPLOYMENT_ROOT, new ResourceRoot(VFS.getChild(new File(args[0]).getCanonicalPath()), null));
       DeploymentTypeMarker.setType(DeploymentType.WAR, unit);
       unit.putAttachment(Attachments.MODULE_SPECIFICATION, new ModuleSpecification());
@@ -111,7 +113,6 @@ public class UndertowIT {
           }));
       new WarStructureDeploymentProcessor(null).deploy(context);
       new WebParsingDeploymentProcessor().deploy(context);
-      Class.forName("org.wildfly.extension.undertow.deployment.UndertowDeploymentInfoService", false, App.class.getClassLoader());
 
       WebMetaData web = ((WarMetaData) unit.getAttachment(WarMetaData.ATTACHMENT_KEY)).getWebMetaData();
       DeploymentInfo info = Servlets.deployment().setClassLoader(App.class.getClassLoader()).setContextPath("/").setDeploymentName("app.war");
@@ -125,9 +126,9 @@ public class UndertowIT {
       }
       DeploymentManager manager = Servlets.defaultContainer().addDeployment(info);
       manager.deploy();
-      Undertow server = Undertow.builder().addHttpListener(Integer.parseInt(args[1]), "localhost").setHandler(manager.start()).build();
+      Undertow server = Undertow.builder().addHttpListener(0, "localhost").setHandler(manager.start()).build();
       server.start();
-      System.out.println("port " + args[1]);
+      System.out.println("port " + ((InetSocketAddress) ((Undertow.ListenerInfo) server.getListenerInfo().get(0)).getAddress()).getPort());
       while (System.in.read() >= 0);
       server.stop();
     }
@@ -151,10 +152,7 @@ public class UndertowIT {
     lib.putNextEntry(new ZipEntry("lib.txt"));
     lib.close();
     compile(classes, "a");
-    ServerSocket free = new ServerSocket(0);
-    int port = free.getLocalPort();
     ServerSocket closed = new ServerSocket(0);
-    free.close();
     closed.close();
     String cp = war + File.pathSeparator + classes + File.pathSeparator + new File("target/test-classes").getAbsolutePath();
     String[] entries = System.getProperty("java.class.path").split(File.pathSeparator);
@@ -163,7 +161,7 @@ public class UndertowIT {
     }
     File out = new File(tmp.getRoot(), "out.txt");
     Process p = ItSupport.start(tmp.getRoot(), cp, new String[] { "-Drebel.license.port=" + closed.getLocalPort(),
-        "--add-opens", "java.base/java.security=ALL-UNNAMED", App.class.getName(), war.getPath(), String.valueOf(port) });
+        "--add-opens", "java.base/java.security=ALL-UNNAMED", App.class.getName(), war.getPath() });
     final java.io.InputStream in = p.getInputStream();
     final FileOutputStream copy = new FileOutputStream(out);
     new Thread() {
@@ -175,8 +173,14 @@ public class UndertowIT {
       }
     }.start();
     try {
+      String port = null;
+      for (long end = System.currentTimeMillis() + 40000; port == null && System.currentTimeMillis() < end; Thread.sleep(200)) {
+        String text = read(out);
+        int at = text.indexOf("port ");
+        if (at >= 0 && text.indexOf('\n', at) > 0) port = text.substring(at + 5, text.indexOf('\n', at)).trim();
+      }
+      assertNotNull(read(out), port);
       String base = "http://localhost:" + port;
-      for (long end = System.currentTimeMillis() + 40000; !read(out).contains("port ") && System.currentTimeMillis() < end; Thread.sleep(200));
       assertEquals(read(out), "200 a", get(base + "/hello"));
       assertEquals(read(out), "404", get(base + "/deployed"));
       Thread.sleep(1000); // a newer time stamp than the first class file
