@@ -115,6 +115,8 @@ public class ServletIntegrationFactory {
 
     private URL[] getRoots(RebelServletContext context) {
       if (context == null) return new URL[0];
+      // a context that no container processor registers (Tomcat's) counts from its first lookup on
+      registerServletContext(context);
       readWebRoots(context);
       synchronized (contexts) {
         List roots = (List) contexts.get(context);

@@ -23,7 +23,7 @@ import weblogic.utils.classloaders.GenericClassLoader;
  * Starts {@link Loaders} under the packaged agent. Tomcat 6's WebappClassLoader and the WebLogic
  * GenericClassLoader stand-in each load app.Greeting from a dir that holds a copy of it and a
  * rebel.xml naming another dir: patched by the processors that IntegrationPlugin registers, both
- * take the class from the rebel.xml dir. Tomcat 11's WebappClassLoader lacks the start method that
+ * take the class from the rebel.xml dir. Tomcat 9's WebappClassLoader lacks the start method that
  * the Tomcat processor patches: the failure is logged and the class loads unchanged.
  */
 public class LoaderIntegrationIT {
@@ -31,7 +31,7 @@ public class LoaderIntegrationIT {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
-  /** The child JVM's main: args are the Tomcat dir, the WebLogic dir and the Tomcat 11 jar. */
+  /** The child JVM's main: args are the Tomcat dir, the WebLogic dir and the Tomcat 9 jar. */
   public static class Loaders {
     public static void main(String[] args) throws Exception {
       WebappClassLoader tomcat = new WebappClassLoader(Loaders.class.getClassLoader());
@@ -44,8 +44,8 @@ public class LoaderIntegrationIT {
         Class c = loaders[i].loadClass("app.Greeting");
         System.out.println(loaders[i].getClass().getName() + " loaded app.Greeting from " + c.getProtectionDomain().getCodeSource().getLocation());
       }
-      ClassLoader tomcat11 = new URLClassLoader(new URL[] { new File(args[2]).toURI().toURL() }, ClassLoader.getSystemClassLoader().getParent());
-      System.out.println("Tomcat 11 loaded " + tomcat11.loadClass("org.apache.catalina.loader.WebappClassLoader"));
+      ClassLoader tomcat9 = new URLClassLoader(new URL[] { new File(args[2]).toURI().toURL() }, ClassLoader.getSystemClassLoader().getParent());
+      System.out.println("Tomcat 9 loaded " + tomcat9.loadClass("org.apache.catalina.loader.WebappClassLoader"));
     }
   }
 
@@ -83,7 +83,7 @@ public class LoaderIntegrationIT {
         + new File(GenericClassLoader.class.getProtectionDomain().getCodeSource().getLocation().toURI());
     ProcessBuilder pb = new ProcessBuilder(Arrays.asList(new String[] { System.getProperty("java.home") + "/bin/java",
         "-javaagent:" + System.getProperty("agent.jar"), "-Drebel.log=true", "-Drebel.log.file=" + log, "-Drebel.base=" + new File(root, "base"), "-cp", cp,
-        Loaders.class.getName(), new File(root, "tomcat").getPath(), new File(root, "weblogic").getPath(), jar("tomcat-embed-core-11.0.29.jar") }));
+        Loaders.class.getName(), new File(root, "tomcat").getPath(), new File(root, "weblogic").getPath(), jar("tomcat-embed-core-9.0.98.jar") }));
     pb.redirectErrorStream(true);
     Process p = pb.start();
     String out = new String(RuntimeInstall.read(p.getInputStream()), "UTF-8");
@@ -92,7 +92,7 @@ public class LoaderIntegrationIT {
     String served = " loaded app.Greeting from " + new File(rebel, "app/Greeting.class").toURI().toURL();
     assertTrue(out, out.contains("org.apache.catalina.loader.WebappClassLoader" + served));
     assertTrue(out, out.contains(GenericClassLoader.class.getName() + served));
-    assertTrue(out, out.contains("Tomcat 11 loaded class org.apache.catalina.loader.WebappClassLoader"));
+    assertTrue(out, out.contains("Tomcat 9 loaded class org.apache.catalina.loader.WebappClassLoader"));
     String text = new String(RuntimeInstall.read(new FileInputStream(log)), "UTF-8");
     assertTrue(text, text.contains("Processing class 'org/apache/catalina/loader/WebappClassLoader' with "
         + "'org.zeroturnaround.javarebel.integration.tomcat.WebappClassLoaderClassBytecodeProcessor' failed, leaving it unchanged."));

@@ -6,6 +6,7 @@ import java.util.List;
 import org.zeroturnaround.javarebel.ClassResourceSource;
 import org.zeroturnaround.javarebel.IntegrationFactory;
 import org.zeroturnaround.javarebel.Plugin;
+import org.zeroturnaround.javarebel.integration.generic.BaseServletContextImplClassBytecodeProcessor;
 
 public class FileServletPlugin implements Plugin {
 
@@ -36,6 +37,8 @@ public class FileServletPlugin implements Plugin {
     // Registered against this plugin's own class loader; every listed class gets the same
     // processor.
     IntegrationFactory.getInstance().addIntegrationProcessor(getClass().getClassLoader(), classNames, new DefaultServletCBP());
+    // Tomcat's servlet context, which the Tomcat DefaultServlet patch casts to RebelServletContext
+    IntegrationFactory.getInstance().addIntegrationProcessor(getClass().getClassLoader(), "org.apache.catalina.core.ApplicationContextFacade", new BaseServletContextImplClassBytecodeProcessor());
   }
 
   /**

@@ -65,7 +65,7 @@ public class JettyWebRootIT {
     String cp = new File("target/test-classes").getAbsolutePath();
     String[] entries = System.getProperty("java.class.path").split(File.pathSeparator);
     for (int i = 0; i < entries.length; i++) {
-      if (entries[i].matches(".*(jetty|jasper|ecj|servlet-api|ow2/asm).*")) cp += File.pathSeparator + entries[i];
+      if (entries[i].matches(".*(jetty|jasper|ecj|servlet-api|ow2/asm).*") && entries[i].indexOf("tomcat") < 0) cp += File.pathSeparator + entries[i];
     }
     File out = new File(tmp.getRoot(), "out.txt");
     ProcessBuilder pb = new ProcessBuilder(Arrays.asList(new String[] { System.getProperty("java.home") + "/bin/java",
