@@ -7,12 +7,14 @@ import java.util.Properties;
 
 import javax.management.ObjectName;
 
+import org.springframework.beans.factory.NoSuchBeanDefinitionException;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
  * Builds one ClassPathXmlApplicationContext from beans.xml on the class path and, for each line
  * read from stdin, prints the message of its "greeter" bean, the greeting of its "props" bean, the
- * message of its "echo" bean and whether the MBean named after the greeter's message is registered.
+ * message of its "echo" bean, whether the MBean named after the greeter's message is registered and
+ * the scanned beans "first" and "fresh" (or none).
  */
 public class SpringXmlApp {
 
@@ -35,7 +37,16 @@ public class SpringXmlApp {
       String message = ((Greeter) ctx.getBean("greeter")).getMessage();
       System.out.println("message=" + message + " greeting=" + ((Properties) ctx.getBean("props")).getProperty("greeting")
           + " echo=" + ((Greeter) ctx.getBean("echo")).getMessage() + " mbean="
-          + ManagementFactory.getPlatformMBeanServer().isRegistered(new ObjectName("example:name=" + message)));
+          + ManagementFactory.getPlatformMBeanServer().isRegistered(new ObjectName("example:name=" + message))
+          + " scanned=" + bean(ctx, "first") + "," + bean(ctx, "fresh"));
     } while (in.readLine() != null);
+  }
+
+  private static Object bean(ClassPathXmlApplicationContext ctx, String name) {
+    try {
+      return ctx.getBean(name);
+    } catch (NoSuchBeanDefinitionException e) {
+      return "none";
+    }
   }
 }

@@ -2,8 +2,10 @@ package org.zeroturnaround.javarebel.integration.monitor;
 
 import java.io.File;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.zeroturnaround.javarebel.FileEventListener;
@@ -11,6 +13,7 @@ import org.zeroturnaround.javarebel.RebelSource;
 import org.zeroturnaround.javarebel.ResourceIntegrationFactory;
 import org.zeroturnaround.javarebel.integration.util.WeakUtil;
 import org.zeroturnaround.javarebel.support.ResourceUtils;
+import org.zeroturnaround.javarebel.watcher.DirWatcher;
 
 /**
  * Watches directories (with their subdirectories) and turns dirty on any change in them, until
@@ -20,6 +23,8 @@ public class FileMonitorAdapter implements FileEventListener {
 
   private final Set<File> dirs = Collections.synchronizedSet(new LinkedHashSet<File>());
   private final FileEventListener weak = WeakUtil.weak(this);
+  /** The dirs whose file events the resource integration does not deliver, polled instead. */
+  private final List<DirWatcher> polled = Collections.synchronizedList(new ArrayList<DirWatcher>());
   private volatile boolean dirty;
 
   /**
@@ -39,11 +44,13 @@ public class FileMonitorAdapter implements FileEventListener {
    * skipped.
    */
   public void addRecursiveDir(File dir) {
-    if (dir != null && dir.isDirectory() && dirs.add(dir))
-      ResourceIntegrationFactory.getInstance().addFileListener(dir, weak);
+    if (dir != null && dir.isDirectory() && dirs.add(dir) && !ResourceIntegrationFactory.getInstance().addFileListener(dir, weak))
+      polled.add(DirWatcher.make(dir, null));
   }
 
   public boolean isDirty() {
+    for (Object w : polled.toArray())
+      dirty |= ((DirWatcher) w).hasChanged();
     return dirty;
   }
 
@@ -54,6 +61,7 @@ public class FileMonitorAdapter implements FileEventListener {
   public void destroy() {
     ResourceIntegrationFactory.getInstance().removeFileListener(weak);
     dirs.clear();
+    polled.clear();
   }
 
   public boolean isRecursive() {

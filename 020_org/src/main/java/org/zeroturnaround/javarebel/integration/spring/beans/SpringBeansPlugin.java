@@ -18,6 +18,7 @@ import org.zeroturnaround.javarebel.integration.spring.beans.cbp.BeanDefinitionP
 import org.zeroturnaround.javarebel.integration.spring.beans.cbp.BeanDefinitionReaderUtilsCBP;
 import org.zeroturnaround.javarebel.integration.spring.beans.cbp.BeanDefinitionValueResolverCBP;
 import org.zeroturnaround.javarebel.integration.spring.beans.cbp.CachedIntrospectionResultsCBP;
+import org.zeroturnaround.javarebel.integration.spring.beans.cbp.ClassPathBeanDefinitionScannerCBP;
 import org.zeroturnaround.javarebel.integration.spring.beans.cbp.CustomScopeAnnotationConfigurerCBP;
 import org.zeroturnaround.javarebel.integration.spring.beans.cbp.DefaultListableBeanFactoryCBP;
 import org.zeroturnaround.javarebel.integration.spring.beans.cbp.DefaultSingletonBeanRegistryCBP;
@@ -134,6 +135,8 @@ public class SpringBeansPlugin implements Plugin {
             new TypedStringValueCBP());
     integration.addIntegrationProcessor(cl, "org.springframework.context.support.PostProcessorRegistrationDelegate",
             new PostProcessorRegistrationDelegateCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.context.annotation.ClassPathBeanDefinitionScanner",
+            new ClassPathBeanDefinitionScannerCBP());
     integration.addIntegrationProcessor(cl, "org.springframework.jmx.export.MBeanExporter",
             new MBeanExporterCBP());
     integration.addIntegrationProcessor(cl, "org.springframework.jmx.support.MBeanRegistrationSupport",

@@ -11,6 +11,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.file.Files;
 
+import javax.tools.ToolProvider;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -19,10 +21,12 @@ import com.talnolio.javarebel.java4.ItSupport;
 
 /**
  * Starts example.SpringXmlApp under the packaged agent with beans.xml (a bean, a placeholder
- * configurer, a PropertiesFactoryBean of app.properties, a bean whose value is an expression on it
- * and an MBeanExporter) in a rebel.xml class path dir: a changed app.properties reaches the next
- * getBean of both, a changed property value reaches the next getBean and an MBean name added to the
- * exporter is registered, and a beans.xml that no longer parses is reported while the beans keep
+ * configurer, a PropertiesFactoryBean of app.properties, a bean whose value is an expression on it,
+ * an MBeanExporter and a component scan) in a rebel.xml class path dir: the scanned package dir is
+ * watched and a new @Component class compiled into it is found by the next getBean (a new class is
+ * no reload, so the refused licence does not hold it back), a changed app.properties reaches the
+ * next getBean of both, a changed property value reaches the next getBean and an MBean name added to
+ * the exporter is registered, and a beans.xml that no longer parses is reported while the beans keep
  * their last values. Every processor of a class loaded on the way applies (none is logged as failed).
  */
 public class SpringXmlReloadIT {
@@ -40,6 +44,7 @@ public class SpringXmlReloadIT {
     write(xml, beans("first"), 0);
     File props = new File(app, "app.properties");
     write(props, "greeting=hello", 0);
+    compile(app, "First");
     String cp = app + File.pathSeparator + new File("target/test-classes").getAbsolutePath();
     String[] jars = System.getProperty("java.class.path").split(File.pathSeparator);
     for (int i = 0; i < jars.length; i++) {
@@ -49,22 +54,27 @@ public class SpringXmlReloadIT {
     BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
     OutputStream in = p.getOutputStream();
     try {
-      expect(out, "message=first greeting=hello echo=hello mbean=true");
+      expect(out, "message=first greeting=hello echo=hello mbean=true scanned=first,none");
+      compile(app, "Fresh");
+      in.write('\n');
+      in.flush();
+      expect(out, "message=first greeting=hello echo=hello mbean=true scanned=first,fresh");
       write(props, "greeting=bye", 2000);
       in.write('\n');
       in.flush();
-      expect(out, "message=first greeting=bye echo=bye mbean=true");
+      expect(out, "message=first greeting=bye echo=bye mbean=true scanned=first,fresh");
       write(xml, beans("second"), 4000);
       in.write('\n');
       in.flush();
-      expect(out, "message=second greeting=bye echo=bye mbean=true");
+      expect(out, "message=second greeting=bye echo=bye mbean=true scanned=first,fresh");
       write(xml, "<beans><bean id=\"greeter\"", 6000);
       in.write('\n');
       in.flush();
-      expect(out, "message=second greeting=bye echo=bye mbean=true");
+      expect(out, "message=second greeting=bye echo=bye mbean=true scanned=first,fresh");
       assertTrue(transcript.toString(), transcript.indexOf("Failed to reload Spring bean definitions") >= 0);
       String log = new String(Files.readAllBytes(new File(tmp.getRoot(), "agent.log").toPath()), "UTF-8");
       assertFalse(log, log.contains("failed, leaving it unchanged"));
+      assertTrue(log, log.contains("Watching scanned directory " + new File(app, "scanned")));
     } finally {
       p.destroy();
     }
@@ -72,8 +82,11 @@ public class SpringXmlReloadIT {
 
   private String beans(String message) {
     return "<beans xmlns=\"http://www.springframework.org/schema/beans\""
+        + " xmlns:context=\"http://www.springframework.org/schema/context\""
         + " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.springframework.org/"
-        + "schema/beans http://www.springframework.org/schema/beans/spring-beans.xsd\">"
+        + "schema/beans http://www.springframework.org/schema/beans/spring-beans.xsd http://www.springframework.org/"
+        + "schema/context http://www.springframework.org/schema/context/spring-context.xsd\">"
+        + "<context:component-scan base-package=\"scanned\"/>"
         + "<bean class=\"org.springframework.context.support.PropertySourcesPlaceholderConfigurer\"/>"
         + "<bean id=\"props\" class=\"org.springframework.beans.factory.config.PropertiesFactoryBean\">"
         + "<property name=\"location\" value=\"classpath:app.properties\"/></bean>"
@@ -82,6 +95,15 @@ public class SpringXmlReloadIT {
         + "<entry key=\"example:name=" + message + "\" value-ref=\"greeter\"/></map></property></bean>"
         + "<bean id=\"greeter\" class=\"example.SpringXmlApp$Greeter\">"
         + "<property name=\"message\" value=\"" + message + "\"/></bean></beans>";
+  }
+
+  /** Compiles an @Component class of that name (its bean name and toString the lower-case name) into app/scanned. */
+  private void compile(File app, String name) throws Exception {
+    File src = new File(tmp.getRoot(), name + ".java");
+    write(src, "package scanned; @org.springframework.stereotype.Component(\"" + name.toLowerCase() + "\") public class " + name
+        + " { public String toString() { return \"" + name.toLowerCase() + "\"; } }", 0);
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"),
+        "-d", app.getPath(), src.getPath()));
   }
 
   /** Writes the file and moves its time stamp ahead, so the change shows within the same second. */
