@@ -300,15 +300,18 @@ public class SDKIntegrationImpl implements Integration {
     MethodProfiler profiler = MethodProfiler.start("runBytecodeProcessors");
     try {
       // Order: global, then loader-wide, then class-specific global, then class-specific per
-      // loader; each stage sees the previous output. className must be slash-separated to match
+      // loader (registered with the loader or one of its parents, whose classes the processor's
+      // code uses); each stage sees the previous output. className must be slash-separated to match
       // the registered keys, and only the class-specific stages are recorded in TraceRecorder.
       byteCode = runProcessors(loader, className, byteCode, cbpList, false);
       byteCode = runProcessors(loader, className, byteCode, (List) cbpListLocal.get(loader), false);
 
       byteCode = runProcessors(loader, className, byteCode, (List) cbpListMap.get(className), true);
-      Map m = (Map) cbpListMapLocal.get(loader);
-      if (m != null) {
-        byteCode = runProcessors(loader, className, byteCode, (List) m.get(className), true);
+      for (ClassLoader l = loader; l != null; l = l.getParent()) {
+        Map m = (Map) cbpListMapLocal.get(l);
+        if (m != null) {
+          byteCode = runProcessors(loader, className, byteCode, (List) m.get(className), true);
+        }
       }
 
       // Reloadable processing runs after all integration processors and takes the dotted class

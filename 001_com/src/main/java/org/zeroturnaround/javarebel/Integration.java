@@ -64,7 +64,7 @@ public interface Integration {
   void addIntegrationProcessor(String className, ClassBytecodeProcessor processor);
 
   /**
-   * Runs the processor for the class defined by the given loader only.
+   * Runs the processor for the class defined by the given loader or a loader below it.
    */
   void addIntegrationProcessor(ClassLoader loader, String className, ClassBytecodeProcessor processor);
 

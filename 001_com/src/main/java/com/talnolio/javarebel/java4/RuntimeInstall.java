@@ -24,6 +24,8 @@ import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -145,6 +147,7 @@ public class RuntimeInstall {
         }
         if (!plugin.checkDependencies(cl, crs)) {
           log.log("Plugin '" + plugin.getName() + "' (" + name + ") not enabled: its classes are not present.");
+          waiting.add(plugin);
           continue;
         }
         plugin.preinit();
@@ -156,6 +159,34 @@ public class RuntimeInstall {
       }
     }
     log.log(count + " of " + names.size() + " plugins registered.");
+  }
+
+  /** The plugins whose classes the agent's loader lacks, and the loaders they were checked against since. */
+  private static final List waiting = new ArrayList();
+  private static final Map checkedLoaders = new WeakHashMap();
+
+  /**
+   * A loader that defines its first class (a web application's, a bundle's) may hold the classes that a waiting
+   * plugin needs: those plugins are checked against it and registered there.
+   */
+  static void checkWaitingPlugins(ClassLoader loader) {
+    if (loader == null || loader == RuntimeInstall.class.getClassLoader()) return;
+    synchronized (waiting) {
+      if (waiting.isEmpty() || checkedLoaders.put(loader, Boolean.TRUE) != null) return;
+      Logger log = LoggerFactory.getInstance();
+      for (Iterator it = waiting.iterator(); it.hasNext();) {
+        Plugin plugin = (Plugin) it.next();
+        try {
+          if (!plugin.checkDependencies(loader, new LoaderResourceSource(loader))) continue;
+          it.remove();
+          plugin.preinit();
+          log.echo(LogNames.getLogPrefix() + ": Plugin '" + plugin.getName() + "' (" + plugin.getId() + ") registered for " + loader + ".");
+        } catch (Throwable t) {
+          log.echo(LogNames.getLogPrefix() + ": Plugin '" + plugin.getName() + "' failed to start: " + t);
+          log.error(t);
+        }
+      }
+    }
   }
 
   /**
@@ -241,6 +272,7 @@ public class RuntimeInstall {
       if (className == null || active.get() != null) return null;
       active.set(Boolean.TRUE);
       try {
+        checkWaitingPlugins(loader);
         byte[] out = SDKIntegrationImpl.runBytecodeProcessors(loader, className, bytes, true);
         return out == bytes ? null : out;
       } catch (Throwable t) {
