@@ -23,8 +23,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.springframework.context.annotation.AnnotatedBeanDefinitionReader;
-import org.springframework.web.context.support.GenericWebApplicationContext;
+import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
 import org.springframework.web.servlet.DispatcherServlet;
 import org.zeroturnaround.javarebel.integration.util.IoUtil;
 
@@ -39,13 +38,13 @@ import org.zeroturnaround.javarebel.integration.util.IoUtil;
 public class SpringMvcIT {
 
   /**
-   * Serves a DispatcherServlet over the config class args[0] at a free localhost port, prints the port, stops when stdin
-   * closes. (A generic context: the processor of AnnotationConfigWebApplicationContext fails to compile its patch yet.)
+   * Serves a DispatcherServlet over an annotation config context that scans the package args[0] at a free localhost
+   * port, prints the port, stops when stdin closes.
    */
   public static class App {
     public static void main(String[] args) throws Exception {
-      GenericWebApplicationContext ctx = new GenericWebApplicationContext();
-      new AnnotatedBeanDefinitionReader(ctx).register(Class.forName(args[0]));
+      AnnotationConfigWebApplicationContext ctx = new AnnotationConfigWebApplicationContext();
+      ctx.scan(args[0]);
       Server server = new Server(new InetSocketAddress("localhost", 0));
       ServletContextHandler context = new ServletContextHandler();
       context.addServlet(new ServletHolder(new DispatcherServlet(ctx)), "/");
@@ -83,7 +82,7 @@ public class SpringMvcIT {
     ProcessBuilder pb = new ProcessBuilder(Arrays.asList(new String[] { System.getProperty("java.home") + "/bin/java",
         "-javaagent:" + System.getProperty("agent.jar"), "-Drebel.metrics=false", "-Drebel.base=" + tmp.newFolder("base"),
         "-Drebel.log=true", "-Drebel.log.file=" + log, "-Drebel.license.port=" + closed.getLocalPort(),
-        "-cp", cp, App.class.getName(), "app.Config" }));
+        "-cp", cp, App.class.getName(), "app" }));
     pb.redirectErrorStream(true).redirectOutput(out);
     Process p = pb.start();
     try {
@@ -111,6 +110,7 @@ public class SpringMvcIT {
       String text = read(log);
       assertTrue(text, text.contains("Plugin 'Spring web plugin' (spring_plugin) registered."));
       assertTrue(text, text.contains("processed by 'org.zeroturnaround.javarebel.integration.spring.web.cbp.FrameworkServletCBP"));
+      assertTrue(text, text.contains("processed by 'org.zeroturnaround.javarebel.integration.spring.web.cbp.AnnotationConfigWebApplicationContextCBP"));
       assertFalse(text, text.contains("failed, leaving it unchanged"));
     } finally {
       p.getOutputStream().close();
