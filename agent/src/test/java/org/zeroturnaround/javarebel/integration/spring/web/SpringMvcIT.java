@@ -34,6 +34,7 @@ import org.zeroturnaround.javarebel.integration.util.IoUtil;
  * Greeting recompiled and the controller recompiled with a new @GetMapping method: the change is held
  * back by the licence check (the stand-in refuses), the refusal is printed, the old mapping still answers
  * with the old text, the new path stays 404, and no processor of a class loaded on the way is logged as failed.
+ * The context's component scan is recorded on its bean factory, which watches the scanned package dir.
  */
 public class SpringMvcIT {
 
@@ -111,6 +112,7 @@ public class SpringMvcIT {
       assertTrue(text, text.contains("Plugin 'Spring web plugin' (spring_plugin) registered."));
       assertTrue(text, text.contains("processed by 'org.zeroturnaround.javarebel.integration.spring.web.cbp.FrameworkServletCBP"));
       assertTrue(text, text.contains("processed by 'org.zeroturnaround.javarebel.integration.spring.web.cbp.AnnotationConfigWebApplicationContextCBP"));
+      assertTrue(text, text.contains("scannedFilesMonitor: FileMonitorAdapter[" + new File(rebel, "app") + "]"));
       assertFalse(text, text.contains("failed, leaving it unchanged"));
     } finally {
       p.getOutputStream().close();

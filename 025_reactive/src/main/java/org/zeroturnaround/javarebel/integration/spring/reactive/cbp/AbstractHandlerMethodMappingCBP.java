@@ -134,7 +134,7 @@ public class AbstractHandlerMethodMappingCBP extends CacheAwareJavassistClassByt
     ctClass.addMethod(CtNewMethod.make("public void jrRescanMappingInfos(Object clazz) {"
         + "  try {" + "    __helper.enterRescanMappingsMonitor();" + "    detectHandlerMethods($$);" + "  } finally {"
         + "    __helper.exitRescanMappingsMonitor();" + "  }" + "}", ctClass));
-    ctClass.addMethod(CtNewMethod.make("public Map jrGetHandlerMappings() {" + "  return mappingRegistry.getMappings();"
+    ctClass.addMethod(CtNewMethod.make("public Map jrGetHandlerMappings() {" + "  return ((JrMappingRegistry) mappingRegistry).jrGetHandlerMappings();"
         + "}", ctClass));
 
     ctClass.addMethod(CtNewMethod.make("public boolean jrIsController(Class clazz) { return isHandler(clazz);}",
