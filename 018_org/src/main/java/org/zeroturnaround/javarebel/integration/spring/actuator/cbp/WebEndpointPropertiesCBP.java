@@ -24,7 +24,7 @@ public class WebEndpointPropertiesCBP extends CacheAwareJavassistClassBytecodePr
     cp.importPackage("org.springframework.beans.JrDefaultListableBeanFactory");
     cp.importPackage("org.springframework.beans.factory");
     cp.importPackage("org.zeroturnaround.javarebel");
-    cp.importPackage("org.zeroturnaround.javarebel.spring.beans.BeanChangeEvent");
+    cp.importPackage("org.springframework.beans.BeanChangeEvent");
     cp.importPackage(JrBeanEventListener.class.getName());
     cp.importPackage(JrDispatcherServletAware.class.getName());
 
@@ -58,8 +58,8 @@ public class WebEndpointPropertiesCBP extends CacheAwareJavassistClassBytecodePr
           "  if (JrBeanReloader.isReloadingBeanDefinitions() && this.jrBeanFactory != null) {" +
           "    jrLogger.info(\"Setting base path to {}\", $1);" +
           "    Object oldMapping = this.jrBeanFactory.getBean(\"webEndpointServletHandlerMapping\");" +
-          "    JrBeanReloader.jrDestroySingleton(this.jrBeanFactory, \"webEndpointServletHandlerMapping\");" +
-          "    JrBeanReloader.jrDestroySingleton(this.jrBeanFactory, \"controllerEndpointHandlerMapping\");" +
+          "    this.jrBeanFactory.jrDestroySingleton(\"webEndpointServletHandlerMapping\");" +
+          "    this.jrBeanFactory.jrDestroySingleton(\"controllerEndpointHandlerMapping\");" +
           "    if (oldMapping instanceof " + JrDispatcherServletAware.class.getName() + ") {" +
           "      Object dispatcherServlet = ((" + JrDispatcherServletAware.class.getName() + ")oldMapping).jrGetDispatcherServlet();" +
           "      if (dispatcherServlet instanceof " + JrBeanEventListener.class.getName() + ") {" +
