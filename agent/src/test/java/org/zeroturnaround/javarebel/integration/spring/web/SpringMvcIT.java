@@ -98,14 +98,15 @@ public class SpringMvcIT {
       assertEquals(read(out), "200 a", get(base + "/a"));
       assertEquals(read(out), "404", get(base + "/b"));
       Thread.sleep(1000); // a newer time stamp than the first class file
+      int recompiled = read(out).length();
       compile(rebel, cp, "lib", "Greeting", greeting("b"));
       compile(rebel, cp, "app", "Hello", hello("@org.springframework.web.bind.annotation.GetMapping(\"/b\") @org.springframework.web.bind.annotation.ResponseBody"
           + " public String b() { return \"b\"; }"));
       String refused = "COULD NOT ACQUIRE LICENSE FROM THE SERVER; RELOADING DISABLED!";
-      for (long end = System.currentTimeMillis() + 20000; !read(out).contains(refused) && System.currentTimeMillis() < end; Thread.sleep(300)) {
+      for (long end = System.currentTimeMillis() + 20000; read(out).indexOf(refused, recompiled) < 0 && System.currentTimeMillis() < end; Thread.sleep(300)) {
         assertEquals(read(out), "200 a", get(base + "/a"));
       }
-      assertTrue(read(out), read(out).contains(refused));
+      assertTrue(read(out), read(out).indexOf(refused, recompiled) >= 0);
       assertEquals(read(out), "200 a", get(base + "/a"));
       assertEquals(read(out), "404", get(base + "/b"));
       String text = read(log);
