@@ -23,8 +23,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.springframework.context.annotation.AnnotatedBeanDefinitionReader;
-import org.springframework.web.context.support.GenericWebApplicationContext;
+import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
 import org.springframework.web.servlet.DispatcherServlet;
 import org.zeroturnaround.javarebel.integration.util.IoUtil;
 
@@ -35,17 +34,18 @@ import org.zeroturnaround.javarebel.integration.util.IoUtil;
  * Greeting recompiled and the controller recompiled with a new @GetMapping method: the change is held
  * back by the licence check (the stand-in refuses), the refusal is printed, the old mapping still answers
  * with the old text, the new path stays 404, and no processor of a class loaded on the way is logged as failed.
+ * The context's component scan is recorded on its bean factory, which watches the scanned package dir.
  */
 public class SpringMvcIT {
 
   /**
-   * Serves a DispatcherServlet over the config class args[0] at a free localhost port, prints the port, stops when stdin
-   * closes. (A generic context: the processor of AnnotationConfigWebApplicationContext fails to compile its patch yet.)
+   * Serves a DispatcherServlet over an annotation config context that scans the package args[0] at a free localhost
+   * port, prints the port, stops when stdin closes.
    */
   public static class App {
     public static void main(String[] args) throws Exception {
-      GenericWebApplicationContext ctx = new GenericWebApplicationContext();
-      new AnnotatedBeanDefinitionReader(ctx).register(Class.forName(args[0]));
+      AnnotationConfigWebApplicationContext ctx = new AnnotationConfigWebApplicationContext();
+      ctx.scan(args[0]);
       Server server = new Server(new InetSocketAddress("localhost", 0));
       ServletContextHandler context = new ServletContextHandler();
       context.addServlet(new ServletHolder(new DispatcherServlet(ctx)), "/");
@@ -83,7 +83,7 @@ public class SpringMvcIT {
     ProcessBuilder pb = new ProcessBuilder(Arrays.asList(new String[] { System.getProperty("java.home") + "/bin/java",
         "-javaagent:" + System.getProperty("agent.jar"), "-Drebel.metrics=false", "-Drebel.base=" + tmp.newFolder("base"),
         "-Drebel.log=true", "-Drebel.log.file=" + log, "-Drebel.license.port=" + closed.getLocalPort(),
-        "-cp", cp, App.class.getName(), "app.Config" }));
+        "-cp", cp, App.class.getName(), "app" }));
     pb.redirectErrorStream(true).redirectOutput(out);
     Process p = pb.start();
     try {
@@ -98,19 +98,22 @@ public class SpringMvcIT {
       assertEquals(read(out), "200 a", get(base + "/a"));
       assertEquals(read(out), "404", get(base + "/b"));
       Thread.sleep(1000); // a newer time stamp than the first class file
+      int recompiled = read(out).length();
       compile(rebel, cp, "lib", "Greeting", greeting("b"));
       compile(rebel, cp, "app", "Hello", hello("@org.springframework.web.bind.annotation.GetMapping(\"/b\") @org.springframework.web.bind.annotation.ResponseBody"
           + " public String b() { return \"b\"; }"));
       String refused = "COULD NOT ACQUIRE LICENSE FROM THE SERVER; RELOADING DISABLED!";
-      for (long end = System.currentTimeMillis() + 20000; !read(out).contains(refused) && System.currentTimeMillis() < end; Thread.sleep(300)) {
+      for (long end = System.currentTimeMillis() + 20000; read(out).indexOf(refused, recompiled) < 0 && System.currentTimeMillis() < end; Thread.sleep(300)) {
         assertEquals(read(out), "200 a", get(base + "/a"));
       }
-      assertTrue(read(out), read(out).contains(refused));
+      assertTrue(read(out), read(out).indexOf(refused, recompiled) >= 0);
       assertEquals(read(out), "200 a", get(base + "/a"));
       assertEquals(read(out), "404", get(base + "/b"));
       String text = read(log);
       assertTrue(text, text.contains("Plugin 'Spring web plugin' (spring_plugin) registered."));
       assertTrue(text, text.contains("processed by 'org.zeroturnaround.javarebel.integration.spring.web.cbp.FrameworkServletCBP"));
+      assertTrue(text, text.contains("processed by 'org.zeroturnaround.javarebel.integration.spring.web.cbp.AnnotationConfigWebApplicationContextCBP"));
+      assertTrue(text, text.contains("scannedFilesMonitor: FileMonitorAdapter[" + new File(rebel, "app") + "]"));
       assertFalse(text, text.contains("failed, leaving it unchanged"));
     } finally {
       p.getOutputStream().close();
