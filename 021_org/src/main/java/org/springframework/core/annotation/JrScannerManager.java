@@ -74,11 +74,11 @@ public class JrScannerManager {
         scannedDir(path.toFile());
     }
 
-    protected static void enterScanner(ScannedClassManager m) {
+    public static void enterScanner(ScannedClassManager m) {
         current.set(m);
     }
 
-    protected static void exitScanner() {
+    public static void exitScanner() {
         current.set(null);
     }
 }
