@@ -238,7 +238,7 @@ public class PathMatchingResourcePatternResolverCBP extends CacheAwareJavassistC
       CtMethod m = ctClass.getDeclaredMethod("doRetrieveMatchingFiles");
       m.instrument(new ExprEditor() {
         public void edit(MethodCall m) throws CannotCompileException {
-          if ("listFiles".equals(m.getMethodName())) {
+          if ("listFiles".equals(m.getMethodName()) || "listDirectory".equals(m.getMethodName())) {
             // Each directory listing is recorded right after it is taken, passed on exactly as
             // returned.
             m.replace("$_ = $proceed($$);" +

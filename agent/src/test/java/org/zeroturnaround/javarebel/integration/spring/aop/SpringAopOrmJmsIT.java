@@ -1,0 +1,174 @@
+package org.zeroturnaround.javarebel.integration.spring.aop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import javax.persistence.EntityManager;
+import javax.persistence.EntityManagerFactory;
+import javax.tools.ToolProvider;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.jms.core.JmsTemplate;
+
+import com.talnolio.javarebel.java4.ItSupport;
+
+/**
+ * A Spring app under the packaged agent, its classes compiled into a rebel.xml dir: an @Aspect around a
+ * bean's method (proxied through @EnableAspectJAutoProxy), an entity of a LocalContainerEntityManagerFactoryBean
+ * (Hibernate, H2, hbm2ddl update) and a @JmsListener on an embedded ActiveMQ broker that answers to a reply
+ * queue. The advice applies, the entity persists and reads back, the listener answers; the Spring AOP, ORM
+ * and JMS plug-ins register and their processors patch the Spring classes, none fails. The aspect and the
+ * listener recompiled with a changed body: the licence check (the stand-in refuses) holds both back and the
+ * old code keeps answering.
+ */
+public class SpringAopOrmJmsIT {
+
+  /** Runs the context of the package args[0]; for each line of stdin calls the advised bean, the JPA entity and the listener. */
+  public static class App {
+    public static void main(String[] args) throws Exception {
+      AnnotationConfigApplicationContext ctx = new AnnotationConfigApplicationContext(args[0]);
+      Object greeter = ctx.getBean("greeter");
+      EntityManagerFactory emf = ctx.getBean(EntityManagerFactory.class);
+      JmsTemplate jms = ctx.getBean(JmsTemplate.class);
+      Class item = ctx.getClassLoader().loadClass(args[0] + ".Item");
+      BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+      int n = 0;
+      do {
+        n++;
+        Object a = item.newInstance();
+        item.getField("name").set(a, "item" + n);
+        EntityManager em = emf.createEntityManager();
+        em.getTransaction().begin();
+        em.persist(a);
+        em.getTransaction().commit();
+        em.close();
+        em = emf.createEntityManager();
+        Object read = em.find(item, item.getField("id").get(a));
+        em.close();
+        jms.convertAndSend("in", "m" + n);
+        System.out.println("out aop=" + greeter.getClass().getMethod("greet").invoke(greeter) + " orm="
+            + item.getField("name").get(read) + " jms=" + jms.receiveAndConvert("out"));
+      } while (in.readLine() != null);
+      ctx.close();
+    }
+  }
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private final StringBuilder transcript = new StringBuilder();
+
+  @Test
+  public void changedAdviceAndListenerHeldBackByTheLicenceCheck() throws Exception {
+    File rebel = tmp.newFolder("rebel");
+    write(new File(rebel, "rebel.xml"), "<application><classpath><dir name=\"" + rebel + "\"/></classpath></application>");
+    String cp = new File("target/test-classes").getAbsolutePath();
+    String[] jars = System.getProperty("java.class.path").split(File.pathSeparator);
+    for (int i = 0; i < jars.length; i++) {
+      if (jars[i].matches(".*/(spring-(core|jcl|beans|context|aop|expression|orm|jdbc|tx|jms|messaging)-|aspectjweaver|hibernate-|jboss-logging"
+          + "|jboss-transaction|byte-buddy|antlr|jandex|classmate|javax\\.activation|jaxb-|txw2|istack|stax-ex|FastInfoset|javax\\.persistence"
+          + "|h2-|activemq-|hawtbuf|geronimo-j2ee|javax\\.jms-api|slf4j-api)[^/]*\\.jar")) cp += File.pathSeparator + jars[i];
+    }
+    cp = rebel + File.pathSeparator + cp;
+    compile(rebel, cp, "Config", "@org.springframework.context.annotation.Configuration"
+        + " @org.springframework.context.annotation.EnableAspectJAutoProxy @org.springframework.jms.annotation.EnableJms public class Config {"
+        + " @org.springframework.context.annotation.Bean public javax.jms.ConnectionFactory connectionFactory() {"
+        + " return new org.springframework.jms.connection.CachingConnectionFactory(new org.apache.activemq.ActiveMQConnectionFactory("
+        + "\"vm://localhost?broker.persistent=false&broker.useJmx=false\")); }"
+        + " @org.springframework.context.annotation.Bean public org.springframework.jms.config.DefaultJmsListenerContainerFactory"
+        + " jmsListenerContainerFactory(javax.jms.ConnectionFactory cf) { org.springframework.jms.config.DefaultJmsListenerContainerFactory f ="
+        + " new org.springframework.jms.config.DefaultJmsListenerContainerFactory(); f.setConnectionFactory(cf); return f; }"
+        + " @org.springframework.context.annotation.Bean public org.springframework.jms.core.JmsTemplate jmsTemplate(javax.jms.ConnectionFactory cf) {"
+        + " org.springframework.jms.core.JmsTemplate t = new org.springframework.jms.core.JmsTemplate(cf); t.setReceiveTimeout(20000); return t; }"
+        + " @org.springframework.context.annotation.Bean public org.springframework.orm.jpa.LocalContainerEntityManagerFactoryBean entityManagerFactory() {"
+        + " org.springframework.orm.jpa.LocalContainerEntityManagerFactoryBean b = new org.springframework.orm.jpa.LocalContainerEntityManagerFactoryBean();"
+        + " b.setDataSource(new org.springframework.jdbc.datasource.DriverManagerDataSource(\"jdbc:h2:mem:orm;DB_CLOSE_DELAY=-1\"));"
+        + " b.setPackagesToScan(\"app\"); b.setJpaVendorAdapter(new org.springframework.orm.jpa.vendor.HibernateJpaVendorAdapter());"
+        + " b.getJpaPropertyMap().put(\"hibernate.hbm2ddl.auto\", \"update\"); return b; } }");
+    compile(rebel, cp, "Greeter", "@org.springframework.stereotype.Component(\"greeter\") public class Greeter {"
+        + " public String greet() { return \"hello\"; } }");
+    compile(rebel, cp, "Item", "@javax.persistence.Entity public class Item { @javax.persistence.Id @javax.persistence.GeneratedValue"
+        + " public Long id; public String name; }");
+    compile(rebel, cp, "Brackets", brackets("[", "]"));
+    compile(rebel, cp, "Listener", listener("v1"));
+    ServerSocket closed = new ServerSocket(0);
+    closed.close();
+    Process p = ItSupport.start(tmp.getRoot(), cp, new String[] { "-Drebel.license.port=" + closed.getLocalPort(), App.class.getName(), "app" });
+    BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
+    OutputStream in = p.getOutputStream();
+    try {
+      expect(out, "out aop=[hello] orm=item1 jms=v1:m1");
+      Thread.sleep(1000); // a newer time stamp than the first class files
+      compile(rebel, cp, "Brackets", brackets("(", ")"));
+      compile(rebel, cp, "Listener", listener("v2"));
+      int recompiled = transcript.length();
+      in.write('\n');
+      in.flush();
+      expect(out, "out aop=[hello] orm=item2 jms=v1:m2");
+      assertTrue(transcript.toString(), transcript.indexOf("COULD NOT ACQUIRE LICENSE FROM THE SERVER; RELOADING DISABLED!", recompiled) > 0);
+      String log = new String(Files.readAllBytes(new File(tmp.getRoot(), "agent.log").toPath()), "UTF-8");
+      String[] plugins = { "Spring AOP Plugin", "Spring ORM Plugin", "Spring JMS Plugin" };
+      for (int i = 0; i < plugins.length; i++) {
+        assertTrue(plugins[i] + "\n" + log, log.contains("Plugin '" + plugins[i] + "' (spring_plugin) registered."));
+      }
+      String[] cbps = { "aop.cbp.AdvisedSupportCBP", "aop.cbp.AbstractAutoProxyCreatorCBP", "aop.cbp.AnnotationAwareAspectJAutoProxyCreatorCBP",
+          "aop.cbp.BeanFactoryAspectJAdvisorsBuilderCBP", "aop.cbp.DynamicAdvisedInterceptorCBP", "aop.cbp.AspectJExpressionPointcutCBP",
+          "orm.cbp.AbstractEntityManagerFactoryBeanCBP", "orm.cbp.LocalContainerEntityManagerFactoryBeanCBP",
+          "orm.cbp.DefaultPersistenceUnitManagerCBP", "orm.cbp.HibernateJpaVendorAdapterCBP", "jms.cbp.SingleConnectionFactoryCBP",
+          "jms.cbp.JmsListenerAnnotationBeanPostProcessorCBP" };
+      for (int i = 0; i < cbps.length; i++) {
+        assertTrue(cbps[i] + "\n" + log, log.contains("processed by 'org.zeroturnaround.javarebel.integration.spring." + cbps[i]));
+      }
+      assertFalse(log, log.contains("failed, leaving it unchanged"));
+    } finally {
+      in.close();
+      p.waitFor();
+    }
+  }
+
+  private static String brackets(String open, String close) {
+    return "@org.aspectj.lang.annotation.Aspect @org.springframework.stereotype.Component public class Brackets {"
+        + " @org.aspectj.lang.annotation.Around(\"execution(* app.Greeter.greet(..))\") public Object around("
+        + "org.aspectj.lang.ProceedingJoinPoint p) throws Throwable { return \"" + open + "\" + p.proceed() + \"" + close + "\"; } }";
+  }
+
+  private static String listener(String version) {
+    return "@org.springframework.stereotype.Component public class Listener { @org.springframework.jms.annotation.JmsListener(destination = \"in\")"
+        + " @org.springframework.messaging.handler.annotation.SendTo(\"out\") public String on(String m) { return \"" + version + ":\" + m; } }";
+  }
+
+  private void compile(File dir, String cp, String name, String body) throws Exception {
+    File src = new File(tmp.getRoot(), "src/app/" + name + ".java");
+    src.getParentFile().mkdirs();
+    write(src, "package app; " + body);
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", cp, "-d", dir.getPath(), src.getPath()));
+  }
+
+  private static void write(File f, String text) throws Exception {
+    FileOutputStream o = new FileOutputStream(f);
+    o.write(text.getBytes("UTF-8"));
+    o.close();
+  }
+
+  /** Reads the application's lines into the transcript up to the next "out " line, which must be the given one. */
+  private void expect(BufferedReader out, String line) throws Exception {
+    String l;
+    while ((l = out.readLine()) != null) {
+      transcript.append(l).append('\n');
+      if (l.startsWith("out ")) break;
+    }
+    assertEquals(transcript.toString(), line, l);
+  }
+}
