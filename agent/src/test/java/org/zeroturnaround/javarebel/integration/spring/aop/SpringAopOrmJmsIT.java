@@ -54,9 +54,7 @@ public class SpringAopOrmJmsIT {
         em.persist(a);
         em.getTransaction().commit();
         em.close();
-        em = emf.createEntityManager();
-        Object read = em.find(item, item.getField("id").get(a));
-        em.close();
+        Object read = ctx.getBean(EntityManager.class).find(item, item.getField("id").get(a));
         jms.convertAndSend("in", "m" + n);
         System.out.println("out aop=" + greeter.getClass().getMethod("greet").invoke(greeter) + " orm="
             + item.getField("name").get(read) + " jms=" + jms.receiveAndConvert("out"));
@@ -85,8 +83,9 @@ public class SpringAopOrmJmsIT {
     compile(rebel, cp, "Config", "@org.springframework.context.annotation.Configuration"
         + " @org.springframework.context.annotation.EnableAspectJAutoProxy @org.springframework.jms.annotation.EnableJms public class Config {"
         + " @org.springframework.context.annotation.Bean public javax.jms.ConnectionFactory connectionFactory() {"
-        + " return new org.springframework.jms.connection.CachingConnectionFactory(new org.apache.activemq.ActiveMQConnectionFactory("
-        + "\"vm://localhost?broker.persistent=false&broker.useJmx=false\")); }"
+        + " org.springframework.jms.connection.DelegatingConnectionFactory d = new org.springframework.jms.connection.DelegatingConnectionFactory();"
+        + " d.setTargetConnectionFactory(new org.apache.activemq.ActiveMQConnectionFactory(\"vm://localhost?broker.persistent=false&broker.useJmx=false\"));"
+        + " return new org.springframework.jms.connection.CachingConnectionFactory(d); }"
         + " @org.springframework.context.annotation.Bean public org.springframework.jms.config.DefaultJmsListenerContainerFactory"
         + " jmsListenerContainerFactory(javax.jms.ConnectionFactory cf) { org.springframework.jms.config.DefaultJmsListenerContainerFactory f ="
         + " new org.springframework.jms.config.DefaultJmsListenerContainerFactory(); f.setConnectionFactory(cf); return f; }"
@@ -96,8 +95,12 @@ public class SpringAopOrmJmsIT {
         + " org.springframework.orm.jpa.LocalContainerEntityManagerFactoryBean b = new org.springframework.orm.jpa.LocalContainerEntityManagerFactoryBean();"
         + " b.setDataSource(new org.springframework.jdbc.datasource.DriverManagerDataSource(\"jdbc:h2:mem:orm;DB_CLOSE_DELAY=-1\"));"
         + " b.setPackagesToScan(\"app\"); b.setJpaVendorAdapter(new org.springframework.orm.jpa.vendor.HibernateJpaVendorAdapter());"
-        + " b.getJpaPropertyMap().put(\"hibernate.hbm2ddl.auto\", \"update\"); return b; } }");
-    compile(rebel, cp, "Greeter", "@org.springframework.stereotype.Component(\"greeter\") public class Greeter {"
+        + " b.getJpaPropertyMap().put(\"hibernate.hbm2ddl.auto\", \"update\"); return b; }"
+        + " @org.springframework.context.annotation.Bean public org.springframework.orm.jpa.support.SharedEntityManagerBean sharedEntityManager() {"
+        + " return new org.springframework.orm.jpa.support.SharedEntityManagerBean(); }"
+        + " @org.springframework.context.annotation.Bean public static org.springframework.dao.annotation.PersistenceExceptionTranslationPostProcessor"
+        + " translation() { return new org.springframework.dao.annotation.PersistenceExceptionTranslationPostProcessor(); } }");
+    compile(rebel, cp, "Greeter", "@org.springframework.stereotype.Repository(\"greeter\") public class Greeter {"
         + " public String greet() { return \"hello\"; } }");
     compile(rebel, cp, "Item", "@javax.persistence.Entity public class Item { @javax.persistence.Id @javax.persistence.GeneratedValue"
         + " public Long id; public String name; }");
@@ -126,7 +129,8 @@ public class SpringAopOrmJmsIT {
       String[] cbps = { "aop.cbp.AdvisedSupportCBP", "aop.cbp.AbstractAutoProxyCreatorCBP", "aop.cbp.AnnotationAwareAspectJAutoProxyCreatorCBP",
           "aop.cbp.BeanFactoryAspectJAdvisorsBuilderCBP", "aop.cbp.DynamicAdvisedInterceptorCBP", "aop.cbp.AspectJExpressionPointcutCBP",
           "orm.cbp.AbstractEntityManagerFactoryBeanCBP", "orm.cbp.LocalContainerEntityManagerFactoryBeanCBP",
-          "orm.cbp.DefaultPersistenceUnitManagerCBP", "orm.cbp.HibernateJpaVendorAdapterCBP", "jms.cbp.SingleConnectionFactoryCBP",
+          "orm.cbp.DefaultPersistenceUnitManagerCBP", "orm.cbp.HibernateJpaVendorAdapterCBP", "orm.cbp.EntityManagerFactoryAccessorCBP",
+          "aop.cbp.AbstractAdvisingBeanPostProcessorCBP", "jms.cbp.SingleConnectionFactoryCBP", "jms.cbp.DelegatingConnectionFactoryCBP",
           "jms.cbp.JmsListenerAnnotationBeanPostProcessorCBP" };
       for (int i = 0; i < cbps.length; i++) {
         assertTrue(cbps[i] + "\n" + log, log.contains("processed by 'org.zeroturnaround.javarebel.integration.spring." + cbps[i]));
