@@ -19,4 +19,7 @@ public interface JrSessionFactory {
   JrSessionFactoryListener getListener();
 
   void addEntityManagerFactory(JrEntityManagerFactory emf);
+
+  /** Takes over the state of the given factory (SessionFactoryImplCBP generates it). */
+  void copy(Object old);
 }

@@ -10,13 +10,13 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 import org.hibernate.ReloadableEntityManagerFactory;
-import org.hibernate.ReloadableSessionFactory;
 import org.hibernate.boot.spi.MetadataImplementor;
 import org.hibernate.internal.SessionFactoryImpl;
 import org.hibernate.service.spi.ServiceRegistryImplementor;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.hibernate.JrEntityManagerFactory;
+import org.zeroturnaround.javarebel.hibernate.JrSessionFactory;
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 import org.zeroturnaround.javarebel.integration.util.WeakUtil;
 
@@ -137,7 +137,7 @@ public class ReloadContext {
     serviceRegistry.destroy();
 
     for (Iterator<?> i = getInstances().iterator(); i.hasNext();) {
-      ReloadableSessionFactory obj = (ReloadableSessionFactory) i.next();
+      JrSessionFactory obj = (JrSessionFactory) i.next();
       obj.copy(target);
     }
 

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Serializable;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
@@ -16,6 +17,8 @@ import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 import javax.tools.ToolProvider;
 
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -40,7 +43,8 @@ public class SpringAopOrmJmsIT {
     public static void main(String[] args) throws Exception {
       AnnotationConfigApplicationContext ctx = new AnnotationConfigApplicationContext(args[0]);
       Object greeter = ctx.getBean("greeter");
-      EntityManagerFactory emf = ctx.getBean(EntityManagerFactory.class);
+      EntityManagerFactory emf = (EntityManagerFactory) ctx.getBean("entityManagerFactory");
+      SessionFactory sf = (SessionFactory) ctx.getBean("sessionFactory");
       JmsTemplate jms = ctx.getBean(JmsTemplate.class);
       Class item = ctx.getClassLoader().loadClass(args[0] + ".Item");
       BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -55,9 +59,19 @@ public class SpringAopOrmJmsIT {
         em.getTransaction().commit();
         em.close();
         Object read = ctx.getBean(EntityManager.class).find(item, item.getField("id").get(a));
+        Object b = item.newInstance();
+        item.getField("name").set(b, "sf" + n);
+        Session session = sf.openSession();
+        session.beginTransaction();
+        session.persist(b);
+        session.getTransaction().commit();
+        session.close();
+        session = sf.openSession();
+        Object sfRead = session.get(item, (Serializable) item.getField("id").get(b));
+        session.close();
         jms.convertAndSend("in", "m" + n);
         System.out.println("out aop=" + greeter.getClass().getMethod("greet").invoke(greeter) + " orm="
-            + item.getField("name").get(read) + " jms=" + jms.receiveAndConvert("out"));
+            + item.getField("name").get(read) + "," + item.getField("name").get(sfRead) + " jms=" + jms.receiveAndConvert("out"));
       } while (in.readLine() != null);
       ctx.close();
     }
@@ -91,11 +105,16 @@ public class SpringAopOrmJmsIT {
         + " new org.springframework.jms.config.DefaultJmsListenerContainerFactory(); f.setConnectionFactory(cf); return f; }"
         + " @org.springframework.context.annotation.Bean public org.springframework.jms.core.JmsTemplate jmsTemplate(javax.jms.ConnectionFactory cf) {"
         + " org.springframework.jms.core.JmsTemplate t = new org.springframework.jms.core.JmsTemplate(cf); t.setReceiveTimeout(20000); return t; }"
-        + " @org.springframework.context.annotation.Bean public org.springframework.orm.jpa.LocalContainerEntityManagerFactoryBean entityManagerFactory() {"
+        + " @org.springframework.context.annotation.Bean @org.springframework.context.annotation.Primary"
+        + " public org.springframework.orm.jpa.LocalContainerEntityManagerFactoryBean entityManagerFactory() {"
         + " org.springframework.orm.jpa.LocalContainerEntityManagerFactoryBean b = new org.springframework.orm.jpa.LocalContainerEntityManagerFactoryBean();"
         + " b.setDataSource(new org.springframework.jdbc.datasource.DriverManagerDataSource(\"jdbc:h2:mem:orm;DB_CLOSE_DELAY=-1\"));"
         + " b.setPackagesToScan(\"app\"); b.setJpaVendorAdapter(new org.springframework.orm.jpa.vendor.HibernateJpaVendorAdapter());"
         + " b.getJpaPropertyMap().put(\"hibernate.hbm2ddl.auto\", \"update\"); return b; }"
+        + " @org.springframework.context.annotation.Bean public org.springframework.orm.hibernate5.LocalSessionFactoryBean sessionFactory() {"
+        + " org.springframework.orm.hibernate5.LocalSessionFactoryBean b = new org.springframework.orm.hibernate5.LocalSessionFactoryBean();"
+        + " b.setDataSource(new org.springframework.jdbc.datasource.DriverManagerDataSource(\"jdbc:h2:mem:sf;DB_CLOSE_DELAY=-1\"));"
+        + " b.setPackagesToScan(\"app\"); b.getHibernateProperties().put(\"hibernate.hbm2ddl.auto\", \"update\"); return b; }"
         + " @org.springframework.context.annotation.Bean public org.springframework.orm.jpa.support.SharedEntityManagerBean sharedEntityManager() {"
         + " return new org.springframework.orm.jpa.support.SharedEntityManagerBean(); }"
         + " @org.springframework.context.annotation.Bean public static org.springframework.dao.annotation.PersistenceExceptionTranslationPostProcessor"
@@ -112,15 +131,16 @@ public class SpringAopOrmJmsIT {
     BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
     OutputStream in = p.getOutputStream();
     try {
-      expect(out, "out aop=[hello] orm=item1 jms=v1:m1");
+      expect(out, "out aop=[hello] orm=item1,sf1 jms=v1:m1");
       Thread.sleep(1000); // a newer time stamp than the first class files
       compile(rebel, cp, "Brackets", brackets("(", ")"));
       compile(rebel, cp, "Listener", listener("v2"));
       int recompiled = transcript.length();
       in.write('\n');
       in.flush();
-      expect(out, "out aop=[hello] orm=item2 jms=v1:m2");
+      expect(out, "out aop=[hello] orm=item2,sf2 jms=v1:m2");
       assertTrue(transcript.toString(), transcript.indexOf("COULD NOT ACQUIRE LICENSE FROM THE SERVER; RELOADING DISABLED!", recompiled) > 0);
+      assertTrue(transcript.toString(), transcript.indexOf("Reconfiguring Hibernate due to changes in entities", recompiled) > 0);
       String log = new String(Files.readAllBytes(new File(tmp.getRoot(), "agent.log").toPath()), "UTF-8");
       String[] plugins = { "Spring AOP Plugin", "Spring ORM Plugin", "Spring JMS Plugin" };
       for (int i = 0; i < plugins.length; i++) {
@@ -129,13 +149,14 @@ public class SpringAopOrmJmsIT {
       String[] cbps = { "aop.cbp.AdvisedSupportCBP", "aop.cbp.AbstractAutoProxyCreatorCBP", "aop.cbp.AnnotationAwareAspectJAutoProxyCreatorCBP",
           "aop.cbp.BeanFactoryAspectJAdvisorsBuilderCBP", "aop.cbp.DynamicAdvisedInterceptorCBP", "aop.cbp.AspectJExpressionPointcutCBP",
           "orm.cbp.AbstractEntityManagerFactoryBeanCBP", "orm.cbp.LocalContainerEntityManagerFactoryBeanCBP",
-          "orm.cbp.DefaultPersistenceUnitManagerCBP", "orm.cbp.HibernateJpaVendorAdapterCBP", "orm.cbp.EntityManagerFactoryAccessorCBP",
+          "orm.cbp.DefaultPersistenceUnitManagerCBP", "orm.cbp.HibernateJpaVendorAdapterCBP", "orm.cbp.EntityManagerFactoryAccessorCBP", "orm.cbp.LocalSessionFactoryBeanCBP",
           "aop.cbp.AbstractAdvisingBeanPostProcessorCBP", "jms.cbp.SingleConnectionFactoryCBP", "jms.cbp.DelegatingConnectionFactoryCBP",
           "jms.cbp.JmsListenerAnnotationBeanPostProcessorCBP" };
       for (int i = 0; i < cbps.length; i++) {
         assertTrue(cbps[i] + "\n" + log, log.contains("processed by 'org.zeroturnaround.javarebel.integration.spring." + cbps[i]));
       }
       assertFalse(log, log.contains("failed, leaving it unchanged"));
+      assertFalse(log, log.contains("ClassCastException"));
     } finally {
       in.close();
       p.waitFor();

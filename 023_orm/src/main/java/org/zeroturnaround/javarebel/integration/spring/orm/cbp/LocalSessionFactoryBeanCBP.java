@@ -47,6 +47,7 @@ public class LocalSessionFactoryBeanCBP extends CacheAwareJavassistClassBytecode
     cp.importPackage("org.zeroturnaround.javarebel.hibernate");
     cp.importPackage("org.zeroturnaround.javarebel.integration.monitor");
     cp.importPackage("org.zeroturnaround.javarebel.integration.spring.orm.hibernate");
+    cp.importPackage("org.zeroturnaround.javarebel.integration.spring.orm.helpers");
     cp.importPackage("org.zeroturnaround.javarebel.spring");
     cp.importPackage("org.zeroturnaround.javarebel.watcher");
     cp.importPackage(JrScannerContext.class.getName());
