@@ -12,9 +12,12 @@ import java.io.OutputStream;
 import java.io.Serializable;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Iterator;
+import java.util.TreeSet;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
+import javax.persistence.metamodel.EntityType;
 import javax.tools.ToolProvider;
 
 import org.hibernate.Session;
@@ -29,12 +32,14 @@ import com.talnolio.javarebel.java4.ItSupport;
 
 /**
  * A Spring app under the packaged agent, its classes compiled into a rebel.xml dir: an @Aspect around a
- * bean's method (proxied through @EnableAspectJAutoProxy), an entity of a LocalContainerEntityManagerFactoryBean
- * (Hibernate, H2, hbm2ddl update) and a @JmsListener on an embedded ActiveMQ broker that answers to a reply
- * queue. The advice applies, the entity persists and reads back, the listener answers; the Spring AOP, ORM
- * and JMS plug-ins register and their processors patch the Spring classes, none fails. The aspect and the
- * listener recompiled with a changed body: the licence check (the stand-in refuses) holds both back and the
- * old code keeps answering.
+ * @Repository bean's method (proxied through @EnableAspectJAutoProxy, with persistence exception translation), an
+ * entity scanned by a LocalContainerEntityManagerFactoryBean and by a LocalSessionFactoryBean (Hibernate 5, H2,
+ * hbm2ddl update) and a @JmsListener on an embedded ActiveMQ broker that answers to a reply queue. The advice
+ * applies, the entity persists and reads back, the listener answers; the Spring AOP, ORM and JMS plug-ins register
+ * and their processors patch the Spring classes, none fails. Then the aspect and the listener are recompiled with a
+ * changed body and a new entity class is compiled beside them: the licence check (the stand-in refuses) holds the
+ * changed classes back and the old code keeps answering, while both factories are reconfigured from their scanned
+ * package (a new class is no reload) and map and store the new entity.
  */
 public class SpringAopOrmJmsIT {
 
@@ -69,9 +74,21 @@ public class SpringAopOrmJmsIT {
         session = sf.openSession();
         Object sfRead = session.get(item, (Serializable) item.getField("id").get(b));
         session.close();
+        TreeSet entities = new TreeSet();
+        for (Iterator i = emf.getMetamodel().getEntities().iterator(); i.hasNext(); entities.add(((EntityType) i.next()).getName()));
+        for (Iterator i = sf.getMetamodel().getEntities().iterator(); i.hasNext(); entities.add("sf:" + ((EntityType) i.next()).getName()));
+        if (entities.contains("Note")) {
+          em = emf.createEntityManager();
+          em.getTransaction().begin();
+          em.persist(ctx.getClassLoader().loadClass(args[0] + ".Note").newInstance());
+          em.getTransaction().commit();
+          entities.add("notes:" + em.createQuery("select count(n) from Note n").getSingleResult());
+          em.close();
+        }
         jms.convertAndSend("in", "m" + n);
         System.out.println("out aop=" + greeter.getClass().getMethod("greet").invoke(greeter) + " orm="
-            + item.getField("name").get(read) + "," + item.getField("name").get(sfRead) + " jms=" + jms.receiveAndConvert("out"));
+            + item.getField("name").get(read) + "," + item.getField("name").get(sfRead) + " entities=" + entities + " jms="
+            + jms.receiveAndConvert("out"));
       } while (in.readLine() != null);
       ctx.close();
     }
@@ -131,14 +148,16 @@ public class SpringAopOrmJmsIT {
     BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
     OutputStream in = p.getOutputStream();
     try {
-      expect(out, "out aop=[hello] orm=item1,sf1 jms=v1:m1");
+      expect(out, "out aop=[hello] orm=item1,sf1 entities=[Item, sf:Item] jms=v1:m1");
       Thread.sleep(1000); // a newer time stamp than the first class files
       compile(rebel, cp, "Brackets", brackets("(", ")"));
       compile(rebel, cp, "Listener", listener("v2"));
+      compile(rebel, cp, "Note", "@javax.persistence.Entity public class Note { @javax.persistence.Id @javax.persistence.GeneratedValue"
+          + " public Long id; }");
       int recompiled = transcript.length();
       in.write('\n');
       in.flush();
-      expect(out, "out aop=[hello] orm=item2,sf2 jms=v1:m2");
+      expect(out, "out aop=[hello] orm=item2,sf2 entities=[Item, Note, notes:1, sf:Item, sf:Note] jms=v1:m2");
       assertTrue(transcript.toString(), transcript.indexOf("COULD NOT ACQUIRE LICENSE FROM THE SERVER; RELOADING DISABLED!", recompiled) > 0);
       assertTrue(transcript.toString(), transcript.indexOf("Reconfiguring Hibernate due to changes in entities", recompiled) > 0);
       String log = new String(Files.readAllBytes(new File(tmp.getRoot(), "agent.log").toPath()), "UTF-8");
