@@ -34,7 +34,8 @@ import com.talnolio.javarebel.java4.ItSupport;
  * A Spring app under the packaged agent, its classes compiled into a rebel.xml dir: an @Aspect around a
  * @Repository bean's method (proxied through @EnableAspectJAutoProxy, with persistence exception translation), an
  * entity scanned by a LocalContainerEntityManagerFactoryBean and by a LocalSessionFactoryBean (Hibernate 5, H2,
- * hbm2ddl update) and a @JmsListener on an embedded ActiveMQ broker that answers to a reply queue. The advice
+ * hbm2ddl update) and a @JmsListener (&lt;jms:annotation-driven/&gt; in an imported XML) on an embedded ActiveMQ broker
+ * that answers to a reply queue. The advice
  * applies, the entity persists and reads back, the listener answers; the Spring AOP, ORM and JMS plug-ins register
  * and their processors patch the Spring classes, none fails. Then the aspect and the listener are recompiled with a
  * changed body and a new entity class is compiled beside them: the licence check (the stand-in refuses) holds the
@@ -111,8 +112,13 @@ public class SpringAopOrmJmsIT {
           + "|h2-|activemq-|hawtbuf|geronimo-j2ee|javax\\.jms-api|slf4j-api)[^/]*\\.jar")) cp += File.pathSeparator + jars[i];
     }
     cp = rebel + File.pathSeparator + cp;
+    write(new File(rebel, "jms.xml"), "<beans xmlns=\"http://www.springframework.org/schema/beans\""
+        + " xmlns:jms=\"http://www.springframework.org/schema/jms\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+        + " xsi:schemaLocation=\"http://www.springframework.org/schema/beans http://www.springframework.org/schema/beans/spring-beans.xsd"
+        + " http://www.springframework.org/schema/jms http://www.springframework.org/schema/jms/spring-jms.xsd\"><jms:annotation-driven/></beans>");
     compile(rebel, cp, "Config", "@org.springframework.context.annotation.Configuration"
-        + " @org.springframework.context.annotation.EnableAspectJAutoProxy @org.springframework.jms.annotation.EnableJms public class Config {"
+        + " @org.springframework.context.annotation.EnableAspectJAutoProxy"
+        + " @org.springframework.context.annotation.ImportResource(\"classpath:jms.xml\") public class Config {"
         + " @org.springframework.context.annotation.Bean public javax.jms.ConnectionFactory connectionFactory() {"
         + " org.springframework.jms.connection.DelegatingConnectionFactory d = new org.springframework.jms.connection.DelegatingConnectionFactory();"
         + " d.setTargetConnectionFactory(new org.apache.activemq.ActiveMQConnectionFactory(\"vm://localhost?broker.persistent=false&broker.useJmx=false\"));"
@@ -169,7 +175,7 @@ public class SpringAopOrmJmsIT {
           "aop.cbp.BeanFactoryAspectJAdvisorsBuilderCBP", "aop.cbp.DynamicAdvisedInterceptorCBP", "aop.cbp.AspectJExpressionPointcutCBP",
           "orm.cbp.AbstractEntityManagerFactoryBeanCBP", "orm.cbp.LocalContainerEntityManagerFactoryBeanCBP",
           "orm.cbp.DefaultPersistenceUnitManagerCBP", "orm.cbp.HibernateJpaVendorAdapterCBP", "orm.cbp.EntityManagerFactoryAccessorCBP", "orm.cbp.LocalSessionFactoryBeanCBP",
-          "aop.cbp.AbstractAdvisingBeanPostProcessorCBP", "jms.cbp.SingleConnectionFactoryCBP", "jms.cbp.DelegatingConnectionFactoryCBP",
+          "aop.cbp.AbstractAdvisingBeanPostProcessorCBP", "jms.cbp.SingleConnectionFactoryCBP", "jms.cbp.DelegatingConnectionFactoryCBP", "jms.cbp.AnnotationDrivenJmsBeanDefinitionParserCBP",
           "jms.cbp.JmsListenerAnnotationBeanPostProcessorCBP" };
       for (int i = 0; i < cbps.length; i++) {
         assertTrue(cbps[i] + "\n" + log, log.contains("processed by 'org.zeroturnaround.javarebel.integration.spring." + cbps[i]));
