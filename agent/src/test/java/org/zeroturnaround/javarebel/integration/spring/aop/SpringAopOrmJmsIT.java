@@ -35,9 +35,8 @@ import com.talnolio.javarebel.java4.ItSupport;
  * @Repository bean's method (proxied through @EnableAspectJAutoProxy, with persistence exception translation), an
  * entity scanned by a LocalContainerEntityManagerFactoryBean and by a LocalSessionFactoryBean (Hibernate 5, H2,
  * hbm2ddl update) and a @JmsListener (&lt;jms:annotation-driven/&gt; in an imported XML) on an embedded ActiveMQ broker
- * that answers to a reply queue. The advice
- * applies, the entity persists and reads back, the listener answers; the Spring AOP, ORM and JMS plug-ins register
- * and their processors patch the Spring classes, none fails. Then the aspect and the listener are recompiled with a
+ * that answers to a reply queue. The advice applies, the entity persists and reads back, the listener answers; the
+ * Spring AOP, ORM and JMS plug-ins register and their processors patch the Spring classes, none fails. Then the aspect and the listener are recompiled with a
  * changed body and a new entity class is compiled beside them: the licence check (the stand-in refuses) holds the
  * changed classes back and the old code keeps answering, while both factories are reconfigured from their scanned
  * package (a new class is no reload) and map and store the new entity.
@@ -173,9 +172,10 @@ public class SpringAopOrmJmsIT {
       }
       String[] cbps = { "aop.cbp.AdvisedSupportCBP", "aop.cbp.AbstractAutoProxyCreatorCBP", "aop.cbp.AnnotationAwareAspectJAutoProxyCreatorCBP",
           "aop.cbp.BeanFactoryAspectJAdvisorsBuilderCBP", "aop.cbp.DynamicAdvisedInterceptorCBP", "aop.cbp.AspectJExpressionPointcutCBP",
-          "orm.cbp.AbstractEntityManagerFactoryBeanCBP", "orm.cbp.LocalContainerEntityManagerFactoryBeanCBP",
-          "orm.cbp.DefaultPersistenceUnitManagerCBP", "orm.cbp.HibernateJpaVendorAdapterCBP", "orm.cbp.EntityManagerFactoryAccessorCBP", "orm.cbp.LocalSessionFactoryBeanCBP",
-          "aop.cbp.AbstractAdvisingBeanPostProcessorCBP", "jms.cbp.SingleConnectionFactoryCBP", "jms.cbp.DelegatingConnectionFactoryCBP", "jms.cbp.AnnotationDrivenJmsBeanDefinitionParserCBP",
+          "aop.cbp.AbstractAdvisingBeanPostProcessorCBP", "orm.cbp.AbstractEntityManagerFactoryBeanCBP",
+          "orm.cbp.LocalContainerEntityManagerFactoryBeanCBP", "orm.cbp.DefaultPersistenceUnitManagerCBP", "orm.cbp.HibernateJpaVendorAdapterCBP",
+          "orm.cbp.EntityManagerFactoryAccessorCBP", "orm.cbp.LocalSessionFactoryBeanCBP", "jms.cbp.SingleConnectionFactoryCBP",
+          "jms.cbp.DelegatingConnectionFactoryCBP", "jms.cbp.AnnotationDrivenJmsBeanDefinitionParserCBP",
           "jms.cbp.JmsListenerAnnotationBeanPostProcessorCBP" };
       for (int i = 0; i < cbps.length; i++) {
         assertTrue(cbps[i] + "\n" + log, log.contains("processed by 'org.zeroturnaround.javarebel.integration.spring." + cbps[i]));
