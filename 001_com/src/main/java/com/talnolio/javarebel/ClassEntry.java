@@ -94,6 +94,13 @@ public class ClassEntry implements SortKey {
   }
 
   /**
+   * The methods as written into the instrumented class: those it dispatches to a newer version.
+   */
+  public MethodDescriptor[] getMethods() {
+    return (MethodDescriptor[]) methods.values().toArray(new MethodDescriptor[0]);
+  }
+
+  /**
    * The class as loaded, its newest managed version ($$M$) and accessor ($$A$), the number of
    * reloads, and whether the newest version still has to run its static initializer.
    */
@@ -113,8 +120,10 @@ public class ClassEntry implements SortKey {
 
   /**
    * Redefines the class with the bytes of its current class resource; the agent's transformer runs
-   * the plug-in processors on them. A change the JVM refuses leaves the old class working: a new
-   * superclass raises SuperClassChangedError, any other refusal is logged.
+   * the plug-in processors on them. A change the JVM refuses (a method or field added or removed)
+   * is loaded as a new managed version ($$M$) that the instrumented class dispatches to through
+   * its accessor; so is every change once the class has versions. A new superclass raises
+   * SuperClassChangedError and leaves the old class working.
    */
   public void reload(Class klass) {
     loadedClass = klass;
@@ -125,21 +134,40 @@ public class ClassEntry implements SortKey {
       RebelLog.log("Class '" + klass.getName() + "' not reloaded: " + (bytes == null ? "no class file" : "no instrumentation") + ".");
       return;
     }
+    String newSuper = superNameOf(bytes);
+    String oldSuper = klass.getSuperclass() == null ? null : klass.getSuperclass().getName();
+    if (newSuper != null && oldSuper != null && !newSuper.equals(oldSuper)) {
+      throw new SuperClassChangedError(klass.getName(), oldSuper, newSuper);
+    }
     try {
-      inst.redefineClasses(new ClassDefinition[] { new ClassDefinition(klass, bytes) });
-      version++;
-    } catch (UnsupportedOperationException e) {
-      String newSuper = superNameOf(bytes);
-      String oldSuper = klass.getSuperclass() == null ? null : klass.getSuperclass().getName();
-      if (newSuper != null && oldSuper != null && !newSuper.equals(oldSuper)) {
-        throw new SuperClassChangedError(klass.getName(), oldSuper, newSuper);
+      if (!hasVersions()) {
+        try {
+          inst.redefineClasses(new ClassDefinition[] { new ClassDefinition(klass, bytes) });
+          version++;
+          return;
+        } catch (UnsupportedOperationException e) {
+          RebelLog.log("Class '" + klass.getName() + "' not redefined (" + e.getMessage() + "), loading a new version.");
+          // the transformer instrumented the refused bytes into a new entry: this one stays
+          registry.putEntry(className.replace('.', '/'), this);
+        }
       }
-      RebelLog.echoPrefix("Class '" + klass.getName() + "' could not be reloaded: " + e.getMessage());
-      RebelLog.error(e);
-    } catch (Exception e) {
+      loadVersion(klass);
+    } catch (Throwable e) {
       RebelLog.echoPrefix("Class '" + klass.getName() + "' could not be reloaded: " + e);
       RebelLog.error(e);
     }
+  }
+
+  /**
+   * Defines the next managed version through the runtime and points the class's accessor at it
+   * (__jr_update__ asks the runtime for a new accessor).
+   */
+  private void loadVersion(Class klass) throws Exception {
+    version++;
+    ((RebelRuntime) registry).loadReloadableClass(getReloaderClassName());
+    java.lang.reflect.Method update = klass.getDeclaredMethod("__jr_update__", new Class[0]);
+    update.setAccessible(true);
+    update.invoke(null, new Object[0]);
   }
 
   private static String superNameOf(byte[] bytes) {
@@ -175,7 +203,7 @@ public class ClassEntry implements SortKey {
   }
 
   public String getReloaderClassName() {
-    return versionClass != null ? versionClass.getName() : className + "$$M$" + version;
+    return className + "$$M$" + version;
   }
 
   public String getAccessorClassName() {
@@ -187,13 +215,12 @@ public class ClassEntry implements SortKey {
   }
 
   /**
-   * A new instance of the accessor class, loaded through the given loader when not yet registered;
-   * null while the class has no newer version, so that its methods run their own code.
+   * A new instance of the newest version, which implements the accessor type; null while the class has no newer version, so that its methods run their own code.
    */
   public Object createAccessor(ClassLoader loader, boolean setAccessible) throws Exception {
     if (!hasVersions()) return null;
-    Class c = accessorClass != null ? accessorClass : loader.loadClass(getAccessorClassName());
-    java.lang.reflect.Constructor ctor = c.getDeclaredConstructor(new Class[0]);
+    // the newest version implements the accessor type
+    java.lang.reflect.Constructor ctor = versionClass.getDeclaredConstructor(new Class[0]);
     if (setAccessible) ctor.setAccessible(true);
     return ctor.newInstance(new Object[0]);
   }

@@ -1,21 +1,138 @@
 package com.talnolio.javarebel;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Puts a managed version of a class through the recording of its members before it is defined.
+ * The version ("a/B$$M$2") implements the accessor type of the class: each method of the new
+ * class file becomes a public instance method of the version under its accessor name and
+ * descriptor (see WrappedExpression), its code unchanged but for the locals, shifted by one behind
+ * the version object itself, and its super and private calls, which go through the instrumented
+ * class. Fields and initializers stay with the instrumented class.
  */
 class ManagedClassSink implements Decorator {
 
+  private final RebelRuntime runtime;
   private final Map methods;
   private final Map fields;
+  private final String className;
 
   ManagedClassSink(RebelRuntime runtime, Map methods, Map fields, String className) {
+    this.runtime = runtime;
     this.methods = methods;
     this.fields = fields;
+    this.className = className;
   }
 
   public ClassSink wrap(ClassSink sink) {
-    return new RecordingClassAdapter(methods, fields, sink);
+    return new RecordingClassAdapter(methods, fields, new VersionWriter(sink));
+  }
+
+  class VersionWriter extends ClassAdapter {
+
+    private final Set declared = new HashSet();
+
+    VersionWriter(ClassSink cv) {
+      super(cv);
+    }
+
+    public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+      super.visit(version, Constants.ACC_PUBLIC | 0x20 | 0x1000, runtime.getEntry(className).getReloaderClassName().replace('.', '/'), null,
+          "java/lang/Object", new String[] { MethodNameUtil.accessorName(className) });
+      VisitorDelegate mv = cv.visitMethod(Constants.ACC_PUBLIC, "<init>", "()V", null, null);
+      mv.visitCode();
+      mv.visitVarInsn(25, 0); // ALOAD
+      mv.visitMethodInsn(183, "java/lang/Object", "<init>", "()V"); // INVOKESPECIAL
+      mv.visitInsn(177); // RETURN
+      mv.visitMaxs(0, 0);
+      mv.visitEnd();
+    }
+
+    public void visitOuterClass(String owner, String name, String desc) {
+    }
+
+    public AnnotationSink visitAnnotation(String desc, boolean visible) {
+      return null;
+    }
+
+    public void visitAttribute(Attribute attr) {
+    }
+
+    public void visitInnerClass(String name, String outerName, String innerName, int access) {
+    }
+
+    public FieldSink visitField(int access, String name, String desc, String signature, Object value) {
+      return null;
+    }
+
+    public VisitorDelegate visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+      if (MethodNameUtil.isInit(name) || (access & (Constants.ACC_ABSTRACT | Constants.ACC_NATIVE)) != 0) {
+        return null;
+      }
+      MethodDescriptor m = new MethodDescriptor(access, name, desc, exceptions);
+      String protoName = WrappedExpression.accessorMethodName(m);
+      String protoDesc = WrappedExpression.accessorMethodDesc(className, m);
+      declared.add(protoName + protoDesc);
+      final int paramShift = (access & Constants.ACC_STATIC) != 0 ? 0 : 1;
+      return new MethodVisitorBase(cv.visitMethod(Constants.ACC_PUBLIC | (access & 0x80), protoName, protoDesc, null, exceptions)) {
+        public AnnotationSink visitParameterAnnotation(int parameter, String desc, boolean visible) {
+          return super.visitParameterAnnotation(parameter + paramShift, desc, visible);
+        }
+
+        public void visitVarInsn(int opcode, int var) {
+          super.visitVarInsn(opcode, var + 1);
+        }
+
+        public void visitIincInsn(int var, int increment) {
+          super.visitIincInsn(var + 1, increment);
+        }
+
+        public void visitLocalVariable(String name, String desc, String signature, BytecodeLabel start, BytecodeLabel end, int index) {
+          super.visitLocalVariable(name, desc, signature, start, end, index + 1);
+        }
+
+        public void visitMethodInsn(int opcode, String owner, String name, String desc) {
+          if (opcode == 183 && !name.equals("<init>")) { // INVOKESPECIAL
+            // private methods are public in the instrumented class, super methods have a delegate
+            if (!owner.equals(className)) name = MethodNameUtil.superDelegateName(name, desc, className);
+            opcode = 182; // INVOKEVIRTUAL
+            owner = className;
+          }
+          super.visitMethodInsn(opcode, owner, name, desc);
+        }
+      };
+    }
+
+    /**
+     * Answers the availability of each method the accessor type names, and refuses the selectors,
+     * so that the instrumented class falls back to its superclass.
+     */
+    public void visitEnd() {
+      MethodDescriptor[] ms = runtime.getEntry(className).getMethods();
+      for (int i = 0; i < ms.length; i++) {
+        String protoName = WrappedExpression.accessorMethodName(ms[i]);
+        String protoDesc = WrappedExpression.accessorMethodDesc(className, ms[i]);
+        VisitorDelegate mv = cv.visitMethod(Constants.ACC_PUBLIC | 0x1000, MethodNameUtil.availabilityName(protoName, protoDesc), "()Z", null, null);
+        mv.visitCode();
+        mv.visitInsn(declared.contains(protoName + protoDesc) ? 4 : 3); // ICONST_1, ICONST_0
+        mv.visitInsn(172); // IRETURN
+        mv.visitMaxs(0, 0);
+        mv.visitEnd();
+      }
+      emitRefusal("__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
+      emitRefusal("__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
+      super.visitEnd();
+    }
+
+    private void emitRefusal(String name, String desc) {
+      VisitorDelegate mv = cv.visitMethod(Constants.ACC_PUBLIC | 0x1000, name, desc, null, null);
+      mv.visitCode();
+      mv.visitFieldInsn(178, "com/talnolio/javarebel/RebelRuntime", "NO_SUCH_METHOD", "Lcom/talnolio/javarebel/RebelException;"); // GETSTATIC
+      mv.visitInsn(191); // ATHROW
+      mv.visitMaxs(0, 0);
+      mv.visitEnd();
+    }
   }
 }

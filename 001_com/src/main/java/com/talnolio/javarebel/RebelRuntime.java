@@ -305,16 +305,17 @@ public class RebelRuntime implements ClassRegistry {
       }
       Map methods = new HashMap();
       Map fields = new HashMap();
-      Class result = AccessFlags.defineClass(getClassLoader(), name, entry.getClassName(), bytes, 
+      // the sink names the version itself and keeps the class's own name in the code
+      Class result = AccessFlags.defineClass(getClassLoader(), entry.getReloaderClassName(), entry.getReloaderClassName(), bytes, 
           new ManagedClassSink(this, methods, fields, internalName));
       entry.registerClass(result);
       if (entry.needsReinit()) {
-        ReloaderFactory.getInstance().reinitClass(getClassLoader().loadClass(entry.getReloaderClassName()));
+        ReloaderFactory.getInstance().reinitClass(result);
       }
       try {
         // Only a static __rebelReload is invoked. A missing method is ignored and call failures
         // are only logged, so the class is still returned.
-        Class klas2 = this.getClassLoader().loadClass(entry.getReloaderClassName());
+        Class klas2 = result;
         Method reloadMethod = klas2.getDeclaredMethod("__rebelReload");
         if (Modifier.isStatic(reloadMethod.getModifiers())) {
           reloadMethod.setAccessible(true);
@@ -373,7 +374,8 @@ public class RebelRuntime implements ClassRegistry {
       if (!entry.isFastBootAllowed() && LogNames.isFastBootWarning()) {
         RebelLog.error(new Exception("Warning: Fast Boot Bypassed!"));
       }
-      Class result = AccessFlags.defineClass(getClassLoader(), name, entry.getAccessorClassName(), bytes, 
+      // the sink names the accessor itself and keeps the class's own name in its descriptors
+      Class result = AccessFlags.defineClass(getClassLoader(), entry.getAccessorClassName(), entry.getAccessorClassName(), bytes, 
           new WrappingDecorator(this, internalName));
       entry.registerAccessor(result);
       if (RebelLog.isEnabled()) {

@@ -1,11 +1,81 @@
 package com.talnolio.javarebel;
 
 /**
- * The sink of an accessor class of the named class: the accessor passes as written.
+ * Writes the accessor type of the named class ("a/B$$A$"): an interface with the members that the
+ * instrumented class calls on its accessor. For each method the instrumented class dispatches (as
+ * its ClassEntry lists them), __jr_has__name__desc()Z tells whether the newest version has it,
+ * and the method itself takes the receiver as first parameter (instance) or is renamed
+ * __jr_static__name (static). The two selectors end the interface. The class's own members are
+ * not copied.
  */
 class WrappedExpression extends ClassAdapter {
 
+  private static final int ABSTRACT = Constants.ACC_PUBLIC | Constants.ACC_ABSTRACT | 0x1000;
+
+  private final String name;
+  private final RebelRuntime runtime;
+
   WrappedExpression(ClassSink sink, String name, RebelRuntime runtime) {
     super(sink);
+    this.name = name;
+    this.runtime = runtime;
+  }
+
+  public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+    // public abstract interface, synthetic
+    super.visit(version, ABSTRACT | 0x200, MethodNameUtil.accessorName(this.name), null, "java/lang/Object", null);
+  }
+
+  public void visitOuterClass(String owner, String name, String desc) {
+  }
+
+  public AnnotationSink visitAnnotation(String desc, boolean visible) {
+    return null;
+  }
+
+  public void visitAttribute(Attribute attr) {
+  }
+
+  public void visitInnerClass(String name, String outerName, String innerName, int access) {
+  }
+
+  public FieldSink visitField(int access, String name, String desc, String signature, Object value) {
+    return null;
+  }
+
+  public VisitorDelegate visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    return null;
+  }
+
+  public void visitEnd() {
+    ClassEntry entry = runtime.getEntry(name);
+    MethodDescriptor[] methods = entry == null ? new MethodDescriptor[0] : entry.getMethods();
+    for (int i = 0; i < methods.length; i++) {
+      MethodDescriptor m = methods[i];
+      String protoName = accessorMethodName(m);
+      String protoDesc = accessorMethodDesc(name, m);
+      emitAbstract(MethodNameUtil.availabilityName(protoName, protoDesc), "()Z", null);
+      emitAbstract(protoName, protoDesc, m.getExceptions());
+    }
+    emitAbstract("__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;", null);
+    emitAbstract("__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;", null);
+    super.visitEnd();
+  }
+
+  private void emitAbstract(String name, String desc, String[] exceptions) {
+    VisitorDelegate mv = cv.visitMethod(ABSTRACT, name, desc, null, exceptions);
+    if (mv != null) mv.visitEnd();
+  }
+
+  /**
+   * The accessor method that stands for a method of the class (as ProxyClassVisitor.emitDispatch
+   * calls it).
+   */
+  static String accessorMethodName(MethodDescriptor m) {
+    return (m.getAccess() & Constants.ACC_STATIC) != 0 ? MethodNameUtil.staticName(m.getName()) : m.getName();
+  }
+
+  static String accessorMethodDesc(String className, MethodDescriptor m) {
+    return (m.getAccess() & Constants.ACC_STATIC) != 0 ? m.getDescriptor() : ProxyNames.withReceiver(className, m.getDescriptor());
   }
 }
