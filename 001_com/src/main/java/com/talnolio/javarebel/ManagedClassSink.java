@@ -1,6 +1,8 @@
 package com.talnolio.javarebel;
 
+import java.lang.reflect.Method;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -10,7 +12,8 @@ import java.util.Set;
  * class file becomes a public instance method of the version under its accessor name and
  * descriptor (see WrappedExpression), its code unchanged but for the locals, shifted by one behind
  * the version object itself, and its super and private calls, which go through the instrumented
- * class. Fields and initializers stay with the instrumented class.
+ * class. A method the new file adds is reached from the version's code through a static bridge of
+ * the version. Fields and initializers stay with the instrumented class.
  */
 class ManagedClassSink implements Decorator {
 
@@ -30,16 +33,33 @@ class ManagedClassSink implements Decorator {
     return new RecordingClassAdapter(methods, fields, new VersionWriter(sink));
   }
 
+  /**
+   * The static bridge in a version that runs a method the version adds (the instrumented class
+   * lacks it): the version's own code calls it there.
+   */
+  static String addedName(int access, String name) {
+    return ((access & Constants.ACC_STATIC) != 0 ? "__jr_added_static__" : "__jr_added__") + name;
+  }
+
   class VersionWriter extends ClassAdapter {
 
     private final Set declared = new HashSet();
+    private final Set added = new HashSet();
+    private String versionName;
+    private Class loaded;
 
     VersionWriter(ClassSink cv) {
       super(cv);
     }
 
     public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
-      super.visit(version, Constants.ACC_PUBLIC | 0x20 | 0x1000, runtime.getEntry(className).getReloaderClassName().replace('.', '/'), null,
+      versionName = runtime.getEntry(className).getReloaderClassName().replace('.', '/');
+      try {
+        loaded = Class.forName(className.replace('/', '.'), false, runtime.getClassLoader());
+      } catch (ClassNotFoundException e) {
+        loaded = null;
+      }
+      super.visit(version, Constants.ACC_PUBLIC | 0x20 | 0x1000, versionName, null,
           "java/lang/Object", new String[] { MethodNameUtil.accessorName(className) });
       VisitorDelegate mv = cv.visitMethod(Constants.ACC_PUBLIC, "<init>", "()V", null, null);
       mv.visitCode();
@@ -75,6 +95,7 @@ class ManagedClassSink implements Decorator {
       String protoName = WrappedExpression.accessorMethodName(m);
       String protoDesc = WrappedExpression.accessorMethodDesc(className, m);
       declared.add(protoName + protoDesc);
+      if (!hasMethod(name, desc)) added.add(m);
       final int paramShift = (access & Constants.ACC_STATIC) != 0 ? 0 : 1;
       return new MethodVisitorBase(cv.visitMethod(Constants.ACC_PUBLIC | (access & 0x80), protoName, protoDesc, null, exceptions)) {
         public AnnotationSink visitParameterAnnotation(int parameter, String desc, boolean visible) {
@@ -94,6 +115,12 @@ class ManagedClassSink implements Decorator {
         }
 
         public void visitMethodInsn(int opcode, String owner, String name, String desc) {
+          if (owner.equals(className) && !name.equals("<init>") && !hasMethod(name, desc)) {
+            // a method this version adds
+            boolean isStatic = opcode == 184;
+            super.visitMethodInsn(184, versionName, addedName(isStatic ? Constants.ACC_STATIC : 0, name), isStatic ? desc : ProxyNames.withReceiver(className, desc));
+            return;
+          }
           if (opcode == 183 && !name.equals("<init>")) { // INVOKESPECIAL
             // private methods are public in the instrumented class, super methods have a delegate
             if (!owner.equals(className)) name = MethodNameUtil.superDelegateName(name, desc, className);
@@ -121,9 +148,47 @@ class ManagedClassSink implements Decorator {
         mv.visitMaxs(0, 0);
         mv.visitEnd();
       }
+      for (Iterator it = added.iterator(); it.hasNext();) {
+        MethodDescriptor m = (MethodDescriptor) it.next();
+        String protoName = WrappedExpression.accessorMethodName(m);
+        String protoDesc = WrappedExpression.accessorMethodDesc(className, m);
+        MethodBuilder mw = new MethodBuilder(Constants.ACC_PUBLIC | Constants.ACC_STATIC | 0x1000, new MethodDescriptor2(addedName(m.getAccess(), m.getName()), protoDesc), null, null, cv);
+        mw.visitCode();
+        mw.visitTypeInsn(187, versionName); // NEW
+        mw.dup();
+        mw.visitMethodInsn(183, versionName, "<init>", "()V"); // INVOKESPECIAL
+        mw.loadArgs();
+        mw.visitMethodInsn(182, versionName, protoName, protoDesc); // INVOKEVIRTUAL
+        mw.returnValue();
+        mw.visitMaxs(0, 0);
+        mw.visitEnd();
+      }
       emitRefusal("__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
       emitRefusal("__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
       super.visitEnd();
+    }
+
+    /**
+     * Whether the loaded class has the method, declared or inherited.
+     */
+    private boolean hasMethod(String name, String desc) {
+      if (runtime.getEntry(className).findMethod(name, desc) != null) return true;
+      for (Class c = loaded; c != null; c = c.getSuperclass()) {
+        if (declares(c, name, desc)) return true;
+        Class[] is = c.getInterfaces();
+        for (int i = 0; i < is.length; i++) {
+          if (declares(is[i], name, desc)) return true;
+        }
+      }
+      return loaded == null;
+    }
+
+    private boolean declares(Class c, String name, String desc) {
+      Method[] ms = c.getDeclaredMethods();
+      for (int i = 0; i < ms.length; i++) {
+        if (ms[i].getName().equals(name) && JavaType.describe(ms[i]).equals(desc)) return true;
+      }
+      return false;
     }
 
     private void emitRefusal(String name, String desc) {

@@ -19,7 +19,8 @@ import org.zeroturnaround.javarebel.Resource;
  * A class instrumented by the runtime, its accessor type (WrappedExpression) and a managed version
  * made from a changed class file (ManagedClassSink) are defined in one loader: the version
  * implements the accessor with the members the instrumented class calls, and runs the new code on
- * the instrumented object; a method the new file adds is declared by the version.
+ * the instrumented object; a method the new file adds is declared by the version, and its code
+ * reaches another added one.
  */
 public class ManagedVersionTest {
 
@@ -44,7 +45,7 @@ public class ManagedVersionTest {
   @Test
   public void versionRunsChangedCodeThroughAccessor() throws Exception {
     byte[] v1 = compile("public String greet() { return \"a\" + prefix() + count; } static int twice(int x) { return 2 * x; } void gone() { }");
-    byte[] v2 = compile("public String greet() { return \"b\" + prefix() + count; } static int twice(int x) { return 3 * x; } String added() { return greet() + \"!\"; }");
+    byte[] v2 = compile("public String greet() { return \"b\" + prefix() + count; } static int twice(int x) { return 3 * x; } String added() { return greet() + more(\"!\"); } private String more(String s) { return count + s; }");
     if (ReloaderFactory.getInstance() == null) ReloaderFactory.setInstance(new SDKReloaderImpl());
     Loader loader = new Loader();
     RebelRuntime runtime = new RebelRuntime(loader, new ClassResourceSource() {
@@ -76,6 +77,6 @@ public class ManagedVersionTest {
     assertEquals("bp1", accessor.getMethod("greet", klass).invoke(v, greeter));
     assertEquals(Integer.valueOf(12), accessor.getMethod(MethodNameUtil.staticName("twice"), int.class).invoke(v, Integer.valueOf(4)));
     Method added = version.getDeclaredMethod("added", klass);
-    assertEquals("ap1!", added.invoke(v, greeter));
+    assertEquals("ap11!", added.invoke(v, greeter));
   }
 }
