@@ -6,6 +6,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
+import org.zeroturnaround.bundled.org.objectweb.asm.Type;
+
 /**
  * Puts a managed version of a class through the recording of its members before it is defined.
  * The version ("a/B$$M$2") implements the accessor type of the class: each method of the new
@@ -13,7 +15,8 @@ import java.util.Set;
  * descriptor (see WrappedExpression), its code unchanged but for the locals, shifted by one behind
  * the version object itself, and its super and private calls, which go through the instrumented
  * class. A method the new file adds is reached from the version's code through a static bridge of
- * the version. Fields and initializers stay with the instrumented class.
+ * the version, a field it adds through the J bucket of the class or instance. Fields and
+ * initializers stay with the instrumented class.
  */
 class ManagedClassSink implements Decorator {
 
@@ -40,6 +43,9 @@ class ManagedClassSink implements Decorator {
   static String addedName(int access, String name) {
     return ((access & Constants.ACC_STATIC) != 0 ? "__jr_added_static__" : "__jr_added__") + name;
   }
+
+  private static final String[] BOXES = { "java/lang/Boolean", "java/lang/Byte", "java/lang/Character",
+      "java/lang/Short", "java/lang/Integer", "java/lang/Long", "java/lang/Float", "java/lang/Double" };
 
   class VersionWriter extends ClassAdapter {
 
@@ -114,6 +120,37 @@ class ManagedClassSink implements Decorator {
           super.visitLocalVariable(name, desc, signature, start, end, index + 1);
         }
 
+        public void visitFieldInsn(int opcode, String owner, String name, String desc) {
+          if (!owner.equals(className) || hasField(name, desc)) {
+            super.visitFieldInsn(opcode, owner, name, desc);
+            return;
+          }
+          // a field this version adds: its value lives in the class's or the instance's J bucket
+          boolean isStatic = opcode == 178 || opcode == 179; // GETSTATIC, PUTSTATIC
+          if (opcode == 181 || opcode == 179) { // PUTFIELD, PUTSTATIC
+            int i = "ZBCSIJFD".indexOf(desc.charAt(0));
+            if (i >= 0) {
+              String box = BOXES[i];
+              super.visitMethodInsn(184, box, "valueOf", "(" + desc + ")L" + box + ";"); // INVOKESTATIC
+            }
+            if (isStatic) {
+              super.visitLdcInsn(Type.getObjectType(className));
+              super.visitInsn(95); // SWAP
+            }
+            super.visitLdcInsn(name);
+            super.visitLdcInsn(desc);
+            super.visitMethodInsn(184, "com/talnolio/javarebel/J", "put", "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;)V");
+          } else {
+            if (isStatic) {
+              super.visitLdcInsn(Type.getObjectType(className));
+            }
+            super.visitLdcInsn(name);
+            super.visitLdcInsn(desc);
+            super.visitMethodInsn(184, "com/talnolio/javarebel/J", "get", "(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;)Ljava/lang/Object;");
+            GateEmitter.emitCastReturn(this, runtime, "()" + desc);
+          }
+        }
+
         public void visitMethodInsn(int opcode, String owner, String name, String desc) {
           if (owner.equals(className) && !name.equals("<init>") && !hasMethod(name, desc)) {
             // a method this version adds
@@ -181,6 +218,32 @@ class ManagedClassSink implements Decorator {
         }
       }
       return loaded == null;
+    }
+
+    /**
+     * Whether the loaded class has the field, declared or inherited.
+     */
+    private boolean hasField(String name, String desc) {
+      for (Class c = loaded; c != null; c = c.getSuperclass()) {
+        java.lang.reflect.Field[] fs = c.getDeclaredFields();
+        for (int i = 0; i < fs.length; i++) {
+          if (fs[i].getName().equals(name) && JavaType.descriptor(fs[i].getType()).equals(desc)) return true;
+        }
+        Class[] is = c.getInterfaces();
+        for (int i = 0; i < is.length; i++) {
+          if (hasField2(is[i], name)) return true;
+        }
+      }
+      return loaded == null;
+    }
+
+    private boolean hasField2(Class c, String name) {
+      try {
+        c.getField(name);
+        return true;
+      } catch (NoSuchFieldException e) {
+        return false;
+      }
     }
 
     private boolean declares(Class c, String name, String desc) {

@@ -20,7 +20,7 @@ import org.zeroturnaround.javarebel.Resource;
  * made from a changed class file (ManagedClassSink) are defined in one loader: the version
  * implements the accessor with the members the instrumented class calls, and runs the new code on
  * the instrumented object; a method the new file adds is declared by the version, and its code
- * reaches another added one.
+ * reaches another added method and added fields.
  */
 public class ManagedVersionTest {
 
@@ -45,7 +45,7 @@ public class ManagedVersionTest {
   @Test
   public void versionRunsChangedCodeThroughAccessor() throws Exception {
     byte[] v1 = compile("public String greet() { return \"a\" + prefix() + count; } static int twice(int x) { return 2 * x; } void gone() { }");
-    byte[] v2 = compile("public String greet() { return \"b\" + prefix() + count; } static int twice(int x) { return 3 * x; } String added() { return greet() + more(\"!\"); } private String more(String s) { return count + s; }");
+    byte[] v2 = compile("public String greet() { return \"b\" + prefix() + count; } static int twice(int x) { return 3 * x; } String added() { return greet() + more(\"!\"); } private String more(String s) { return count + s + (++hits) + (total += 2); } int hits; static long total;");
     if (ReloaderFactory.getInstance() == null) ReloaderFactory.setInstance(new SDKReloaderImpl());
     Loader loader = new Loader();
     RebelRuntime runtime = new RebelRuntime(loader, new ClassResourceSource() {
@@ -77,6 +77,7 @@ public class ManagedVersionTest {
     assertEquals("bp1", accessor.getMethod("greet", klass).invoke(v, greeter));
     assertEquals(Integer.valueOf(12), accessor.getMethod(MethodNameUtil.staticName("twice"), int.class).invoke(v, Integer.valueOf(4)));
     Method added = version.getDeclaredMethod("added", klass);
-    assertEquals("ap11!", added.invoke(v, greeter));
+    assertEquals("ap11!12", added.invoke(v, greeter));
+    assertEquals("ap11!24", added.invoke(v, greeter));
   }
 }
