@@ -122,7 +122,7 @@ public class ClassEntry implements SortKey {
    * Redefines the class with the bytes of its current class resource; the agent's transformer runs
    * the plug-in processors on them. A change the JVM refuses (a method or field added or removed)
    * is loaded as a new managed version ($$M$) that the instrumented class dispatches to through
-   * its accessor; so is every change once the class has versions. A new superclass raises
+   * its accessor; so is every change once the class has versions. A new superclass is logged as
    * SuperClassChangedError and leaves the old class working.
    */
   public void reload(Class klass) {
@@ -137,7 +137,11 @@ public class ClassEntry implements SortKey {
     String newSuper = superNameOf(bytes);
     String oldSuper = klass.getSuperclass() == null ? null : klass.getSuperclass().getName();
     if (newSuper != null && oldSuper != null && !newSuper.equals(oldSuper)) {
-      throw new SuperClassChangedError(klass.getName(), oldSuper, newSuper);
+      // logged only: the reload runs inside a call of the application, which goes on with the old class
+      SuperClassChangedError e = new SuperClassChangedError(klass.getName(), oldSuper, newSuper);
+      RebelLog.echoPrefix(e.getMessage());
+      RebelLog.error(e);
+      return;
     }
     try {
       if (!hasVersions()) {
