@@ -1,11 +1,9 @@
 package com.talnolio.javarebel.java4;
 
+import static com.talnolio.javarebel.java4.ItSupport.*;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,25 +22,10 @@ public class AgentStartIT {
 
   @Test
   public void startsAgentRegistersPluginsAndPatchesOnLoad() throws Exception {
-    String velocity = null;
-    String[] cp = System.getProperty("java.class.path").split(File.pathSeparator);
-    for (int i = 0; i < cp.length; i++) {
-      if (cp[i].endsWith("velocity-1.7.jar")) velocity = cp[i];
-    }
-    String classes = new File("target/test-classes").getAbsolutePath();
     File bad = tmp.newFolder("bad");
-    FileOutputStream xml = new FileOutputStream(new File(bad, "rebel.xml"));
-    xml.write("<application><classpath><dir name=\"x\"></classpath>".getBytes("UTF-8"));
-    xml.close();
-    String java = System.getProperty("java.home") + "/bin/java";
-    ProcessBuilder pb = new ProcessBuilder(Arrays.asList(new String[] { java,
-        "-javaagent:" + System.getProperty("agent.jar"), "-Drebel.log=true", "-Drebel.metrics=false",
-        "-cp", bad + File.pathSeparator + classes + File.pathSeparator + velocity, "example.Hello" }));
-    pb.redirectErrorStream(true);
-    Process p = pb.start();
-    InputStream in = p.getInputStream();
-    String out = new String(RuntimeInstall.read(in), "UTF-8");
-    p.waitFor();
+    write(new File(bad, "rebel.xml"), "<application><classpath><dir name=\"x\"></classpath>");
+    String out = output(start(tmp.getRoot(), bad + File.pathSeparator + CLASSES + File.pathSeparator
+        + jars(".*velocity-1\\.7\\.jar"), new String[] { "example.Hello" }));
 
     assertTrue(out, out.contains("agent started"));
     assertTrue(out, out.contains("Failed to read rebel.xml"));
@@ -52,14 +35,8 @@ public class AgentStartIT {
 
   @Test
   public void pluginRegistersForALoaderThatHoldsItsClasses() throws Exception {
-    String velocity = null;
-    String[] cp = System.getProperty("java.class.path").split(File.pathSeparator);
-    for (int i = 0; i < cp.length; i++) {
-      if (cp[i].endsWith("velocity-1.7.jar")) velocity = cp[i];
-    }
-    Process p = ItSupport.start(tmp.getRoot(), new File("target/test-classes").getAbsolutePath(), new String[] { "example.Hello", velocity });
-    String out = new String(RuntimeInstall.read(p.getInputStream()), "UTF-8");
-    p.waitFor();
+    String out = output(start(tmp.getRoot(), CLASSES, new String[] { "example.Hello",
+        jars(".*velocity-1\\.7\\.jar") }));
 
     assertTrue(out, out.matches("(?s).*Plugin 'Velocity Plugin' \\(velocity_plugin\\) registered for java.net.URLClassLoader.*"));
     assertTrue(out, out.contains("ClassMap patched: true"));

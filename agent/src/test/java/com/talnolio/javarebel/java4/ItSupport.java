@@ -1,20 +1,37 @@
 package com.talnolio.javarebel.java4;
 
+import static org.junit.Assert.assertEquals;
+
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.tools.ToolProvider;
+
 /**
- * Runs a main class of the test classes in a child JVM under the packaged agent, with the given
- * directory and the test class path jars whose paths contain one of the given parts on its class
- * path. Returns its output.
+ * What the ITs share: a child JVM under the packaged agent, its output, files, javac, HTTP and the
+ * test class path.
  */
 public class ItSupport {
 
+  /** The test classes dir. */
+  public static final String CLASSES = new File("target/test-classes").getAbsolutePath();
+
+  /** What the agent prints when the licence server refuses. */
+  public static final String REFUSED = "COULD NOT ACQUIRE LICENSE FROM THE SERVER; RELOADING DISABLED!";
+
   /**
    * Starts java with the packaged agent (its log in root/agent.log, its base in root/base, no usage
-   * reports), the class path and the rest of the arguments; the process is destroyed after two
+   * reports), the class path and the rest of the arguments; the process is destroyed after five
    * minutes, so that a hanging child cannot hang the build.
    */
   public static Process start(File root, String cp, String[] args) throws Exception {
@@ -26,7 +43,7 @@ public class ItSupport {
     Thread watchdog = new Thread() {
       public void run() {
         try {
-          Thread.sleep(120000);
+          Thread.sleep(300000);
         } catch (InterruptedException e) {
           return;
         }
@@ -38,21 +55,113 @@ public class ItSupport {
     return p;
   }
 
+  /** Runs main with arg on dir, the test classes and the test class path jars whose paths contain one of the parts; returns its output. */
   public static String run(File root, File dir, String main, String[] jars, String arg) throws Exception {
-    StringBuffer path = new StringBuffer(dir + File.pathSeparator + new File("target/test-classes").getAbsolutePath());
+    StringBuffer path = new StringBuffer(dir + File.pathSeparator + CLASSES);
     String[] cp = System.getProperty("java.class.path").split(File.pathSeparator);
     for (int i = 0; i < cp.length; i++) {
       for (int j = 0; j < jars.length; j++) {
         if (cp[i].indexOf(jars[j]) >= 0) path.append(File.pathSeparator).append(cp[i]);
       }
     }
-    ProcessBuilder pb = new ProcessBuilder(new String[] { System.getProperty("java.home") + "/bin/java",
-        "-javaagent:" + System.getProperty("agent.jar"), "-Drebel.log=true", "-Drebel.log.file=" + new File(root, "agent.log"),
-        "-Drebel.base=" + new File(root, "base"), "-Drebel.metrics=false", "-cp", path.toString(), main, arg });
-    pb.redirectErrorStream(true);
-    Process p = pb.start();
+    return output(start(root, path.toString(), new String[] { main, arg }));
+  }
+
+  /** The whole output of the process, once it ended. */
+  public static String output(Process p) throws Exception {
     String out = new String(RuntimeInstall.read(p.getInputStream()), "UTF-8");
     p.waitFor();
     return out;
+  }
+
+  /** Copies the process's output into the returned buffer as it comes. */
+  public static StringBuffer drain(Process p) throws Exception {
+    final StringBuffer out = new StringBuffer();
+    final Reader in = new InputStreamReader(p.getInputStream(), "UTF-8");
+    new Thread() {
+      public void run() {
+        try {
+          for (int c; (c = in.read()) >= 0; out.append((char) c));
+        } catch (Exception e) {
+        }
+      }
+    }.start();
+    return out;
+  }
+
+  /** Waits up to timeout ms for a whole line with text at or after from in out; returns the rest of that line trimmed, or null. */
+  public static String await(StringBuffer out, String text, int from, long timeout) throws Exception {
+    for (long end = System.currentTimeMillis() + timeout;; Thread.sleep(200)) {
+      int at = out.indexOf(text, from);
+      int nl = at < 0 ? -1 : out.indexOf("\n", at);
+      if (nl > 0) return out.substring(at + text.length(), nl).trim();
+      if (System.currentTimeMillis() > end) return null;
+    }
+  }
+
+  /** Reads lines into the transcript up to the next one that starts like line up to its first '=', which must be line. */
+  public static void expect(BufferedReader out, StringBuilder transcript, String line) throws Exception {
+    String prefix = line.substring(0, line.indexOf('=') + 1);
+    String l;
+    while ((l = out.readLine()) != null) {
+      transcript.append(l).append('\n');
+      if (l.startsWith(prefix)) break;
+    }
+    assertEquals(transcript.toString(), line, l);
+  }
+
+  /** "200 body", or the status alone if it is not 200. */
+  public static String get(String url) throws Exception {
+    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+    int code = c.getResponseCode();
+    return code != 200 ? String.valueOf(code) : code + " " + new String(RuntimeInstall.read(c.getInputStream()), "UTF-8");
+  }
+
+  /** The file's text, "" if there is none. */
+  public static String read(File f) throws Exception {
+    return f.isFile() ? new String(RuntimeInstall.read(new FileInputStream(f)), "UTF-8") : "";
+  }
+
+  /** The agent log of start(root, ...). */
+  public static String log(File root) throws Exception {
+    return read(new File(root, "agent.log"));
+  }
+
+  public static void write(File f, String text) throws Exception {
+    f.getParentFile().mkdirs();
+    FileOutputStream out = new FileOutputStream(f);
+    out.write(text.getBytes("UTF-8"));
+    out.close();
+  }
+
+  /** Writes the source to src and compiles it with the javac options (src last). */
+  public static void compile(File src, String code, String... options) throws Exception {
+    write(src, code);
+    List args = new ArrayList(Arrays.asList(options));
+    args.add(src.getPath());
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, (String[]) args.toArray(new String[0])));
+  }
+
+  /** The test class path entries that match regex, joined by the path separator. */
+  public static String jars(String regex) {
+    String cp = "";
+    String[] entries = System.getProperty("java.class.path").split(File.pathSeparator);
+    for (int i = 0; i < entries.length; i++) {
+      if (entries[i].matches(regex)) cp += (cp.length() > 0 ? File.pathSeparator : "") + entries[i];
+    }
+    return cp;
+  }
+
+  /** "-Drebel.license.port=" a port that nothing listens on, so the licence server refuses. */
+  public static String refusingLicenceServer() throws Exception {
+    ServerSocket closed = new ServerSocket(0);
+    closed.close();
+    return "-Drebel.license.port=" + closed.getLocalPort();
+  }
+
+  /** Ends the child that stops when stdin closes. */
+  public static void stop(Process p) throws Exception {
+    p.getOutputStream().close();
+    p.waitFor();
   }
 }

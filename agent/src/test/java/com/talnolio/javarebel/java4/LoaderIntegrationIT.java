@@ -1,16 +1,12 @@
 package com.talnolio.javarebel.java4;
 
-import static org.junit.Assert.assertEquals;
+import static com.talnolio.javarebel.java4.ItSupport.*;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.util.Arrays;
-
-import javax.tools.ToolProvider;
+import java.nio.file.Files;
 
 import org.apache.catalina.loader.WebappClassLoader;
 import org.junit.Rule;
@@ -49,51 +45,27 @@ public class LoaderIntegrationIT {
     }
   }
 
-  private static String jar(String name) {
-    String[] cp = System.getProperty("java.class.path").split(File.pathSeparator);
-    for (int i = 0; i < cp.length; i++) {
-      if (cp[i].endsWith(File.separator + name)) return cp[i];
-    }
-    throw new IllegalStateException(name + " not on the class path");
-  }
-
-  private static void write(File f, byte[] bytes) throws Exception {
-    f.getParentFile().mkdirs();
-    FileOutputStream out = new FileOutputStream(f);
-    out.write(bytes);
-    out.close();
-  }
-
   @Test
   public void patchedLoadersServeClassesFromTheRebelXmlDir() throws Exception {
     File root = tmp.getRoot();
     File rebel = tmp.newFolder("rebel");
-    File src = new File(root, "Greeting.java");
-    write(src, "package app; public class Greeting {}".getBytes("UTF-8"));
-    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, new String[] { "-d", rebel.getPath(), src.getPath() }));
-    byte[] greeting = RuntimeInstall.read(new FileInputStream(new File(rebel, "app/Greeting.class")));
+    compile(new File(root, "Greeting.java"), "package app; public class Greeting {}", "-d", rebel.getPath());
     String[] dirs = { "tomcat", "weblogic" };
     for (int i = 0; i < dirs.length; i++) {
-      write(new File(root, dirs[i] + "/app/Greeting.class"), greeting);
-      write(new File(root, dirs[i] + "/rebel.xml"), ("<application><classpath><dir name=\"" + rebel + "\"/></classpath></application>").getBytes("UTF-8"));
+      write(new File(root, dirs[i] + "/rebel.xml"), "<application><classpath><dir name=\"" + rebel + "\"/></classpath></application>");
+      new File(root, dirs[i] + "/app").mkdir();
+      Files.copy(new File(rebel, "app/Greeting.class").toPath(), new File(root, dirs[i] + "/app/Greeting.class").toPath());
     }
-    File log = new File(root, "agent.log");
-    String cp = new File("target/test-classes").getAbsolutePath() + File.pathSeparator + jar("catalina-6.0.53.jar") + File.pathSeparator
-        + jar("juli-6.0.53.jar") + File.pathSeparator + jar("coyote-6.0.53.jar") + File.pathSeparator
+    String cp = CLASSES + File.pathSeparator + jars(".*/(catalina|juli|coyote)-6\\.0\\.53\\.jar") + File.pathSeparator
         + new File(GenericClassLoader.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-    ProcessBuilder pb = new ProcessBuilder(Arrays.asList(new String[] { System.getProperty("java.home") + "/bin/java",
-        "-javaagent:" + System.getProperty("agent.jar"), "-Drebel.log=true", "-Drebel.log.file=" + log, "-Drebel.base=" + new File(root, "base"), "-cp", cp,
-        Loaders.class.getName(), new File(root, "tomcat").getPath(), new File(root, "weblogic").getPath(), jar("tomcat-embed-core-9.0.98.jar") }));
-    pb.redirectErrorStream(true);
-    Process p = pb.start();
-    String out = new String(RuntimeInstall.read(p.getInputStream()), "UTF-8");
-    p.waitFor();
+    String out = output(start(root, cp, new String[] { Loaders.class.getName(), new File(root, "tomcat").getPath(),
+        new File(root, "weblogic").getPath(), jars(".*/tomcat-embed-core-9\\.0\\.98\\.jar") }));
 
     String served = " loaded app.Greeting from " + new File(rebel, "app/Greeting.class").toURI().toURL();
     assertTrue(out, out.contains("org.apache.catalina.loader.WebappClassLoader" + served));
     assertTrue(out, out.contains(GenericClassLoader.class.getName() + served));
     assertTrue(out, out.contains("Tomcat 9 loaded class org.apache.catalina.loader.WebappClassLoader"));
-    String text = new String(RuntimeInstall.read(new FileInputStream(log)), "UTF-8");
+    String text = log(root);
     assertTrue(text, text.contains("Processing class 'org/apache/catalina/loader/WebappClassLoader' with "
         + "'org.zeroturnaround.javarebel.integration.tomcat.WebappClassLoaderClassBytecodeProcessor' failed, leaving it unchanged."));
     assertTrue(text, text.contains("start(..) is not found in org.apache.catalina.loader.WebappClassLoader"));

@@ -1,11 +1,9 @@
 package com.talnolio.javarebel.java4;
 
+import static com.talnolio.javarebel.java4.ItSupport.*;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,30 +23,17 @@ public class RebelXmlLogIT {
 
   @Test
   public void logFileShowsTheRebelXmlDirsResolved() throws Exception {
-    String velocity = velocityJar();
     File root = tmp.getRoot();
     File app = tmp.newFolder("app");
-    FileOutputStream xml = new FileOutputStream(new File(app, "rebel.xml"));
-    xml.write(("<application><classpath><dir name=\"${it.root}/classes\"/>"
-        + "<dir name=\"${a}/more\"/></classpath></application>").getBytes("UTF-8"));
-    xml.close();
+    write(new File(app, "rebel.xml"), "<application><classpath><dir name=\"${it.root}/classes\"/>"
+        + "<dir name=\"${a}/more\"/></classpath></application>");
     File settings = new File(root, "settings.properties");
-    FileOutputStream props = new FileOutputStream(settings);
-    props.write("a=${user.home}/x\n".getBytes("ISO-8859-1"));
-    props.close();
-    File log = new File(root, "agent.log");
-    String java = System.getProperty("java.home") + "/bin/java";
-    ProcessBuilder pb = new ProcessBuilder(Arrays.asList(new String[] { java,
-        "-javaagent:" + System.getProperty("agent.jar"), "-Drebel.log=true", "-Drebel.log.file=" + log, "-Drebel.properties=" + settings,
-        "-Dit.root=" + root, "-Drebel.base=" + new File(root, "base"), "-cp", app + File.pathSeparator
-        + new File("target/test-classes").getAbsolutePath() + File.pathSeparator + velocity, "example.Hello" }));
-    pb.redirectErrorStream(true);
-    Process p = pb.start();
-    String out = new String(RuntimeInstall.read(p.getInputStream()), "UTF-8");
-    p.waitFor();
+    write(settings, "a=${user.home}/x\n");
+    String out = output(start(root, app + File.pathSeparator + CLASSES + File.pathSeparator
+        + jars(".*velocity-1\\.7\\.jar"), new String[] { "-Drebel.properties=" + settings, "-Dit.root=" + root, "example.Hello" }));
 
-    assertTrue(out, log.isFile());
-    String text = new String(RuntimeInstall.read(new FileInputStream(log)), "UTF-8");
+    assertTrue(out, new File(root, "agent.log").isFile());
+    String text = log(root);
     assertTrue(text, text.contains("class path dir: " + new File(root, "classes").getAbsolutePath()));
     assertTrue(text, text.contains("class path dir: " + new File(System.getProperty("user.home"), "x/more").getAbsolutePath()));
     assertTrue(text, text.matches("(?s).*Rebel runtime under '[^']*AppClassLoader[^']*' created.*"));
@@ -58,26 +43,14 @@ public class RebelXmlLogIT {
   public void missingSettingsFileIsLoggedNotThrown() throws Exception {
     File root = tmp.getRoot();
     File app = tmp.newFolder("app");
-    FileOutputStream xml = new FileOutputStream(new File(app, "rebel.xml"));
-    xml.write(("<application><classpath><dir name=\"" + root + "/classes\"/></classpath></application>").getBytes("UTF-8"));
-    xml.close();
+    write(new File(app, "rebel.xml"), "<application><classpath><dir name=\"" + root + "/classes\"/></classpath></application>");
     File missing = new File(root, "missing.properties");
-    Process p = ItSupport.start(root, app + File.pathSeparator + new File("target/test-classes").getAbsolutePath()
-        + File.pathSeparator + velocityJar(), new String[] { "-Drebel.properties=" + missing, "example.Hello" });
-    String out = new String(RuntimeInstall.read(p.getInputStream()), "UTF-8");
-    p.waitFor();
+    String out = output(start(root, app + File.pathSeparator + CLASSES
+        + File.pathSeparator + jars(".*velocity-1\\.7\\.jar"), new String[] { "-Drebel.properties=" + missing, "example.Hello" }));
 
     assertTrue(out, out.contains("ClassMap patched: true"));
-    String text = new String(RuntimeInstall.read(new FileInputStream(new File(root, "agent.log"))), "UTF-8");
+    String text = log(root);
     assertTrue(text, text.contains("[Core] INFO The file does not exist at the specified path: " + missing));
     assertTrue(text, text.contains("class path dir: " + new File(root, "classes").getAbsolutePath()));
-  }
-
-  private static String velocityJar() {
-    String[] cp = System.getProperty("java.class.path").split(File.pathSeparator);
-    for (int i = 0; i < cp.length; i++) {
-      if (cp[i].endsWith("velocity-1.7.jar")) return cp[i];
-    }
-    return null;
   }
 }

@@ -1,15 +1,12 @@
 package com.talnolio.javarebel.java4;
 
+import static com.talnolio.javarebel.java4.ItSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -51,10 +48,11 @@ public class StartupReportIT {
 
   @Test
   public void startupMessageReachesCollector() throws Exception {
-    Process p = start(60000, new String[] { "-Drebel.metrics.url=" + collector.getUrl(), "-Drebel.user=it-user" });
+    Process p = start(60000, "-Drebel.user=it-user");
+    StringBuffer out = drain(p);
     String body = collector.awaitBody(0, 60000);
     p.destroy();
-    assertNotNull(output(), body);
+    assertNotNull(out.toString(), body);
     assertTrue(body, body.contains("\"event\":\"startup\""));
     assertTrue(body, body.contains("\"startup.count-total\":\"1\""));
     assertTrue(body, body.contains("\"startup-count\":\"1\""));
@@ -65,42 +63,25 @@ public class StartupReportIT {
 
   @Test
   public void nothingSentWhenSwitchedOff() throws Exception {
-    Process p = start(25000, new String[] { "-Drebel.metrics.url=" + collector.getUrl(), "-Drebel.metrics=false" });
-    p.waitFor();
-    assertTrue(output(), output().contains("still running"));
+    String out = output(start(25000, "-Drebel.metrics=false"));
+    assertTrue(out, out.contains("still running"));
     assertNull(collector.awaitBody(0, 0));
   }
 
   @Test
   public void endpointDownIsLoggedOnce() throws Exception {
     collector.stop();
-    File log = new File(tmp.getRoot(), "agent.log");
-    Process p = start(30000, new String[] { "-Drebel.metrics.url=" + collector.getUrl(), "-Drebel.log=true",
-        "-Drebel.log.file=" + log });
+    Process p = start(30000, "-Drebel.log=true");
+    String out = output(p);
     assertEquals(0, p.waitFor());
-    assertTrue(output(), output().contains("still running"));
-    String text = new String(RuntimeInstall.read(new FileInputStream(log)), "UTF-8");
+    assertTrue(out, out.contains("still running"));
+    String text = log(tmp.getRoot());
     assertEquals(text, 1, text.split("Usage report 'startup' not sent", -1).length - 1);
   }
 
-  private Process start(long wait, String[] props) throws Exception {
-    String velocity = null;
-    String[] cp = System.getProperty("java.class.path").split(File.pathSeparator);
-    for (int i = 0; i < cp.length; i++) {
-      if (cp[i].endsWith("velocity-1.7.jar")) velocity = cp[i];
-    }
-    List cmd = new ArrayList(Arrays.asList(new String[] { System.getProperty("java.home") + "/bin/java",
-        "-javaagent:" + System.getProperty("agent.jar"), "-Drebel.base=" + tmp.newFolder("base"), "-Dit.wait=" + wait }));
-    cmd.addAll(Arrays.asList(props));
-    cmd.addAll(Arrays.asList(new String[] { "-cp", new File("target/test-classes").getAbsolutePath() + File.pathSeparator
-        + velocity, App.class.getName() }));
-    ProcessBuilder pb = new ProcessBuilder(cmd);
-    pb.redirectErrorStream(true);
-    pb.redirectOutput(new File(tmp.getRoot(), "out.txt"));
-    return pb.start();
-  }
-
-  private String output() throws Exception {
-    return new String(RuntimeInstall.read(new FileInputStream(new File(tmp.getRoot(), "out.txt"))), "UTF-8");
+  private Process start(long wait, String props) throws Exception {
+    return ItSupport.start(tmp.getRoot(), CLASSES + File.pathSeparator + jars(".*velocity-1\\.7\\.jar"),
+        new String[] { "-Dit.wait=" + wait, "-Drebel.metrics.url=" + collector.getUrl(),
+        "-Drebel.metrics=true", props, App.class.getName() });
   }
 }
