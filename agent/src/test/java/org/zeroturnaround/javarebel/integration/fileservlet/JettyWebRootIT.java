@@ -1,14 +1,11 @@
 package org.zeroturnaround.javarebel.integration.fileservlet;
 
+import static com.talnolio.javarebel.java4.ItSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.URL;
-import java.util.Arrays;
 
 import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.server.Server;
@@ -18,7 +15,6 @@ import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.zeroturnaround.javarebel.integration.util.IoUtil;
 
 /**
  * A web app on embedded Jetty 9.4 under the packaged agent, with a rebel.xml in its WEB-INF/classes that
@@ -55,65 +51,34 @@ public class JettyWebRootIT {
     File war = tmp.newFolder("war");
     File web = tmp.newFolder("web");
     File classes = new File(war, "WEB-INF/classes");
-    classes.mkdirs();
     write(new File(war, "a.txt"), "deployed");
     write(new File(war, "b.txt"), "only deployed");
     write(new File(web, "a.txt"), "one");
     write(new File(web, "p.jsp"), "<%= 1 + 1 %>");
     write(new File(web, "index.jsp"), "welcome");
     write(new File(classes, "rebel.xml"), "<application><web><link target=\"/\"><dir name=\"" + web + "\"/></link></web></application>");
-    String cp = new File("target/test-classes").getAbsolutePath();
-    String[] entries = System.getProperty("java.class.path").split(File.pathSeparator);
-    for (int i = 0; i < entries.length; i++) {
-      if (entries[i].matches(".*(jetty|jasper|ecj|servlet-api|ow2/asm).*") && entries[i].indexOf("tomcat") < 0) cp += File.pathSeparator + entries[i];
-    }
-    File out = new File(tmp.getRoot(), "out.txt");
-    ProcessBuilder pb = new ProcessBuilder(Arrays.asList(new String[] { System.getProperty("java.home") + "/bin/java",
-        "-javaagent:" + System.getProperty("agent.jar"), "-Drebel.metrics=false", "-Drebel.base=" + tmp.newFolder("base"),
-        "-cp", cp, App.class.getName(), war.getPath() }));
-    pb.redirectErrorStream(true).redirectOutput(out);
-    Process p = pb.start();
+    Process p = start(tmp.getRoot(), CLASSES + File.pathSeparator
+        + jars("(?!.*tomcat).*(jetty|jasper|ecj|servlet-api|ow2/asm).*"), new String[] { App.class.getName(), war.getPath() });
+    StringBuffer out = drain(p);
     try {
-      String port = null;
-      for (long end = System.currentTimeMillis() + 60000; port == null && System.currentTimeMillis() < end; Thread.sleep(200)) {
-        String text = read(out);
-        int at = text.indexOf("port ");
-        if (at >= 0 && text.indexOf('\n', at) > 0) port = text.substring(at + 5, text.indexOf('\n', at)).trim();
-      }
-      assertNotNull(read(out), port);
+      String port = await(out, "port ", 0, 60000);
+      assertNotNull(out.toString(), port);
       String base = "http://localhost:" + port;
-      assertEquals(read(out), "200 one", get(base + "/a.txt"));
+      assertEquals(out.toString(), "200 one", get(base + "/a.txt"));
       write(new File(web, "a.txt"), "two");
-      assertEquals(read(out), "200 two", get(base + "/a.txt"));
-      assertEquals(read(out), "200 only deployed", get(base + "/b.txt"));
-      assertEquals(read(out), "404", get(base + "/missing.txt"));
-      assertEquals(read(out), "200 2", get(base + "/p.jsp"));
-      assertEquals(read(out), "200 welcome", get(base + "/"));
+      assertEquals(out.toString(), "200 two", get(base + "/a.txt"));
+      assertEquals(out.toString(), "200 only deployed", get(base + "/b.txt"));
+      assertEquals(out.toString(), "404", get(base + "/missing.txt"));
+      assertEquals(out.toString(), "200 2", get(base + "/p.jsp"));
+      assertEquals(out.toString(), "200 welcome", get(base + "/"));
       write(new File(web, "p.jsp"), "<%= 2 + 2 %>");
       String jsp = null;
       for (long end = System.currentTimeMillis() + 15000; !"200 4".equals(jsp) && System.currentTimeMillis() < end; Thread.sleep(500)) {
         jsp = get(base + "/p.jsp");
       }
-      assertEquals(read(out), "200 4", jsp);
+      assertEquals(out.toString(), "200 4", jsp);
     } finally {
-      p.getOutputStream().close();
-      p.waitFor();
+      stop(p);
     }
-  }
-
-  private static String get(String url) throws Exception {
-    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-    int code = c.getResponseCode();
-    return code != 200 ? String.valueOf(code) : code + " " + new String(IoUtil.getBytesAndClose(c.getInputStream()), "UTF-8");
-  }
-
-  private static String read(File f) throws Exception {
-    return f.isFile() ? new String(IoUtil.getBytesAndClose(new java.io.FileInputStream(f)), "UTF-8") : "";
-  }
-
-  private static void write(File f, String text) throws Exception {
-    FileOutputStream out = new FileOutputStream(f);
-    out.write(text.getBytes("UTF-8"));
-    out.close();
   }
 }

@@ -1,19 +1,17 @@
 package org.zeroturnaround.javarebel.integration.fileservlet;
 
+import static com.talnolio.javarebel.java4.ItSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Arrays;
 
 import org.apache.catalina.startup.Tomcat;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.zeroturnaround.javarebel.integration.util.IoUtil;
+
+import com.talnolio.javarebel.java4.ItSupport;
 
 /**
  * A web app on embedded Tomcat 9 under the packaged agent, with a rebel.xml in its WEB-INF/classes that
@@ -45,38 +43,26 @@ public class TomcatWebRootIT {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
+  private StringBuffer out;
+
   @Test
   public void staticFileServedFromTheRebelXmlWebRoot() throws Exception {
     File war = tmp.newFolder("war");
     File web = tmp.newFolder("web");
     File classes = new File(war, "WEB-INF/classes");
-    classes.mkdirs();
     write(new File(war, "a.txt"), "deployed");
     write(new File(war, "b.txt"), "only deployed");
     write(new File(web, "a.txt"), "one");
     write(new File(web, "p.jsp"), "<%= 1 + 1 %>");
     write(new File(web, "index.jsp"), "welcome");
     write(new File(classes, "rebel.xml"), "<application><web><link target=\"/\"><dir name=\"" + web + "\"/></link></web></application>");
-    String cp = new File("target/test-classes").getAbsolutePath();
-    String[] entries = System.getProperty("java.class.path").split(File.pathSeparator);
-    for (int i = 0; i < entries.length; i++) {
-      if (entries[i].matches(".*/(tomcat-(embed-(core|el|jasper)|annotations-api)|ecj)-[^/]*\\.jar")) cp += File.pathSeparator + entries[i];
-    }
-    File out = new File(tmp.getRoot(), "out.txt");
-    ProcessBuilder pb = new ProcessBuilder(Arrays.asList(new String[] { System.getProperty("java.home") + "/bin/java",
-        "-javaagent:" + System.getProperty("agent.jar"), "-Drebel.metrics=false", "-Drebel.base=" + tmp.newFolder("base"),
-        "-Drebel.log=true", "-Drebel.log.file=" + new File(tmp.getRoot(), "agent.log"),
-        "-cp", cp, App.class.getName(), war.getPath(), tmp.newFolder("tomcat").getPath() }));
-    pb.redirectErrorStream(true).redirectOutput(out);
-    Process p = pb.start();
+    Process p = start(tmp.getRoot(), CLASSES + File.pathSeparator
+        + jars(".*/(tomcat-(embed-(core|el|jasper)|annotations-api)|ecj)-[^/]*\\.jar"),
+        new String[] { App.class.getName(), war.getPath(), tmp.newFolder("tomcat").getPath() });
+    out = drain(p);
     try {
-      String port = null;
-      for (long end = System.currentTimeMillis() + 60000; port == null && System.currentTimeMillis() < end; Thread.sleep(200)) {
-        String text = read(out);
-        int at = text.indexOf("port ");
-        if (at >= 0 && text.indexOf('\n', at) > 0) port = text.substring(at + 5, text.indexOf('\n', at)).trim();
-      }
-      assertNotNull(read(out), port);
+      String port = await(out, "port ", 0, 60000);
+      assertNotNull(out.toString(), port);
       String base = "http://localhost:" + port;
       assertEquals(log(), "200 one", get(base + "/a.txt"));
       write(new File(web, "a.txt"), "two");
@@ -92,29 +78,12 @@ public class TomcatWebRootIT {
       }
       assertEquals(log(), "200 4", jsp);
     } finally {
-      p.getOutputStream().close();
-      p.waitFor();
+      stop(p);
     }
   }
 
   /** The child's output and the agent's log. */
   private String log() throws Exception {
-    return read(new File(tmp.getRoot(), "out.txt")) + "\n---- agent.log\n" + read(new File(tmp.getRoot(), "agent.log"));
-  }
-
-  private static String read(File f) throws Exception {
-    return f.isFile() ? new String(IoUtil.getBytesAndClose(new java.io.FileInputStream(f)), "UTF-8") : "";
-  }
-
-  private static String get(String url) throws Exception {
-    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-    int code = c.getResponseCode();
-    return code != 200 ? String.valueOf(code) : code + " " + new String(IoUtil.getBytesAndClose(c.getInputStream()), "UTF-8");
-  }
-
-  private static void write(File f, String text) throws Exception {
-    FileOutputStream out = new FileOutputStream(f);
-    out.write(text.getBytes("UTF-8"));
-    out.close();
+    return out + "\n---- agent.log\n" + ItSupport.log(tmp.getRoot());
   }
 }

@@ -1,29 +1,25 @@
 package org.zeroturnaround.javarebel.integration.wildfly.undertow;
 
+import static com.talnolio.javarebel.java4.ItSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
 import javax.servlet.Servlet;
-import javax.tools.ToolProvider;
 
 import org.jboss.as.controller.services.path.PathEntry;
 import org.jboss.as.controller.services.path.PathManager;
@@ -46,7 +42,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.wildfly.extension.undertow.deployment.WarStructureDeploymentProcessor;
 import org.wildfly.extension.undertow.deployment.WebParsingDeploymentProcessor;
-import org.zeroturnaround.javarebel.integration.util.IoUtil;
 import org.zeroturnaround.javarebel.integration.wildfly.undertow.cbp.WarStructureDeploymentProcessorCBP;
 import org.zeroturnaround.javarebel.integration.wildfly.undertow.cbp.WebParsingDeploymentProcessorCBP;
 
@@ -143,7 +138,6 @@ public class UndertowIT {
     File classes = tmp.newFolder("classes");
     File web = tmp.newFolder("web");
     new File(war, "WEB-INF/lib").mkdirs();
-    new File(web, "WEB-INF").mkdirs();
     write(new File(war, "WEB-INF/web.xml"), webXml("/deployed"));
     write(new File(web, "WEB-INF/web.xml"), webXml("/hello"));
     write(new File(war, "rebel.xml"), "<application><classpath><dir name=\"" + classes + "\"/></classpath>"
@@ -152,46 +146,25 @@ public class UndertowIT {
     lib.putNextEntry(new ZipEntry("lib.txt"));
     lib.close();
     compile(classes, "a");
-    ServerSocket closed = new ServerSocket(0);
-    closed.close();
-    String cp = war + File.pathSeparator + classes + File.pathSeparator + new File("target/test-classes").getAbsolutePath();
-    String[] entries = System.getProperty("java.class.path").split(File.pathSeparator);
-    for (int i = 0; i < entries.length; i++) {
-      if (entries[i].matches(".*/(io/undertow|org/jboss|org/wildfly|javax/servlet/javax.servlet-api)/.*")) cp += File.pathSeparator + entries[i];
-    }
-    File out = new File(tmp.getRoot(), "out.txt");
-    Process p = ItSupport.start(tmp.getRoot(), cp, new String[] { "-Drebel.license.port=" + closed.getLocalPort(),
+    String cp = war + File.pathSeparator + classes + File.pathSeparator + CLASSES + File.pathSeparator
+        + jars(".*/(io/undertow|org/jboss|org/wildfly|javax/servlet/javax.servlet-api)/.*");
+    Process p = start(tmp.getRoot(), cp, new String[] { refusingLicenceServer(),
         "--add-opens", "java.base/java.security=ALL-UNNAMED", App.class.getName(), war.getPath() });
-    final java.io.InputStream in = p.getInputStream();
-    final FileOutputStream copy = new FileOutputStream(out);
-    new Thread() {
-      public void run() {
-        try {
-          for (int b; (b = in.read()) >= 0; copy.flush()) copy.write(b);
-        } catch (Exception e) {
-        }
-      }
-    }.start();
+    StringBuffer out = drain(p);
     try {
-      String port = null;
-      for (long end = System.currentTimeMillis() + 40000; port == null && System.currentTimeMillis() < end; Thread.sleep(200)) {
-        String text = read(out);
-        int at = text.indexOf("port ");
-        if (at >= 0 && text.indexOf('\n', at) > 0) port = text.substring(at + 5, text.indexOf('\n', at)).trim();
-      }
-      assertNotNull(read(out), port);
+      String port = await(out, "port ", 0, 40000);
+      assertNotNull(out.toString(), port);
       String base = "http://localhost:" + port;
-      assertEquals(read(out), "200 a", get(base + "/hello"));
-      assertEquals(read(out), "404", get(base + "/deployed"));
+      assertEquals(out.toString(), "200 a", get(base + "/hello"));
+      assertEquals(out.toString(), "404", get(base + "/deployed"));
       Thread.sleep(1000); // a newer time stamp than the first class file
       compile(classes, "b");
-      String refused = "COULD NOT ACQUIRE LICENSE FROM THE SERVER; RELOADING DISABLED!";
-      for (long end = System.currentTimeMillis() + 20000; !read(out).contains(refused) && System.currentTimeMillis() < end; Thread.sleep(300)) {
+      for (long end = System.currentTimeMillis() + 20000; out.indexOf(REFUSED) < 0 && System.currentTimeMillis() < end; Thread.sleep(300)) {
         get(base + "/hello");
       }
-      assertTrue(read(out), read(out).contains(refused));
-      assertEquals(read(out), "200 a", get(base + "/hello"));
-      String log = read(new File(tmp.getRoot(), "agent.log"));
+      assertTrue(out.toString(), out.indexOf(REFUSED) >= 0);
+      assertEquals(out.toString(), "200 a", get(base + "/hello"));
+      String log = log(tmp.getRoot());
       assertTrue(log, log.contains("Plugin 'WildFly plugin' (wildfly_plugin) registered."));
       assertTrue(log, log.contains("processed by '" + WarStructureDeploymentProcessorCBP.class.getName()));
       assertTrue(log, log.contains("processed by '" + WebParsingDeploymentProcessorCBP.class.getName()));
@@ -199,8 +172,7 @@ public class UndertowIT {
       assertTrue(log, log.contains("Using web.xml from rebel sources: " + new File(web, "WEB-INF/web.xml")));
       assertFalse(log, log.contains("failed, leaving it unchanged"));
     } finally {
-      p.getOutputStream().close();
-      p.waitFor();
+      stop(p);
     }
   }
 
@@ -211,28 +183,9 @@ public class UndertowIT {
   }
 
   private void compile(File dir, String text) throws Exception {
-    File src = new File(tmp.getRoot(), "src/app/Hello.java");
-    src.getParentFile().mkdirs();
-    write(src, "package app; public class Hello extends javax.servlet.http.HttpServlet { protected void doGet("
-        + "javax.servlet.http.HttpServletRequest q, javax.servlet.http.HttpServletResponse r) throws java.io.IOException {"
-        + " r.getWriter().print(\"" + text + "\"); } }");
-    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", "-cp",
-        new File(Servlet.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath(), "-d", dir.getPath(), src.getPath()));
-  }
-
-  private static String get(String url) throws Exception {
-    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-    int code = c.getResponseCode();
-    return code != 200 ? String.valueOf(code) : code + " " + new String(IoUtil.getBytesAndClose(c.getInputStream()), "UTF-8");
-  }
-
-  private static String read(File f) throws Exception {
-    return f.isFile() ? new String(IoUtil.getBytesAndClose(new FileInputStream(f)), "UTF-8") : "";
-  }
-
-  private static void write(File f, String text) throws Exception {
-    FileOutputStream out = new FileOutputStream(f);
-    out.write(text.getBytes("UTF-8"));
-    out.close();
+    ItSupport.compile(new File(tmp.getRoot(), "src/app/Hello.java"), "package app; public class Hello extends javax.servlet.http.HttpServlet {"
+        + " protected void doGet(javax.servlet.http.HttpServletRequest q, javax.servlet.http.HttpServletResponse r) throws java.io.IOException {"
+        + " r.getWriter().print(\"" + text + "\"); } }", "--release", "8", "-cp",
+        new File(Servlet.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath(), "-d", dir.getPath());
   }
 }
