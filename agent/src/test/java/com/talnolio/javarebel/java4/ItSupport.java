@@ -152,6 +152,11 @@ public class ItSupport {
     return cp;
   }
 
+  /** The jar or dir that c was loaded from. */
+  public static String location(Class c) throws Exception {
+    return new File(c.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+  }
+
   /** "-Drebel.license.port=" a port that nothing listens on, so the licence server refuses. */
   public static String refusingLicenceServer() throws Exception {
     ServerSocket closed = new ServerSocket(0);

@@ -57,7 +57,7 @@ public class LoaderIntegrationIT {
       Files.copy(new File(rebel, "app/Greeting.class").toPath(), new File(root, dirs[i] + "/app/Greeting.class").toPath());
     }
     String cp = CLASSES + File.pathSeparator + jars(".*/(catalina|juli|coyote)-6\\.0\\.53\\.jar") + File.pathSeparator
-        + new File(GenericClassLoader.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        + location(GenericClassLoader.class);
     String out = output(start(root, cp, new String[] { Loaders.class.getName(), new File(root, "tomcat").getPath(),
         new File(root, "weblogic").getPath(), jars(".*/tomcat-embed-core-9\\.0\\.98\\.jar") }));
 

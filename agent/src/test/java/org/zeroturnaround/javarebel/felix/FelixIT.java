@@ -1,6 +1,6 @@
 package org.zeroturnaround.javarebel.felix;
 
-import static org.junit.Assert.assertEquals;
+import static com.talnolio.javarebel.java4.ItSupport.*;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,15 +8,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
-
-import javax.tools.ToolProvider;
 
 import org.apache.felix.framework.Felix;
 import org.junit.After;
@@ -25,6 +21,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.osgi.framework.Bundle;
 import org.zeroturnaround.javarebel.integration.util.IoUtil;
+
+import com.talnolio.javarebel.java4.ItSupport;
 
 /**
  * An embedded Felix 2.0 under the packaged agent installs and starts a bundle whose jar holds app.Greeting
@@ -74,42 +72,39 @@ public class FelixIT {
   public TemporaryFolder tmp = new TemporaryFolder();
 
   private Process p;
-  private File output;
+  private StringBuffer output;
 
   @After
   public void stop() throws Exception {
-    if (p == null) return;
-    p.getOutputStream().close();
-    p.waitFor();
+    if (p != null) ItSupport.stop(p);
   }
 
   @Test
   public void bundleClassComesFromTheRebelXmlDir() throws Exception {
-    File rebel = start(new File(Felix.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
-    assertTrue(read(output), read(output).contains("text rebel"));
+    File rebel = start(location(Felix.class));
+    assertTrue(output.toString(), output.toString().contains("text rebel"));
     Thread.sleep(1000); // a newer time stamp than the first class file
     compile(rebel, "new");
-    String refused = "COULD NOT ACQUIRE LICENSE FROM THE SERVER; RELOADING DISABLED!";
-    for (long end = System.currentTimeMillis() + 20000; !read(output).contains(refused) && System.currentTimeMillis() < end; Thread.sleep(300));
-    int at = read(output).indexOf(refused);
-    assertTrue(read(output), at > 0);
+    await(output, REFUSED, 0, 20000);
+    int at = output.indexOf(REFUSED);
+    assertTrue(output.toString(), at > 0);
     Thread.sleep(1000);
-    String after = read(output).substring(at);
+    String after = output.substring(at);
     assertTrue(after, after.contains("text rebel"));
-    assertFalse(read(output), read(output).contains("text jar") || read(output).contains("text new"));
+    assertFalse(output.toString(), output.toString().contains("text jar") || output.toString().contains("text new"));
     assertProcessed();
   }
 
   @Test
   public void felix5BundleClassComesFromTheRebelXmlDir() throws Exception {
-    start(new File(System.getProperty("felix5.jar")));
-    assertTrue(read(output), read(output).contains("text rebel"));
+    start(System.getProperty("felix5.jar"));
+    assertTrue(output.toString(), output.toString().contains("text rebel"));
     assertProcessed();
   }
 
   private void assertProcessed() throws Exception {
-    assertTrue(read(output), read(output).contains("name from the rebel dir"));
-    String text = read(new File(tmp.getRoot(), "agent.log"));
+    assertTrue(output.toString(), output.toString().contains("name from the rebel dir"));
+    String text = log(tmp.getRoot());
     assertTrue(text, text.contains("Plugin 'Felix OSGI Plugin' (felix_plugin) registered."));
     String[] cbps = { "BundleImplCBP", "JarRevisionCBP", "JarContentCBP" };
     for (int i = 0; i < cbps.length; i++) {
@@ -119,13 +114,12 @@ public class FelixIT {
   }
 
   /** Starts App on the given Felix jar with the bundle; returns its rebel.xml dir once the bundle's text is printed. */
-  private File start(File felix) throws Exception {
+  private File start(String felix) throws Exception {
     File classes = tmp.newFolder("classes");
     File rebel = tmp.newFolder("rebel");
     compile(classes, "jar");
     write(new File(classes, "rebel.xml"), "<application><classpath><dir name=\"" + rebel + "\"/></classpath></application>");
     compile(rebel, "rebel");
-    new File(rebel, "META-INF").mkdir();
     write(new File(rebel, "META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\nBundle-SymbolicName: app\n"
         + "Bundle-Name: from the rebel dir\n\n");
     File jar = new File(tmp.getRoot(), "app.jar");
@@ -140,36 +134,16 @@ public class FelixIT {
       out.write(IoUtil.getBytesAndClose(new FileInputStream(new File(classes, entries[i]))));
     }
     out.close();
-    ServerSocket closed = new ServerSocket(0);
-    closed.close();
-    output = new File(tmp.getRoot(), "out.txt");
-    File log = new File(tmp.getRoot(), "agent.log");
-    ProcessBuilder pb = new ProcessBuilder(Arrays.asList(new String[] { System.getProperty("java.home") + "/bin/java",
-        "-javaagent:" + System.getProperty("agent.jar"), "-Drebel.metrics=false", "-Drebel.base=" + tmp.newFolder("base"),
-        "-Drebel.log=true", "-Drebel.log.file=" + log, "-Drebel.license.port=" + closed.getLocalPort(),
+    p = ItSupport.start(tmp.getRoot(), CLASSES + File.pathSeparator + felix, new String[] { refusingLicenceServer(),
         "--add-opens", "java.base/java.net=ALL-UNNAMED", "--add-opens", "java.base/java.security=ALL-UNNAMED",
-        "-cp", new File("target/test-classes").getAbsolutePath() + File.pathSeparator + felix,
-        App.class.getName(), new File(tmp.getRoot(), "cache").getPath(), jar.getPath() }));
-    pb.redirectErrorStream(true).redirectOutput(output);
-    p = pb.start();
-    for (long end = System.currentTimeMillis() + 60000; !read(output).contains("text ") && System.currentTimeMillis() < end; Thread.sleep(200));
+        App.class.getName(), new File(tmp.getRoot(), "cache").getPath(), jar.getPath() });
+    output = drain(p);
+    await(output, "text ", 0, 60000);
     return rebel;
   }
 
   private void compile(File dir, String text) throws Exception {
-    File src = new File(tmp.getRoot(), "src/app/Greeting.java");
-    src.getParentFile().mkdirs();
-    write(src, "package app; public class Greeting { public String text() { return \"" + text + "\"; } }");
-    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", "-d", dir.getPath(), src.getPath()));
-  }
-
-  private static String read(File f) throws Exception {
-    return f.isFile() ? new String(IoUtil.getBytesAndClose(new FileInputStream(f)), "UTF-8") : "";
-  }
-
-  private static void write(File f, String text) throws Exception {
-    FileOutputStream out = new FileOutputStream(f);
-    out.write(text.getBytes("UTF-8"));
-    out.close();
+    ItSupport.compile(new File(tmp.getRoot(), "src/app/Greeting.java"), "package app; public class Greeting { public String text() { return \""
+        + text + "\"; } }", "--release", "8", "-d", dir.getPath());
   }
 }

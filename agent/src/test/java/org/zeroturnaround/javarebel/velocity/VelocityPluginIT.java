@@ -1,24 +1,19 @@
 package org.zeroturnaround.javarebel.velocity;
 
-import static org.junit.Assert.assertEquals;
+import static com.talnolio.javarebel.java4.ItSupport.*;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.StringWriter;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-
-import javax.tools.ToolProvider;
 
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.runtime.RuntimeInstance;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.zeroturnaround.javarebel.integration.util.IoUtil;
 
 import com.talnolio.javarebel.java4.ItSupport;
 
@@ -68,18 +63,11 @@ public class VelocityPluginIT {
     write(new File(web, "rebel.xml"), "<application><classpath><dir name=\"" + classes + "\"/></classpath></application>");
     compile(classes, "");
     compile(next, "public String added() { return \"added\"; }");
-    String cp = web + File.pathSeparator + classes + File.pathSeparator + new File("target/test-classes").getAbsolutePath();
-    String[] jars = System.getProperty("java.class.path").split(File.pathSeparator);
-    for (int i = 0; i < jars.length; i++) {
-      if (jars[i].matches(".*/(velocity-1\\.7|commons-collections-|commons-lang-)[^/]*\\.jar")) cp += File.pathSeparator + jars[i];
-    }
-    ServerSocket closed = new ServerSocket(0);
-    closed.close();
-    Process p = ItSupport.start(tmp.getRoot(), cp, new String[] { "-Drebel.license.port=" + closed.getLocalPort(),
-        App.class.getName(), classes.getPath(), new File(next, "app/Tool.class").getPath() });
-    String out = new String(IoUtil.getBytesAndClose(p.getInputStream()), "UTF-8");
-    p.waitFor();
-    String log = new String(Files.readAllBytes(new File(tmp.getRoot(), "agent.log").toPath()), "UTF-8");
+    String cp = web + File.pathSeparator + classes + File.pathSeparator + CLASSES + File.pathSeparator
+        + jars(".*/(velocity-1\\.7|commons-collections-|commons-lang-)[^/]*\\.jar");
+    String out = output(start(tmp.getRoot(), cp, new String[] { refusingLicenceServer(),
+        App.class.getName(), classes.getPath(), new File(next, "app/Tool.class").getPath() }));
+    String log = log(tmp.getRoot());
 
     assertTrue(out, out.contains("Plugin 'Velocity Plugin' (velocity_plugin) registered."));
     assertTrue(log, log.contains("processed by 'org.zeroturnaround.javarebel.velocity.cbp.ClassMapCBP"));
@@ -87,22 +75,14 @@ public class VelocityPluginIT {
     String before = out.substring(0, Math.max(at, 0));
     assertTrue(out, before.indexOf("merged rebel $tool.added()") < before.lastIndexOf("merged rebel $tool.added()"));
     String after = out.substring(at);
-    assertTrue(out, after.contains("COULD NOT ACQUIRE LICENSE FROM THE SERVER; RELOADING DISABLED!"));
+    assertTrue(out, after.contains(REFUSED));
     assertTrue(out, after.lastIndexOf("merged rebel $tool.added()") > after.indexOf("RELOADING DISABLED"));
     assertFalse(out, after.contains("merged rebel added"));
     assertFalse(log, log.contains("failed, leaving it unchanged"));
   }
 
   private void compile(File dir, String method) throws Exception {
-    File src = new File(tmp.getRoot(), "src/app/Tool.java");
-    src.getParentFile().mkdirs();
-    write(src, "package app; public class Tool { public String name() { return \"rebel\"; } " + method + "}");
-    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", "-d", dir.getPath(), src.getPath()));
-  }
-
-  private static void write(File f, String text) throws Exception {
-    FileOutputStream out = new FileOutputStream(f);
-    out.write(text.getBytes("UTF-8"));
-    out.close();
+    ItSupport.compile(new File(tmp.getRoot(), "src/app/Tool.java"), "package app; public class Tool { public String name() { return \"rebel\"; } "
+        + method + "}", "--release", "8", "-d", dir.getPath());
   }
 }

@@ -1,23 +1,18 @@
 package org.zeroturnaround.jrebel.ejb;
 
+import static com.talnolio.javarebel.java4.ItSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.net.ServerSocket;
-import java.util.Arrays;
 
 import javax.security.jacc.PolicyConfigurationFactory;
-import javax.tools.ToolProvider;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.zeroturnaround.javarebel.ClassEventListener;
-import org.zeroturnaround.javarebel.integration.util.IoUtil;
 
 import com.ibm.ejs.container.EJSWrapperCommon;
 import com.ibm.ws.classloader.CompoundClassLoader;
@@ -26,6 +21,7 @@ import com.sun.ejb.EjbInvocation;
 import com.sun.ejb.containers.StatelessSessionContainer;
 import com.sun.enterprise.deployment.EjbBundleDescriptor;
 import com.sun.enterprise.deployment.EjbDescriptor;
+import com.talnolio.javarebel.java4.ItSupport;
 
 /**
  * The GlassFish and WebSphere EJB stand-ins under the packaged agent: every class that the two plugins
@@ -88,35 +84,26 @@ public class EjbContainersIT {
     compile(module, "module");
     compile(rebel, "rebel");
     write(new File(module, "rebel.xml"), "<application><classpath><dir name=\"" + rebel + "\"/></classpath></application>");
-    ServerSocket closed = new ServerSocket(0);
-    closed.close();
-    File output = new File(tmp.getRoot(), "out.txt");
-    File log = new File(tmp.getRoot(), "agent.log");
-    ProcessBuilder pb = new ProcessBuilder(Arrays.asList(new String[] { System.getProperty("java.home") + "/bin/java",
-        "-javaagent:" + System.getProperty("agent.jar"), "-Drebel.metrics=false", "-Drebel.base=" + tmp.newFolder("base"),
-        "-Drebel.log=true", "-Drebel.log.file=" + log, "-Drebel.license.port=" + closed.getLocalPort(),
-        "-cp", new File("target/test-classes").getAbsolutePath() + File.pathSeparator + location(CompoundClassLoader.class)
-            + File.pathSeparator + location(PolicyConfigurationFactory.class),
-        App.class.getName(), module.getPath() }));
-    pb.redirectErrorStream(true).redirectOutput(output);
-    Process p = pb.start();
+    Process p = start(tmp.getRoot(), CLASSES + File.pathSeparator + location(CompoundClassLoader.class)
+        + File.pathSeparator + location(PolicyConfigurationFactory.class), new String[] { refusingLicenceServer(),
+        App.class.getName(), module.getPath() });
+    StringBuffer output = drain(p);
     try {
-      for (long end = System.currentTimeMillis() + 30000; !read(output).contains("websphere ") && System.currentTimeMillis() < end; Thread.sleep(200));
-      String before = read(output);
+      await(output, "websphere ", 0, 30000);
+      String before = output.toString();
       assertTrue(before, before.contains("wccm kept app.Greeter, listeners true true"));
       assertTrue(before, before.contains("glassfish rebel from " + rebel.toURI().toURL()));
       assertTrue(before, before.contains("websphere rebel"));
       Thread.sleep(1000); // a newer time stamp than the first class file
       compile(rebel, "new");
-      String refused = "COULD NOT ACQUIRE LICENSE FROM THE SERVER; RELOADING DISABLED!";
-      for (long end = System.currentTimeMillis() + 20000; !read(output).contains(refused) && System.currentTimeMillis() < end; Thread.sleep(300));
-      int at = read(output).indexOf(refused);
-      assertTrue(read(output), at > 0);
+      await(output, REFUSED, 0, 20000);
+      int at = output.indexOf(REFUSED);
+      assertTrue(output.toString(), at > 0);
       Thread.sleep(1000);
-      String after = read(output).substring(at);
+      String after = output.substring(at);
       assertTrue(after, after.contains("glassfish rebel") && after.contains("websphere rebel"));
-      assertFalse(read(output), read(output).contains(" module") || read(output).contains(" new"));
-      String text = read(log);
+      assertFalse(output.toString(), output.toString().contains(" module") || output.toString().contains(" new"));
+      String text = log(tmp.getRoot());
       assertTrue(text, text.contains("Plugin 'GlassFish EJB Plugin' (glassfish_plugin) registered."));
       assertTrue(text, text.contains("Plugin 'Websphere Plugin' (websphere_plugin) registered."));
       String[] cbps = { "glassfish.ejb.container.BaseContainerCBP", "glassfish.ejb.container.UnfinalCBP",
@@ -134,31 +121,14 @@ public class EjbContainersIT {
           + "'org.zeroturnaround.jrebel.glassfish.ejb.corba.StubFactoryCodegenImplCBP' failed, leaving it unchanged.";
       assertTrue(text, text.contains(failed) && text.contains("no such field: classData"));
       assertEquals(text, 1, text.split("failed, leaving it unchanged", -1).length - 1);
-      assertTrue(read(output), read(output).contains("class com.sun.corba.ee.impl.presentation.rmi.bcel.StubFactoryBCELImpl loaded"));
+      assertTrue(output.toString(), output.toString().contains("class com.sun.corba.ee.impl.presentation.rmi.bcel.StubFactoryBCELImpl loaded"));
     } finally {
-      p.getOutputStream().close();
-      p.waitFor();
+      stop(p);
     }
   }
 
-  private static String location(Class c) throws Exception {
-    return new File(c.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
-  }
-
   private void compile(File dir, String text) throws Exception {
-    File src = new File(tmp.getRoot(), "src/app/Greeter.java");
-    src.getParentFile().mkdirs();
-    write(src, "package app; public class Greeter { public String text() { return \"" + text + "\"; } }");
-    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", "-d", dir.getPath(), src.getPath()));
-  }
-
-  private static String read(File f) throws Exception {
-    return f.isFile() ? new String(IoUtil.getBytesAndClose(new FileInputStream(f)), "UTF-8") : "";
-  }
-
-  private static void write(File f, String text) throws Exception {
-    FileOutputStream out = new FileOutputStream(f);
-    out.write(text.getBytes("UTF-8"));
-    out.close();
+    ItSupport.compile(new File(tmp.getRoot(), "src/app/Greeter.java"), "package app; public class Greeter { public String text() { return \""
+        + text + "\"; } }", "--release", "8", "-d", dir.getPath());
   }
 }

@@ -1,18 +1,13 @@
 package org.zeroturnaround.javarebel.integration.hibernate5;
 
-import static org.junit.Assert.assertEquals;
+import static com.talnolio.javarebel.java4.ItSupport.*;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.ServerSocket;
-import java.nio.file.Files;
-
-import javax.tools.ToolProvider;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,35 +35,27 @@ public class HibernateIT {
     File web = tmp.newFolder("web");
     File app = tmp.newFolder("app");
     write(new File(web, "rebel.xml"), "<application><classpath><dir name=\"" + app + "\"/></classpath></application>");
-    new File(web, "META-INF").mkdir();
     write(new File(web, "META-INF/persistence.xml"), "<persistence xmlns=\"http://xmlns.jcp.org/xml/ns/persistence\""
         + " version=\"2.1\"><persistence-unit name=\"pu\"><provider>org.hibernate.jpa.HibernatePersistenceProvider</provider>"
         + "<class>model.Item</class><properties><property name=\"javax.persistence.jdbc.url\" value=\"jdbc:h2:mem:emf\"/>"
         + "<property name=\"hibernate.hbm2ddl.auto\" value=\"update\"/></properties></persistence-unit></persistence>");
     compile(web, "", "v1");
     compile(app, "", "v1");
-    String cp = new File("target/test-classes").getAbsolutePath();
-    String[] jars = System.getProperty("java.class.path").split(File.pathSeparator);
-    for (int i = 0; i < jars.length; i++) {
-      if (jars[i].matches(".*/(hibernate-|jboss-logging|jboss-transaction|byte-buddy|antlr|jandex|classmate|javax\\.activation|jaxb-|txw2|istack|stax-ex"
-          + "|FastInfoset|javax\\.persistence|h2-|(catalina|juli|coyote)-6)[^/]*\\.jar")) cp += File.pathSeparator + jars[i];
-    }
-    ServerSocket closed = new ServerSocket(0);
-    closed.close();
-    Process p = ItSupport.start(tmp.getRoot(), cp,
-        new String[] { "-Drebel.license.port=" + closed.getLocalPort(), "example.HibernateApp", web.getPath() });
+    String cp = CLASSES + File.pathSeparator + jars(".*/(hibernate-|jboss-logging|jboss-transaction|byte-buddy|antlr|jandex"
+        + "|classmate|javax\\.activation|jaxb-|txw2|istack|stax-ex|FastInfoset|javax\\.persistence|h2-|(catalina|juli|coyote)-6)[^/]*\\.jar");
+    Process p = start(tmp.getRoot(), cp, new String[] { refusingLicenceServer(), "example.HibernateApp", web.getPath() });
     BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
     OutputStream in = p.getOutputStream();
     try {
-      expect(out, "read=emf1,sf1 item=v1");
+      expect(out, transcript, "read=emf1,sf1 item=v1");
       Thread.sleep(1000); // a newer time stamp than the first class file
       compile(app, "public String note;", "v2");
       int recompiled = transcript.length();
       in.write('\n');
       in.flush();
-      expect(out, "read=emf2,sf2 item=v1");
-      assertTrue(transcript.toString(), transcript.indexOf("COULD NOT ACQUIRE LICENSE FROM THE SERVER; RELOADING DISABLED!", recompiled) > 0);
-      String log = new String(Files.readAllBytes(new File(tmp.getRoot(), "agent.log").toPath()), "UTF-8");
+      expect(out, transcript, "read=emf2,sf2 item=v1");
+      assertTrue(transcript.toString(), transcript.indexOf(REFUSED, recompiled) > 0);
+      String log = log(tmp.getRoot());
       assertTrue(log, log.contains("processed by 'org.zeroturnaround.javarebel.integration.hibernate5.cbp.ConfigurationCBP"));
       assertTrue(log, log.contains("processed by 'org.zeroturnaround.javarebel.integration.hibernate5.cbp.SessionFactoryImplCBP"));
       assertFalse(log, log.contains("failed, leaving it unchanged"));
@@ -78,26 +65,8 @@ public class HibernateIT {
   }
 
   private void compile(File dir, String field, String version) throws Exception {
-    File src = new File(tmp.getRoot(), "Item.java");
-    write(src, "package model; import javax.persistence.*; @Entity public class Item { @Id @GeneratedValue public Long id;"
-        + " public String name; " + field + " public String describe() { return \"" + version + "\"; } }");
-    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"),
-        "-d", dir.getPath(), src.getPath()));
-  }
-
-  private void write(File f, String text) throws Exception {
-    FileOutputStream o = new FileOutputStream(f);
-    o.write(text.getBytes("UTF-8"));
-    o.close();
-  }
-
-  /** Reads the application's lines into the transcript up to the next "read=" line, which must be the given one. */
-  private void expect(BufferedReader out, String line) throws Exception {
-    String l;
-    while ((l = out.readLine()) != null) {
-      transcript.append(l).append('\n');
-      if (l.startsWith("read=")) break;
-    }
-    assertEquals(transcript.toString(), line, l);
+    ItSupport.compile(new File(tmp.getRoot(), "Item.java"), "package model; import javax.persistence.*; @Entity public class Item {"
+        + " @Id @GeneratedValue public Long id; public String name; " + field + " public String describe() { return \"" + version + "\"; } }",
+        "-cp", System.getProperty("java.class.path"), "-d", dir.getPath());
   }
 }

@@ -3,7 +3,6 @@ package org.zeroturnaround.jrebel.integration.logback;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,9 +23,7 @@ public class LogbackPluginIT {
   public void levelChangedInLogbackXmlAppliesToNextLogCall() throws Exception {
     File conf = tmp.newFolder("conf");
     File xml = new File(conf, "logback.xml");
-    FileOutputStream out = new FileOutputStream(xml);
-    out.write("<configuration><root level=\"INFO\"/></configuration>".getBytes("UTF-8"));
-    out.close();
+    ItSupport.write(xml, "<configuration><root level=\"INFO\"/></configuration>");
     String output = ItSupport.run(tmp.getRoot(), conf, "example.LogbackApp", new String[] { "logback-classic-", "logback-core-", "slf4j-api-" },
         conf.getPath());
 

@@ -1,17 +1,13 @@
 package org.zeroturnaround.javarebel.integration.spring.beans;
 
-import static org.junit.Assert.assertEquals;
+import static com.talnolio.javarebel.java4.ItSupport.*;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.nio.file.Files;
-
-import javax.tools.ToolProvider;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,34 +41,31 @@ public class SpringXmlReloadIT {
     File props = new File(app, "app.properties");
     write(props, "greeting=hello", 0);
     compile(app, "First");
-    String cp = app + File.pathSeparator + new File("target/test-classes").getAbsolutePath();
-    String[] jars = System.getProperty("java.class.path").split(File.pathSeparator);
-    for (int i = 0; i < jars.length; i++) {
-      if (jars[i].matches(".*/spring-(core|jcl|beans|context|aop|expression)-[^/]*\\.jar")) cp += File.pathSeparator + jars[i];
-    }
-    Process p = ItSupport.start(tmp.getRoot(), cp, new String[] { "example.SpringXmlApp" });
+    String cp = app + File.pathSeparator + CLASSES + File.pathSeparator
+        + jars(".*/spring-(core|jcl|beans|context|aop|expression)-[^/]*\\.jar");
+    Process p = start(tmp.getRoot(), cp, new String[] { "example.SpringXmlApp" });
     BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
     OutputStream in = p.getOutputStream();
     try {
-      expect(out, "message=first greeting=hello echo=hello mbean=true scanned=first,none");
+      expect(out, transcript, "message=first greeting=hello echo=hello mbean=true scanned=first,none");
       compile(app, "Fresh");
       in.write('\n');
       in.flush();
-      expect(out, "message=first greeting=hello echo=hello mbean=true scanned=first,fresh");
+      expect(out, transcript, "message=first greeting=hello echo=hello mbean=true scanned=first,fresh");
       write(props, "greeting=bye", 2000);
       in.write('\n');
       in.flush();
-      expect(out, "message=first greeting=bye echo=bye mbean=true scanned=first,fresh");
+      expect(out, transcript, "message=first greeting=bye echo=bye mbean=true scanned=first,fresh");
       write(xml, beans("second"), 4000);
       in.write('\n');
       in.flush();
-      expect(out, "message=second greeting=bye echo=bye mbean=true scanned=first,fresh");
+      expect(out, transcript, "message=second greeting=bye echo=bye mbean=true scanned=first,fresh");
       write(xml, "<beans><bean id=\"greeter\"", 6000);
       in.write('\n');
       in.flush();
-      expect(out, "message=second greeting=bye echo=bye mbean=true scanned=first,fresh");
+      expect(out, transcript, "message=second greeting=bye echo=bye mbean=true scanned=first,fresh");
       assertTrue(transcript.toString(), transcript.indexOf("Failed to reload Spring bean definitions") >= 0);
-      String log = new String(Files.readAllBytes(new File(tmp.getRoot(), "agent.log").toPath()), "UTF-8");
+      String log = log(tmp.getRoot());
       assertFalse(log, log.contains("failed, leaving it unchanged"));
       assertTrue(log, log.contains("Watching scanned directory " + new File(app, "scanned")));
     } finally {
@@ -99,28 +92,14 @@ public class SpringXmlReloadIT {
 
   /** Compiles an @Component class of that name (its bean name and toString the lower-case name) into app/scanned. */
   private void compile(File app, String name) throws Exception {
-    File src = new File(tmp.getRoot(), name + ".java");
-    write(src, "package scanned; @org.springframework.stereotype.Component(\"" + name.toLowerCase() + "\") public class " + name
-        + " { public String toString() { return \"" + name.toLowerCase() + "\"; } }", 0);
-    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"),
-        "-d", app.getPath(), src.getPath()));
+    ItSupport.compile(new File(tmp.getRoot(), name + ".java"), "package scanned; @org.springframework.stereotype.Component(\""
+        + name.toLowerCase() + "\") public class " + name + " { public String toString() { return \"" + name.toLowerCase() + "\"; } }",
+        "-cp", System.getProperty("java.class.path"), "-d", app.getPath());
   }
 
   /** Writes the file and moves its time stamp ahead, so the change shows within the same second. */
   private void write(File f, String text, long ahead) throws Exception {
-    FileOutputStream o = new FileOutputStream(f);
-    o.write(text.getBytes("UTF-8"));
-    o.close();
+    ItSupport.write(f, text);
     f.setLastModified(System.currentTimeMillis() + ahead);
-  }
-
-  /** Reads the application's lines into the transcript up to the next "message=" line, which must be the given one. */
-  private void expect(BufferedReader out, String message) throws Exception {
-    String line;
-    while ((line = out.readLine()) != null) {
-      transcript.append(line).append('\n');
-      if (line.startsWith("message=")) break;
-    }
-    assertEquals(transcript.toString(), message, line);
   }
 }

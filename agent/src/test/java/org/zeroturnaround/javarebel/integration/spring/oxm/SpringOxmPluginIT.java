@@ -3,7 +3,6 @@ package org.zeroturnaround.javarebel.integration.spring.oxm;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,9 +22,7 @@ public class SpringOxmPluginIT {
   @Test
   public void aliasAddedToBeanDefinitionIsUsedByNextMarshal() throws Exception {
     File app = tmp.newFolder("app");
-    FileOutputStream rebelXml = new FileOutputStream(new File(app, "rebel.xml"));
-    rebelXml.write(("<application><classpath><dir name=\"" + app + "\"/></classpath></application>").getBytes("UTF-8"));
-    rebelXml.close();
+    ItSupport.write(new File(app, "rebel.xml"), "<application><classpath><dir name=\"" + app + "\"/></classpath></application>");
     String out = ItSupport.run(tmp.getRoot(), app, "example.SpringOxmApp", new String[] { "spring-core-", "spring-jcl-",
         "spring-beans-", "spring-context-", "spring-aop-", "spring-expression-", "spring-oxm-", "xstream-", "mxparser-",
         "xmlpull-" }, app.toString());

@@ -186,6 +186,6 @@ public class UndertowIT {
     ItSupport.compile(new File(tmp.getRoot(), "src/app/Hello.java"), "package app; public class Hello extends javax.servlet.http.HttpServlet {"
         + " protected void doGet(javax.servlet.http.HttpServletRequest q, javax.servlet.http.HttpServletResponse r) throws java.io.IOException {"
         + " r.getWriter().print(\"" + text + "\"); } }", "--release", "8", "-cp",
-        new File(Servlet.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath(), "-d", dir.getPath());
+        location(Servlet.class), "-d", dir.getPath());
   }
 }
