@@ -37,7 +37,7 @@ import com.talnolio.javarebel.java4.ItSupport;
  * hbm2ddl update) and a @JmsListener (&lt;jms:annotation-driven/&gt; in an imported XML) on an embedded ActiveMQ broker
  * that answers to a reply queue. The advice applies, the entity persists and reads back, the listener answers; the
  * Spring AOP, ORM and JMS plug-ins register and their processors patch the Spring classes, none fails. Then the aspect and the listener are recompiled with a
- * changed body and a new entity class is compiled beside them: the licence check (the stand-in refuses) holds the
+ * changed body, the entity with a new field, and a new entity class is compiled beside them: the licence check (the stand-in refuses) holds the
  * changed classes back and the old code keeps answering, while both factories are reconfigured from their scanned
  * package (a new class is no reload) and map and store the new entity.
  */
@@ -157,6 +157,8 @@ public class SpringAopOrmJmsIT {
       Thread.sleep(1000); // a newer time stamp than the first class files
       compile(rebel, cp, "Brackets", brackets("(", ")"));
       compile(rebel, cp, "Listener", listener("v2"));
+      compile(rebel, cp, "Item", "@javax.persistence.Entity public class Item { @javax.persistence.Id @javax.persistence.GeneratedValue"
+          + " public Long id; public String name; public String color; }");
       compile(rebel, cp, "Note", "@javax.persistence.Entity public class Note { @javax.persistence.Id @javax.persistence.GeneratedValue"
           + " public Long id; }");
       int recompiled = transcript.length();
