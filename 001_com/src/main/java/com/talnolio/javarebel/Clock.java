@@ -7,7 +7,8 @@ package com.talnolio.javarebel;
  */
 public class Clock {
 
-  public static volatile int counter = 0;
+  /** Starts above zero: the licence check contacts the server from the first call on. */
+  public static volatile int counter = 1;
 
   static {
     final long interval = Long.getLong("rebel.check_interval", 1000L).longValue();
