@@ -134,6 +134,32 @@ public class ItSupport {
     out.close();
   }
 
+  /**
+   * The web root ITs' war: a.txt and b.txt deployed, a.txt, p.jsp and index.jsp in the web root, and the rebel.xml in
+   * WEB-INF/classes that links the web root to "/".
+   */
+  public static void writeWarWithWebRoot(File war, File web) throws Exception {
+    write(new File(war, "a.txt"), "deployed");
+    write(new File(war, "b.txt"), "only deployed");
+    write(new File(web, "a.txt"), "one");
+    write(new File(web, "p.jsp"), "<%= 1 + 1 %>");
+    write(new File(web, "index.jsp"), "welcome");
+    write(new File(war, "WEB-INF/classes/rebel.xml"), "<application><web><link target=\"/\"><dir name=\"" + web + "\"/></link></web></application>");
+  }
+
+  /** For a child app: ends the JVM once its stdin closes (the test's stop). */
+  public static void exitWhenStdinCloses() {
+    new Thread() {
+      public void run() {
+        try {
+          while (System.in.read() >= 0);
+        } catch (Exception e) {
+        }
+        System.exit(0);
+      }
+    }.start();
+  }
+
   /** Writes the source to src and compiles it with the javac options (src last). */
   public static void compile(File src, String code, String... options) throws Exception {
     write(src, code);

@@ -52,15 +52,7 @@ public class FelixIT {
       Class c = bundle.loadClass("app.Greeting");
       Object greeting = c.newInstance();
       Method text = c.getMethod("text");
-      new Thread() {
-        public void run() {
-          try {
-            while (System.in.read() >= 0);
-          } catch (Exception e) {
-          }
-          System.exit(0);
-        }
-      }.start();
+      ItSupport.exitWhenStdinCloses();
       while (true) {
         System.out.println("text " + text.invoke(greeting));
         Thread.sleep(300);

@@ -53,15 +53,7 @@ public class EjbContainersIT {
       EJBContainerImpl websphere = new EJBContainerImpl("app.Greeter", loader);
       EJSWrapperCommon wrappers = websphere.initializeDeferredEJB();
       System.out.println("wccm kept " + websphere.wccm + ", listeners " + (glassfish instanceof ClassEventListener) + " " + (wrappers instanceof ClassEventListener));
-      new Thread() {
-        public void run() {
-          try {
-            while (System.in.read() >= 0);
-          } catch (Exception e) {
-          }
-          System.exit(0);
-        }
-      }.start();
+      ItSupport.exitWhenStdinCloses();
       while (true) {
         EjbInvocation inv = new EjbInvocation();
         inv.ejb = glassfish._getContext(inv).getEJB();

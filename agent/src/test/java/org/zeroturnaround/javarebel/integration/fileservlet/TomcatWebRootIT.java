@@ -49,13 +49,7 @@ public class TomcatWebRootIT {
   public void staticFileServedFromTheRebelXmlWebRoot() throws Exception {
     File war = tmp.newFolder("war");
     File web = tmp.newFolder("web");
-    File classes = new File(war, "WEB-INF/classes");
-    write(new File(war, "a.txt"), "deployed");
-    write(new File(war, "b.txt"), "only deployed");
-    write(new File(web, "a.txt"), "one");
-    write(new File(web, "p.jsp"), "<%= 1 + 1 %>");
-    write(new File(web, "index.jsp"), "welcome");
-    write(new File(classes, "rebel.xml"), "<application><web><link target=\"/\"><dir name=\"" + web + "\"/></link></web></application>");
+    writeWarWithWebRoot(war, web);
     Process p = start(tmp.getRoot(), CLASSES + File.pathSeparator
         + jars(".*/(tomcat-(embed-(core|el|jasper)|annotations-api)|ecj)-[^/]*\\.jar"),
         new String[] { App.class.getName(), war.getPath(), tmp.newFolder("tomcat").getPath() });
