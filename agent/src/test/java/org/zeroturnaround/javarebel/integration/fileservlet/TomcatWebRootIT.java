@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
 
+import org.apache.catalina.core.StandardContext;
 import org.apache.catalina.startup.Tomcat;
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,13 +19,16 @@ import com.talnolio.javarebel.java4.ItSupport;
  * links a web root to "/": a file of the web root is served in place of the deployed one and a change
  * shows in the next response; a file only deployed is still served; a missing one is 404.
  * A JSP of the web root runs (index.jsp as the welcome file too), and Jasper recompiles it once changed
- * (it looks every 4 s).
+ * (it looks every 4 s). A @WebServlet class of WEB-INF/classes is loaded (the context delegates to its parent first)
+ * by the application class loader from a rebel.xml class path dir, whose runtime watches it: recompiled there with a
+ * new path, it is held back by the refusing licence server, the old path still answers and the new one is 404.
  */
 public class TomcatWebRootIT {
 
   /**
    * Serves the war dir args[0] (Tomcat's base dir args[1]) at a free localhost port with Tomcat's default
-   * servlet and JSP servlet, prints the port, stops when stdin closes.
+   * servlet, JSP servlet and annotated servlets, classes asked of the parent loader first; prints the port, stops when
+   * stdin closes.
    */
   public static class App {
     public static void main(String[] args) throws Exception {
@@ -32,7 +36,7 @@ public class TomcatWebRootIT {
       tomcat.setBaseDir(args[1]);
       tomcat.getConnector().setPort(0);
       tomcat.getConnector().setProperty("address", "localhost");
-      tomcat.addWebapp("", args[0]);
+      ((StandardContext) tomcat.addWebapp("", args[0])).setDelegate(true);
       tomcat.start();
       System.out.println("port " + tomcat.getConnector().getLocalPort());
       while (System.in.read() >= 0);
@@ -49,10 +53,14 @@ public class TomcatWebRootIT {
   public void staticFileServedFromTheRebelXmlWebRoot() throws Exception {
     File war = tmp.newFolder("war");
     File web = tmp.newFolder("web");
+    File classes = tmp.newFolder("classes");
     writeWarWithWebRoot(war, web);
-    Process p = start(tmp.getRoot(), CLASSES + File.pathSeparator
+    writeServlet(classes, "/old");
+    writeServlet(new File(war, "WEB-INF/classes"), "/old");
+    write(new File(classes, "rebel.xml"), "<application><classpath><dir name=\"" + classes + "\"/></classpath></application>");
+    Process p = start(tmp.getRoot(), CLASSES + File.pathSeparator + classes + File.pathSeparator
         + jars(".*/(tomcat-(embed-(core|el|jasper)|annotations-api)|ecj)-[^/]*\\.jar"),
-        new String[] { App.class.getName(), war.getPath(), tmp.newFolder("tomcat").getPath() });
+        new String[] { refusingLicenceServer(), App.class.getName(), war.getPath(), tmp.newFolder("tomcat").getPath() });
     out = drain(p);
     try {
       String port = await(out, "port ", 0, 60000);
@@ -71,9 +79,24 @@ public class TomcatWebRootIT {
         jsp = get(base + "/p.jsp");
       }
       assertEquals(log(), "200 4", jsp);
+      assertEquals(log(), "200 /old", get(base + "/old"));
+      Thread.sleep(1000); // a newer timestamp than the first class file
+      int at = out.length();
+      writeServlet(classes, "/new");
+      assertEquals(log(), "200 /old", get(base + "/old"));
+      assertNotNull(log(), await(out, REFUSED, at, 10000));
+      assertEquals(log(), "404", get(base + "/new"));
     } finally {
       stop(p);
     }
+  }
+
+  /** Compiles app.PathServlet into dir: a servlet mapped by @WebServlet to path that answers with its path. */
+  private void writeServlet(File dir, String path) throws Exception {
+    compile(new File(tmp.getRoot(), "src/app/PathServlet.java"), "package app; @javax.servlet.annotation.WebServlet(\"" + path
+        + "\") public class PathServlet extends javax.servlet.http.HttpServlet { protected void doGet(javax.servlet.http.HttpServletRequest q, "
+        + "javax.servlet.http.HttpServletResponse r) throws java.io.IOException { r.getWriter().print(\"" + path + "\"); } }",
+        "-d", dir.getPath(), "-cp", System.getProperty("java.class.path"));
   }
 
   /** The child's output and the agent's log. */
