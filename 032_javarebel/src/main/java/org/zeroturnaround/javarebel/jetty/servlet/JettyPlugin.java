@@ -16,6 +16,7 @@ import org.zeroturnaround.javarebel.jetty.servlet.cbp.ContainerInitializerConfig
 import org.zeroturnaround.javarebel.jetty.servlet.cbp.ContextHandlerCBP;
 import org.zeroturnaround.javarebel.jetty.servlet.cbp.DiscoverableAnnotationHandlerImplCBP;
 import org.zeroturnaround.javarebel.jetty.servlet.cbp.MetaDataCBP;
+import org.zeroturnaround.javarebel.jetty.servlet.cbp.ResourceCBP;
 import org.zeroturnaround.javarebel.jetty.servlet.cbp.ServletChannelRequestDispatchableCBP;
 import org.zeroturnaround.javarebel.jetty.servlet.cbp.ServletContainerInitializerHolderCBP;
 import org.zeroturnaround.javarebel.jetty.servlet.cbp.ServletContextHandlerCBP;
@@ -48,6 +49,7 @@ public class JettyPlugin implements Plugin {
     integration.addIntegrationProcessor(cl, "org.eclipse.jetty.plus.annotation.ContainerInitializer", new ContainerInitializerCBP());
     integration.addIntegrationProcessor(cl, "org.eclipse.jetty.annotations.ContainerInitializerConfiguration", new ContainerInitializerConfigurationCBP());
     integration.addIntegrationProcessor(cl, "org.eclipse.jetty.annotations.AnnotationParser", new AnnotationParserCBP());
+    integration.addIntegrationProcessor(cl, "org.eclipse.jetty.util.resource.Resource", new ResourceCBP());
     integration.addIntegrationProcessor(cl, new String[] {
       "org.eclipse.jetty.annotations.AnnotationConfiguration",
       "org.eclipse.jetty.ee8.annotations.AnnotationConfiguration",
