@@ -7,8 +7,6 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.eclipse.core.runtime.FileLocator;
-import org.eclipse.core.runtime.Platform;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
@@ -34,6 +32,9 @@ public class PluginXmlScanner implements Runnable {
 
   /** Scanning state */
   private volatile boolean running = false;
+
+  /** The runtime bundle: Platform and FileLocator are loaded through it, not by the agent's loader */
+  private static Bundle runtimeBundle;
 
   private static final Logger logger = LoggerFactory.getLogger("Eclipse-RCP");
 
@@ -73,6 +74,7 @@ public class PluginXmlScanner implements Runnable {
    * Initial scan for all plug-ins.
    */
   public void scanForRebelEnabledPlugins(BundleContext context) {
+        runtimeBundle = context.getBundle();
         StopWatch sw = logger.createStopWatch("Eclipse#scanForRebelEnabledPlugins");
         try {
             Bundle[] bundles = context.getBundles();
@@ -112,10 +114,9 @@ public class PluginXmlScanner implements Runnable {
      * Refreshes the bundle through PackageAdmin after its plugin.xml changed.
      */
     private void reloadBundle(String symbolicName) {
-      Bundle bundle = Platform.getBundle(symbolicName);
-      BundleContext context = bundle.getBundleContext();
       try {
-        _refresh(context, bundle);
+        Bundle bundle = (Bundle) runtimeBundle.loadClass("org.eclipse.core.runtime.Platform").getMethod("getBundle", String.class).invoke(null, symbolicName);
+        _refresh(bundle.getBundleContext(), bundle);
       } catch (Exception e) {
         logger.errorEcho(e);
       }
@@ -165,7 +166,7 @@ public class PluginXmlScanner implements Runnable {
     		return null;
     	}
         try {
-            URL entry = FileLocator.resolve(localEntry);
+            URL entry = (URL) runtimeBundle.loadClass("org.eclipse.core.runtime.FileLocator").getMethod("resolve", URL.class).invoke(null, localEntry);
             if ("file".equals(entry.getProtocol())) {
                 return new File(entry.getPath());
             } else if ("jar".equals(entry.getProtocol())) {
