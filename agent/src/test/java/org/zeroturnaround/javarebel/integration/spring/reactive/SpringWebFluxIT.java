@@ -25,7 +25,8 @@ import reactor.netty.http.server.HttpServer;
  * router function compiled into a rebel.xml dir. The WebFlux processors patch the dispatcher and the mapping
  * classes as they load, none fails, and both the controller's and the router's path answer.
  * The controller recompiled with a new @GetMapping: the change is held back by the licence check (the stand-in
- * refuses), the old mappings still answer and the new path stays 404.
+ * refuses), the old mappings still answer and the new path stays 404. So is the router configuration recompiled with
+ * a new route: its check runs as the old route's handler (a lambda in that class) answers.
  */
 public class SpringWebFluxIT {
 
@@ -55,10 +56,7 @@ public class SpringWebFluxIT {
         + jars(".*/(spring-(core|jcl|beans|context|aop|expression|web|webflux)|reactor-|netty-|reactive-streams)[^/]*\\.jar");
     compile(rebel, cp, "Config", "@org.springframework.context.annotation.Configuration @org.springframework.web.reactive.config.EnableWebFlux"
         + " public class Config {}");
-    compile(rebel, cp, "Routes", "@org.springframework.context.annotation.Configuration public class Routes {"
-        + " @org.springframework.context.annotation.Bean public org.springframework.web.reactive.function.server.RouterFunction route() {"
-        + " return org.springframework.web.reactive.function.server.RouterFunctions.route(org.springframework.web.reactive.function.server."
-        + "RequestPredicates.GET(\"/r\"), r -> org.springframework.web.reactive.function.server.ServerResponse.ok().bodyValue(\"r\")); } }");
+    compile(rebel, cp, "Routes", routes(""));
     compile(rebel, cp, "Hello", hello(""));
     Process p = start(tmp.getRoot(), cp, new String[] { refusingLicenceServer(), App.class.getName(), "app" });
     StringBuffer out = drain(p);
@@ -79,6 +77,16 @@ public class SpringWebFluxIT {
       assertEquals(out.toString(), "200 a", get(base + "/a"));
       assertEquals(out.toString(), "200 r", get(base + "/r"));
       assertEquals(out.toString(), "404", get(base + "/b"));
+      compile(rebel, cp, "Routes", routes(".andRoute(org.springframework.web.reactive.function.server.RequestPredicates.GET(\"/s\"),"
+          + " r -> org.springframework.web.reactive.function.server.ServerResponse.ok().bodyValue(\"s\"))"));
+      recompiled = out.length();
+      for (long end = System.currentTimeMillis() + 20000; out.indexOf(REFUSED, recompiled) < 0 && System.currentTimeMillis() < end; Thread.sleep(300)) {
+        assertEquals(out.toString(), "200 r", get(base + "/r"));
+      }
+      assertTrue(out.toString(), out.indexOf(REFUSED, recompiled) >= 0);
+      assertEquals(out.toString(), "200 r", get(base + "/r"));
+      assertEquals(out.toString(), "404", get(base + "/s"));
+      assertEquals(out.toString(), "200 a", get(base + "/a"));
       String log = log(tmp.getRoot());
       assertTrue(log, log.contains("Plugin 'Spring WebFlux plugin' (spring_plugin) registered."));
       String[] cbps = { "DispatcherHandlerCBP", "MappingRegistryCBP", "AbstractHandlerMethodMappingCBP", "ControllerMethodResolverCBP",
@@ -90,6 +98,13 @@ public class SpringWebFluxIT {
     } finally {
       stop(p);
     }
+  }
+
+  private static String routes(String more) {
+    return "@org.springframework.context.annotation.Configuration public class Routes {"
+        + " @org.springframework.context.annotation.Bean public org.springframework.web.reactive.function.server.RouterFunction route() {"
+        + " return org.springframework.web.reactive.function.server.RouterFunctions.route(org.springframework.web.reactive.function.server."
+        + "RequestPredicates.GET(\"/r\"), r -> org.springframework.web.reactive.function.server.ServerResponse.ok().bodyValue(\"r\"))" + more + "; } }";
   }
 
   private static String hello(String more) {
