@@ -23,7 +23,8 @@ import com.talnolio.javarebel.java4.ItSupport;
  * no reload, so the refused licence does not hold it back), a changed app.properties reaches the
  * next getBean of both, a changed property value reaches the next getBean and an MBean name added to
  * the exporter is registered, and a beans.xml that no longer parses is reported while the beans keep
- * their last values. Every processor of a class loaded on the way applies (none is logged as failed).
+ * their last values; the component recompiled to inject a second bean is held back by the refused
+ * licence and the old one keeps serving. Every processor of a class loaded on the way applies (none is logged as failed).
  */
 public class SpringXmlReloadIT {
 
@@ -43,7 +44,7 @@ public class SpringXmlReloadIT {
     compile(app, "First");
     String cp = app + File.pathSeparator + CLASSES + File.pathSeparator
         + jars(".*/spring-(core|jcl|beans|context|aop|expression)-[^/]*\\.jar");
-    Process p = start(tmp.getRoot(), cp, new String[] { "example.SpringXmlApp" });
+    Process p = start(tmp.getRoot(), cp, new String[] { refusingLicenceServer(), "example.SpringXmlApp" });
     BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
     OutputStream in = p.getOutputStream();
     try {
@@ -65,6 +66,15 @@ public class SpringXmlReloadIT {
       in.flush();
       expect(out, transcript, "message=second greeting=bye echo=bye mbean=true scanned=first,fresh");
       assertTrue(transcript.toString(), transcript.indexOf("Failed to reload Spring bean definitions") >= 0);
+      ItSupport.compile(new File(tmp.getRoot(), "First.java"), "package scanned; @org.springframework.stereotype.Component(\"first\") public class First {"
+          + " @org.springframework.beans.factory.annotation.Autowired Fresh fresh; public String toString() { return \"first+\" + fresh; } }",
+          "-cp", System.getProperty("java.class.path") + File.pathSeparator + app, "-d", app.getPath());
+      new File(app, "scanned/First.class").setLastModified(System.currentTimeMillis() + 8000);
+      int recompiled = transcript.length();
+      in.write('\n');
+      in.flush();
+      expect(out, transcript, "message=second greeting=bye echo=bye mbean=true scanned=first,fresh");
+      assertTrue(transcript.toString(), transcript.indexOf(REFUSED, recompiled) > 0);
       String log = log(tmp.getRoot());
       assertFalse(log, log.contains("failed, leaving it unchanged"));
       assertTrue(log, log.contains("Watching scanned directory " + new File(app, "scanned")));
