@@ -70,6 +70,7 @@ public class SpringXmlReloadIT {
           + " @org.springframework.beans.factory.annotation.Autowired Fresh fresh; public String toString() { return \"first+\" + fresh; } }",
           "-cp", System.getProperty("java.class.path") + File.pathSeparator + app, "-d", app.getPath());
       new File(app, "scanned/First.class").setLastModified(System.currentTimeMillis() + 8000);
+      Thread.sleep(1500); // class watchers recheck once the agent's check counter ticked
       int recompiled = transcript.length();
       in.write('\n');
       in.flush();
