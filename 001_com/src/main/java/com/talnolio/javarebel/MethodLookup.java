@@ -796,7 +796,7 @@ public class MethodLookup {
 			try {
 				selectormethod = clazz.
 				                getDeclaredMethod(selectormethods,
-				                TypeUtil.loadClass(JavaType.toType("(I[Ljava/lang/Object;)Ljava/lang/Object;"),
+				                TypeUtil.loadClasses(JavaType.argumentTypes("(I[Ljava/lang/Object;)Ljava/lang/Object;"),
 				                runtime.getClassLoader()));
 			} finally {
 				ReentrancyGuard.exit();
