@@ -19,6 +19,7 @@ import org.zeroturnaround.javarebel.integration.spring.beans.cbp.BeanDefinitionR
 import org.zeroturnaround.javarebel.integration.spring.beans.cbp.BeanDefinitionValueResolverCBP;
 import org.zeroturnaround.javarebel.integration.spring.beans.cbp.CachedIntrospectionResultsCBP;
 import org.zeroturnaround.javarebel.integration.spring.beans.cbp.ClassPathBeanDefinitionScannerCBP;
+import org.zeroturnaround.javarebel.integration.spring.beans.cbp.ConfigurationClassBeanDefinitionReaderCBP;
 import org.zeroturnaround.javarebel.integration.spring.beans.cbp.CustomScopeAnnotationConfigurerCBP;
 import org.zeroturnaround.javarebel.integration.spring.beans.cbp.DefaultListableBeanFactoryCBP;
 import org.zeroturnaround.javarebel.integration.spring.beans.cbp.DefaultSingletonBeanRegistryCBP;
@@ -137,6 +138,8 @@ public class SpringBeansPlugin implements Plugin {
             new PostProcessorRegistrationDelegateCBP());
     integration.addIntegrationProcessor(cl, "org.springframework.context.annotation.ClassPathBeanDefinitionScanner",
             new ClassPathBeanDefinitionScannerCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.context.annotation.ConfigurationClassBeanDefinitionReader",
+            new ConfigurationClassBeanDefinitionReaderCBP());
     integration.addIntegrationProcessor(cl, "org.springframework.jmx.export.MBeanExporter",
             new MBeanExporterCBP());
     integration.addIntegrationProcessor(cl, "org.springframework.jmx.support.MBeanRegistrationSupport",

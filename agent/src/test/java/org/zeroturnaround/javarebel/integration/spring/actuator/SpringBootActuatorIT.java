@@ -35,15 +35,11 @@ public class SpringBootActuatorIT {
     }
     cp += File.pathSeparator + jars(".*/(spring-(core|jcl|beans|context|aop|expression|web|webmvc)"
         + "|jetty-(server|servlet|http|io|util|security|webapp|xml)|javax\\.servlet-api)-[^/]*\\.jar");
-    compile(rebel, cp, "Main", "@org.springframework.boot.autoconfigure.SpringBootApplication public class Main {"
-        + " public static void main(String[] args) throws Exception {"
-        + " org.springframework.context.ConfigurableApplicationContext c = org.springframework.boot.SpringApplication.run(Main.class, args);"
-        + " System.out.println(\"port \" + ((org.springframework.boot.web.context.WebServerApplicationContext) c).getWebServer().getPort());"
-        + " while (System.in.read() >= 0); c.close(); } }");
+    compile(rebel, cp, "Main", main(""));
     compile(rebel, cp, "Greeting", "@org.springframework.stereotype.Component @org.springframework.boot.actuate.endpoint.annotation.Endpoint(id = \"greeting\")"
         + " public class Greeting { @org.springframework.boot.actuate.endpoint.annotation.ReadOperation public String greet() { return \"hi\"; } }");
     Process p = start(tmp.getRoot(), cp, new String[] { refusingLicenceServer(), "app.Main",
-        "--server.address=localhost", "--server.port=0", "--management.endpoints.web.exposure.include=health,greeting" });
+        "--server.address=localhost", "--server.port=0", "--management.endpoints.web.exposure.include=health,greeting,farewell" });
     StringBuffer out = drain(p);
     try {
       String port = await(out, "port ", 0, 50000);
@@ -51,6 +47,17 @@ public class SpringBootActuatorIT {
       String base = "http://localhost:" + port + "/actuator";
       String links = get(base);
       assertTrue(links, links.startsWith("200 ") && links.contains(base + "/greeting"));
+      assertEquals(out.toString(), "200 hi", get(base + "/greeting"));
+      compile(rebel, cp, "Farewell", "@org.springframework.boot.actuate.endpoint.annotation.Endpoint(id = \"farewell\")"
+          + " public class Farewell { @org.springframework.boot.actuate.endpoint.annotation.ReadOperation public String bye() { return \"bye\"; } }");
+      compile(rebel, cp, "Main", main("@org.springframework.context.annotation.Bean public Farewell farewell() { return new Farewell(); }"));
+      int recompiled = out.length();
+      for (long end = System.currentTimeMillis() + 20000; out.indexOf(REFUSED, recompiled) < 0 && System.currentTimeMillis() < end; Thread.sleep(300)) {
+        assertTrue(out.toString(), get(base).contains(base + "/greeting"));
+      }
+      assertTrue(out.toString(), out.indexOf(REFUSED, recompiled) >= 0);
+      links = get(base);
+      assertTrue(links, links.startsWith("200 ") && links.contains(base + "/greeting") && !links.contains(base + "/farewell"));
       assertEquals(out.toString(), "200 hi", get(base + "/greeting"));
       String log = log(tmp.getRoot());
       assertTrue(log, log.contains("Plugin 'Spring Boot Actuator Plugin' (spring_boot_actuator_plugin) registered."));
@@ -61,6 +68,14 @@ public class SpringBootActuatorIT {
     } finally {
       stop(p);
     }
+  }
+
+  private static String main(String more) {
+    return "@org.springframework.boot.autoconfigure.SpringBootApplication public class Main {"
+        + " public static void main(String[] args) throws Exception {"
+        + " org.springframework.context.ConfigurableApplicationContext c = org.springframework.boot.SpringApplication.run(Main.class, args);"
+        + " System.out.println(\"port \" + ((org.springframework.boot.web.context.WebServerApplicationContext) c).getWebServer().getPort());"
+        + " while (System.in.read() >= 0); c.close(); } " + more + " }";
   }
 
   private void compile(File dir, String cp, String name, String body) throws Exception {
