@@ -161,6 +161,14 @@ public class ItSupport {
   }
 
   /** Writes the source to src and compiles it with the javac options (src last). */
+  /** Compiles app.PathServlet (source under root) into dir: a servlet mapped by @WebServlet to path that answers with its path. */
+  public static void writeServlet(File root, File dir, String path) throws Exception {
+    compile(new File(root, "src/app/PathServlet.java"), "package app; @javax.servlet.annotation.WebServlet(\"" + path
+        + "\") public class PathServlet extends javax.servlet.http.HttpServlet { protected void doGet(javax.servlet.http.HttpServletRequest q, "
+        + "javax.servlet.http.HttpServletResponse r) throws java.io.IOException { r.getWriter().print(\"" + path + "\"); } }",
+        "-d", dir.getPath(), "-cp", System.getProperty("java.class.path"));
+  }
+
   public static void compile(File src, String code, String... options) throws Exception {
     write(src, code);
     List args = new ArrayList(Arrays.asList(options));

@@ -64,8 +64,8 @@ public class JettyWebRootIT {
     File web = tmp.newFolder("web");
     File classes = tmp.newFolder("classes");
     writeWarWithWebRoot(war, web);
-    writeServlet(classes, "/old");
-    writeServlet(new File(war, "WEB-INF/classes"), "/old");
+    writeServlet(tmp.getRoot(), classes, "/old");
+    writeServlet(tmp.getRoot(), new File(war, "WEB-INF/classes"), "/old");
     write(new File(classes, "rebel.xml"), "<application><classpath><dir name=\"" + classes + "\"/></classpath></application>");
     Process p = start(tmp.getRoot(), CLASSES + File.pathSeparator + classes + File.pathSeparator
         + jars("(?!.*tomcat).*(jetty|jasper|ecj|servlet-api|ow2/asm|javax.annotation-api).*"),
@@ -91,21 +91,13 @@ public class JettyWebRootIT {
       assertEquals(log(), "200 /old", get(base + "/old"));
       Thread.sleep(1000); // a newer timestamp than the first class file
       int at = out.length();
-      writeServlet(classes, "/new");
+      writeServlet(tmp.getRoot(), classes, "/new");
       assertEquals(log(), "200 /old", get(base + "/old"));
       assertNotNull(log(), await(out, REFUSED, at, 10000));
       assertEquals(log(), "404", get(base + "/new"));
     } finally {
       stop(p);
     }
-  }
-
-  /** Compiles app.PathServlet into dir: a servlet mapped by @WebServlet to path that answers with its path. */
-  private void writeServlet(File dir, String path) throws Exception {
-    compile(new File(tmp.getRoot(), "src/app/PathServlet.java"), "package app; @javax.servlet.annotation.WebServlet(\"" + path
-        + "\") public class PathServlet extends javax.servlet.http.HttpServlet { protected void doGet(javax.servlet.http.HttpServletRequest q, "
-        + "javax.servlet.http.HttpServletResponse r) throws java.io.IOException { r.getWriter().print(\"" + path + "\"); } }",
-        "-d", dir.getPath(), "-cp", System.getProperty("java.class.path"));
   }
 
   /** The child's output and the agent's log. */
