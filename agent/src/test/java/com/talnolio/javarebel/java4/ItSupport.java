@@ -1,6 +1,8 @@
 package com.talnolio.javarebel.java4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -135,16 +137,73 @@ public class ItSupport {
   }
 
   /**
-   * The web root ITs' war: a.txt and b.txt deployed, a.txt, p.jsp and index.jsp in the web root, and the rebel.xml in
-   * WEB-INF/classes that links the web root to "/".
+   * The web root ITs: a war with a.txt and b.txt deployed, and in WEB-INF/classes a rebel.xml that links a web root
+   * (a.txt, p.jsp, index.jsp) to "/" and the @WebServlet app.PathServlet at "/old", also compiled into a rebel.xml class
+   * path dir. The child app (main, the war dir, then extra args; the classes of cp and that dir) serves the war with the
+   * refusing licence server: the web root's files and their changes are served, a deployed-only one too, a missing one
+   * is 404, the JSP runs and is recompiled once changed (Jasper looks every 4 s); the servlet recompiled with a new
+   * path is held back: the old path answers, the refusal is printed, the new path is 404.
    */
-  public static void writeWarWithWebRoot(File war, File web) throws Exception {
+  public static void checkWebRootApp(File root, String cp, String main, String... extra) throws Exception {
+    File war = new File(root, "war");
+    File web = new File(root, "web");
+    File classes = new File(root, "classes");
     write(new File(war, "a.txt"), "deployed");
     write(new File(war, "b.txt"), "only deployed");
     write(new File(web, "a.txt"), "one");
     write(new File(web, "p.jsp"), "<%= 1 + 1 %>");
     write(new File(web, "index.jsp"), "welcome");
     write(new File(war, "WEB-INF/classes/rebel.xml"), "<application><web><link target=\"/\"><dir name=\"" + web + "\"/></link></web></application>");
+    writeServlet(root, classes, "/old");
+    writeServlet(root, new File(war, "WEB-INF/classes"), "/old");
+    write(new File(classes, "rebel.xml"), "<application><classpath><dir name=\"" + classes + "\"/></classpath></application>");
+    List args = new ArrayList(Arrays.asList(new String[] { refusingLicenceServer(), main, war.getPath() }));
+    args.addAll(Arrays.asList(extra));
+    Process p = start(root, cp + File.pathSeparator + classes, (String[]) args.toArray(new String[0]));
+    StringBuffer out = drain(p);
+    try {
+      String port = await(out, "port ", 0, 60000);
+      assertNotNull(log(out, root), port);
+      String base = "http://localhost:" + port;
+      assertEquals(log(out, root), "200 one", get(base + "/a.txt"));
+      write(new File(web, "a.txt"), "two");
+      assertEquals(log(out, root), "200 two", get(base + "/a.txt"));
+      assertEquals(log(out, root), "200 only deployed", get(base + "/b.txt"));
+      assertEquals(log(out, root), "404", get(base + "/missing.txt"));
+      assertEquals(log(out, root), "200 2", get(base + "/p.jsp"));
+      assertEquals(log(out, root), "200 welcome", get(base + "/"));
+      write(new File(web, "p.jsp"), "<%= 2 + 2 %>");
+      String jsp = null;
+      for (long end = System.currentTimeMillis() + 15000; !"200 4".equals(jsp) && System.currentTimeMillis() < end; Thread.sleep(500)) {
+        jsp = get(base + "/p.jsp");
+      }
+      assertEquals(log(out, root), "200 4", jsp);
+      assertEquals(log(out, root), "200 /old", get(base + "/old"));
+      Thread.sleep(1000); // a newer timestamp than the first class file
+      int at = out.length();
+      writeServlet(root, classes, "/new");
+      assertEquals(log(out, root), "200 /old", get(base + "/old"));
+      assertNotNull(log(out, root), await(out, REFUSED, at, 10000));
+      assertEquals(log(out, root), "404", get(base + "/new"));
+    } finally {
+      stop(p);
+    }
+  }
+
+  /**
+   * Asks url every 300 ms, each answer the expected one, until the licence refusal shows in out after from (20 s at
+   * most), and asserts that it did.
+   */
+  public static void callUntilRefused(StringBuffer out, int from, String url, String expected) throws Exception {
+    for (long end = System.currentTimeMillis() + 20000; out.indexOf(REFUSED, from) < 0 && System.currentTimeMillis() < end; Thread.sleep(300)) {
+      assertEquals(out.toString(), expected, get(url));
+    }
+    assertTrue(out.toString(), out.indexOf(REFUSED, from) >= 0);
+  }
+
+  /** The child's output and the agent's log. */
+  private static String log(StringBuffer out, File root) throws Exception {
+    return out + "\n---- agent.log\n" + log(root);
   }
 
   /** For a child app: ends the JVM once its stdin closes (the test's stop). */
@@ -160,7 +219,6 @@ public class ItSupport {
     }.start();
   }
 
-  /** Writes the source to src and compiles it with the javac options (src last). */
   /** Compiles app.PathServlet (source under root) into dir: a servlet mapped by @WebServlet to path that answers with its path. */
   public static void writeServlet(File root, File dir, String path) throws Exception {
     compile(new File(root, "src/app/PathServlet.java"), "package app; @javax.servlet.annotation.WebServlet(\"" + path
@@ -169,6 +227,7 @@ public class ItSupport {
         "-d", dir.getPath(), "-cp", System.getProperty("java.class.path"));
   }
 
+  /** Writes the source to src and compiles it with the javac options (src last). */
   public static void compile(File src, String code, String... options) throws Exception {
     write(src, code);
     List args = new ArrayList(Arrays.asList(options));

@@ -1,8 +1,6 @@
 package org.zeroturnaround.javarebel.integration.fileservlet;
 
 import static com.talnolio.javarebel.java4.ItSupport.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -19,8 +17,6 @@ import org.eclipse.jetty.webapp.WebXmlConfiguration;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-
-import com.talnolio.javarebel.java4.ItSupport;
 
 /**
  * A web app on embedded Jetty 9.4 under the packaged agent, with a rebel.xml in its WEB-INF/classes that
@@ -56,52 +52,9 @@ public class JettyWebRootIT {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
-  private StringBuffer out;
-
   @Test
   public void staticFileServedFromTheRebelXmlWebRoot() throws Exception {
-    File war = tmp.newFolder("war");
-    File web = tmp.newFolder("web");
-    File classes = tmp.newFolder("classes");
-    writeWarWithWebRoot(war, web);
-    writeServlet(tmp.getRoot(), classes, "/old");
-    writeServlet(tmp.getRoot(), new File(war, "WEB-INF/classes"), "/old");
-    write(new File(classes, "rebel.xml"), "<application><classpath><dir name=\"" + classes + "\"/></classpath></application>");
-    Process p = start(tmp.getRoot(), CLASSES + File.pathSeparator + classes + File.pathSeparator
-        + jars("(?!.*tomcat).*(jetty|jasper|ecj|servlet-api|ow2/asm|javax.annotation-api).*"),
-        new String[] { refusingLicenceServer(), App.class.getName(), war.getPath() });
-    out = drain(p);
-    try {
-      String port = await(out, "port ", 0, 60000);
-      assertNotNull(log(), port);
-      String base = "http://localhost:" + port;
-      assertEquals(log(), "200 one", get(base + "/a.txt"));
-      write(new File(web, "a.txt"), "two");
-      assertEquals(log(), "200 two", get(base + "/a.txt"));
-      assertEquals(log(), "200 only deployed", get(base + "/b.txt"));
-      assertEquals(log(), "404", get(base + "/missing.txt"));
-      assertEquals(log(), "200 2", get(base + "/p.jsp"));
-      assertEquals(log(), "200 welcome", get(base + "/"));
-      write(new File(web, "p.jsp"), "<%= 2 + 2 %>");
-      String jsp = null;
-      for (long end = System.currentTimeMillis() + 15000; !"200 4".equals(jsp) && System.currentTimeMillis() < end; Thread.sleep(500)) {
-        jsp = get(base + "/p.jsp");
-      }
-      assertEquals(log(), "200 4", jsp);
-      assertEquals(log(), "200 /old", get(base + "/old"));
-      Thread.sleep(1000); // a newer timestamp than the first class file
-      int at = out.length();
-      writeServlet(tmp.getRoot(), classes, "/new");
-      assertEquals(log(), "200 /old", get(base + "/old"));
-      assertNotNull(log(), await(out, REFUSED, at, 10000));
-      assertEquals(log(), "404", get(base + "/new"));
-    } finally {
-      stop(p);
-    }
-  }
-
-  /** The child's output and the agent's log. */
-  private String log() throws Exception {
-    return out + "\n---- agent.log\n" + ItSupport.log(tmp.getRoot());
+    checkWebRootApp(tmp.getRoot(), CLASSES + File.pathSeparator + jars("(?!.*tomcat).*(jetty|jasper|ecj|servlet-api|ow2/asm|javax.annotation-api).*"),
+        App.class.getName());
   }
 }

@@ -70,20 +70,14 @@ public class SpringWebFluxIT {
       Thread.sleep(1000); // a newer time stamp than the first class file
       compile(rebel, cp, "Hello", hello("@org.springframework.web.bind.annotation.GetMapping(\"/b\") public String b() { return \"b\"; }"));
       int recompiled = out.length();
-      for (long end = System.currentTimeMillis() + 20000; out.indexOf(REFUSED, recompiled) < 0 && System.currentTimeMillis() < end; Thread.sleep(300)) {
-        assertEquals(out.toString(), "200 a", get(base + "/a"));
-      }
-      assertTrue(out.toString(), out.indexOf(REFUSED, recompiled) >= 0);
+      callUntilRefused(out, recompiled, base + "/a", "200 a");
       assertEquals(out.toString(), "200 a", get(base + "/a"));
       assertEquals(out.toString(), "200 r", get(base + "/r"));
       assertEquals(out.toString(), "404", get(base + "/b"));
       compile(rebel, cp, "Routes", routes(".andRoute(org.springframework.web.reactive.function.server.RequestPredicates.GET(\"/s\"),"
           + " r -> org.springframework.web.reactive.function.server.ServerResponse.ok().bodyValue(\"s\"))"));
       recompiled = out.length();
-      for (long end = System.currentTimeMillis() + 20000; out.indexOf(REFUSED, recompiled) < 0 && System.currentTimeMillis() < end; Thread.sleep(300)) {
-        assertEquals(out.toString(), "200 r", get(base + "/r"));
-      }
-      assertTrue(out.toString(), out.indexOf(REFUSED, recompiled) >= 0);
+      callUntilRefused(out, recompiled, base + "/r", "200 r");
       assertEquals(out.toString(), "200 r", get(base + "/r"));
       assertEquals(out.toString(), "404", get(base + "/s"));
       assertEquals(out.toString(), "200 a", get(base + "/a"));

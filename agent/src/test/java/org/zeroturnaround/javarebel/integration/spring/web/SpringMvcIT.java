@@ -78,10 +78,7 @@ public class SpringMvcIT {
       compile(rebel, cp, "lib", "Greeting", greeting("b"));
       compile(rebel, cp, "app", "Hello", hello("@org.springframework.web.bind.annotation.GetMapping(\"/b\") @org.springframework.web.bind.annotation.ResponseBody"
           + " public String b() { return \"b\"; }"));
-      for (long end = System.currentTimeMillis() + 20000; out.indexOf(REFUSED, recompiled) < 0 && System.currentTimeMillis() < end; Thread.sleep(300)) {
-        assertEquals(out.toString(), "200 a", get(base + "/a"));
-      }
-      assertTrue(out.toString(), out.indexOf(REFUSED, recompiled) >= 0);
+      callUntilRefused(out, recompiled, base + "/a", "200 a");
       assertEquals(out.toString(), "200 a", get(base + "/a"));
       assertEquals(out.toString(), "404", get(base + "/b"));
       String text = log(tmp.getRoot());

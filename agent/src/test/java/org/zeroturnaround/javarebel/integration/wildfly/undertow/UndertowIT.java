@@ -159,10 +159,7 @@ public class UndertowIT {
       assertEquals(out.toString(), "404", get(base + "/deployed"));
       Thread.sleep(1000); // a newer time stamp than the first class file
       compile(classes, "b");
-      for (long end = System.currentTimeMillis() + 20000; out.indexOf(REFUSED) < 0 && System.currentTimeMillis() < end; Thread.sleep(300)) {
-        get(base + "/hello");
-      }
-      assertTrue(out.toString(), out.indexOf(REFUSED) >= 0);
+      callUntilRefused(out, 0, base + "/hello", "200 a");
       assertEquals(out.toString(), "200 a", get(base + "/hello"));
       String log = log(tmp.getRoot());
       assertTrue(log, log.contains("Plugin 'WildFly plugin' (wildfly_plugin) registered."));
