@@ -47,7 +47,7 @@ class ManagedClassSink implements Decorator {
   private static final String[] BOXES = { "java/lang/Boolean", "java/lang/Byte", "java/lang/Character",
       "java/lang/Short", "java/lang/Integer", "java/lang/Long", "java/lang/Float", "java/lang/Double" };
 
-  class VersionWriter extends ClassAdapter {
+  class VersionWriter extends MemberDroppingAdapter {
 
     private final Set declared = new HashSet();
     private final Set added = new HashSet();
@@ -74,23 +74,6 @@ class ManagedClassSink implements Decorator {
       mv.visitInsn(177); // RETURN
       mv.visitMaxs(0, 0);
       mv.visitEnd();
-    }
-
-    public void visitOuterClass(String owner, String name, String desc) {
-    }
-
-    public AnnotationSink visitAnnotation(String desc, boolean visible) {
-      return null;
-    }
-
-    public void visitAttribute(Attribute attr) {
-    }
-
-    public void visitInnerClass(String name, String outerName, String innerName, int access) {
-    }
-
-    public FieldSink visitField(int access, String name, String desc, String signature, Object value) {
-      return null;
     }
 
     public VisitorDelegate visitMethod(int access, String name, String desc, String signature, String[] exceptions) {

@@ -8,7 +8,7 @@ package com.talnolio.javarebel;
  * __jr_static__name (static). The two selectors end the interface. The class's own members are
  * not copied.
  */
-class WrappedExpression extends ClassAdapter {
+class WrappedExpression extends MemberDroppingAdapter {
 
   private static final int ABSTRACT = Constants.ACC_PUBLIC | Constants.ACC_ABSTRACT | 0x1000;
 
@@ -24,23 +24,6 @@ class WrappedExpression extends ClassAdapter {
   public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
     // public abstract interface, synthetic
     super.visit(version, ABSTRACT | 0x200, MethodNameUtil.accessorName(this.name), null, "java/lang/Object", null);
-  }
-
-  public void visitOuterClass(String owner, String name, String desc) {
-  }
-
-  public AnnotationSink visitAnnotation(String desc, boolean visible) {
-    return null;
-  }
-
-  public void visitAttribute(Attribute attr) {
-  }
-
-  public void visitInnerClass(String name, String outerName, String innerName, int access) {
-  }
-
-  public FieldSink visitField(int access, String name, String desc, String signature, Object value) {
-    return null;
   }
 
   public VisitorDelegate visitMethod(int access, String name, String desc, String signature, String[] exceptions) {

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
@@ -199,6 +200,18 @@ public class ItSupport {
       assertEquals(out.toString(), expected, get(url));
     }
     assertTrue(out.toString(), out.indexOf(REFUSED, from) >= 0);
+  }
+
+  /**
+   * Asks a stdin-driven child for its next round after a recompile: expects its line and the licence refusal printed
+   * since the ask.
+   */
+  public static void nextRoundRefused(OutputStream in, BufferedReader out, StringBuilder transcript, String line) throws Exception {
+    int asked = transcript.length();
+    in.write('\n');
+    in.flush();
+    expect(out, transcript, line);
+    assertTrue(transcript.toString(), transcript.indexOf(REFUSED, asked) > 0);
   }
 
   /** The child's output and the agent's log. */

@@ -50,11 +50,7 @@ public class HibernateIT {
       expect(out, transcript, "read=emf1,sf1 item=v1");
       Thread.sleep(1000); // a newer time stamp than the first class file
       compile(app, "public String note;", "v2");
-      int recompiled = transcript.length();
-      in.write('\n');
-      in.flush();
-      expect(out, transcript, "read=emf2,sf2 item=v1");
-      assertTrue(transcript.toString(), transcript.indexOf(REFUSED, recompiled) > 0);
+      nextRoundRefused(in, out, transcript, "read=emf2,sf2 item=v1");
       String log = log(tmp.getRoot());
       assertTrue(log, log.contains("processed by 'org.zeroturnaround.javarebel.integration.hibernate5.cbp.ConfigurationCBP"));
       assertTrue(log, log.contains("processed by 'org.zeroturnaround.javarebel.integration.hibernate5.cbp.SessionFactoryImplCBP"));

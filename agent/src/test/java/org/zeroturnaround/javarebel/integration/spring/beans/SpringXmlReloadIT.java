@@ -71,11 +71,7 @@ public class SpringXmlReloadIT {
           "-cp", System.getProperty("java.class.path") + File.pathSeparator + app, "-d", app.getPath());
       new File(app, "scanned/First.class").setLastModified(System.currentTimeMillis() + 8000);
       Thread.sleep(1500); // class watchers recheck once the agent's check counter ticked
-      int recompiled = transcript.length();
-      in.write('\n');
-      in.flush();
-      expect(out, transcript, "message=second greeting=bye echo=bye mbean=true scanned=first,fresh");
-      assertTrue(transcript.toString(), transcript.indexOf(REFUSED, recompiled) > 0);
+      nextRoundRefused(in, out, transcript, "message=second greeting=bye echo=bye mbean=true scanned=first,fresh");
       String log = log(tmp.getRoot());
       assertFalse(log, log.contains("failed, leaving it unchanged"));
       assertTrue(log, log.contains("Watching scanned directory " + new File(app, "scanned")));
