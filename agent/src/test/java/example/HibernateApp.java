@@ -13,12 +13,15 @@ import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
 
+import com.talnolio.javarebel.ClassRegistry2;
+
 /**
  * Loads the entity model.Item through a Tomcat WebappClassLoader of the dir args[0] (the context
  * loader) and opens an EntityManagerFactory of the persistence unit "pu" and a SessionFactory from a
  * Configuration of the entity model.Item (H2 in memory, hbm2ddl update); for each line read from
- * stdin, persists an Item through each, reads it back in a new session and prints the name read,
- * followed by the Item's describe().
+ * stdin, persists an Item (name and isbn set) through each, reads it back in a new session and
+ * prints the name and isbn read, followed by the Item's describe(). The line "reload" first reloads
+ * model.Item in the loader's runtime, what the class watcher runs once the licence check passes.
  */
 public class HibernateApp {
 
@@ -33,10 +36,13 @@ public class HibernateApp {
         .setProperty("hibernate.hbm2ddl.auto", "update").buildSessionFactory();
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
     int n = 0;
+    String line = null;
     do {
       n++;
+      if ("reload".equals(line)) ClassRegistry2.getRuntime(web).reloadClass("model.Item");
       Object a = item.newInstance();
       item.getField("name").set(a, "emf" + n);
+      item.getField("isbn").set(a, "emf" + n);
       EntityManager em = emf.createEntityManager();
       em.getTransaction().begin();
       em.persist(a);
@@ -47,6 +53,7 @@ public class HibernateApp {
       em.close();
       Object b = item.newInstance();
       item.getField("name").set(b, "sf" + n);
+      item.getField("isbn").set(b, "sf" + n);
       Session s = sf.openSession();
       s.beginTransaction();
       s.persist(b);
@@ -55,9 +62,9 @@ public class HibernateApp {
       s = sf.openSession();
       Object rb = s.get(item, (java.io.Serializable) item.getField("id").get(b));
       s.close();
-      System.out.println("read=" + item.getField("name").get(ra) + "," + item.getField("name").get(rb) + " item="
-          + item.getMethod("describe").invoke(rb));
-    } while (in.readLine() != null);
+      System.out.println("read=" + item.getField("name").get(ra) + "/" + item.getField("isbn").get(ra) + ","
+          + item.getField("name").get(rb) + "/" + item.getField("isbn").get(rb) + " item=" + item.getMethod("describe").invoke(rb));
+    } while ((line = in.readLine()) != null);
     sf.close();
     emf.close();
   }

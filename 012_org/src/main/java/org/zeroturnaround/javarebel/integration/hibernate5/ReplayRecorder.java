@@ -8,21 +8,22 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
 import org.hibernate.cfg.Environment;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.ReloaderFactory;
-import org.zeroturnaround.javarebel.hibernate.Builder;
 import org.zeroturnaround.javarebel.hibernate.CommonReplayRecorder;
+import org.zeroturnaround.javarebel.hibernate.JrWrappableSessionFactory;
+import org.zeroturnaround.javarebel.hibernate.WatchableBuilder;
 import org.zeroturnaround.javarebel.integration.monitor.MonitoredResourceManager;
+import org.zeroturnaround.javarebel.watcher.Watcher;
 
 /**
  * Records the Configuration constructor and the outermost configuration calls, so they can be
  * replayed later to build a fresh SessionFactory.
  */
-public class ReplayRecorder implements Builder, CommonReplayRecorder {
+public class ReplayRecorder implements WatchableBuilder, CommonReplayRecorder {
 
   private static final Logger log = LoggerFactory.getLogger("Hibernate");
 
@@ -155,11 +156,18 @@ public class ReplayRecorder implements Builder, CommonReplayRecorder {
       level.set(null);
     }
 
-    if (counter.standalone && ret instanceof SessionFactory) {
-      HibernateUpdateCheckHelper.setBuilder(this, (SessionFactory) ret);
+    if (counter.standalone && ret instanceof JrWrappableSessionFactory) {
+      ((JrWrappableSessionFactory) ret).wrap(this);
     }
 
     return ret;
+  }
+
+  /**
+   * Nothing to watch: the recorded entity classes tell of their reloads themselves.
+   */
+  public Watcher getWatcher() {
+    return null;
   }
 
   /**

@@ -24,6 +24,7 @@ public class AbstractServiceRegistryImplCBP extends CacheAwareJavassistClassByte
     cp.importPackage("java.util");
     cp.importPackage("org.hibernate.hibernate");
     cp.importPackage("org.hibernate.hibernate.jpa");
+    cp.importPackage("org.hibernate.service");
     cp.importPackage("org.hibernate.service.spi");
     cp.importPackage("org.hibernate.service.internal");
     cp.importPackage("org.zeroturnaround.javarebel");
@@ -39,9 +40,10 @@ public class AbstractServiceRegistryImplCBP extends CacheAwareJavassistClassByte
       reportRegistryLeaks(ctClass);
     }
 
-    reinjectRegistryIntoServices(cp, ctClass);
-
+    // First, as jrReinjectServices calls its jrTakeLentServices.
     preserveServicesThroughReload(cp, ctClass);
+
+    reinjectRegistryIntoServices(cp, ctClass);
   }
 
   private void reportRegistryLeaks(CtClass ctClass) throws CannotCompileException {
@@ -63,8 +65,9 @@ public class AbstractServiceRegistryImplCBP extends CacheAwareJavassistClassByte
     ctClass.getDeclaredMethod("injectDependencies").instrument(new JavassistUtil.MethodCallReplaceEditor("injectServices", "$proceed($$);jrServiceRegistryHelper.addRegistryAwareService($0);"));
 
     // Reinjects first, then merges this helper into the new registry's helper. A later reload of
-    // the new registry then reaches these services as well.
-    ctClass.addMethod(CtMethod.make("public void jrReinjectServices(Object newServiceRegistry) {  jrServiceRegistryHelper.reinjectServiceRegistry((ServiceRegistryImplementor) newServiceRegistry);  ((AbstractServiceRegistryImpl) newServiceRegistry).jrServiceRegistryHelper.merge(this.jrServiceRegistryHelper);}", ctClass));
+    // the new registry then reaches these services as well. The new registry, whose build has
+    // succeeded, then takes over the services it was lent (see preserveServicesThroughReload).
+    ctClass.addMethod(CtMethod.make("public void jrReinjectServices(Object newServiceRegistry) {  jrServiceRegistryHelper.reinjectServiceRegistry((ServiceRegistryImplementor) newServiceRegistry);  ((AbstractServiceRegistryImpl) newServiceRegistry).jrServiceRegistryHelper.merge(this.jrServiceRegistryHelper);  ((AbstractServiceRegistryImpl) newServiceRegistry).jrTakeLentServices();}", ctClass));
   }
 
   private void trackRegistryRequests(CtClass ctClass) throws CannotCompileException {
@@ -96,9 +99,14 @@ public class AbstractServiceRegistryImplCBP extends CacheAwareJavassistClassByte
   {
     cp.importPackage(ReloadContext.class.getName());
 
-    // Requires the old registry to have a binding for the same role. The service instance is
-    // handed to the new registry, and the old binding's reference is cleared.
-    ctClass.addMethod(CtMethod.make("public void jrMoveServiceTo(AbstractServiceRegistryImpl newRegistry, ServiceBinding newBinding) {    ServiceBinding oldBinding = locateServiceBinding(newBinding.getServiceRole());    newRegistry.registerService(newBinding, oldBinding.getService());    oldBinding.setService(null);}", ctClass));
+    // Requires the old registry to have a binding for the same role. The service instance is only
+    // lent to the new registry: the old binding keeps it, and the new registry, which never stops
+    // it (a failed build stops the services of its registry), takes it over (registers it, clears
+    // the old binding) once the build has succeeded.
+    ctClass.addField(CtField.make("public Map jrLentServices = new IdentityHashMap();", ctClass));
+    ctClass.getDeclaredMethod("stopService").insertBefore("if (jrLentServices.containsKey($1)) return;");
+    ctClass.addMethod(CtMethod.make("public void jrMoveServiceTo(AbstractServiceRegistryImpl newRegistry, ServiceBinding newBinding) {    ServiceBinding oldBinding = locateServiceBinding(newBinding.getServiceRole());    newBinding.setService(oldBinding.getService());    newRegistry.jrLentServices.put(newBinding, oldBinding);}", ctClass));
+    ctClass.addMethod(CtMethod.make("public void jrTakeLentServices() {  for (Iterator i = jrLentServices.keySet().iterator(); i.hasNext();) {    ServiceBinding newBinding = (ServiceBinding) i.next();    ((ServiceBinding) jrLentServices.get(newBinding)).setService(null);    registerService(newBinding, (Service) newBinding.getService());  }  jrLentServices.clear();}", ctClass));
 
     ctClass.getDeclaredMethod("getService").instrument(new ExprEditor() {
       public void edit(MethodCall m) throws CannotCompileException {

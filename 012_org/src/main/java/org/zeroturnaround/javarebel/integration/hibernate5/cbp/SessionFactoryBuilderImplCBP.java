@@ -34,8 +34,8 @@ public class SessionFactoryBuilderImplCBP extends CacheAwareJavassistClassByteco
         CtMethod copyMethod = CtNewMethod.copy(buildMethod, "__" + buildMethod.getName(), ctClass, null);
         ctClass.addMethod(copyMethod);
         
-        // Without a registered WatchableBuilder conf (a Configuration's ReplayRecorder ties its
-        // factory itself), build just delegates. Otherwise the mapped classes are
+        // Without a registered WatchableBuilder conf (a Configuration's ReplayRecorder is one),
+        // build just delegates. Otherwise the mapped classes are
         // collected before building and passed with conf and the factory to WatcherUtil. The stop
         // watch is stopped on every exit, including exceptions.
         buildMethod.setBody("{" +
