@@ -32,8 +32,10 @@ import org.zeroturnaround.javarebel.integration.google.IsolatedAppClassLoaderCBP
 import org.zeroturnaround.javarebel.integration.google.RestrictedUrlClassLoaderCBP;
 import org.zeroturnaround.javarebel.integration.intellij.IntelliJClassLoaderClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.javaxel.BeanELResolverBeanPropertiesCBP;
+import org.zeroturnaround.javarebel.integration.javaxel.BeanELResolverCBP;
 import org.zeroturnaround.javarebel.integration.jboss4.RepositoryClassLoaderCBP;
 import org.zeroturnaround.javarebel.integration.jboss5.BaseClassLoaderCBP;
+import org.zeroturnaround.javarebel.integration.jboss5.BaseClassLoaderDomainCBP;
 import org.zeroturnaround.javarebel.integration.jbossel.ReflectionUtilCBP;
 import org.zeroturnaround.javarebel.integration.jbossel.ReflectionUtilMethodCacheCBP;
 import org.zeroturnaround.javarebel.integration.jetty.EclipseJettyWebappClassLoaderCBP;
@@ -55,6 +57,7 @@ import org.zeroturnaround.javarebel.integration.sap.SapResourceLoaderCBP;
 import org.zeroturnaround.javarebel.integration.sap.SapResourceMultiParentClassLoaderCBP;
 import org.zeroturnaround.javarebel.integration.sap.SapSystemURLStreamHandlerFactoryCBP;
 import org.zeroturnaround.javarebel.integration.streambase.StreamBaseJarClassLoaderCBP;
+import org.zeroturnaround.javarebel.integration.tomcat.StandardContextCBP;
 import org.zeroturnaround.javarebel.integration.tomcat.WebappClassLoaderClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.weblogic.AbstractPersistenceUnitRegistryCBP;
 import org.zeroturnaround.javarebel.integration.weblogic.BaseLoggerCBP;
@@ -67,6 +70,7 @@ import org.zeroturnaround.javarebel.integration.weblogic.EJBJarCBP;
 import org.zeroturnaround.javarebel.integration.weblogic.EarCBP;
 import org.zeroturnaround.javarebel.integration.weblogic.GenericClassLoaderCBP;
 import org.zeroturnaround.javarebel.integration.weblogic.PersistenceUtilsCBP;
+import org.zeroturnaround.javarebel.integration.weblogic.WebAppModuleCBP;
 import org.zeroturnaround.javarebel.integration.websphere.CompoundClassLoaderCBP;
 
 /**
@@ -129,6 +133,7 @@ public class IntegrationPlugin implements Plugin {
     // The GlassFish web loader is listed with Tomcat's WebappClassLoader and gets the same
     // processor instance.
     integration.addIntegrationProcessor(new String[]{"org.apache.catalina.loader.WebappClassLoader", "org.glassfish.web.loader.WebappClassLoader"}, new WebappClassLoaderClassBytecodeProcessor());
+    integration.addIntegrationProcessor("org.apache.catalina.core.StandardContext", new StandardContextCBP());
     // The org.eclipse.jetty loader has its own processor, separate from the org.mortbay loader
     // registered above.
     integration.addIntegrationProcessor("org.eclipse.jetty.webapp.WebAppClassLoader", new EclipseJettyWebappClassLoaderCBP());
@@ -184,6 +189,7 @@ public class IntegrationPlugin implements Plugin {
     integration.addIntegrationProcessor("org.jboss.mx.loading.RepositoryClassLoader",
                                         new RepositoryClassLoaderCBP());
     integration.addIntegrationProcessor("org.jboss.classloader.spi.base.BaseClassLoader", new BaseClassLoaderCBP());
+    integration.addIntegrationProcessor("org.jboss.classloader.spi.base.BaseClassLoaderDomain", new BaseClassLoaderDomainCBP());
 
     integration.addIntegrationProcessor("oracle.classloader.PolicyClassLoader", new PolicyClassLoaderCBP());
     integration.addIntegrationProcessor("com.evermind.server.ejb.EJBPackageDeployment", new EJBPackageDeploymentCBP());
@@ -200,6 +206,7 @@ public class IntegrationPlugin implements Plugin {
 
     integration.addIntegrationProcessor("weblogic.application.io.Ear", new EarCBP());
     integration.addIntegrationProcessor("weblogic.ejb.spi.EJBJar", new EJBJarCBP());
+    integration.addIntegrationProcessor("weblogic.servlet.internal.WebAppModule", new WebAppModuleCBP());
 
     integration.addIntegrationProcessor("com.bea.logging.BaseLogger", new BaseLoggerCBP());
     integration.addIntegrationProcessor("weblogic.diagnostics.debug.DebugLogger", new DebugLoggerCBP());
@@ -269,6 +276,7 @@ public class IntegrationPlugin implements Plugin {
     integration.addIntegrationProcessor("org.apache.commons.el.BeanInfoManager", new BeanInfoManagerElCommonsCBP());
     // BeanProperties is nested in javax.el.BeanELResolver, hence the '$' name.
     integration.addIntegrationProcessor("javax.el.BeanELResolver$BeanProperties", new BeanELResolverBeanPropertiesCBP());
+    integration.addIntegrationProcessor("javax.el.BeanELResolver", new BeanELResolverCBP());
 
     /**
      * StreamBase

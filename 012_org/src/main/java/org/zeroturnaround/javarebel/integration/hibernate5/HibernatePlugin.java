@@ -11,6 +11,7 @@ import org.zeroturnaround.javarebel.integration.hibernate5.cbp.AbstractScannerIm
 import org.zeroturnaround.javarebel.integration.hibernate5.cbp.AbstractServiceRegistryImplCBP;
 import org.zeroturnaround.javarebel.integration.hibernate5.cbp.AbstractSharedSessionContractCBP;
 import org.zeroturnaround.javarebel.integration.hibernate5.cbp.AnnotationMetadataSourceProcessorImplCBP;
+import org.zeroturnaround.javarebel.integration.hibernate5.cbp.ArjunaTransactionManagerImpleCBP;
 import org.zeroturnaround.javarebel.integration.hibernate5.cbp.ByteBuddyStateCBP;
 import org.zeroturnaround.javarebel.integration.hibernate5.cbp.CacheImplCBP;
 import org.zeroturnaround.javarebel.integration.hibernate5.cbp.CallbackBuilderLegacyImplCBP;
@@ -46,8 +47,11 @@ import org.zeroturnaround.javarebel.integration.hibernate5.cbp.StandardArchiveDe
 import org.zeroturnaround.javarebel.integration.hibernate5.cbp.StandardCacheEntryImplCBP;
 import org.zeroturnaround.javarebel.integration.hibernate5.cbp.StandardJpaScanEnvironmentImplCBP;
 import org.zeroturnaround.javarebel.integration.hibernate5.cbp.StatefulPersistenceContextCBP;
+import org.zeroturnaround.javarebel.integration.hibernate5.cbp.TwoPhaseBootstrapImplCBP;
 import org.zeroturnaround.javarebel.integration.hibernate5.cbp.TypeSafeActivatorCBP;
 import org.zeroturnaround.javarebel.integration.hibernate5.cbp.UrlXmlSourceCBP;
+import org.zeroturnaround.javarebel.integration.hibernate5.cbp.VirtualFileSystemArchiveDescriptorCBP;
+import org.zeroturnaround.javarebel.integration.hibernate5.cbp.XmlMappingBinderAccessCBP;
 import org.zeroturnaround.javarebel.integration.hibernate5.gorm.HibernateConnectionSourceFactoryCBP;
 
 public class HibernatePlugin implements Plugin {
@@ -171,6 +175,14 @@ public class HibernatePlugin implements Plugin {
         new SqlStatementLoggerCBP());
     integration.addIntegrationProcessor(cl, "org.hibernate.bytecode.internal.bytebuddy.ByteBuddyState",
         new ByteBuddyStateCBP());
+    integration.addIntegrationProcessor(cl, "org.hibernate.boot.spi.XmlMappingBinderAccess",
+        new XmlMappingBinderAccessCBP());
+    integration.addIntegrationProcessor(cl, "org.jboss.as.jpa.hibernate5.TwoPhaseBootstrapImpl",
+        new TwoPhaseBootstrapImplCBP());
+    integration.addIntegrationProcessor(cl, "org.jboss.as.jpa.hibernate5.VirtualFileSystemArchiveDescriptor",
+        new VirtualFileSystemArchiveDescriptorCBP());
+    integration.addIntegrationProcessor(cl, "com.arjuna.ats.internal.jta.transaction.jts.TransactionManagerImple",
+        new ArjunaTransactionManagerImpleCBP());
   }
 
   public boolean checkDependencies(ClassLoader cl, ClassResourceSource crs) {

@@ -1,6 +1,7 @@
 package org.zeroturnaround.javarebel.integration.fileservlet;
 
 import static com.talnolio.javarebel.java4.ItSupport.*;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
@@ -47,5 +48,6 @@ public class TomcatWebRootIT {
   public void staticFileServedFromTheRebelXmlWebRoot() throws Exception {
     checkWebRootApp(tmp.getRoot(), CLASSES + File.pathSeparator + jars(".*/(tomcat-(embed-(core|el|jasper)|annotations-api)|ecj)-[^/]*\\.jar"),
         App.class.getName(), tmp.newFolder("tomcat").getPath());
+    assertTrue(log(tmp.getRoot()), log(tmp.getRoot()).contains("'org/apache/catalina/core/StandardContext' processed by 'org.zeroturnaround.javarebel.integration.tomcat.StandardContextCBP"));
   }
 }

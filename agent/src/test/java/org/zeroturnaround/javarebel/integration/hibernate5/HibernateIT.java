@@ -54,6 +54,7 @@ public class HibernateIT {
       String log = log(tmp.getRoot());
       assertTrue(log, log.contains("processed by 'org.zeroturnaround.javarebel.integration.hibernate5.cbp.ConfigurationCBP"));
       assertTrue(log, log.contains("processed by 'org.zeroturnaround.javarebel.integration.hibernate5.cbp.SessionFactoryImplCBP"));
+      assertTrue(log, log.contains("processed by 'org.zeroturnaround.javarebel.integration.hibernate5.cbp.XmlMappingBinderAccessCBP"));
       assertFalse(log, log.contains("failed, leaving it unchanged"));
     } finally {
       p.destroy();

@@ -11,6 +11,7 @@ import org.zeroturnaround.javarebel.integration.spring.aop.cbp.AbstractAutoProxy
 import org.zeroturnaround.javarebel.integration.spring.aop.cbp.AbstractSingletonProxyFactoryBeanCBP;
 import org.zeroturnaround.javarebel.integration.spring.aop.cbp.AdvisedSupportCBP;
 import org.zeroturnaround.javarebel.integration.spring.aop.cbp.AnnotationAwareAspectJAutoProxyCreatorCBP;
+import org.zeroturnaround.javarebel.integration.spring.aop.cbp.AopUtilsCBP;
 import org.zeroturnaround.javarebel.integration.spring.aop.cbp.AspectJExpressionPointcutCBP;
 import org.zeroturnaround.javarebel.integration.spring.aop.cbp.AutoProxyUtilsCBP;
 import org.zeroturnaround.javarebel.integration.spring.aop.cbp.BeanFactoryAspectJAdvisorsBuilderCBP;
@@ -50,6 +51,7 @@ public class SpringAopPlugin implements Plugin
     integration.addIntegrationProcessor(cl, "org.springframework.aop.aspectj.annotation.BeanFactoryAspectJAdvisorsBuilder", new BeanFactoryAspectJAdvisorsBuilderCBP());
     // The nested class is named in binary form with '$', which is how class loaders name it.
     integration.addIntegrationProcessor(cl, "org.springframework.aop.framework.CglibAopProxy$DynamicAdvisedInterceptor", new DynamicAdvisedInterceptorCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.aop.support.AopUtils", new AopUtilsCBP());
   }
 
   public boolean checkDependencies(ClassLoader cl, ClassResourceSource crs)

@@ -38,6 +38,8 @@ import org.zeroturnaround.javarebel.integration.spring.beans.cbp.SimpleInstantia
 import org.zeroturnaround.javarebel.integration.spring.beans.cbp.TypedStringValueCBP;
 import org.zeroturnaround.javarebel.integration.spring.beans.cbp.XmlBeanDefinitionReaderCBP;
 import org.zeroturnaround.javarebel.integration.spring.beans.cbp.XmlBeanFactoryCBP;
+import org.zeroturnaround.javarebel.integration.spring.cbp.GlobalMethodSecurityBeanDefinitionParserCBP;
+import org.zeroturnaround.javarebel.integration.spring.cbp.HttpSecurityBeanDefinitionParserCBP;
 import org.zeroturnaround.javarebel.spring.SpringPluginConfiguration;
 import org.zeroturnaround.javarebel.integration.spring.beans.cbp.PropertyResourceConfigurerCBP;
 
@@ -146,6 +148,14 @@ public class SpringBeansPlugin implements Plugin {
             new MBeanRegistrationSupportCBP());
     integration.addIntegrationProcessor(cl, "org.springframework.expression.spel.ast.PropertyOrFieldReference",
             new PropertyOrFieldReferenceCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.security.config.GlobalMethodSecurityBeanDefinitionParser",
+            new GlobalMethodSecurityBeanDefinitionParserCBP());
+    integration.addIntegrationProcessor(cl,
+            new String[]{
+                    "org.springframework.security.config.HttpSecurityBeanDefinitionParser",
+                    "org.springframework.security.config.http.HttpSecurityBeanDefinitionParser"
+            },
+            new HttpSecurityBeanDefinitionParserCBP());
 
     // The flag is read once, during preinit. When it is set, LifecycleMetadata gets no processor
     // and Spring's own post-construct handling runs unchanged.

@@ -5,10 +5,12 @@ import org.zeroturnaround.javarebel.ConfigurationFactory;
 import org.zeroturnaround.javarebel.Integration;
 import org.zeroturnaround.javarebel.IntegrationFactory;
 import org.zeroturnaround.javarebel.Plugin;
+import org.zeroturnaround.javarebel.integration.spring.core.cbp.AnnotatedMethodCBP;
 import org.zeroturnaround.javarebel.integration.spring.core.cbp.AnnotationUtilsCBP;
 import org.zeroturnaround.javarebel.integration.spring.core.cbp.AttributeAccessorSupportCBP;
 import org.zeroturnaround.javarebel.integration.spring.core.cbp.CachingMetadataReaderFactoryCBP;
 import org.zeroturnaround.javarebel.integration.spring.core.cbp.ClassReaderCBP;
+import org.zeroturnaround.javarebel.integration.spring.core.cbp.GenericTypeResolverCBP;
 import org.zeroturnaround.javarebel.integration.spring.core.cbp.JdkVersionCBP;
 import org.zeroturnaround.javarebel.integration.spring.core.cbp.LocalVariableTableParameterNameDiscovererCBP;
 import org.zeroturnaround.javarebel.integration.spring.core.cbp.MapPropertySourceCBP;
@@ -96,6 +98,14 @@ public class SpringCorePlugin implements Plugin {
     integration.addIntegrationProcessor(cl,
         "org.springframework.util.function.SingletonSupplier",
         new SingletonSupplierCBP()
+    );
+    integration.addIntegrationProcessor(cl,
+        "org.springframework.core.GenericTypeResolver",
+        new GenericTypeResolverCBP()
+    );
+    integration.addIntegrationProcessor(cl,
+        "org.springframework.core.annotation.AnnotatedMethod",
+        new AnnotatedMethodCBP()
     );
 
     // JdkVersion and ClassReader are rewritten only when rebel.enable_test_hacks is set. The same

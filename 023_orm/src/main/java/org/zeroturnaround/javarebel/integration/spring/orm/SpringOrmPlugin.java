@@ -14,8 +14,10 @@ import org.zeroturnaround.javarebel.integration.spring.orm.cbp.LocalSessionFacto
 import org.zeroturnaround.javarebel.integration.spring.orm.cbp.LocalSessionFactoryBeanCBP;
 import org.zeroturnaround.javarebel.integration.spring.orm.cbp.OpenEntityManagerInViewFilterCBP;
 import org.zeroturnaround.javarebel.integration.spring.orm.cbp.PersistenceAnnotationBeanPostProcessorCBP;
+import org.zeroturnaround.javarebel.integration.spring.orm.cbp.PersistenceElementCBP;
 import org.zeroturnaround.javarebel.integration.spring.orm.cbp.PersistenceManagedTypesScannerCBP;
 import org.zeroturnaround.javarebel.integration.spring.orm.cbp.PersistenceUnitReaderCBP;
+import org.zeroturnaround.javarebel.integration.spring.orm.cbp.SharedEntityManagerInvocationHandlerCBP;
 import org.zeroturnaround.javarebel.integration.spring.orm.cbp.SimplePersistenceManagedTypesCBP;
 import org.zeroturnaround.javarebel.integration.spring.orm.cbp.SpringHibernateJpaPersistenceProviderCBP;
 import org.zeroturnaround.javarebel.integration.spring.orm.cbp.SpringPersistenceUnitInfoCBP;
@@ -46,6 +48,8 @@ public class SpringOrmPlugin implements Plugin {
     integration.addIntegrationProcessor(cl, "org.springframework.orm.jpa.vendor.HibernateJpaVendorAdapter", new HibernateJpaVendorAdapterCBP());
     integration.addIntegrationProcessor(cl, "org.springframework.orm.jpa.support.OpenEntityManagerInViewFilter", new OpenEntityManagerInViewFilterCBP());
     integration.addIntegrationProcessor(cl, "org.springframework.orm.jpa.support.PersistenceAnnotationBeanPostProcessor", new PersistenceAnnotationBeanPostProcessorCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.orm.jpa.support.PersistenceAnnotationBeanPostProcessor$PersistenceElement", new PersistenceElementCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.orm.jpa.SharedEntityManagerCreator$SharedEntityManagerInvocationHandler", new SharedEntityManagerInvocationHandlerCBP());
     integration.addIntegrationProcessor(cl, "org.springframework.orm.jpa.persistenceunit.DefaultPersistenceUnitManager", new DefaultPersistenceUnitManagerCBP());
     integration.addIntegrationProcessor(cl, "org.springframework.orm.jpa.persistenceunit.PersistenceUnitReader", new PersistenceUnitReaderCBP());
     integration.addIntegrationProcessor(cl, "org.springframework.orm.jpa.persistenceunit.PersistenceManagedTypesScanner", new PersistenceManagedTypesScannerCBP());

@@ -7,9 +7,11 @@ import org.zeroturnaround.javarebel.Plugin;
 import org.zeroturnaround.javarebel.integration.spring.reactive.cbp.AbstractHandlerMethodMappingCBP;
 import org.zeroturnaround.javarebel.integration.spring.reactive.cbp.AbstractNamedValueArgumentResolverCBP;
 import org.zeroturnaround.javarebel.integration.spring.reactive.cbp.ControllerMethodResolverCBP;
+import org.zeroturnaround.javarebel.integration.spring.reactive.cbp.DefaultControllerSpecCBP;
 import org.zeroturnaround.javarebel.integration.spring.reactive.cbp.DispatcherHandlerCBP;
 import org.zeroturnaround.javarebel.integration.spring.reactive.cbp.MappingRegistryCBP;
 import org.zeroturnaround.javarebel.integration.spring.reactive.cbp.RouterFunctionMappingCBP;
+import org.zeroturnaround.javarebel.integration.spring.reactive.cbp.RouterFunctionsCBP;
 
 public class SpringWebFluxPlugin implements Plugin {
 
@@ -33,6 +35,8 @@ public class SpringWebFluxPlugin implements Plugin {
     i.addIntegrationProcessor(cl, "org.springframework.web.reactive.result.method.annotation.ControllerMethodResolver", new ControllerMethodResolverCBP());
     
     i.addIntegrationProcessor(cl, "org.springframework.web.reactive.function.server.support.RouterFunctionMapping", new RouterFunctionMappingCBP());
+    i.addIntegrationProcessor(cl, "org.springframework.web.reactive.function.server.RouterFunctions", new RouterFunctionsCBP());
+    i.addIntegrationProcessor(cl, "org.springframework.test.web.reactive.server.DefaultControllerSpec", new DefaultControllerSpecCBP());
     
   }
 

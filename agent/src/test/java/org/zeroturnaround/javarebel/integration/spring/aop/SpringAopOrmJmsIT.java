@@ -178,7 +178,8 @@ public class SpringAopOrmJmsIT {
           "orm.cbp.LocalContainerEntityManagerFactoryBeanCBP", "orm.cbp.DefaultPersistenceUnitManagerCBP", "orm.cbp.HibernateJpaVendorAdapterCBP",
           "orm.cbp.EntityManagerFactoryAccessorCBP", "orm.cbp.LocalSessionFactoryBeanCBP", "jms.cbp.SingleConnectionFactoryCBP",
           "jms.cbp.DelegatingConnectionFactoryCBP", "jms.cbp.AnnotationDrivenJmsBeanDefinitionParserCBP",
-          "jms.cbp.JmsListenerAnnotationBeanPostProcessorCBP" };
+          "jms.cbp.JmsListenerAnnotationBeanPostProcessorCBP", "aop.cbp.AopUtilsCBP", "orm.cbp.SharedEntityManagerInvocationHandlerCBP",
+          "core.cbp.GenericTypeResolverCBP" };
       for (int i = 0; i < cbps.length; i++) {
         assertTrue(cbps[i] + "\n" + log, log.contains("processed by 'org.zeroturnaround.javarebel.integration.spring." + cbps[i]));
       }
