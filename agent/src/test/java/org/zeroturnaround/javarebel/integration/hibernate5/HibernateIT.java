@@ -61,6 +61,7 @@ public class HibernateIT {
       assertTrue(log, log.contains("Illegal attempt to map a non collection as a @OneToMany"));
       assertTrue(log, log.contains("processed by 'org.zeroturnaround.javarebel.integration.hibernate5.cbp.ConfigurationCBP"));
       assertTrue(log, log.contains("processed by 'org.zeroturnaround.javarebel.integration.hibernate5.cbp.SessionFactoryImplCBP"));
+      assertTrue(log, log.contains("processed by 'org.zeroturnaround.javarebel.integration.hibernate5.cbp.XmlMappingBinderAccessCBP"));
       assertFalse(log, log.contains("failed, leaving it unchanged"));
     } finally {
       p.destroy();
