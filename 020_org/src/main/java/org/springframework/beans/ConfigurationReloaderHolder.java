@@ -5,7 +5,7 @@ package org.springframework.beans;
  */
 public class ConfigurationReloaderHolder {
 
-  private static final JrConfigurationReloader instance = new JrConfigurationReloader();
+  private static final JrConfigurationReloader instance = new JrConfigurationClassReloader();
 
   public static JrConfigurationReloader getInstance() {
     return instance;

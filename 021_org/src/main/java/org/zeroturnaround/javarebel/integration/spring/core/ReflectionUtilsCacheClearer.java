@@ -1,5 +1,8 @@
 package org.zeroturnaround.javarebel.integration.spring.core;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.zeroturnaround.javarebel.ClassEventListener;
@@ -8,13 +11,14 @@ import org.zeroturnaround.javarebel.integration.util.WeakUtil;
 
 public class ReflectionUtilsCacheClearer implements ClassEventListener {
   /**
-   * Keeps the listener strongly reachable, because the reloader receives only the WeakUtil
-   * wrapper.
+   * Keeps the listeners strongly reachable (one for each cache init is called with), because the
+   * reloader receives only the WeakUtil wrappers.
    */
-  private static ClassEventListener cel;
+  private static final List cels = Collections.synchronizedList(new ArrayList());
 
   public static void init(Map declaredMethodsCache) {
-    cel = new ReflectionUtilsCacheClearer(declaredMethodsCache);
+    ClassEventListener cel = new ReflectionUtilsCacheClearer(declaredMethodsCache);
+    cels.add(cel);
     ReloaderFactory.getInstance().addClassReloadListener(WeakUtil.weakCEL(cel));
   }
 

@@ -262,6 +262,9 @@ public class AbstractBeanFactoryCBP extends JavassistClassBytecodeProcessor {
      "public void addReloadableClass(Class klass) {" +
      "  if (klass != null && ReloaderFactory.getInstance().isReloadableClass(klass)) {" +
      "    jrKnownClasses.add(klass);" +
+     "    if (this instanceof JrDefaultListableBeanFactory) {" +
+     "      ((JrDefaultListableBeanFactory) this).getBeanFactoryData().registeClass(klass);" +
+     "    }" +
      "  }" +
      "}",
      ctClass));
