@@ -1,8 +1,5 @@
 package org.zeroturnaround.javarebel.integration.spring.core;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 
 import org.zeroturnaround.javarebel.ClassEventListener;
@@ -11,15 +8,14 @@ import org.zeroturnaround.javarebel.integration.util.WeakUtil;
 
 public class ReflectionUtilsCacheClearer implements ClassEventListener {
   /**
-   * Keeps the listeners strongly reachable (one for each cache init is called with), because the
-   * reloader receives only the WeakUtil wrappers.
+   * Returns the listener for the caller to keep strongly reachable (ReflectionUtilsCBP keeps one
+   * for each cache in a static field of ReflectionUtils), because the reloader receives only the
+   * WeakUtil wrapper.
    */
-  private static final List cels = Collections.synchronizedList(new ArrayList());
-
-  public static void init(Map declaredMethodsCache) {
+  public static Object init(Map declaredMethodsCache) {
     ClassEventListener cel = new ReflectionUtilsCacheClearer(declaredMethodsCache);
-    cels.add(cel);
     ReloaderFactory.getInstance().addClassReloadListener(WeakUtil.weakCEL(cel));
+    return cel;
   }
 
   private ReflectionUtilsCacheClearer(Map declaredMethodsCache) {

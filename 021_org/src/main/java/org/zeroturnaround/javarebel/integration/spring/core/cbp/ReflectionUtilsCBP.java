@@ -2,6 +2,7 @@ package org.zeroturnaround.javarebel.integration.spring.core.cbp;
 
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
+import org.zeroturnaround.bundled.javassist.CtField;
 import org.zeroturnaround.bundled.javassist.NotFoundException;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.integration.spring.core.ReflectionUtilsCacheClearer;
@@ -18,13 +19,15 @@ public class ReflectionUtilsCBP extends CacheAwareJavassistClassBytecodeProcesso
     String insert = "";
     try {
       ctClass.getDeclaredField("declaredMethodsCache");
-      insert += ReflectionUtilsCacheClearer.class.getName() + ".init(declaredMethodsCache);";
+      ctClass.addField(CtField.make("private static Object __jrMethodsCacheClearer;", ctClass));
+      insert += "__jrMethodsCacheClearer = " + ReflectionUtilsCacheClearer.class.getName() + ".init(declaredMethodsCache);";
     } catch (NotFoundException e) {
       LoggerFactory.getLogger("Spring").info("declaredMethodsCache does not exist");
     }
     try {
       ctClass.getDeclaredField("declaredFieldsCache");
-      insert += ReflectionUtilsCacheClearer.class.getName() + ".init(declaredFieldsCache);";
+      ctClass.addField(CtField.make("private static Object __jrFieldsCacheClearer;", ctClass));
+      insert += "__jrFieldsCacheClearer = " + ReflectionUtilsCacheClearer.class.getName() + ".init(declaredFieldsCache);";
     } catch (NotFoundException e) {
       LoggerFactory.getLogger("Spring").info("declaredFieldsCache does not exist");
     }
