@@ -101,6 +101,14 @@ public class ClassEntry implements SortKey {
   }
 
   /**
+   * The constructors as written into the instrumented class: once the instance is initialized each
+   * runs the newest version's constructor code (see ConstructorAdvice).
+   */
+  public MethodDescriptor[] getConstructors() {
+    return (MethodDescriptor[]) constructors.values().toArray(new MethodDescriptor[0]);
+  }
+
+  /**
    * The class as loaded, its newest managed version ($$M$) and accessor ($$A$), the number of
    * reloads, and whether the newest version still has to run its static initializer.
    */

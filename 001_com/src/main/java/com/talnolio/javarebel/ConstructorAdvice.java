@@ -1,17 +1,41 @@
 package com.talnolio.javarebel;
 
 /**
- * Starts each constructor with the reload check, so that creating an instance of a changed class
- * brings in its new version. The constructor's own code always runs.
+ * Runs in each constructor once the instance is initialized (AdviceVisitor places it after the call
+ * of the super or this constructor): the reload check, so that creating an instance of a changed
+ * class brings in its new version, and then, if the newest version has this constructor, its code
+ * (field initializers and body, __jr_init__ with the receiver first) in place of the constructor's
+ * own rest.
  */
 class ConstructorAdvice extends EntryAdvice {
 
-  ConstructorAdvice(ProxyClassVisitor owner) {
+  private final int access;
+  private final String desc;
+
+  ConstructorAdvice(ProxyClassVisitor owner, int access, String desc) {
     super(owner, 0, null);
+    this.access = access;
+    this.desc = desc;
   }
 
   void onEntry(VisitorDelegate mv) {
-    mv.visitMethodInsn(184, owner.className, "__jr_check__", "()L" + MethodNameUtil.accessorName(owner.className) + ";"); // INVOKESTATIC
+    String accessor = MethodNameUtil.accessorName(owner.className);
+    MethodDescriptor m = new MethodDescriptor(access, "<init>", desc, null);
+    String protoName = WrappedExpression.accessorMethodName(m);
+    String protoDesc = WrappedExpression.accessorMethodDesc(owner.className, m);
+    Label own = new Label();
+    mv.visitMethodInsn(184, owner.className, "__jr_check__", "()L" + accessor + ";"); // INVOKESTATIC
+    mv.visitInsn(89); // DUP
+    mv.visitJump(198, own); // IFNULL
+    mv.visitInsn(89); // DUP
+    mv.visitMethodInsn(185, accessor, MethodNameUtil.availabilityName(protoName, protoDesc), "()Z"); // INVOKEINTERFACE
+    mv.visitJump(153, own); // IFEQ
+    MethodBuilder mw = new MethodBuilder(mv, access, desc);
+    mw.loadThis();
+    mw.loadArgs();
+    mv.visitMethodInsn(185, accessor, protoName, protoDesc); // INVOKEINTERFACE
+    mv.visitInsn(177); // RETURN
+    mv.visitLabel(own);
     mv.visitInsn(87); // POP
   }
 }

@@ -15,8 +15,10 @@ import org.zeroturnaround.bundled.org.objectweb.asm.Type;
  * descriptor (see WrappedExpression), its code unchanged but for the locals, shifted by one behind
  * the version object itself, and its super and private calls, which go through the instrumented
  * class. A method the new file adds is reached from the version's code through a static bridge of
- * the version, a field it adds through the J bucket of the class or instance. Fields and
- * initializers stay with the instrumented class.
+ * the version, a field it adds through the J bucket of the class or instance. Fields stay with the
+ * instrumented class. A constructor becomes __jr_init__ with the receiver first, its code after the
+ * super or this constructor call (field initializers and body), which the instrumented constructor
+ * runs once it made that call; the static initializer becomes the static __rebel_clinit.
  */
 class ManagedClassSink implements Decorator {
 
@@ -77,16 +79,28 @@ class ManagedClassSink implements Decorator {
     }
 
     public VisitorDelegate visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-      if (MethodNameUtil.isInit(name) || (access & (Constants.ACC_ABSTRACT | Constants.ACC_NATIVE)) != 0) {
+      if ((access & (Constants.ACC_ABSTRACT | Constants.ACC_NATIVE)) != 0) {
         return null;
       }
       MethodDescriptor m = new MethodDescriptor(access, name, desc, exceptions);
       String protoName = WrappedExpression.accessorMethodName(m);
       String protoDesc = WrappedExpression.accessorMethodDesc(className, m);
-      declared.add(protoName + protoDesc);
-      if (!hasMethod(name, desc)) added.add(m);
+      int protoAccess = Constants.ACC_PUBLIC | (access & 0x80);
+      if (name.equals("<clinit>")) {
+        // the new static initializer: SDKReloaderImpl.reinitClass runs it once the version is defined
+        protoName = "__rebel_clinit";
+        protoAccess |= Constants.ACC_STATIC;
+      } else {
+        declared.add(protoName + protoDesc);
+        if (!name.equals("<init>") && !hasMethod(name, desc)) added.add(m);
+      }
       final int paramShift = (access & Constants.ACC_STATIC) != 0 ? 0 : 1;
-      return new MethodVisitorBase(cv.visitMethod(Constants.ACC_PUBLIC | (access & 0x80), protoName, protoDesc, null, exceptions)) {
+      final int constructor = name.equals("<init>") ? 0 : -1;
+      return new MethodVisitorBase(cv.visitMethod(protoAccess, protoName, protoDesc, null, exceptions)) {
+        // the NEWs of a constructor whose <init> call is still to come; -1 once its own super or
+        // this constructor call has passed (and in a method)
+        private int news = constructor;
+
         public AnnotationSink visitParameterAnnotation(int parameter, String desc, boolean visible) {
           return super.visitParameterAnnotation(parameter + paramShift, desc, visible);
         }
@@ -134,7 +148,20 @@ class ManagedClassSink implements Decorator {
           }
         }
 
+        public void visitTypeInsn(int opcode, String type) {
+          if (opcode == 187 && news >= 0) news++; // NEW
+          super.visitTypeInsn(opcode, type);
+        }
+
         public void visitMethodInsn(int opcode, String owner, String name, String desc) {
+          if (opcode == 183 && name.equals("<init>") && news >= 0 && news-- == 0) {
+            // the super or this constructor call: the instrumented constructor made it before it
+            // runs this code on the instance, so its arguments and receiver are dropped
+            JavaType[] args = JavaType.argumentTypes(desc);
+            for (int i = args.length - 1; i >= 0; i--) super.visitInsn(args[i].getSize() == 2 ? 88 : 87); // POP2, POP
+            super.visitInsn(87); // POP
+            return;
+          }
           if (owner.equals(className) && !name.equals("<init>") && !hasMethod(name, desc)) {
             // a method this version adds
             boolean isStatic = opcode == 184;
@@ -157,7 +184,7 @@ class ManagedClassSink implements Decorator {
      * so that the instrumented class falls back to its superclass.
      */
     public void visitEnd() {
-      MethodDescriptor[] ms = runtime.getEntry(className).getMethods();
+      MethodDescriptor[] ms = WrappedExpression.dispatched(runtime.getEntry(className));
       for (int i = 0; i < ms.length; i++) {
         String protoName = WrappedExpression.accessorMethodName(ms[i]);
         String protoDesc = WrappedExpression.accessorMethodDesc(className, ms[i]);

@@ -687,7 +687,7 @@ public class ProxyClassVisitor extends ClassAdapter implements ExcludedMethodNam
                 } else {
                     return new AdviceVisitor(super.visitMethod(filteredAccess, name, desc, signature, exceptions),
                                              true,
-                                             new ConstructorAdvice(this), null);
+                                             new ConstructorAdvice(this, filteredAccess, desc), null, true);
                 }
             } else if (name.equals("<clinit>")) {
                 // An existing static initializer is kept and advised rather than replaced.

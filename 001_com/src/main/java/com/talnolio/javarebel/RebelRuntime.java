@@ -310,7 +310,8 @@ public class RebelRuntime implements ClassRegistry {
           new ManagedClassSink(this, methods, fields, internalName));
       entry.registerClass(result);
       if (entry.needsReinit()) {
-        ReloaderFactory.getInstance().reinitClass(result);
+        // the version is no class of its own entry: the class it stands for is reinitialized
+        ReloaderFactory.getInstance().reinitClass(entry.getLoadedClass());
       }
       try {
         // Only a static __rebelReload is invoked. A missing method is ignored and call failures

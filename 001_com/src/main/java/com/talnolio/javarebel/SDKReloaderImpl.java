@@ -293,7 +293,8 @@ public class SDKReloaderImpl implements Reloader {
     ReentrancyGuard.enter();
     Method m;
     try {
-      m = ci.getLoadedClass().getDeclaredMethod("__rebel_clinit");
+      // a managed version holds the newest static initializer (see ManagedClassSink)
+      m = (ci.hasVersions() ? ci.getVersionClass() : ci.getLoadedClass()).getDeclaredMethod("__rebel_clinit");
     } catch (Exception e) {
       RebelLog.error(e);
       return;

@@ -2,11 +2,11 @@ package com.talnolio.javarebel;
 
 /**
  * Writes the accessor type of the named class ("a/B$$A$"): an interface with the members that the
- * instrumented class calls on its accessor. For each method the instrumented class dispatches (as
- * its ClassEntry lists them), __jr_has__name__desc()Z tells whether the newest version has it,
- * and the method itself takes the receiver as first parameter (instance) or is renamed
- * __jr_static__name (static). The two selectors end the interface. The class's own members are
- * not copied.
+ * instrumented class calls on its accessor. For each method and constructor the instrumented class
+ * dispatches (as its ClassEntry lists them), __jr_has__name__desc()Z tells whether the newest
+ * version has it, and the method itself takes the receiver as first parameter (instance; a
+ * constructor is __jr_init__) or is renamed __jr_static__name (static). The two selectors end
+ * the interface. The class's own members are not copied.
  */
 class WrappedExpression extends MemberDroppingAdapter {
 
@@ -31,8 +31,7 @@ class WrappedExpression extends MemberDroppingAdapter {
   }
 
   public void visitEnd() {
-    ClassEntry entry = runtime.getEntry(name);
-    MethodDescriptor[] methods = entry == null ? new MethodDescriptor[0] : entry.getMethods();
+    MethodDescriptor[] methods = dispatched(runtime.getEntry(name));
     for (int i = 0; i < methods.length; i++) {
       MethodDescriptor m = methods[i];
       String protoName = accessorMethodName(m);
@@ -51,10 +50,24 @@ class WrappedExpression extends MemberDroppingAdapter {
   }
 
   /**
+   * The methods and constructors that the instrumented class dispatches to its newest version.
+   */
+  static MethodDescriptor[] dispatched(ClassEntry entry) {
+    if (entry == null) return new MethodDescriptor[0];
+    MethodDescriptor[] methods = entry.getMethods();
+    MethodDescriptor[] constructors = entry.getConstructors();
+    MethodDescriptor[] all = new MethodDescriptor[methods.length + constructors.length];
+    System.arraycopy(methods, 0, all, 0, methods.length);
+    System.arraycopy(constructors, 0, all, methods.length, constructors.length);
+    return all;
+  }
+
+  /**
    * The accessor method that stands for a method of the class (as ProxyClassVisitor.emitDispatch
-   * calls it).
+   * calls it), or for a constructor (__jr_init__, as ConstructorAdvice calls it).
    */
   static String accessorMethodName(MethodDescriptor m) {
+    if (m.getName().equals("<init>")) return "__jr_init__";
     return (m.getAccess() & Constants.ACC_STATIC) != 0 ? MethodNameUtil.staticName(m.getName()) : m.getName();
   }
 
