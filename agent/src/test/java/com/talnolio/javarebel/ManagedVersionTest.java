@@ -20,7 +20,8 @@ import org.zeroturnaround.javarebel.Resource;
  * made from a changed class file (ManagedClassSink) are defined in one loader: the version
  * implements the accessor with the members the instrumented class calls, and runs the new code on
  * the instrumented object; a method the new file adds is declared by the version, and its code
- * reaches another added method and added fields.
+ * reaches another added method and added fields; a constructor's code after its this or super
+ * call runs on the instance.
  */
 public class ManagedVersionTest {
 
@@ -37,15 +38,15 @@ public class ManagedVersionTest {
   private static byte[] compile(String source) throws Exception {
     File dir = Files.createTempDirectory("managed").toFile();
     File src = new File(dir, "Greeter.java");
-    Files.write(src.toPath(), ("package t; public class Greeter { int count = 1; private String prefix() { return \"p\"; } " + source + " }").getBytes("UTF-8"));
+    Files.write(src.toPath(), ("package t; public class Greeter { int count = 1; private String prefix() { return \"p\"; } public Greeter() { this(new StringBuilder()); } " + source + " }").getBytes("UTF-8"));
     assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", "-d", dir.getPath(), src.getPath()));
     return Files.readAllBytes(new File(dir, "t/Greeter.class").toPath());
   }
 
   @Test
   public void versionRunsChangedCodeThroughAccessor() throws Exception {
-    byte[] v1 = compile("public String greet() { return \"a\" + prefix() + count; } static int twice(int x) { return 2 * x; } void gone() { }");
-    byte[] v2 = compile("public String greet() { return \"b\" + prefix() + count; } static int twice(int x) { return 3 * x; } String added() { return greet() + more(\"!\"); } private String more(String s) { return count + s + (++hits) + (total += 2); } int hits; static long total;");
+    byte[] v1 = compile("public String greet() { return \"a\" + prefix() + count; } static int twice(int x) { return 2 * x; } void gone() { } Greeter(StringBuilder b) { }");
+    byte[] v2 = compile("public String greet() { return \"b\" + prefix() + count; } static int twice(int x) { return 3 * x; } String added() { return greet() + more(\"!\"); } private String more(String s) { return count + s + (++hits) + (total += 2); } int hits; static long total; Greeter(StringBuilder b) { count += b.length(); }");
     if (ReloaderFactory.getInstance() == null) ReloaderFactory.setInstance(new SDKReloaderImpl());
     Loader loader = new Loader();
     RebelRuntime runtime = new RebelRuntime(loader, new ClassResourceSource() {
@@ -79,5 +80,9 @@ public class ManagedVersionTest {
     Method added = version.getDeclaredMethod("added", klass);
     assertEquals("ap11!12", added.invoke(v, greeter));
     assertEquals("ap11!24", added.invoke(v, greeter));
+    // a constructor runs its code after the this or super call (a NEW before it) on the instance
+    accessor.getMethod("__jr_init__", klass).invoke(v, greeter);
+    accessor.getMethod("__jr_init__", klass, StringBuilder.class).invoke(v, greeter, new StringBuilder("xy"));
+    assertEquals("bp3", accessor.getMethod("greet", klass).invoke(v, greeter));
   }
 }
