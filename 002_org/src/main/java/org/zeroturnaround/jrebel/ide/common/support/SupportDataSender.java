@@ -111,7 +111,7 @@ public class SupportDataSender {
    * IOException.
    */
   static void doSendToBackend(@NotNull String clientId, @NotNull String secretKey,
-      @NotNull String email, @NotNull String comment, @NotNull byte[] zipContainingFiles) throws IOException {
+      @NotNull String email, @NotNull String comment, @Nullable byte[] zipContainingFiles) throws IOException {
     // Get url from server, possible to archive in 2 steps
     HttpPost post = new HttpPost(System.getProperty("rebel.support.url", "https://api-devel.vendor.example/aws/sign_s3/jr-support-tickets"));
     // Escaped so that quotes or backslashes in user text keep the JSON valid.
@@ -121,7 +121,7 @@ public class SupportDataSender {
     post.setHeader("Zt-Client-Id", clientId);
     post.setHeader("Zt-Secret-Key", secretKey);
     post.setHeader("Content-Type", "application/json");
-    post.setEntity(new StringEntity(body));
+    post.setEntity(new StringEntity(body, "UTF-8"));
 
     HttpClient client = new DefaultHttpClient();
     HttpResponse response = client.execute(post);
@@ -129,7 +129,7 @@ public class SupportDataSender {
     // Only exactly 200 counts as success; other 2xx codes also throw.
     if (response.getStatusLine().getStatusCode() == 200) {
       // Parse response
-      String text = EntityUtils.toString(response.getEntity());
+      String text = EntityUtils.toString(response.getEntity(), "UTF-8");
       String metadata = StringUtils.extractJSONField("metadata", text);
       String url = StringUtils.extractJSONField("url", text);
       String contentType = StringUtils.extractJSONField("Content-Type", text);
@@ -150,10 +150,10 @@ public class SupportDataSender {
       HttpPut put = new HttpPut(StringUtils.unescapeJSON(url));
 
       put.setHeader("Content-Type", contentType);
-      put.setEntity(new ByteArrayEntity(zipContainingFiles));
+      put.setEntity(new ByteArrayEntity(zipContainingFiles == null ? new byte[0] : zipContainingFiles)); // no logs: an empty body
 
       // each "name" : "value" pair of the metadata becomes a request header
-      Pattern pattern = Pattern.compile("\\\"(.*?)\\\"\\s*:\\s*\\\"(.*?)\\\"\\s*\\,?", Pattern.MULTILINE);
+      Pattern pattern = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"\\s*\\,?", Pattern.MULTILINE);
       Matcher metaParser = pattern.matcher(metadata);
       while (metaParser.find()) {
         String name = StringUtils.unescapeJSON(metaParser.group(1));

@@ -29,8 +29,8 @@ import org.zeroturnaround.jrebel.client.spi.SimpleJRebelClientAdapter;
 import stubs.support.SupportUploadServer;
 
 /**
- * The support form (headless) fills the data, the sender packs the logs and uploads them to the
- * stand-in backend.
+ * The support form (headless) fills the data, the sender packs the logs (or, with "Add logs" unticked,
+ * none) and uploads them to the stand-in backend; the comment arrives unchanged.
  */
 public class SupportUploadTest {
 
@@ -44,6 +44,7 @@ public class SupportUploadTest {
   private SupportUploadServer server;
   private final List<SupportDataSender.Stage> stages = new ArrayList<SupportDataSender.Stage>();
   private volatile boolean cancelled;
+  private boolean addLogs = true;
 
   @Before
   public void start() throws Exception {
@@ -62,7 +63,7 @@ public class SupportUploadTest {
   public void uploadsZipOfBothLogs() throws Exception {
     File a = log("agent.log", "first log");
     File b = log("ide.log", "second log");
-    SupportForm form = new SupportForm(provider("it fails to start", "dev@localhost.localdomain", a, b));
+    SupportForm form = new SupportForm(provider("it fails to start: \"Gr\u00fc\u00dfe\"", "dev@localhost.localdomain", a, b));
     assertNull(form.checkDataAndGetErrorDescriptionIfDetected());
 
     send(form.getData(), false);
@@ -72,11 +73,20 @@ public class SupportUploadTest {
     assertEquals(1, server.getUploads().size());
     SupportUploadServer.Upload upload = server.getUploads().get(0);
     assertEquals("dev@localhost.localdomain", upload.headers.get("x-meta-email"));
-    assertEquals("it fails to start", upload.headers.get("x-meta-comment"));
+    assertEquals("it fails to start: \"Gr\u00fc\u00dfe\"", upload.headers.get("x-meta-comment"));
     Map<String, String> entries = unzip(upload.body);
     assertEquals(2, entries.size());
     assertEquals("first log", entries.get("agent.log"));
     assertEquals("second log", entries.get("ide.log"));
+  }
+
+  @Test
+  public void sendsWithoutLogs() throws Exception {
+    addLogs = false;
+    send(new SupportForm(provider("comment", "dev@localhost.localdomain", log("agent.log", "x"))).getData(), false);
+    assertEquals(SupportDataSender.Stage.COMPLETED, stages.get(stages.size() - 1));
+    assertEquals(1, server.getUploads().size());
+    assertEquals(0, server.getUploads().get(0).body.length);
   }
 
   @Test
@@ -128,7 +138,7 @@ public class SupportUploadTest {
     return result;
   }
 
-  private static SupportFormInfoProvider provider(final String comment, final String email, final File... logs) {
+  private SupportFormInfoProvider provider(final String comment, final String email, final File... logs) {
     return new SupportFormInfoProvider() {
       public String getCurrentJRebelLogLevel() {
         return "info";
@@ -151,7 +161,7 @@ public class SupportUploadTest {
       }
 
       public boolean doSendLogs() {
-        return true;
+        return addLogs;
       }
     };
   }
