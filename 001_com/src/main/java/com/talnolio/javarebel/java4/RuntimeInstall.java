@@ -141,7 +141,7 @@ public class RuntimeInstall {
           log.log("Core integrations (" + name + ") registered.");
           continue;
         }
-        if ("false".equals(System.getProperty("rebel." + plugin.getId()))) {
+        if (!ConfigurationFactory.getInstance().isPluginEnabled(plugin.getId())) {
           log.log("Plugin '" + plugin.getName() + "' (" + name + ") disabled by rebel." + plugin.getId() + "=false.");
           continue;
         }
