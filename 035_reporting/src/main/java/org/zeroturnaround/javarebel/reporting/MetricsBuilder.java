@@ -4,12 +4,14 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.Configuration;
 import org.zeroturnaround.javarebel.ConfigurationFactory;
 import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.javarebel.LicensingFactory;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
+import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.javarebel.SDKLicenceInfoProvider;
 import org.zeroturnaround.javarebel.preferences.Preferences;
 import org.zeroturnaround.javarebel.preferences.PreferencesFactory;
@@ -60,8 +62,8 @@ public class MetricsBuilder {
 
   /**
    * The agent start: unless "rebel.metrics" is false, queues the startup message on a daemon
-   * executor. It is sent once after the executor's initial delay, without retries; a failed send
-   * is logged once.
+   * executor, and a reload message after each class reload (at most one each 5 s). They are sent
+   * after the executor's initial delay, without retries; a failed send is logged once.
    */
   public static void sendStartupMessage() {
     final Logger log = LoggerFactory.getInstance();
@@ -88,7 +90,17 @@ public class MetricsBuilder {
           log.log("Usage report '" + message.getName() + "' not sent: " + e);
         }
       });
-      builder.build().sendStartupMessage();
+      final Metrics metrics = builder.build();
+      metrics.sendStartupMessage();
+      ReloaderFactory.getInstance().addClassReloadListener(new ClassEventListener() {
+        public void onClassEvent(int eventType, Class<?> klass) {
+          metrics.sendReloadMessage();
+        }
+
+        public int priority() {
+          return PRIORITY_DEFAULT;
+        }
+      });
     } catch (Throwable t) {
       log.error(t);
     }

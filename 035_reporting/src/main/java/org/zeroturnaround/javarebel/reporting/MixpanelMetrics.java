@@ -385,7 +385,6 @@ public class MixpanelMetrics implements Metrics {
           filterAndSend(messageBuilder.build(), segmentIOBackend, callbacks, null);
         } catch (IOException e) {
           // error callbacks have already been notified
-          throw new RuntimeException(e);
         }
       }
     });
