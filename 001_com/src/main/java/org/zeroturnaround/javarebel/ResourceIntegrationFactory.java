@@ -3,14 +3,22 @@ package org.zeroturnaround.javarebel;
 import java.io.File;
 
 /**
- * Factory to obtain the {@link ResourceIntegration} instance.
+ * Factory to obtain the {@link ResourceIntegration} instance. The agent start sets the core's
+ * instance; until then the default one below is returned.
  */
 public class ResourceIntegrationFactory {
 
-  private static final ResourceIntegration INSTANCE = new DefaultResourceIntegration();
+  private static volatile ResourceIntegration instance = new DefaultResourceIntegration();
 
   public static ResourceIntegration getInstance() {
-    return INSTANCE;
+    return instance;
+  }
+
+  /**
+   * Sets the implementation. Meant for the agent core only.
+   */
+  public static void setInstance(ResourceIntegration impl) {
+    instance = impl;
   }
 
   /**

@@ -68,6 +68,7 @@ public class RuntimeInstall {
     ConfigurationFactory.setInstance(new SDKConfigurationImpl());
     ReloaderFactory.setInstance(new SDKReloaderImpl());
     IntegrationFactory.setInstance(new SDKIntegrationImpl());
+    org.zeroturnaround.javarebel.ResourceIntegrationFactory.setInstance(new com.talnolio.javarebel.SDKResourceIntegrationImpl());
     LicensingFactory.setInstance(new SDKLicensingImpl(ReloadFlags.licenseServerHost, ReloadFlags.licenseServerPort));
 
     Logger log = LoggerFactory.getInstance();

@@ -3,17 +3,24 @@ package com.talnolio.javarebel.java4;
 import static com.talnolio.javarebel.java4.ItSupport.*;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.zeroturnaround.javarebel.FileEventListener;
+import org.zeroturnaround.javarebel.ResourceIntegration;
+import org.zeroturnaround.javarebel.ResourceIntegrationFactory;
 
 /**
  * Starts the README example under the packaged agent jar: the banner is printed, the Velocity
  * plugin registers, and its processor patches ClassMap as the example loads it. A malformed
  * rebel.xml on the class path is reported and the start goes on. With Velocity in a loader of its
  * own (as in a web application), the plugin registers once that loader defines its first class.
+ * The start installs the file event service: {@link FileEvents} is told of each file added, changed
+ * and removed, in a sub-dir too, until it is removed.
  */
 public class AgentStartIT {
 
@@ -40,5 +47,67 @@ public class AgentStartIT {
 
     assertTrue(out, out.matches("(?s).*Plugin 'Velocity Plugin' \\(velocity_plugin\\) registered for java.net.URLClassLoader.*"));
     assertTrue(out, out.contains("ClassMap patched: true"));
+  }
+
+  @Test
+  public void fileEventServiceTellsAddChangeRemoveUntilRemoved() throws Exception {
+    String out = output(start(tmp.getRoot(), CLASSES, new String[] { FileEvents.class.getName(), tmp.newFolder("w").getPath() }));
+
+    assertEquals(out.substring(out.indexOf("enabled=")), "enabled=true added=true\nadd a.txt\nchange a.txt\nadd sub/b.txt\nremove a.txt\ndone\n");
+  }
+
+  /** The child's main: registers itself for the dir (args[0]) through the factory, then changes files there. */
+  public static class FileEvents implements FileEventListener {
+    private static File dir;
+
+    public static void main(String[] args) throws Exception {
+      dir = new File(args[0]);
+      FileEvents listener = new FileEvents();
+      ResourceIntegration ri = ResourceIntegrationFactory.getInstance();
+      System.out.println("enabled=" + ri.isEnabled() + " added=" + ri.addFileListener(dir, listener));
+      File a = new File(dir, "a.txt");
+      step(a, "one");
+      step(a, "three");
+      step(new File(dir, "sub/b.txt"), "two");
+      a.delete();
+      step(null, null);
+      ri.removeFileListener(listener);
+      step(new File(dir, "c.txt"), "four");
+      System.out.println("done");
+    }
+
+    /** Writes text to f (when given) and waits for the events. */
+    private static void step(File f, String text) throws Exception {
+      if (f != null) write(f, text);
+      Thread.sleep(1200);
+    }
+
+    private static void print(String event, File f) {
+      System.out.println(event + " " + f.getPath().substring(dir.getPath().length() + 1).replace(File.separatorChar, '/'));
+    }
+
+    public boolean isRecursive() {
+      return true;
+    }
+
+    public void onFileAdd(File file) {
+      print("add", file);
+    }
+
+    public void onFileChange(File file) {
+      print("change", file);
+    }
+
+    public void onFileRemove(File file) {
+      print("remove", file);
+    }
+
+    public void onFileDirty(File file) {
+      print("dirty", file);
+    }
+
+    public void onFailure() {
+      System.out.println("failure");
+    }
   }
 }

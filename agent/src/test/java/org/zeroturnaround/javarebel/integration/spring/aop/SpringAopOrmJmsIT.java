@@ -161,6 +161,7 @@ public class SpringAopOrmJmsIT {
           + " public Long id; public String name; public String color; }");
       compile(rebel, cp, "Note", "@javax.persistence.Entity public class Note { @javax.persistence.Id @javax.persistence.GeneratedValue"
           + " public Long id; }");
+      Thread.sleep(1000); // the file event service polls every half second
       int recompiled = transcript.length();
       in.write('\n');
       in.flush();

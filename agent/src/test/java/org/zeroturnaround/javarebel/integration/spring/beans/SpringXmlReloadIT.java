@@ -50,6 +50,7 @@ public class SpringXmlReloadIT {
     try {
       expect(out, transcript, "message=first greeting=hello echo=hello mbean=true scanned=first,none");
       compile(app, "Fresh");
+      Thread.sleep(1000); // the file event service polls every half second
       in.write('\n');
       in.flush();
       expect(out, transcript, "message=first greeting=hello echo=hello mbean=true scanned=first,fresh");
