@@ -9,6 +9,7 @@ import com.talnolio.javarebel.SDKConfigurationImpl;
 import com.talnolio.javarebel.SDKIntegrationImpl;
 import com.talnolio.javarebel.SDKLoggerImpl;
 import com.talnolio.javarebel.SDKReloaderImpl;
+import com.talnolio.javarebel.SDKResourceIntegrationImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -39,6 +40,7 @@ import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.Plugin;
 import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.javarebel.Resource;
+import org.zeroturnaround.javarebel.ResourceIntegrationFactory;
 import org.zeroturnaround.javarebel.integration.util.ResourceUtil;
 
 /**
@@ -68,6 +70,7 @@ public class RuntimeInstall {
     ConfigurationFactory.setInstance(new SDKConfigurationImpl());
     ReloaderFactory.setInstance(new SDKReloaderImpl());
     IntegrationFactory.setInstance(new SDKIntegrationImpl());
+    ResourceIntegrationFactory.setInstance(new SDKResourceIntegrationImpl());
     LicensingFactory.setInstance(new SDKLicensingImpl(ReloadFlags.licenseServerHost, ReloadFlags.licenseServerPort));
 
     Logger log = LoggerFactory.getInstance();

@@ -54,6 +54,7 @@ public class SpringXmlReloadIT {
     try {
       expect(out, transcript, line("first", "hello", "first+first,none,one"));
       compile(app, "Fresh", "", "public String toString() { return \"fresh\"; }");
+      Thread.sleep(1000); // the file event service polls every half second
       in.write('\n');
       in.flush();
       expect(out, transcript, line("first", "hello", "first+first,fresh,one"));
