@@ -28,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.jms.core.JmsTemplate;
 
+import com.talnolio.javarebel.ClassRegistry2;
 import com.talnolio.javarebel.java4.ItSupport;
 
 /**
@@ -39,11 +40,16 @@ import com.talnolio.javarebel.java4.ItSupport;
  * Spring AOP, ORM and JMS plug-ins register and their processors patch the Spring classes, none fails. Then the aspect and the listener are recompiled with a
  * changed body, the entity with a new field, and a new entity class is compiled beside them: the licence check (the stand-in refuses) holds the
  * changed classes back and the old code keeps answering, while both factories are reconfigured from their scanned
- * package (a new class is no reload) and map and store the new entity.
+ * package (a new class is no reload) and map and store the new entity. Then the app reloads the listener class itself
+ * (the step that runs once the check passes): its bean is reconfigured and each of three orders is answered once, by the
+ * new code.
  */
 public class SpringAopOrmJmsIT {
 
-  /** Runs the context of the package args[0]; for each line of stdin calls the advised bean, the JPA entity and the listener. */
+  /**
+   * Runs the context of the package args[0]; for each line of stdin calls the advised bean, the JPA entity and the listener,
+   * after a "reload" line reloads the listener class first.
+   */
   public static class App {
     public static void main(String[] args) throws Exception {
       AnnotationConfigApplicationContext ctx = new AnnotationConfigApplicationContext(args[0]);
@@ -54,7 +60,9 @@ public class SpringAopOrmJmsIT {
       Class item = ctx.getClassLoader().loadClass(args[0] + ".Item");
       BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
       int n = 0;
+      String line = null;
       do {
+        if ("reload".equals(line)) ClassRegistry2.getRuntime(ctx.getClassLoader()).reloadClass(args[0] + ".Listener");
         n++;
         Object a = item.newInstance();
         item.getField("name").set(a, "item" + n);
@@ -89,7 +97,7 @@ public class SpringAopOrmJmsIT {
         System.out.println("out aop=" + greeter.getClass().getMethod("greet").invoke(greeter) + " orm="
             + item.getField("name").get(read) + "," + item.getField("name").get(sfRead) + " entities=" + entities + " jms="
             + jms.receiveAndConvert("out"));
-      } while (in.readLine() != null);
+      } while ((line = in.readLine()) != null);
       ctx.close();
     }
   }
@@ -184,6 +192,15 @@ public class SpringAopOrmJmsIT {
       for (int i = 0; i < cbps.length; i++) {
         assertTrue(cbps[i] + "\n" + log, log.contains("processed by 'org.zeroturnaround.javarebel.integration.spring." + cbps[i]));
       }
+      int reloaded = transcript.length();
+      for (int i = 3; i <= 5; i++) {
+        long sent = System.currentTimeMillis();
+        in.write(i == 3 ? "reload\n".getBytes("UTF-8") : "\n".getBytes("UTF-8"));
+        in.flush();
+        expect(out, "out aop=[hello] orm=item" + i + ",sf" + i + " entities=[Item, Note, notes:" + (i - 1) + ", sf:Item, sf:Note] jms=v2:m" + i);
+        assertTrue("answered well within the 20 s receive timeout", System.currentTimeMillis() - sent < 5000);
+      }
+      assertTrue(transcript.toString(), transcript.indexOf("Reconfiguring bean 'listener'", reloaded) > 0);
       assertFalse(log, log.contains("failed, leaving it unchanged"));
       assertFalse(log, log.contains("ClassCastException"));
     } finally {

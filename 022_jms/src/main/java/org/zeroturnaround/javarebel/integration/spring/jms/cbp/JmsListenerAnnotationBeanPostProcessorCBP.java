@@ -2,6 +2,7 @@ package org.zeroturnaround.javarebel.integration.spring.jms.cbp;
 
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
+import org.zeroturnaround.bundled.javassist.CtField;
 import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
@@ -10,7 +11,9 @@ import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
 /**
  * The post-processor remembers the bean classes that had no @JmsListener method and never looks at
  * them again. A reloadable class may gain a listener method, so it is looked at each time its bean
- * is processed.
+ * is processed. A bean that already has its listener containers (a reloaded bean is processed again
+ * on the same instance) is passed through: a second container on the same queue would take half
+ * of its messages.
  */
 public class JmsListenerAnnotationBeanPostProcessorCBP extends JavassistClassBytecodeProcessor {
 
@@ -19,10 +22,19 @@ public class JmsListenerAnnotationBeanPostProcessorCBP extends JavassistClassByt
     if (m == null || !JavassistUtil.hasDeclaredField(ctClass, "nonAnnotatedClasses")) {
       return;
     }
+    ctClass.addField(CtField.make("private final java.util.Map jrListenerBeans ="
+        + " java.util.Collections.synchronizedMap(new java.util.WeakHashMap());", ctClass));
     m.insertBefore(
         "Class jrTargetClass = org.springframework.aop.support.AopUtils.getTargetClass($1);" +
         "if (" + ReloaderFactory.class.getName() + ".getInstance().isReloadableClass(jrTargetClass)) {" +
+        "  if (this.jrListenerBeans.containsKey($1)) return $1;" +
         "  this.nonAnnotatedClasses.remove(jrTargetClass);" +
+        "}");
+    m.insertAfter(
+        "Class jrTargetClass = org.springframework.aop.support.AopUtils.getTargetClass($1);" +
+        "if (" + ReloaderFactory.class.getName() + ".getInstance().isReloadableClass(jrTargetClass)" +
+        "    && !this.nonAnnotatedClasses.contains(jrTargetClass)) {" +
+        "  this.jrListenerBeans.put($1, Boolean.TRUE);" +
         "}");
   }
 }
