@@ -18,6 +18,7 @@ import org.zeroturnaround.bundled.org.objectweb.asm.FieldVisitor;
 import org.zeroturnaround.bundled.org.objectweb.asm.Handle;
 import org.zeroturnaround.bundled.org.objectweb.asm.MethodVisitor;
 import org.zeroturnaround.bundled.org.objectweb.asm.Opcodes;
+import org.zeroturnaround.bundled.org.objectweb.asm.RecordComponentVisitor;
 import org.zeroturnaround.bundled.org.objectweb.asm.commons.ClassRemapper;
 import org.zeroturnaround.bundled.org.objectweb.asm.commons.SimpleRemapper;
 
@@ -153,8 +154,9 @@ public final class AccessFlags {
     };
     Set interfaceOwners = new HashSet();
     ClassVisitor out = remapper == null ? (ClassVisitor) cw : new ClassRemapper(cw, remapper);
-    ClassSink chain = decorator.wrap(new ClassWriterSink(out, interfaceOwners));
-    cr.accept(new SinkReader(chain, interfaceOwners), ClassReader.SKIP_FRAMES);
+    ClassWriterSink writer = new ClassWriterSink(out, interfaceOwners);
+    ClassSink chain = decorator.wrap(writer);
+    cr.accept(new SinkReader(chain, interfaceOwners, remapper == null ? writer : null), ClassReader.SKIP_FRAMES);
     return cw.toByteArray();
   }
 
@@ -173,14 +175,57 @@ public final class AccessFlags {
   static class SinkReader extends ClassVisitor {
     private final ClassSink sink;
     private final Set interfaceOwners;
+    private final ClassWriterSink writer;
+    private String name;
 
     SinkReader(ClassSink sink, Set interfaceOwners) {
+      this(sink, interfaceOwners, null);
+    }
+
+    SinkReader(ClassSink sink, Set interfaceOwners, ClassWriterSink writer) {
       super(API);
       this.sink = sink;
       this.interfaceOwners = interfaceOwners;
+      this.writer = writer;
+    }
+
+    /**
+     * The writer when the class reaches it under the name it was read with; a version or accessor
+     * that the sinks write under another name (ManagedClassSink, WrappedExpression) must not take
+     * over the class's nest, record and sealed attributes.
+     */
+    private ClassVisitor sameClassWriter() {
+      return writer != null && name != null && name.equals(writer.name) ? writer.cv : null;
+    }
+
+    public void visitNestHost(String nestHost) {
+      ClassVisitor cv = sameClassWriter();
+      if (cv != null) {
+        cv.visitNestHost(nestHost);
+      }
+    }
+
+    public void visitNestMember(String nestMember) {
+      ClassVisitor cv = sameClassWriter();
+      if (cv != null) {
+        cv.visitNestMember(nestMember);
+      }
+    }
+
+    public void visitPermittedSubclass(String permittedSubclass) {
+      ClassVisitor cv = sameClassWriter();
+      if (cv != null) {
+        cv.visitPermittedSubclass(permittedSubclass);
+      }
+    }
+
+    public RecordComponentVisitor visitRecordComponent(String name, String descriptor, String signature) {
+      ClassVisitor cv = sameClassWriter();
+      return cv == null ? null : cv.visitRecordComponent(name, descriptor, signature);
     }
 
     public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+      this.name = name;
       if ((access & Opcodes.ACC_INTERFACE) != 0) {
         interfaceOwners.add(name);
       }
@@ -401,6 +446,7 @@ public final class AccessFlags {
   static class ClassWriterSink implements ClassSink {
     private final ClassVisitor cv;
     private final Set interfaceOwners;
+    private String name;
 
     ClassWriterSink(ClassVisitor cv, Set interfaceOwners) {
       this.cv = cv;
@@ -408,6 +454,7 @@ public final class AccessFlags {
     }
 
     public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+      this.name = name;
       cv.visit(version, access, name, signature, superName, interfaces);
     }
 
