@@ -26,6 +26,11 @@ public class BytecodeLabel {
     static final int MARKED = 1024;
 
     /**
+     * Label is visited, when we are adding edges from RET blocks.
+     */
+    static final int VISITED = 2048;
+
+    /**
      * Field flags for this label.
      */
     int flags;
@@ -282,11 +287,11 @@ public class BytecodeLabel {
      */
     void propagate(BytecodeLabel target, long indexBit, int length) {
         if (target != null) {
-            // With a target, MARKED serves as the visited flag for this walk.
-            if ((flags & MARKED) != 0)
+            // With a target, VISITED serves as the visited flag for this walk.
+            if ((flags & VISITED) != 0)
                 return;
             
-            flags |= MARKED;
+            flags |= VISITED;
             
             // A RET block outside the target's subroutine gets an edge to the target block's first
             // successor, carrying this block's frame.
