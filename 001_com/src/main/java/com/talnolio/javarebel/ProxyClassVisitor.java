@@ -498,7 +498,7 @@ public class ProxyClassVisitor extends ClassAdapter implements ExcludedMethodNam
     private void emitReloadGuard(MethodBuilder mw, Label start) {
         // keep the accessor if present, otherwise refresh it
         mw.dup();
-        mw.placeLabel(start);
+        mw.visitJump(199, start); // IFNONNULL
         mw.pop();
         mw.visitMethodInsn(184, className, "__jr_update__", "()V");
         // refetch __JR_ACCESSOR__ reference
