@@ -85,8 +85,8 @@ public class RebelLog{
   }
 
   public static void errorEcho(Throwable e) {
-    // Skips building the stack trace when stdout is off and LOG_ENABLED is false.
-    if (STDOUT_DISABLED && !LOG_ENABLED) return;
+    // Skips building the stack trace when stdout is off and FILE_ENABLED is false.
+    if (STDOUT_DISABLED && !FILE_ENABLED) return;
     StringWriter writer = new StringWriter();
     PrintWriter pw = new PrintWriter(writer);
     e.printStackTrace(pw);
