@@ -167,7 +167,7 @@ public class RebelRuntime implements ClassRegistry {
       return false;
     }
     ClassWatcher classModel = getClassManager(name);
-    if (classModel.checkModified()) {
+    if (classModel != null && classModel.checkModified()) {
       reloadClass(name);
       return true;
     } else {
@@ -184,7 +184,7 @@ public class RebelRuntime implements ClassRegistry {
       return;
     }
     ClassWatcher classModel = getClassManager(name);
-    classModel.setReloadCheckListener(listener);
+    if (classModel != null) classModel.setReloadCheckListener(listener);
   }
   
   /**
@@ -622,8 +622,13 @@ public class RebelRuntime implements ClassRegistry {
   }
   
   public void refreshModifiedClasses() {
-    for (Iterator itr = classManagers.entrySet().iterator(); itr.hasNext();) {
-      Map.Entry e = (Map.Entry) itr.next();
+    // The entries are copied under the map's lock; the resource lookups and logging run outside it.
+    Object[] entries;
+    synchronized (classManagers) {
+      entries = classManagers.entrySet().toArray();
+    }
+    for (int i = 0; i < entries.length; i++) {
+      Map.Entry e = (Map.Entry) entries[i];
       // The key is what ConstantPool.intern returned for the name; it is read back as an Integer
       // and mapped to the name again.
       String name = ConstantPool.intern((Integer)e.getKey());
