@@ -30,12 +30,12 @@ public class SDKConfigurationImpl implements Configuration {
    * ************************************************************************
    */
 
-  private File[] dirs = new File[0];
+  private volatile File[] dirs = new File[0];
 
   /**
    * @see Configuration#addMonitoredDir
    */
-  public void addMonitoredDir(File dir) {
+  public synchronized void addMonitoredDir(File dir) {
     // Builds a new array one slot longer and swaps it in, so an array returned earlier by
     // getMonitoredDirs keeps its old length and contents.
     File[] newDirs = new File[dirs.length + 1];
