@@ -71,7 +71,7 @@ public class dt {
       URLConnection c = url.openConnection();
       c.setUseCaches(false);
       long t = c.getLastModified();
-      if (!"file".equals(url.getProtocol())) c.getInputStream().close();
+      c.getInputStream().close();
       return t;
     } catch (IOException e) {
       return 0;
