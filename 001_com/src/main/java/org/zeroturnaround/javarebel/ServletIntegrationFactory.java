@@ -106,6 +106,7 @@ public class ServletIntegrationFactory {
         if (roots == null) {
           roots = new ArrayList();
           contexts.put(context, roots);
+          unread.put(context, Boolean.TRUE);
         }
         if (!roots.contains(url)) {
           roots.add(url);
