@@ -22,6 +22,8 @@ public class MonitoredResourceManager {
 
   private static long lastCheck = System.currentTimeMillis();
 
+  private static Map lastCheckPerBuilder = Collections.synchronizedMap(new HashMap());
+
   private static Map monitoredConfsPerBuilder = Collections.synchronizedMap(new HashMap());
 
   // This is to keep track of the currently loading reloadable Conf.
@@ -45,9 +47,11 @@ public class MonitoredResourceManager {
 
   public static Set modified(Object builder) {
     Set result = new HashSet();
-    // Checks run at most once per second. Calls within 1000 ms of the last check return an empty
-    // set and leave timestamps untouched, so changes surface on a later call.
-    if (System.currentTimeMillis() < lastCheck+1000L) return result;
+    // Checks run at most once per second per builder. Calls within 1000 ms of that builder's last
+    // check return an empty set and leave timestamps untouched, so changes surface on a later call.
+    Long builderCheck = (Long)lastCheckPerBuilder.get(builder);
+    long last = builderCheck != null ? builderCheck.longValue() : lastCheck;
+    if (System.currentTimeMillis() < last+1000L) return result;
     Map monitoredConfs =
             (Map)monitoredConfsPerBuilder.get(builder);
     if (monitoredConfs != null) {
@@ -60,7 +64,7 @@ public class MonitoredResourceManager {
         }
       }
     }
-    lastCheck = System.currentTimeMillis();
+    lastCheckPerBuilder.put(builder, new Long(System.currentTimeMillis()));
     return result;
   }
 
