@@ -36,7 +36,7 @@ public class ScanHelper {
     }
     for (String root : rebelRoots) {
       try {
-        if (ResourceUtils.isFileURL(new URL(root)) && new java.io.File(new URL(root + subPath).toURI()).exists()) {
+        if (ResourceUtils.isFileURL(new URL(root)) && new java.io.File(new URL(root + encode(subPath)).toURI()).exists()) {
           return true;
         }
       } catch (Exception e) {
