@@ -124,6 +124,7 @@ public class SupportDataSender {
     post.setEntity(new StringEntity(body, "UTF-8"));
 
     HttpClient client = new DefaultHttpClient();
+    try {
     HttpResponse response = client.execute(post);
 
     // Only exactly 200 counts as success; other 2xx codes also throw.
@@ -176,6 +177,9 @@ public class SupportDataSender {
     } else {
       throw new IOException("Can't get link from backend to send info : " + response.getStatusLine().getReasonPhrase() + " "
           + response.getStatusLine().getStatusCode());
+    }
+    } finally {
+      client.getConnectionManager().shutdown();
     }
   }
 }
