@@ -97,7 +97,9 @@ public class DirWatcher implements Watcher {
       // Paths are relative to root and joined with '/', for example "a/b.txt".
       String prefix = "".equals(path) ? "" : path + "/";
 
-      for (File f : dir.listFiles()) {
+      File[] children = dir.listFiles();
+      if (children == null) return;
+      for (File f : children) {
         String filePath = prefix + f.getName();
         // Directories are always descended into; the path filter is applied only to file paths.
         if (f.isDirectory()) {

@@ -83,4 +83,15 @@ public class DirWatcherTest {
     Thread.sleep(20);
     assertFalse(watcher.hasChanged());
   }
+
+  @Test
+  public void deletedRootReportsItsFilesGone() throws Exception {
+    File dir = tmp.newFolder("cleaned");
+    File f = new File(dir, "a.txt");
+    write(f, "a");
+    DirWatcher watcher = DirWatcher.make(dir, null);
+    assertTrue(f.delete() && dir.delete());
+    Thread.sleep(20);
+    assertTrue(watcher.hasChanged());
+  }
 }
