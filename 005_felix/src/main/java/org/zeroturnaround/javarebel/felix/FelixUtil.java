@@ -166,9 +166,10 @@ public class FelixUtil {
         }
 
         public boolean rawRequest(Object context, Object request, Object response) throws Exception {
+            List<JrBundle> bundles = new ArrayList<JrBundle>();
+            synchronized (this.resourceToBundle) {
             Iterator<Map.Entry<MonitoredResource, WeakReference<JrBundle>>> entries = this.resourceToBundle.entrySet()
                     .iterator();
-            List<JrBundle> bundles = new ArrayList<JrBundle>();
 
             while (entries.hasNext()) {
 				Map.Entry<MonitoredResource, WeakReference<JrBundle>> thisEntry = entries.next();
@@ -185,6 +186,7 @@ public class FelixUtil {
 					logger.info("Queue update bundle from {} because of {}", b.jrGetLocation(), key);
 					bundles.add(b);
                 }
+            }
             }
 
             // retry in passes until a pass removes no bundle; bundles failing with a BundleException
