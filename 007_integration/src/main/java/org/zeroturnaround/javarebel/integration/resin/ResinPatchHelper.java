@@ -63,11 +63,15 @@ public class ResinPatchHelper {
     // Creates a new temporary file on every call; nothing here deletes it.
     File jar = File.createTempFile("javarebel-resin-patch", ".jar");
     JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
-    // The three classes are read through cl, so cl must be able to see the Resin classes.
-    transformAndZip(out, cl, "com.caucho.loader.DynamicClassLoader", new ResinDynamicClassLoaderCBP());
-    transformAndZip(out, cl, "com.caucho.loader.SystemClassLoader", new ResinSystemClassLoaderCBP());
-    transformAndZip(out, cl, "com.caucho.server.webapp.WebApp", new ResinWebAppCBP());
-    out.close();
+    try {
+      // The three classes are read through cl, so cl must be able to see the Resin classes.
+      transformAndZip(out, cl, "com.caucho.loader.DynamicClassLoader", new ResinDynamicClassLoaderCBP());
+      transformAndZip(out, cl, "com.caucho.loader.SystemClassLoader", new ResinSystemClassLoaderCBP());
+      transformAndZip(out, cl, "com.caucho.server.webapp.WebApp", new ResinWebAppCBP());
+    }
+    finally {
+      out.close();
+    }
     Logger log = LoggerFactory.getInstance();
     if (log.isEnabled()) {
       log.log("Resin patch created: "+jar);
