@@ -88,7 +88,7 @@ public class StreamBaseJarClassLoaderCBP extends FindClassClassBytecodeProcessor
 				" } " +
 				" Msg.debug2(\"find findResource: {0}\", new Object[] { name });" +
 				" Iterator i = jars.values().iterator(); " +
-				" if (i.hasNext()) { " + 
+				" while (i.hasNext()) { " + 
 				"   JarFile jf = (JarFile) i.next(); " + 
 				"   JarEntry je = jf.getJarEntry(name); " + 
 				"   if (je != null) { " + 
