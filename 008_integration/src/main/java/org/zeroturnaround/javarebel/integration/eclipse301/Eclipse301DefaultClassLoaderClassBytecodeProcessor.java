@@ -122,6 +122,8 @@ public class Eclipse301DefaultClassLoaderClassBytecodeProcessor extends Javassis
       "    java.util.Iterator it = entries.iterator();" +
       "    while (it.hasNext()) {" +
       "      java.net.URL url = ((org.eclipse.osgi.framework.adaptor.core.BundleEntry) it.next()).getLocalURL();" +
+      "      if (url == null)" +
+      "        continue;" +
       "      org.zeroturnaround.javarebel.Resource resource;" +
       "      if (url.getProtocol().equals(\"file\")) {" +
       "        resource = new org.zeroturnaround.javarebel.support.FileResource(url);" +
