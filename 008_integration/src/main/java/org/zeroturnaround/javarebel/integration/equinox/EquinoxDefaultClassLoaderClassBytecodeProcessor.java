@@ -65,6 +65,8 @@ public class EquinoxDefaultClassLoaderClassBytecodeProcessor extends JavassistCl
       "    java.util.List resources = new java.util.ArrayList();" +
       "    while (en.hasMoreElements()) {" +
       "      java.net.URL url = ((org.eclipse.osgi.baseadaptor.bundlefile.BundleEntry) en.nextElement()).getLocalURL();" +
+      "      if (url == null)" +
+      "        continue;" +
       "      org.zeroturnaround.javarebel.Resource resource;" +
       "      if (url.getProtocol().equals(\"file\")) {" +
       "        resource = new org.zeroturnaround.javarebel.support.FileResource(url);" +
