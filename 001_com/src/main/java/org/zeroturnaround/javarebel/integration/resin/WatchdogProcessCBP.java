@@ -120,8 +120,9 @@ public class WatchdogProcessCBP extends JavassistClassBytecodeProcessor
                             // With no dot after the prefix, "-fork" is appended, so "rebel"
                             // becomes "rebel-fork".
                             int pos = arg.lastIndexOf('.');
+                            int sep = Math.max(arg.lastIndexOf('/'), arg.lastIndexOf(File.separatorChar));
                             String newArg;
-                            if(pos < "-Drebel.log.file=".length())
+                            if(pos < "-Drebel.log.file=".length() || pos < sep)
                             {
                                 newArg = (new StringBuffer()).append(arg).append("-fork").toString();
                             } else

@@ -129,7 +129,8 @@ public class WatchdogProcessCBP extends JavassistClassBytecodeProcessor {
             // extension. "-Drebel.log.file=/x/rebel.log" becomes "/x/rebel-fork.log", and
             // "/x/rebel" becomes "/x/rebel-fork".
             int i = arg.lastIndexOf('.');
-            if (i < REBEL_LOG_FILE_PREFIX.length())
+            int s = Math.max(arg.lastIndexOf('/'), arg.lastIndexOf(File.separatorChar));
+            if (i < REBEL_LOG_FILE_PREFIX.length() || i < s)
               arg = arg + REBEL_LOG_FILE_SUFFIX;
             else
               arg = arg.substring(0, i) + REBEL_LOG_FILE_SUFFIX + arg.substring(i);
