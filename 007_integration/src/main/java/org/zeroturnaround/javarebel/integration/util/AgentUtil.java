@@ -40,7 +40,7 @@ public class AgentUtil {
   private static File getJarFileForURL(URL jarUrl) {
     // Decodes escapes such as %20. For "file:/opt/r.jar!/org/.../AgentUtil.class" the text between
     // the first ":" and "!/" gives "/opt/r.jar". Without "!/" the result is null.
-    String path = URLDecoder.decode(jarUrl.getPath());
+    String path = URLDecoder.decode(jarUrl.getPath().replaceAll("\\+", "%2B"));
     int i = path.indexOf("!/");
     return i == -1 ? null : new File(path.substring(path.indexOf(":") + 1, i));
   }

@@ -29,7 +29,7 @@ public class AgentUtil {
 	 * /a/b.jar. A URL without "!/" gives null.
 	 */
 	private static File getJarFileForURL(URL url) {
-		String jarPath = URLDecoder.decode(url.getPath());
+		String jarPath = URLDecoder.decode(url.getPath().replaceAll("\\+", "%2B"));
 		int i = jarPath.indexOf("!/");
 		if (i == -1) {
 			return null;
