@@ -4,6 +4,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -34,9 +35,10 @@ public class StandardCacheEntryImplHelper {
 
   public void register(Class<?> klass, JrCacheEntry entry) {
     logger.trace("registering {} to class {}", entry, klass);
-    List<WeakReference<JrCacheEntry>> list = getOrCreateList(klass);
+    EntryList list = getOrCreateList(klass);
     // Each list is a plain ArrayList, and every access to it holds the list's own monitor.
     synchronized (list) {
+      list.pruneIfDue();
       list.add(new WeakReference<JrCacheEntry>(entry));
     }
   }
@@ -44,13 +46,33 @@ public class StandardCacheEntryImplHelper {
   /**
    * Synchronized on the helper so concurrent first registrations for a class share one list.
    */
-  private synchronized List<WeakReference<JrCacheEntry>> getOrCreateList(Class<?> klass) {
-    List<WeakReference<JrCacheEntry>> list = cachedEntries.get(klass);
+  private synchronized EntryList getOrCreateList(Class<?> klass) {
+    EntryList list = (EntryList) cachedEntries.get(klass);
     if (list == null) {
-      list = new ArrayList<WeakReference<JrCacheEntry>>();
+      list = new EntryList();
       cachedEntries.put(klass, list);
     }
     return list;
+  }
+
+  /**
+   * Drops cleared references once the list has doubled since the last sweep, so a register costs
+   * O(1) amortized however many live entries the class has.
+   */
+  private static class EntryList extends ArrayList<WeakReference<JrCacheEntry>> {
+    private int pruneAt = 16;
+
+    void pruneIfDue() {
+      if (size() < pruneAt) {
+        return;
+      }
+      for (Iterator<WeakReference<JrCacheEntry>> it = iterator(); it.hasNext();) {
+        if (it.next().get() == null) {
+          it.remove();
+        }
+      }
+      pruneAt = Math.max(16, 2 * size());
+    }
   }
 
   private class Listener implements ClassEventListener {
@@ -60,11 +82,12 @@ public class StandardCacheEntryImplHelper {
       List<WeakReference<JrCacheEntry>> list = cachedEntries.get(klass);
       if (list != null) {
         synchronized (list) {
-          // References that have been cleared are skipped but never removed, so each list grows
-          // with every register call.
-          for (WeakReference<JrCacheEntry> ref : list) {
-            JrCacheEntry entry = ref.get();
-            if (entry != null) {
+          // References that have been cleared are removed from the list.
+          for (Iterator<WeakReference<JrCacheEntry>> it = list.iterator(); it.hasNext();) {
+            JrCacheEntry entry = it.next().get();
+            if (entry == null) {
+              it.remove();
+            } else {
               logger.trace("setting {} of {} to expired state.", entry, klass);
               entry.setExpired();
             }
