@@ -1,6 +1,7 @@
 package org.zeroturnaround.javarebel.integration.servlet.util;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -23,7 +24,7 @@ public class ReinitClassReloadListener implements ClassEventListener {
    * Class names to reinitialize on reload. The set is static and shared by all callers, duplicates
    * collapse, and entries are never removed.
    */
-  private static final Set names = new HashSet();
+  private static final Set names = Collections.synchronizedSet(new HashSet());
 
   static {
     if (log.isEnabled())
