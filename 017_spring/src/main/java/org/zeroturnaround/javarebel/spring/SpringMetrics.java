@@ -56,6 +56,7 @@ public class SpringMetrics {
     singletonsReloaded = 0;
     singletonsReconfigured = 0;
     nonSingletonsReloaded = 0;
+    functionalRoutes = 0;
   }
 
   public synchronized void singletonReloaded(Class<?> klass) {
