@@ -141,13 +141,13 @@ public class MvcEndpointUtil {
         }
 
         if (!inLastChangeset.isEmpty()) {
-            if (inLastChangeset.size() > 2) {
+            if (inLastChangeset.size() > 1) {
                 log.info("Cannot resolve URL mapping conflict, two endpoints mapping to same class were updated recently: {}", inLastChangeset);
             }
             return (Class) inLastChangeset.iterator().next();
         }
         if (!nonForbidden.isEmpty()) {
-            if (nonForbidden.size() > 2) {
+            if (nonForbidden.size() > 1) {
                 log.info("Cannot resolve URL mapping conflict, two endpoint\u044b mapping to same class: {}", nonForbidden);
             }
             return (Class) nonForbidden.iterator().next();
