@@ -55,6 +55,7 @@ public class DefaultHealthContributorRegistryCBP extends CacheAwareJavassistClas
                     "      for (int i = 0; i < names.length; ++i) {" +
                     "        String beanName = names[i];" +
                     "        jrLogger.info(\"Adding health contributor {}\", beanName);" +
+                    "        this.unregisterContributor(beanName);" +
                     "        this.registerContributor(beanName, (HealthContributor) jrBeanFactory.getBean(beanName));" +
                     "      }" +
                     "    }" +
