@@ -38,11 +38,10 @@ public class AopUtil {
 			try {
 				JrDefaultListableBeanFactory dbf = (JrDefaultListableBeanFactory) beanFactory;
 				JrBeanReloader reloader = dbf.getReloader();
-				if (reloader != null) {
+				if (reloader != null && factory.getTargetSource().getTargetClass() != null) {
 					Map<String, Set<Object>> proxyFactoryMap = reloader.getBeanProxyFactories();
-					// The target class must be non-null here; the hook injected into addAdvice
-					// checks this before calling. Factories whose targets share a class name share
-					// one entry.
+					// A factory whose target class is unknown is not registered. Factories whose
+					// targets share a class name share one entry.
 					String className = factory.getTargetSource().getTargetClass().getName();
 					if (proxyFactoryMap.containsKey(className)) {
 						proxyFactoryMap.get(className).add(factory);
@@ -69,7 +68,7 @@ public class AopUtil {
     	StopWatch sw = LOG.createStopWatch("AopUtil#findSuitableProxyFactory");
 		try {
 			TargetSource source = advised.getTargetSource();
-			if (source != null && advised instanceof JrAdvisedSupport) {
+			if (source != null && source.getTargetClass() != null && advised instanceof JrAdvisedSupport) {
 				JrDefaultListableBeanFactory beanFactory = ((JrAdvisedSupport) advised).getBeanFactory();
 				if (beanFactory != null && beanFactory.getReloader() != null) {
 					// try to find if we can return saved factory
