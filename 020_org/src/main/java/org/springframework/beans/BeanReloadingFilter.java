@@ -36,7 +36,7 @@ public class BeanReloadingFilter {
 	}
 
 	/**
-	 * Adds the comma-separated property value to the built-in types. Entries are not trimmed.
+	 * Adds the comma-separated property value to the built-in types. Entries are trimmed.
 	 * Packages pass through a set, so duplicates collapse.
 	 */
 	public static BeanReloadingFilter build( String type, String property, String[] inFilteredTypes, String[] inFilteredPackages ) {
@@ -44,7 +44,7 @@ public class BeanReloadingFilter {
 		Set filteredPackages = new HashSet( Arrays.asList( inFilteredPackages ) );
 		String propVal = ConfigurationFactory.getInstance().getProperty( property );
 		if ( propVal != null ) {
-			filteredTypes.addAll( Arrays.asList( propVal.split( "," ) ) );
+			filteredTypes.addAll( Arrays.asList( propVal.trim().split( "\\s*,\\s*" ) ) );
 		}
 		LoggerFactory.getLogger( "Spring" ).info( type + " types=" + filteredTypes + ", packages=" + filteredPackages );
 

@@ -21,10 +21,10 @@ public class JrBeanFilter
             return;
         }
 
-        // Entries are not trimmed, so "a, b" stores " b", which never matches a class name.
+        // Entries are trimmed, so "a, b" stores "a" and "b".
         if (val.indexOf(',') != -1)
         {
-            String[] spl = val.split(",");
+            String[] spl = val.trim().split("\\s*,\\s*");
             filteredTypes.addAll(Arrays.asList(spl));
         }
         else
