@@ -188,7 +188,7 @@ public final class JrBeanReloader {
      * Keyed by class name, holding the latest Class for that name. It is cleared at the end of
      * each reload.
      */
-    private final Map<String, Class<?>> nonSingletonClassEvents = new LinkedHashMap<String, Class<?>>();
+    private final Map<String, Class<?>> nonSingletonClassEvents = Collections.synchronizedMap(new LinkedHashMap<String, Class<?>>());
 
     /**
      * Controllers need special handling in case if they are non-singleton.
@@ -1414,9 +1414,11 @@ public final class JrBeanReloader {
                 if (propsChanged) {
                     for (Map.Entry<String, BeanWithDefinition> beanEntry : allSingletons.entrySet()) {
                         BeanWithDefinition beanWithDef = beanEntry.getValue();
-                        Object instance = beanWithDef.getBean();
+                        Object instance = JrBeanWrapper.unwrap(beanWithDef.getBean());
 
-                        reinjectValueFields(beanEntry.getKey(), instance);
+                        if (instance != null) {
+                            reinjectValueFields(beanEntry.getKey(), instance);
+                        }
                     }
                 }
             }
