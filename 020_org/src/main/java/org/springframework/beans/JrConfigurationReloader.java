@@ -180,7 +180,11 @@ public class JrConfigurationReloader {
      */
     private void checkChildFactoriesForDependentBeans(JrDefaultListableBeanFactory bf, String name, CycleDetector cycleDetector) {
         // The collection's lock is held for the whole loop over children.
-        Collection children = bf.getReloader().getChildBeanFactories();
+        JrBeanReloader reloader = bf.getReloader();
+        if (reloader == null) {
+            return;
+        }
+        Collection children = reloader.getChildBeanFactories();
         synchronized (children) {
             for (Iterator iter = children.iterator(); iter.hasNext();) {
                 JrDefaultListableBeanFactory cbf = (JrDefaultListableBeanFactory) iter.next();

@@ -64,8 +64,9 @@ public class InnerBeanTracker {
     tracked.beanRef = new WeakReference<Object>(bean);
     // The disposer is told whenever the name differs from the last one recorded, including the
     // first time, when none was recorded.
-    if (!beanName.equals(tracked.registeredName)) {
-      ((JrDefaultListableBeanFactory)beanFactory).getReloader().getBeanDisposer()
+    JrBeanReloader reloader = ((JrDefaultListableBeanFactory)beanFactory).getReloader();
+    if (reloader != null && !beanName.equals(tracked.registeredName)) {
+      reloader.getBeanDisposer()
         .trackNameChange(tracked.registeredName, beanName);
       tracked.registeredName = beanName;
     }

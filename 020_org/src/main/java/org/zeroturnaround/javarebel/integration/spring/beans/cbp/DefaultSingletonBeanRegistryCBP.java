@@ -125,7 +125,7 @@ public class DefaultSingletonBeanRegistryCBP extends CacheAwareJavassistClassByt
     }
     // Prevent jrDestroyBean from destroying bean, register it for later disposal instead
     destroyBeanCopy.instrument(new JavassistUtil.MethodCallReplaceEditor("destroy",
-      "if (this instanceof JrDefaultListableBeanFactory) {" +
+      "if (this instanceof JrDefaultListableBeanFactory && ((JrDefaultListableBeanFactory)this).getReloader() != null) {" +
       "  JrBeanReloader reloader = ((JrDefaultListableBeanFactory)this).getReloader();" +
       "  reloader.getBeanDisposer().registerToDispose(beanName, disposableBeans, "+ contanedBeanMap + ");" +
       "} else {" +
