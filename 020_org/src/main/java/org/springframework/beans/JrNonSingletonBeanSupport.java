@@ -72,7 +72,7 @@ class JrNonSingletonBeanSupport {
 	 */
 	private final List<BeanInfo> beanInfoQueue = new ArrayList<BeanInfo>();
 
-	private final Map<String, Class<?>> beanClassMapping = new HashMap<String, Class<?>>();
+	private final Map<String, Class<?>> beanClassMapping = Collections.synchronizedMap(new HashMap<String, Class<?>>());
 
 	JrNonSingletonBeanSupport(JrBeanReloader reloader) {
 		this.reloader = reloader;
@@ -98,11 +98,14 @@ class JrNonSingletonBeanSupport {
 
 		try {
 			List<Class<?>> nonSingletonClasses = new ArrayList<Class<?>>(changedClasses);
-			if (nonSingletonClasses.isEmpty() || beanMap.isEmpty()) {
+			if (nonSingletonClasses.isEmpty()) {
 				return;
 			}
 
 			synchronized (beanMap) {
+				if (beanMap.isEmpty()) {
+					return;
+				}
 				for (Class<?> beanClass : nonSingletonClasses) {
 					Set<BeanInfo> beans = beanMap.get(beanClass);
 					if (beans != null) {
@@ -179,6 +182,7 @@ class JrNonSingletonBeanSupport {
 				} else {
 					isNewSet = false;
 				}
+				beanSet.add(beanInfo);
 			}
 
 			// Cleanup is only considered when adding to an existing set, since only such sets
@@ -186,7 +190,6 @@ class JrNonSingletonBeanSupport {
 			if (!isNewSet) {
 				cleanBeanSetMap();
 			}
-			beanSet.add(beanInfo);
 			beanClassMapping.put(beanInfo.name, beanClass);
 		} finally {
 			sw.stop();
