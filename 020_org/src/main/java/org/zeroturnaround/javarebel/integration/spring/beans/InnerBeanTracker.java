@@ -58,7 +58,7 @@ public class InnerBeanTracker {
 
   public static void afterBeanCreated(AbstractBeanFactory beanFactory, String beanName, BeanDefinition def, Object bean) {
     BeanHolder tracked = (BeanHolder)def.getAttribute(BeanHolder.class.getName());
-    if (tracked == null || bean == null) {
+    if (tracked == null || tracked == IGNORED || bean == null) {
       return;
     }
     tracked.beanRef = new WeakReference<Object>(bean);
