@@ -69,7 +69,7 @@ public class AbstractApplicationContextCBP extends JavassistClassBytecodeProcess
         "    BeanFactory __factory = getBeanFactory();" +
         "    if (__factory != null && __factory instanceof JrDefaultListableBeanFactory) {" +
         "      jrReloader = ((JrDefaultListableBeanFactory)__factory).getReloader();" +
-        "      if (jrReloader != lastReloader) {" +
+        "      if (jrReloader != null && jrReloader != lastReloader) {" +
         "        jrReloader.setSpringInitializing(false);" +
         "      }" +
         "    }" +
