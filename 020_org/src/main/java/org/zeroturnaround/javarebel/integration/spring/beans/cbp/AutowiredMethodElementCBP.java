@@ -1,5 +1,6 @@
 package org.zeroturnaround.javarebel.integration.spring.beans.cbp;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Collections;
@@ -70,15 +71,32 @@ public class AutowiredMethodElementCBP extends CacheAwareJavassistClassBytecodeP
     if (listenersAdded.containsKey(bean.getClass())) {
       return;
     }
+    // The listener keeps only weak references to the bean, the method's class and the arguments,
+    // so the bean class stays collectable as the key of listenersAdded. The method is found again
+    // by name on each event: the Method passed in goes with the injection metadata, which is
+    // rebuilt for reloadable classes.
+    final WeakReference<Object> beanRef = new WeakReference<Object>(bean);
+    final WeakReference<Class<?>> declaringClassRef = new WeakReference<Class<?>>(method.getDeclaringClass());
+    final String methodName = method.getName();
+    final WeakReference<?>[] argRefs = new WeakReference<?>[args.length];
+    for (int i = 0; i < args.length; i++) {
+      argRefs[i] = new WeakReference<Object>(args[i]);
+    }
     ClassEventListener listener = new ClassEventListener() {
 
-      private Method removeMethod;
-      private Method doBuildMethod;
-      
       public void onClassEvent(int eventType, Class<?> klass) {
         // 1 is the reload event
         if (eventType != 1) {
           return;
+        }
+        Object bean = beanRef.get();
+        Class<?> declaringClass = declaringClassRef.get();
+        if (bean == null || declaringClass == null) {
+          return;
+        }
+        Object[] args = new Object[argRefs.length];
+        for (int i = 0; i < argRefs.length; i++) {
+          args[i] = argRefs[i].get();
         }
         logger.debug("Reloading 'registerGlobalAuthentication' method content from " + bean.getClass().getName());
         try {
@@ -88,7 +106,7 @@ public class AutowiredMethodElementCBP extends CacheAwareJavassistClassBytecodeP
           // The order matters: the previous configurer is removed, the method adds it again, then
           // the builder is rebuilt.
           removePreviousConfigurer(bean, args);
-          method.invoke(bean, args);
+          findMethod(declaringClass, args.length).invoke(bean, args);
           doBuildConfigurers(args);
         } catch (InvocationTargetException e) {
           logger.error(e);
@@ -105,15 +123,23 @@ public class AutowiredMethodElementCBP extends CacheAwareJavassistClassBytecodeP
         }
       }
 
+      private Method findMethod(Class<?> declaringClass, int paramCount) throws NoSuchMethodException {
+        for (Method m : declaringClass.getDeclaredMethods()) {
+          if (m.getName().equals(methodName) && m.getParameterTypes().length == paramCount) {
+            m.setAccessible(true);
+            return m;
+          }
+        }
+        throw new NoSuchMethodException(declaringClass.getName() + "." + methodName);
+      }
+
+      // Reflective lookups are not kept in fields: a Method holds its class, and so the
+      // application's class loader.
       private void removePreviousConfigurer(final Object bean, final Object[] args) {
         // Only supports the ObjectBuilder version
         if (args.length == 1) {
           try {
-            if (removeMethod == null) {
-              // Reflective lookups are cached per listener, so each is resolved once.
-              removeMethod = args[0].getClass().getMethod("removeConfigurer", Class.class);
-            }
-            removeMethod.invoke(args[0], bean.getClass());
+            args[0].getClass().getMethod("removeConfigurer", Class.class).invoke(args[0], bean.getClass());
           } catch (Exception e) {
             logger.error(e);
           }
@@ -124,12 +150,10 @@ public class AutowiredMethodElementCBP extends CacheAwareJavassistClassBytecodeP
         // Only supports the ObjectBuilder version
         if (args.length == 1) {
           try {
-            if (doBuildMethod == null) {
-              doBuildMethod = Class.forName("org.springframework.security.config.annotation.AbstractConfiguredSecurityBuilder")
-                      .getDeclaredMethod("doBuild");
-              // doBuild is not public, so access has to be forced.
-              doBuildMethod.setAccessible(true);
-            }
+            Method doBuildMethod = Class.forName("org.springframework.security.config.annotation.AbstractConfiguredSecurityBuilder")
+                    .getDeclaredMethod("doBuild");
+            // doBuild is not public, so access has to be forced.
+            doBuildMethod.setAccessible(true);
             doBuildMethod.invoke(args[0]);
           } catch (Exception e) {
             logger.error(e);
