@@ -41,7 +41,7 @@ public class MBeanExporterCBP extends CacheAwareJavassistClassBytecodeProcessor 
       }
     }
     // Only exporters implementing JrMBeanRegistrationSupport re-run. Registration behavior is
-    // forced to 1 for the re-run, and it and reloadedBeans are restored in finally. Failures are
+    // forced to 2 (replace existing) for the re-run, and it and reloadedBeans are restored in finally. Failures are
     // logged, not thrown.
     ctClass.addMethod(CtNewMethod.make(
         "public void beansMayHaveChanged(BeanChangeEvent event) {" +
@@ -55,7 +55,7 @@ public class MBeanExporterCBP extends CacheAwareJavassistClassBytecodeProcessor 
         "  StopWatch sw = jrLogger.createStopWatch(\"MBeanExporter.reregisterBeans\");" +
         "  try {" +
         "    reloadedBeans = classes;" +
-        "    jrSupport.jrSetRegistrationBehavior(1);" +
+        "    jrSupport.jrSetRegistrationBehavior(2);" +
         "    unregisterNotificationListeners();" +
         "    registerBeans();" +
         "    registerNotificationListeners();" +
