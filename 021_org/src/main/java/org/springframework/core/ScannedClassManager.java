@@ -114,6 +114,9 @@ public class ScannedClassManager {
             File[] fileKeys = dirWatchers.keySet().toArray(new File[0]);
             for (File f : fileKeys) {
                 DirWatcher w = dirWatchers.get(f);
+                if (w == null) {
+                    continue;
+                }
                 Set<String> paths = w.getAddedOrChangedPaths();
                 // Every watcher is polled even after one reports changes, so all snapshots stay
                 // current.
