@@ -7,6 +7,7 @@ import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
+import org.zeroturnaround.javarebel.integration.util.WeakIdentityHashMap;
 
 /**
  * The post-processor remembers the bean classes that had no @JmsListener method and never looks at
@@ -22,8 +23,9 @@ public class JmsListenerAnnotationBeanPostProcessorCBP extends JavassistClassByt
     if (m == null || !JavassistUtil.hasDeclaredField(ctClass, "nonAnnotatedClasses")) {
       return;
     }
+    // Keyed weakly and by identity, so two distinct beans that compare equal are both processed.
     ctClass.addField(CtField.make("private final java.util.Map jrListenerBeans ="
-        + " java.util.Collections.synchronizedMap(new java.util.WeakHashMap());", ctClass));
+        + " java.util.Collections.synchronizedMap(new " + WeakIdentityHashMap.class.getName() + "());", ctClass));
     m.insertBefore(
         "Class jrTargetClass = org.springframework.aop.support.AopUtils.getTargetClass($1);" +
         "if (" + ReloaderFactory.class.getName() + ".getInstance().isReloadableClass(jrTargetClass)) {" +
