@@ -102,7 +102,7 @@ public class AbstractEntityManagerFactoryBeanCBP extends CacheAwareJavassistClas
 
     ctClass.getDeclaredMethod("afterPropertiesSet").insertAfter("{\n" +
     "  EntityManagerFactoryBeanHelper.setCurrent(null);\n" +
-    "}");
+    "}", true);
 
     // Only classes with invokeProxyMethod get the fallback rewiring.
     if (factoryBeanIsProxyHandler(ctClass)) useFallbackIfNativeFactoryClosed(cp, ctClass);
