@@ -31,8 +31,9 @@ public class AbstractJpaVendorAdapterCBP extends CacheAwareJavassistClassBytecod
     // Every registered bean receives the same map. Each bean then overlays its own vendor
     // properties on top of it.
     ctClass.addMethod(CtNewMethod.make("public void jrPropagateJpaProperties(Map properties) {" +
-        "  for (Iterator it = jrEntityManagerFactoryBeans.iterator(); it.hasNext();) {" +
-        "    JrEntityManagerFactoryBean entityManagerFactoryBean = (JrEntityManagerFactoryBean) it.next();" +
+        "  Object[] beans = jrEntityManagerFactoryBeans.toArray();" +
+        "  for (int i = 0; i < beans.length; i++) {" +
+        "    JrEntityManagerFactoryBean entityManagerFactoryBean = (JrEntityManagerFactoryBean) beans[i];" +
         "    entityManagerFactoryBean.jrUpdateJpaPropertyMap(properties);" +
         "  }" +
         "}", ctClass));
