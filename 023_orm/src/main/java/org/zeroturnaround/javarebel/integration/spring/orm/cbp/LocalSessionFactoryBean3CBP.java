@@ -66,8 +66,8 @@ public class LocalSessionFactoryBean3CBP extends CacheAwareJavassistClassBytecod
   private void implementBuilder(ClassPool cp, CtClass ctClass) throws NotFoundException, CannotCompileException {
     ctClass.addInterface(cp.get(WatchableBuilder.class.getName()));
     // A rebuild runs under the loader captured at build time. If none was captured, or it was
-    // collected, the context loader is null during the build. A null previous loader is not
-    // restored, so the build loader stays set afterwards.
+    // collected, the context loader is null during the build. The previous loader, even a null
+    // one, is restored afterwards.
     ctClass.addMethod(CtMethod.make("public Object __buildTarget() {" +
         " ClassLoader oldCL = Thread.currentThread().getContextClassLoader();" +
         "  try {" +
@@ -79,7 +79,7 @@ public class LocalSessionFactoryBean3CBP extends CacheAwareJavassistClassBytecod
         "    return buildSessionFactory();" +
         "  }" +
         "  finally {" +
-        "    if (oldCL != null) Thread.currentThread().setContextClassLoader(oldCL);" +
+        "    Thread.currentThread().setContextClassLoader(oldCL);" +
         "  }" +
     "}", ctClass));
   }
