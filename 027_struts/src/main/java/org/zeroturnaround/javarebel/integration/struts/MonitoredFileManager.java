@@ -26,7 +26,7 @@ public class MonitoredFileManager {
   }
 
   public void clear() {
-    this.monitoredXmls = new HashMap();
+    this.monitoredXmls = Collections.synchronizedMap(new HashMap());
   }
 
   /**
