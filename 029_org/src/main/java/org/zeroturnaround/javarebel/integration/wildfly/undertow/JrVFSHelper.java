@@ -149,12 +149,14 @@ public final class JrVFSHelper implements Closeable {
       }
 
       public void beforeRequest() {
+        JrVFSHelper[] snapshot;
         synchronized (helpers) {
-          // Iterates over a snapshot array rather than the live map values.
-          for (JrVFSHelper jvh : helpers.values().toArray(new JrVFSHelper[0])) {
-            if (jvh != null) {
-              jvh.checkForChanges();
-            }
+          snapshot = helpers.values().toArray(new JrVFSHelper[0]);
+        }
+        // Iterates over a snapshot array rather than the live map values.
+        for (JrVFSHelper jvh : snapshot) {
+          if (jvh != null) {
+            jvh.checkForChanges();
           }
         }
       }
