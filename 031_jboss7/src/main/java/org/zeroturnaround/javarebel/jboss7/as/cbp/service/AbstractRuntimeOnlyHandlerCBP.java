@@ -133,6 +133,7 @@ public class AbstractRuntimeOnlyHandlerCBP extends JavassistClassBytecodeProcess
         + "    "
         + "    long waitInterval = 200;"
         + "    int time = 10000;"
+        + "    try {"
         + "    while (time > 0) {"
         + "        if (controller.getState() == ServiceController.State.UP) {"
         + "            return;"
@@ -146,6 +147,9 @@ public class AbstractRuntimeOnlyHandlerCBP extends JavassistClassBytecodeProcess
         + "                listener.wait(waitInterval);"
         + "                time -= System.currentTimeMillis() - start;"
         + "        }"
+        + "    }"
+        + "    } finally {"
+        + "        if (listener != null) controller.removeListener(listener);"
         + "    }"
         + "}"
         ,

@@ -53,6 +53,7 @@ public class AbstractRuntimeOnlyHandlerCBP extends JavassistClassBytecodeProcess
                                     "    " +
                                     "    long waitInterval = 200;" +
                                     "    int time = 10000;" +
+                                    "    try {" +
                                     "    while (time > 0) {" +
                                     "        if (controller.getState() == ServiceController.State.UP) {" +
                                     "            return;" +
@@ -66,6 +67,9 @@ public class AbstractRuntimeOnlyHandlerCBP extends JavassistClassBytecodeProcess
                                     "                listener.wait(waitInterval);" +
                                     "                time -= System.currentTimeMillis() - start;" +
                                     "        }" +
+                                    "    }" +
+                                    "    } finally {" +
+                                    "        if (listener != null) controller.removeListener(listener);" +
                                     "    }" +
                                     "}", ctClass));
 
