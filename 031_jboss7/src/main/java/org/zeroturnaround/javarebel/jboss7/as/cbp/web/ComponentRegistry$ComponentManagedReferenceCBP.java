@@ -64,8 +64,8 @@ public class ComponentRegistry$ComponentManagedReferenceCBP extends JavassistCla
         ));
 
     // The no-op reinject() on BasicComponentInstance must exist before the reinject below is
-    // compiled, since that one calls bci.reinject(). The flag is cleared only after bci.reinject()
-    // returns, so a throwing call leaves it set for the next attempt.
+    // compiled, since that one calls bci.reinject(). The flag is cleared before bci.reinject() runs
+    // and set again if it throws, so a throwing call leaves it set for the next attempt.
     CtClass basicComponentInstanceClass = cp.get("org.jboss.as.ee.component.BasicComponentInstance");
     basicComponentInstanceClass.addMethod(CtNewMethod.make(
         "public void reinject(){}",
@@ -80,8 +80,13 @@ public class ComponentRegistry$ComponentManagedReferenceCBP extends JavassistCla
             + "  }"
             + "  BasicComponentInstance bci = (BasicComponentInstance) instance;"
             + LOG + ".debug(\"reinjecting components to {}\", bci.getComponent());"
-            + "  bci.reinject();"
             + "  __isChanged = false;"
+            + "  try {"
+            + "    bci.reinject();"
+            + "  } catch (Throwable t) {"
+            + "    __isChanged = true;"
+            + "    throw t;"
+            + "  }"
             + "}",
         ctClass
         ));

@@ -64,7 +64,7 @@ public class WebComponentInstantiator$1CBP extends JavassistClassBytecodeProcess
         ));
 
     // The no-op reinject() on BasicComponentInstance must exist before the reinject below
-    // compiles. The flag is cleared only after bci.reinject() returns.
+    // compiles. The flag is cleared before bci.reinject() runs and set again if it throws.
     CtClass basicComponentInstanceClass = cp.get("org.jboss.as.ee.component.BasicComponentInstance");
     basicComponentInstanceClass.addMethod(CtNewMethod.make(
         "public void reinject(){}",
@@ -79,8 +79,13 @@ public class WebComponentInstantiator$1CBP extends JavassistClassBytecodeProcess
           + "  }"
           + LOG + ".debug(\"reinjecting components to {}\", instance.getComponent());"
           + "  BasicComponentInstance bci = (BasicComponentInstance) instance;"
-          + "  bci.reinject();"
           + "  __isChanged = false;"
+          + "  try {"
+          + "    bci.reinject();"
+          + "  } catch (Throwable t) {"
+          + "    __isChanged = true;"
+          + "    throw t;"
+          + "  }"
           + "}",
         ctClass
         ));
