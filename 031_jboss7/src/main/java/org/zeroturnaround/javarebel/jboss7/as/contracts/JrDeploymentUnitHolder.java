@@ -26,7 +26,7 @@ public interface JrDeploymentUnitHolder {
             
             String logger = LoggerFactory.class.getName()+".getLogger(\""+"JBoss7-EJB"+"\")";
             ctClass.addInterface(cp.get(JrDeploymentUnitHolder.class.getName()));
-            ctClass.addField(CtField.make("private final DeploymentUnit __deploymentUnit = null;",ctClass));
+            ctClass.addField(CtField.make("private DeploymentUnit __deploymentUnit = null;",ctClass));
 
             ctClass.addMethod(CtMethod.make("public void setDeploymentUnit(DeploymentUnit deploymentUnit){  __deploymentUnit = deploymentUnit;}",ctClass));
             ctClass.addMethod(CtMethod.make("public DeploymentUnit getDeploymentUnit(){   return (DeploymentUnit)__deploymentUnit;}",ctClass));
