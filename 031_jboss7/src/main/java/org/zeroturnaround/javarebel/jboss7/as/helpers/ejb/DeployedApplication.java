@@ -65,7 +65,7 @@ public class DeployedApplication {
   }
 
   public void beforeReloading() {
-    for(JrStateCleaner jrStateCleaner:jrStateCleanerSet){
+    for(JrStateCleaner jrStateCleaner:jrStateCleanerSet.toArray(new JrStateCleaner[0])){
       jrStateCleaner.clean();
     }
   }
@@ -172,7 +172,7 @@ public class DeployedApplication {
   }
 
   public void reloadProxy() {
-    for(JrServletReinjector reinjector:servlets){
+    for(JrServletReinjector reinjector:servlets.toArray(new JrServletReinjector[0])){
       reinjector.reinject();
     }
   }
@@ -207,7 +207,7 @@ public class DeployedApplication {
    * reload, not only those found now.
    */
   public boolean checkAndReloadClasses() {
-    for(Class<?> clazz:classes){
+    for(Class<?> clazz:classes.toArray(new Class<?>[0])){
       ReloaderFactory.getInstance().checkAndReload(clazz);
     }
       return !changedClassFiles.isEmpty();
