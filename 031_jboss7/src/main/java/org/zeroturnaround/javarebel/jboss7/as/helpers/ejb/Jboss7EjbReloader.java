@@ -115,7 +115,9 @@ public class Jboss7EjbReloader {
               top = (JrDeploymentUnit) top.getParent();
             }
 
-            topUnitCahce.put(key, top);
+            if (top != key) {
+              topUnitCahce.put(key, top);
+            }
           }
 
           return top;
@@ -254,13 +256,13 @@ public class Jboss7EjbReloader {
             case 1:
                 return holder.order.intValue() < 100_000;
             case 2:
-                return holder.order.intValue() > 100_000 && holder.order.intValue() < 1_000_000;
+                return holder.order.intValue() >= 100_000 && holder.order.intValue() < 1_000_000;
             case 3:
-                return holder.order.intValue() > 1_000_000 && holder.order.intValue() < 10_000_000;
+                return holder.order.intValue() >= 1_000_000 && holder.order.intValue() < 10_000_000;
             case 4:
-                return holder.order.intValue() > 10_000_000 && holder.order.intValue() < 100_000_000;
+                return holder.order.intValue() >= 10_000_000 && holder.order.intValue() < 100_000_000;
             case 5:
-                return holder.order.intValue() > 100_000_000 && holder.order.intValue() < 1_000_000_000;
+                return holder.order.intValue() >= 100_000_000 && holder.order.intValue() < 1_000_000_000;
             default:
                 return false;
         }
