@@ -38,6 +38,8 @@ public class ServiceInstallListenerHelper {
       // The queue is unbounded, so put does not wait for space.
       services.put(serviceControllerImpl);
     } catch (InterruptedException e) {
+      services.offer(serviceControllerImpl);
+      Thread.currentThread().interrupt();
     }
   }
 
