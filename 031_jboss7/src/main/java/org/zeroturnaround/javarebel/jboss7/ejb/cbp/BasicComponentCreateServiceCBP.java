@@ -54,8 +54,8 @@ public class BasicComponentCreateServiceCBP extends JavassistClassBytecodeProces
     ctClass.getDeclaredMethod("start").insertBefore("if(" + LOG + ".isTraceEnabled())" + LOG
       + ".trace(\"starting component {} > {}\", componentName, component);");
 
-    // Wakes getValue callers blocked on this same monitor once start has returned.
-    ctClass.getDeclaredMethod("start").insertAfter("synchronized (this) { notifyAll();}");
+    // Wakes getValue callers blocked on this same monitor once start has returned or thrown.
+    ctClass.getDeclaredMethod("start").insertAfter("synchronized (this) { notifyAll();}", true);
     
     // while reloading, block getValue until start has created the component
     ctClass.getDeclaredMethod("getValue").insertBefore("boolean isTraceEnabled = " + LOG
