@@ -60,7 +60,7 @@ public class Jboss7EjbReloader {
    */
   private static final Map<JrDeploymentUnit, DeployedApplication> appMap = Collections.synchronizedMap(new WeakHashMap<JrDeploymentUnit, DeployedApplication>());
   /**
-   * Maps any unit to its top-most ancestor, so the parent walk runs once per unit.
+   * Maps each non-top-most unit to its top-most ancestor, so the parent walk runs once per unit.
    */
   private static final Map<JrDeploymentUnit, JrDeploymentUnit> topUnitCahce =
       Collections.synchronizedMap(new WeakHashMap<JrDeploymentUnit, JrDeploymentUnit>());
@@ -79,15 +79,17 @@ public class Jboss7EjbReloader {
   private static DeployedApplication getDeployedApplicationData(JrDeploymentUnit jrDeploymentUnit) {
     JrDeploymentUnit top = getTopDeploumentUnit(jrDeploymentUnit);
 
-    DeployedApplication da = appMap.get(top);
-    if (da == null) {
-      if (log.isTraceEnabled()) {
-        log.trace("DeployedApplication is null", top);
+    synchronized (appMap) {
+      DeployedApplication da = appMap.get(top);
+      if (da == null) {
+        if (log.isTraceEnabled()) {
+          log.trace("DeployedApplication is null", top);
+        }
+        da = new DeployedApplication();
+        appMap.put(top, da);
       }
-      da = new DeployedApplication();
-      appMap.put(top, da);
+      return da;
     }
-    return da;
   }
 
 
@@ -106,7 +108,9 @@ public class Jboss7EjbReloader {
       top = (JrDeploymentUnit) top.getParent();
     }
 
-    topUnitCahce.put(key, top);
+    if (top != key) {
+      topUnitCahce.put(key, top);
+    }
     return top;
   }
 
@@ -206,13 +210,13 @@ public class Jboss7EjbReloader {
       case 1:
         return holder.order < 100000;
       case 2:
-        return holder.order > 100000 && holder.order < 1000000;
+        return holder.order >= 100000 && holder.order < 1000000;
       case 3:
-        return holder.order > 1000000 && holder.order < 10000000;
+        return holder.order >= 1000000 && holder.order < 10000000;
       case 4:
-        return holder.order > 10000000 && holder.order < 100000000;
+        return holder.order >= 10000000 && holder.order < 100000000;
       case 5:
-        return holder.order > 100000000 && holder.order < 1000000000;
+        return holder.order >= 100000000 && holder.order < 1000000000;
     }
 
     return false;
