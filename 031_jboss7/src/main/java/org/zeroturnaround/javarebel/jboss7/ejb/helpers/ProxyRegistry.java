@@ -42,10 +42,13 @@ public class ProxyRegistry {
   }
 
   public void registerView(Class<?> componentClass, ComponentView view) {
-    Set<ComponentView> viewSet = viewsMap.get(componentClass);
-    if (viewSet == null) {
-      viewSet = Collections.synchronizedSet(WeakUtil.<ComponentView>createWeakHashSet());
-      viewsMap.put(componentClass, viewSet);
+    Set<ComponentView> viewSet;
+    synchronized (viewsMap) {
+      viewSet = viewsMap.get(componentClass);
+      if (viewSet == null) {
+        viewSet = Collections.synchronizedSet(WeakUtil.<ComponentView>createWeakHashSet());
+        viewsMap.put(componentClass, viewSet);
+      }
     }
 
     viewSet.add(view);
