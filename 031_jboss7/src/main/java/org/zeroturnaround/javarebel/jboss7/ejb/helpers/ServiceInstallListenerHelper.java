@@ -63,7 +63,11 @@ public class ServiceInstallListenerHelper {
     if (isDebug) {
       log.debug("waiting {} services to start", services.size());
     }
-    for (Object serviceController : services) {
+    Object[] snapshot;
+    synchronized (services) {
+      snapshot = services.toArray();
+    }
+    for (Object serviceController : snapshot) {
       serviceAwait.jrWaitFor(serviceController);
     }
     if (isDebug) {
