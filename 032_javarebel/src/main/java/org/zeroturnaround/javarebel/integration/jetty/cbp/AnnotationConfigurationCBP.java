@@ -147,9 +147,9 @@ public class AnnotationConfigurationCBP extends CacheAwareJavassistClassBytecode
           "    }" +
           "}", ctClass));
       ctClass.getDeclaredMethod("scanForAnnotations").instrument(new ExprEditor() {
+        int count = 0;
 
         public void edit(MethodCall m) throws CannotCompileException {
-          int count = 0;
           if (m.getMethodName().equals("nanoTime")) {
             count++;
             if (count == 1) { // need to replace the first system.nanoTime method call
