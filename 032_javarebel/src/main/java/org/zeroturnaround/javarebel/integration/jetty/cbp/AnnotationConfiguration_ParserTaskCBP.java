@@ -32,7 +32,7 @@ public class AnnotationConfiguration_ParserTaskCBP extends CacheAwareJavassistCl
     // AnnotationConfigurationCBP casts queued tasks to JrParserTask, so this interface must be
     // added.
     ctClass.addInterface(cp.get(JrParserTask.class.getName()));
-    ctClass.addField(CtField.make("private final Collection rebelParserTasks = null;", ctClass));
+    ctClass.addField(CtField.make("private Collection rebelParserTasks = null;", ctClass));
     ctClass.addField(CtField.make("private boolean skipOriginalResource = false;", ctClass));
     ctClass.addMethod(CtNewMethod.make("public void setRebelParserTasks(Collection tasks) {" +
     		"  rebelParserTasks = tasks;" +
