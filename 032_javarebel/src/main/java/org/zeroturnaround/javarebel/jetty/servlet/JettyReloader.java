@@ -82,10 +82,10 @@ public class JettyReloader extends RequestListenerAdapter {
 
     // Polls each watcher once and drops the result, so anything recorded before start does not
     // trigger a reload on the first request. running is set only after this.
-    for (Watcher dw : fileMonitorsDirty.values()) {
+    for (Watcher dw : new ArrayList<Watcher>(fileMonitorsDirty.values())) {
       dw.hasChanged();
     }
-    for (Map<RebelSource, Watcher> dws : fileMonitors.values()) {
+    for (Map<RebelSource, Watcher> dws : new ArrayList<Map<RebelSource, Watcher>>(fileMonitors.values())) {
       for (Watcher dw : dws.values()) {
         dw.hasChanged();
       }
@@ -186,7 +186,7 @@ public class JettyReloader extends RequestListenerAdapter {
   public boolean rawRequest(Object context, Object request, Object response) {
     if (running) {
       boolean hasChanged = false;
-      for (Watcher w : fileMonitorsDirty.values()) {
+      for (Watcher w : new ArrayList<Watcher>(fileMonitorsDirty.values())) {
         // w.hasChanged() is evaluated first so every watcher is polled even after one reports a
         // change. With the operands swapped, short-circuiting would leave later watchers' changes
         // for the next request.
