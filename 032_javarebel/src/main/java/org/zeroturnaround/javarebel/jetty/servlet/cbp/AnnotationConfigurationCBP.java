@@ -96,9 +96,10 @@ public class AnnotationConfigurationCBP extends CacheAwareJavassistClassBytecode
           + "}", ctClass));
 
       ctClass.getDeclaredMethod("scanForAnnotations").instrument(new ExprEditor() {
+        private int counter = 0;
+
         @Override
         public void edit(MethodCall m) throws CannotCompileException {
-          int counter = 0;
           // On reload, the first time call in scanForAnnotations becomes the hook: it re-runs the
           // existing parser tasks and returns from the method, so the normal scan after it does
           // not run.
