@@ -19,7 +19,7 @@ public class AnnotationParser2CBP extends CacheAwareJavassistClassBytecodeProces
     // stream.
     processMethod.insertAfter("if (this.jr_is != null) {" + 
     		"  try { this.jr_is.close(); } catch (Exception e) {} finally { this.jr_is = null; }" + 
-    		"}");
+    		"}", true);
   }
 
 }

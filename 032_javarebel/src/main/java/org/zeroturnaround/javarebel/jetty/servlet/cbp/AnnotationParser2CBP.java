@@ -18,10 +18,10 @@ public class AnnotationParser2CBP extends CacheAwareJavassistClassBytecodeProces
     // Every getInputStream result in processEntry is stored in jr_is. If there are several calls,
     // only the latest one is kept.
     processMethod.instrument(new JavassistUtil.MethodCallReplaceEditor("getInputStream", "{ $_ = $proceed($$); this.jr_is = $_; }"));
-    // Without the finally flag this runs only on a normal return. Close errors are ignored and the
+    // With the finally flag this also runs when the method throws. Close errors are ignored and the
     // field is always reset to null.
     processMethod.insertAfter("if (this.jr_is != null) {" +
     		                      "  try { this.jr_is.close(); } catch (Exception e) {} finally { this.jr_is = null; }" +
-    		                      "}");
+    		                      "}", true);
   }
 }
