@@ -47,8 +47,9 @@ public class WebAppContextCBP extends CacheAwareJavassistClassBytecodeProcessor 
         " return reloader;" + 
         "}", ctClass));
 
-    // Every configure creates a new reloader, replacing any earlier one.
+    // Every configure creates a new reloader, stopping and replacing any earlier one.
     ctClass.getDeclaredMethod("configure").insertBefore("{ " +
+        " if (this.reloader != null) { this.reloader.stop(); }" +
         " this.reloader = new JettyReloader(this); }");
     
     // Started only once postConfigure has finished, after the configurations have registered their

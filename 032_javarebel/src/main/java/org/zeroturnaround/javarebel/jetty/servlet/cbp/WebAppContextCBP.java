@@ -75,6 +75,7 @@ public class WebAppContextCBP extends CacheAwareJavassistClassBytecodeProcessor 
     // The reloader is created before configure runs, so postConfigure finds it and starts it.
     ctClass.getDeclaredMethod("configure").insertBefore(
       "{" +
+        "  if (this.reloader != null) { this.reloader.stop(); }" +
         "  this.reloader = new JettyReloader(this); " +
         "}"
     );
