@@ -226,7 +226,11 @@ class FileStore {
 
       ByteArrayOutputStream decompressed = new ByteArrayOutputStream();
 
-      copy(in, decompressed);
+      try {
+        copy(in, decompressed);
+      } finally {
+        in.close();
+      }
 
       ByteBuffer dbuf = ByteBuffer.wrap(decompressed.toByteArray());
 
