@@ -106,7 +106,8 @@ public final class NPSSender {
     else {
       baseUrl = "https://api.nps-service.example/event/nps/";
     }
-    JRebelClientAdapter.getInstance().openUrlInExternalBrowser(baseUrl + urlInfix + "?payload=" + base64String);
+    JRebelClientAdapter.getInstance().openUrlInExternalBrowser(baseUrl + urlInfix + "?payload="
+      + base64String.replace("+", "%2B").replace("/", "%2F").replace("=", "%3D"));
   }
 
   private Map<String,Object> getOptionalProperties(LicensingStatus licenseStatus, SubGroup subGroup, int activeRemoteServerCount) {
