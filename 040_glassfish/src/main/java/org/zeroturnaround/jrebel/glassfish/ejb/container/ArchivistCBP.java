@@ -235,8 +235,8 @@ public class ArchivistCBP extends JavassistClassBytecodeProcessor{
       "    return __processAnnotations($$);" +
       "  } finally { " +
       "     this.classLoader = origLoader;" +
+      "     $1.setFullFlag(false);" +
       "  }" +
-      "  $1.setFullFlag(false);" +
       "}";
     
     processAnnotations.setBody(wrapper);
