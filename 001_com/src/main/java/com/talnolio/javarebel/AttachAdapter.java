@@ -12,7 +12,7 @@ class AttachAdapter extends MethodVisitorBase implements MethodVisitorHook {
       // Local 0 is passed where a PropertyResourceBundle is expected, so the patched method must
       // have one there.
       delegate.visitVarInsn(25, 0);
-      delegate.visitMethodInsn(184, JavaType.getInternalName(dt.class), "attach", "(Ljava/util/PropertyResourceBundle;)V");
+      delegate.visitMethodInsn(184, JavaType.getInternalName(ResourceBundleReloader.class), "attach", "(Ljava/util/PropertyResourceBundle;)V");
     }
 
     super.visitInsn(inst);

@@ -18,5 +18,5 @@ public interface ExcludedMethodNames {
   /**
    * Type of the static and instance field buckets that hold fields added by a reload.
    */
-  String STATIC_FIELDS_DESCRIPTOR = "Lcom/talnolio/javarebel/J;";
+  String STATIC_FIELDS_DESCRIPTOR = "Lcom/talnolio/javarebel/AddedFieldBucket;";
 }

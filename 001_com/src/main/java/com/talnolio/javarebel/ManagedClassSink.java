@@ -15,7 +15,7 @@ import org.zeroturnaround.bundled.org.objectweb.asm.Type;
  * descriptor (see WrappedExpression), its code unchanged but for the locals, shifted by one behind
  * the version object itself, and its super and private calls, which go through the instrumented
  * class. A method the new file adds is reached from the version's code through a static bridge of
- * the version, a field it adds through the J bucket of the class or instance. Fields stay with the
+ * the version, a field it adds through the AddedFieldBucket of the class or instance. Fields stay with the
  * instrumented class. A constructor becomes __jr_init__ with the receiver first, its code after the
  * super or this constructor call (field initializers and body), which the instrumented constructor
  * runs once it made that call; the static initializer becomes the static __rebel_clinit.
@@ -122,7 +122,7 @@ class ManagedClassSink implements Decorator {
             super.visitFieldInsn(opcode, owner, name, desc);
             return;
           }
-          // a field this version adds: its value lives in the class's or the instance's J bucket
+          // a field this version adds: its value lives in the class's or the instance's AddedFieldBucket
           boolean isStatic = opcode == 178 || opcode == 179; // GETSTATIC, PUTSTATIC
           if (opcode == 181 || opcode == 179) { // PUTFIELD, PUTSTATIC
             int i = "ZBCSIJFD".indexOf(desc.charAt(0));
@@ -136,14 +136,14 @@ class ManagedClassSink implements Decorator {
             }
             super.visitLdcInsn(name);
             super.visitLdcInsn(desc);
-            super.visitMethodInsn(184, "com/talnolio/javarebel/J", "put", "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;)V");
+            super.visitMethodInsn(184, "com/talnolio/javarebel/AddedFieldBucket", "put", "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;)V");
           } else {
             if (isStatic) {
               super.visitLdcInsn(Type.getObjectType(className));
             }
             super.visitLdcInsn(name);
             super.visitLdcInsn(desc);
-            super.visitMethodInsn(184, "com/talnolio/javarebel/J", "get", "(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;)Ljava/lang/Object;");
+            super.visitMethodInsn(184, "com/talnolio/javarebel/AddedFieldBucket", "get", "(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;)Ljava/lang/Object;");
             GateEmitter.emitCastReturn(this, runtime, "()" + desc);
           }
         }

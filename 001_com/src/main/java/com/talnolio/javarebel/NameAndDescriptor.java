@@ -23,7 +23,7 @@ public class NameAndDescriptor implements Identifier {
   }
 
   public int hashCode() {
-    return cb.a(cb.a(17, name), descriptor);
+    return NullSafe.hash(NullSafe.hash(17, name), descriptor);
   }
 
   public boolean equals(Object o) {
@@ -33,7 +33,7 @@ public class NameAndDescriptor implements Identifier {
     // and hashCode use the same two fields.
     if (getClass().equals(o.getClass())) {
       NameAndDescriptor u = (NameAndDescriptor)o;
-      return cb.a(name, u.name) && cb.a(descriptor, u.descriptor);
+      return NullSafe.equal(name, u.name) && NullSafe.equal(descriptor, u.descriptor);
     }
     return false;
   }

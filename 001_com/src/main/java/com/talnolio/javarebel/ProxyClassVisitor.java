@@ -715,9 +715,9 @@ public class ProxyClassVisitor extends ClassAdapter implements ExcludedMethodNam
      */
     protected void emitStaticFieldInit(final VisitorDelegate mw) {
         // static fields bucket
-        mw.visitTypeInsn(187, JavaType.internalName(runtimeBaseClass == null ? (runtimeBaseClass = classForName("com.talnolio.javarebel.J")): runtimeBaseClass)); // NEW
+        mw.visitTypeInsn(187, JavaType.internalName(runtimeBaseClass == null ? (runtimeBaseClass = classForName("com.talnolio.javarebel.AddedFieldBucket")): runtimeBaseClass)); // NEW
         mw.visitInsn(89); // DUP
-        mw.visitMethodInsn(183, JavaType.internalName(runtimeBaseClass == null ? (runtimeBaseClass = classForName("com.talnolio.javarebel.J")): runtimeBaseClass), "<init>", "()V");
+        mw.visitMethodInsn(183, JavaType.internalName(runtimeBaseClass == null ? (runtimeBaseClass = classForName("com.talnolio.javarebel.AddedFieldBucket")): runtimeBaseClass), "<init>", "()V");
 
         mw.visitFieldInsn(179, className, "__JR_STATIC_FIELDS__", STATIC_FIELDS_DESCRIPTOR);
 

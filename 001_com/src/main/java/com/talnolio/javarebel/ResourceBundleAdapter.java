@@ -3,12 +3,12 @@ package com.talnolio.javarebel;
 /*
   Rewrites calls to 'new PropertyResourceBundle()' to something like this:
 
-  com.talnolio.javarebel.jo.setContext(<local 0>, <local 1>);
+  com.talnolio.javarebel.ResourceBundleContext.setContext(<local 0>, <local 1>);
   try {
     [super.visitMethodInsn]
   }
   finally {
-    com.talnolio.javarebel.jo.clearContext();
+    com.talnolio.javarebel.ResourceBundleContext.clearContext();
   }
 
 */
@@ -47,18 +47,18 @@ public class ResourceBundleAdapter extends MethodAdapter implements CodeAdvice {
       // setContext.
       mv.visitVarInsn(25, 0);
       mv.visitVarInsn(25, 1);
-      mv.visitMethodInsn(184, JavaType.getInternalName(jo.class), "setContext", "(Ljava/lang/ClassLoader;Ljava/lang/String;)V");
+      mv.visitMethodInsn(184, JavaType.getInternalName(ResourceBundleContext.class), "setContext", "(Ljava/lang/ClassLoader;Ljava/lang/String;)V");
 
       super.visitMethodInsn(opcode, owner, name, desc);
 
-      mv.visitMethodInsn(184, JavaType.getInternalName(jo.class), "clearContext", "()V");
+      mv.visitMethodInsn(184, JavaType.getInternalName(ResourceBundleContext.class), "clearContext", "()V");
       // On the normal path the context is cleared and the handler is jumped over.
       mv.visitJumpInsn(167, skipLabel);
 
       mv.visitLabel(endLabel);
       // On the exceptional path the context is also cleared, then the pending exception is
       // rethrown.
-      mv.visitMethodInsn(184, JavaType.getInternalName(jo.class), "clearContext", "()V");
+      mv.visitMethodInsn(184, JavaType.getInternalName(ResourceBundleContext.class), "clearContext", "()V");
       mv.visitInsn(191);
 
       mv.visitLabel(skipLabel);

@@ -21,7 +21,7 @@ class ResourceBundleUpdateVisitor extends MethodVisitorBase implements MethodVis
     super.visitCode();
     // 25 = ALOAD, 184 = INVOKESTATIC, 153 = IFEQ, 181 = PUTFIELD
     mv.visitVarInsn(25, 0);
-    mv.visitMethodInsn(184, JavaType.getInternalName(dt.class), "needsUpdate", "(Ljava/util/PropertyResourceBundle;)Z");
+    mv.visitMethodInsn(184, JavaType.getInternalName(ResourceBundleReloader.class), "needsUpdate", "(Ljava/util/PropertyResourceBundle;)Z");
     BytecodeLabel endLabel = new BytecodeLabel();
     mv.visitJumpInsn(153, endLabel);
     BytecodeLabel tryLabel = new BytecodeLabel();
@@ -31,12 +31,12 @@ class ResourceBundleUpdateVisitor extends MethodVisitorBase implements MethodVis
     mv.visitVarInsn(25, 0);
     // A "resources" Properties field gets loadProperties; otherwise the "lookup" Map gets loadMap.
     if (resourceKeys.containsKey("resourcesLjava/util/Properties;")) {
-      mv.visitMethodInsn(184, JavaType.getInternalName(dt.class), "loadProperties", "(Ljava/util/PropertyResourceBundle;)Ljava/util/Properties;");
+      mv.visitMethodInsn(184, JavaType.getInternalName(ResourceBundleReloader.class), "loadProperties", "(Ljava/util/PropertyResourceBundle;)Ljava/util/Properties;");
       mv.visitFieldInsn(181, "java/util/PropertyResourceBundle", "resources", "Ljava/util/Properties;");
       // endLabel follows PUTFIELD, so both paths fall through to the original code.
       mv.visitLabel(endLabel);
     } else {
-      mv.visitMethodInsn(184, JavaType.getInternalName(dt.class), "loadMap", "(Ljava/util/PropertyResourceBundle;)Ljava/util/Map;");
+      mv.visitMethodInsn(184, JavaType.getInternalName(ResourceBundleReloader.class), "loadMap", "(Ljava/util/PropertyResourceBundle;)Ljava/util/Map;");
       mv.visitFieldInsn(181, "java/util/PropertyResourceBundle", "lookup", "Ljava/util/Map;");
       mv.visitLabel(endLabel);
     }

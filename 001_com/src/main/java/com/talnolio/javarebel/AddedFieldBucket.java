@@ -9,12 +9,12 @@ import java.util.Map;
  * version reads and writes such a field through get and put, with the instance, or the class for
  * a static field.
  */
-public class J {
+public class AddedFieldBucket {
 
   private final Map values = new HashMap();
 
   public static Object get(Object owner, String name, String desc) {
-    J bucket = bucket(owner);
+    AddedFieldBucket bucket = bucket(owner);
     synchronized (bucket) {
       Object value = bucket.values.get(name + desc);
       return value != null || bucket.values.containsKey(name + desc) ? value : defaultValue(desc);
@@ -22,7 +22,7 @@ public class J {
   }
 
   public static void put(Object owner, Object value, String name, String desc) {
-    J bucket = bucket(owner);
+    AddedFieldBucket bucket = bucket(owner);
     synchronized (bucket) {
       bucket.values.put(name + desc, value);
     }
@@ -45,16 +45,16 @@ public class J {
     }
   }
 
-  private static J bucket(Object owner) {
+  private static AddedFieldBucket bucket(Object owner) {
     try {
       if (owner instanceof Class) {
-        return (J) ((Class) owner).getField("__JR_STATIC_FIELDS__").get(null);
+        return (AddedFieldBucket) ((Class) owner).getField("__JR_STATIC_FIELDS__").get(null);
       }
       java.lang.reflect.Field f = owner.getClass().getField("__JR_FIELDS__");
       synchronized (owner) {
-        J bucket = (J) f.get(owner);
+        AddedFieldBucket bucket = (AddedFieldBucket) f.get(owner);
         if (bucket == null) {
-          bucket = new J();
+          bucket = new AddedFieldBucket();
           f.set(owner, bucket);
         }
         return bucket;

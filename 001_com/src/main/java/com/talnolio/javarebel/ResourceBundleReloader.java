@@ -12,11 +12,11 @@ import java.util.Properties;
 import java.util.WeakHashMap;
 
 /**
- * Ties each PropertyResourceBundle built under a jo context to its .properties file, and reloads
+ * Ties each PropertyResourceBundle built under a ResourceBundleContext to its .properties file, and reloads
  * the bundle's contents when that file changes (called from the code ResourceBundleUpdateVisitor
  * emits).
  */
-public class dt {
+public class ResourceBundleReloader {
 
   /**
    * Bundle to { URL, Long last modified }.
@@ -24,10 +24,10 @@ public class dt {
   private static final Map sources = Collections.synchronizedMap(new WeakHashMap());
 
   public static void attach(PropertyResourceBundle bundle) {
-    String name = jo.getName();
+    String name = ResourceBundleContext.getName();
     if (name == null) return;
     if (!name.endsWith(".properties")) name = name.replace('.', '/') + ".properties";
-    ClassLoader loader = jo.getLoader();
+    ClassLoader loader = ResourceBundleContext.getLoader();
     URL url = loader == null ? ClassLoader.getSystemResource(name) : loader.getResource(name);
     if (url != null) sources.put(bundle, new Object[] { url, new Long(lastModified(url)) });
   }

@@ -2,9 +2,9 @@ package com.talnolio.javarebel;
 
 /**
  * The class loader and resource name of the PropertyResourceBundle being constructed on this
- * thread (set around the constructor call by ResourceBundleAdapter, read by dt.attach).
+ * thread (set around the constructor call by ResourceBundleAdapter, read by ResourceBundleReloader.attach).
  */
-public class jo {
+public class ResourceBundleContext {
 
   private static final ThreadLocal context = new ThreadLocal();
 
