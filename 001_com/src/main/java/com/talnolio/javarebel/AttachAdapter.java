@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.bundled.org.objectweb.asm.Opcodes;
+
 class AttachAdapter extends MethodVisitorBase implements MethodVisitorHook {
 
   public AttachAdapter(VisitorDelegate v) {
@@ -11,8 +13,8 @@ class AttachAdapter extends MethodVisitorBase implements MethodVisitorHook {
     if (inst == 177) {
       // Local 0 is passed where a PropertyResourceBundle is expected, so the patched method must
       // have one there.
-      delegate.visitVarInsn(25, 0);
-      delegate.visitMethodInsn(184, JavaType.getInternalName(ResourceBundleReloader.class), "attach", "(Ljava/util/PropertyResourceBundle;)V");
+      delegate.visitVarInsn(Opcodes.ALOAD, 0);
+      delegate.visitMethodInsn(Opcodes.INVOKESTATIC, JavaType.getInternalName(ResourceBundleReloader.class), "attach", "(Ljava/util/PropertyResourceBundle;)V");
     }
 
     super.visitInsn(inst);

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.bundled.org.objectweb.asm.Opcodes;
+
 /**
  * Runs in each constructor once the instance is initialized (AdviceVisitor places it after the call
  * of the super or this constructor): the reload check, so that creating an instance of a changed
@@ -24,18 +26,18 @@ class ConstructorAdvice extends EntryAdvice {
     String protoName = WrappedExpression.accessorMethodName(m);
     String protoDesc = WrappedExpression.accessorMethodDesc(owner.className, m);
     Label own = new Label();
-    mv.visitMethodInsn(184, owner.className, "__jr_check__", "()L" + accessor + ";"); // INVOKESTATIC
-    mv.visitInsn(89); // DUP
-    mv.visitJump(198, own); // IFNULL
-    mv.visitInsn(89); // DUP
-    mv.visitMethodInsn(185, accessor, MethodNameUtil.availabilityName(protoName, protoDesc), "()Z"); // INVOKEINTERFACE
-    mv.visitJump(153, own); // IFEQ
+    mv.visitMethodInsn(Opcodes.INVOKESTATIC, owner.className, "__jr_check__", "()L" + accessor + ";");
+    mv.visitInsn(Opcodes.DUP);
+    mv.visitJump(Opcodes.IFNULL, own);
+    mv.visitInsn(Opcodes.DUP);
+    mv.visitMethodInsn(Opcodes.INVOKEINTERFACE, accessor, MethodNameUtil.availabilityName(protoName, protoDesc), "()Z");
+    mv.visitJump(Opcodes.IFEQ, own);
     MethodBuilder mw = new MethodBuilder(mv, access, desc);
     mw.loadThis();
     mw.loadArgs();
-    mv.visitMethodInsn(185, accessor, protoName, protoDesc); // INVOKEINTERFACE
-    mv.visitInsn(177); // RETURN
+    mv.visitMethodInsn(Opcodes.INVOKEINTERFACE, accessor, protoName, protoDesc);
+    mv.visitInsn(Opcodes.RETURN);
     mv.visitLabel(own);
-    mv.visitInsn(87); // POP
+    mv.visitInsn(Opcodes.POP);
   }
 }

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.bundled.org.objectweb.asm.Opcodes;
+
 /**
  * Starts a wrapped constructor with the reload check. A constructor must run its own code to
  * initialize the instance, so the check never jumps away.
@@ -11,7 +13,7 @@ class ConstructorEntryAdvice extends EntryAdvice {
   }
 
   void onEntry(VisitorDelegate mv) {
-    mv.visitMethodInsn(184, owner.className, "__jr_check__", "()L" + MethodNameUtil.accessorName(owner.className) + ";"); // INVOKESTATIC
-    mv.visitInsn(87); // POP
+    mv.visitMethodInsn(Opcodes.INVOKESTATIC, owner.className, "__jr_check__", "()L" + MethodNameUtil.accessorName(owner.className) + ";");
+    mv.visitInsn(Opcodes.POP);
   }
 }

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.bundled.org.objectweb.asm.Opcodes;
+
 /**
  * Starts an instrumented method by asking __jr_check__ for the accessor of the class's newest
  * version. Without one (the class was not reloaded) the method's own code runs; with one, control
@@ -20,9 +22,9 @@ class EntryAdvice {
   }
 
   void onEntry(VisitorDelegate mv) {
-    mv.visitMethodInsn(184, owner.className, "__jr_check__", "()L" + MethodNameUtil.accessorName(owner.className) + ";"); // INVOKESTATIC
-    mv.visitInsn(89); // DUP
-    mv.visitJump(199, bookkeep); // IFNONNULL
-    mv.visitInsn(87); // POP
+    mv.visitMethodInsn(Opcodes.INVOKESTATIC, owner.className, "__jr_check__", "()L" + MethodNameUtil.accessorName(owner.className) + ";");
+    mv.visitInsn(Opcodes.DUP);
+    mv.visitJump(Opcodes.IFNONNULL, bookkeep);
+    mv.visitInsn(Opcodes.POP);
   }
 }

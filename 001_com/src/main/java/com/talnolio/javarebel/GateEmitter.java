@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.bundled.org.objectweb.asm.Opcodes;
+
 /**
  * Writes instructions to a code emitter in short form, and gives the access flags that
  * instrumented members are written with.
@@ -43,7 +45,7 @@ public class GateEmitter {
    */
   public static void emitLoadClass(CodeEmitter mv, String className) {
     mv.visitLdcInsn(className);
-    mv.visitMethodInsn(184, "java/lang/Class", "forName", "(Ljava/lang/String;)Ljava/lang/Class;"); // INVOKESTATIC
+    mv.visitMethodInsn(Opcodes.INVOKESTATIC, "java/lang/Class", "forName", "(Ljava/lang/String;)Ljava/lang/Class;");
   }
 
   /**
@@ -51,7 +53,7 @@ public class GateEmitter {
    */
   public static void emitClassCheck(VisitorDelegate mv, String className) {
     emitLoadClass(mv, className.replace('/', '.'));
-    mv.visitMethodInsn(184, "com/talnolio/javarebel/ClassRegistry2", "prepareClass", "(Ljava/lang/Class;)V"); // INVOKESTATIC
+    mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/talnolio/javarebel/ClassRegistry2", "prepareClass", "(Ljava/lang/Class;)V");
   }
 
   /**
@@ -59,7 +61,7 @@ public class GateEmitter {
    */
   public static void emitGetAccessorFactory(CodeEmitter mv, ClassRegistry registry) {
     mv.visitLdcInsn(registry.getName2());
-    mv.visitMethodInsn(184, "com/talnolio/javarebel/ClassRegistry2", "getRuntime", "(Ljava/lang/String;)Lcom/talnolio/javarebel/RebelRuntime;"); // INVOKESTATIC
+    mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/talnolio/javarebel/ClassRegistry2", "getRuntime", "(Ljava/lang/String;)Lcom/talnolio/javarebel/RebelRuntime;");
   }
 
   /**
@@ -70,18 +72,18 @@ public class GateEmitter {
     String ret = desc.substring(desc.indexOf(')') + 1);
     char c = ret.charAt(0);
     if (c == 'V') {
-      mv.visitInsn(87); // POP
+      mv.visitInsn(Opcodes.POP);
       return;
     }
     int i = "ZBCSIJFD".indexOf(c);
     if (i >= 0) {
       String box = BOXES[i];
-      mv.visitTypeInsn(192, box); // CHECKCAST
-      mv.visitMethodInsn(182, box, UNBOX[i] + "Value", "()" + c); // INVOKEVIRTUAL
+      mv.visitTypeInsn(Opcodes.CHECKCAST, box);
+      mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, box, UNBOX[i] + "Value", "()" + c);
     } else if (c == '[') {
-      mv.visitTypeInsn(192, ret);
+      mv.visitTypeInsn(Opcodes.CHECKCAST, ret);
     } else if (!ret.equals("Ljava/lang/Object;")) {
-      mv.visitTypeInsn(192, ret.substring(1, ret.length() - 1));
+      mv.visitTypeInsn(Opcodes.CHECKCAST, ret.substring(1, ret.length() - 1));
     }
   }
 

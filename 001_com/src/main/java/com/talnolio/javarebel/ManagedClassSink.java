@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.zeroturnaround.bundled.org.objectweb.asm.Type;
+import org.zeroturnaround.bundled.org.objectweb.asm.Opcodes;
 
 /**
  * Puts a managed version of a class through the recording of its members before it is defined.
@@ -71,9 +72,9 @@ class ManagedClassSink implements Decorator {
           "java/lang/Object", new String[] { MethodNameUtil.accessorName(className) });
       VisitorDelegate mv = cv.visitMethod(Constants.ACC_PUBLIC, "<init>", "()V", null, null);
       mv.visitCode();
-      mv.visitVarInsn(25, 0); // ALOAD
-      mv.visitMethodInsn(183, "java/lang/Object", "<init>", "()V"); // INVOKESPECIAL
-      mv.visitInsn(177); // RETURN
+      mv.visitVarInsn(Opcodes.ALOAD, 0);
+      mv.visitMethodInsn(Opcodes.INVOKESPECIAL, "java/lang/Object", "<init>", "()V");
+      mv.visitInsn(Opcodes.RETURN);
       mv.visitMaxs(0, 0);
       mv.visitEnd();
     }
@@ -128,22 +129,22 @@ class ManagedClassSink implements Decorator {
             int i = "ZBCSIJFD".indexOf(desc.charAt(0));
             if (i >= 0) {
               String box = BOXES[i];
-              super.visitMethodInsn(184, box, "valueOf", "(" + desc + ")L" + box + ";"); // INVOKESTATIC
+              super.visitMethodInsn(Opcodes.INVOKESTATIC, box, "valueOf", "(" + desc + ")L" + box + ";");
             }
             if (isStatic) {
               super.visitLdcInsn(Type.getObjectType(className));
-              super.visitInsn(95); // SWAP
+              super.visitInsn(Opcodes.SWAP);
             }
             super.visitLdcInsn(name);
             super.visitLdcInsn(desc);
-            super.visitMethodInsn(184, "com/talnolio/javarebel/AddedFieldBucket", "put", "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;)V");
+            super.visitMethodInsn(Opcodes.INVOKESTATIC, "com/talnolio/javarebel/AddedFieldBucket", "put", "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;)V");
           } else {
             if (isStatic) {
               super.visitLdcInsn(Type.getObjectType(className));
             }
             super.visitLdcInsn(name);
             super.visitLdcInsn(desc);
-            super.visitMethodInsn(184, "com/talnolio/javarebel/AddedFieldBucket", "get", "(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;)Ljava/lang/Object;");
+            super.visitMethodInsn(Opcodes.INVOKESTATIC, "com/talnolio/javarebel/AddedFieldBucket", "get", "(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;)Ljava/lang/Object;");
             GateEmitter.emitCastReturn(this, runtime, "()" + desc);
           }
         }
@@ -159,13 +160,13 @@ class ManagedClassSink implements Decorator {
             // runs this code on the instance, so its arguments and receiver are dropped
             JavaType[] args = JavaType.argumentTypes(desc);
             for (int i = args.length - 1; i >= 0; i--) super.visitInsn(args[i].getSize() == 2 ? 88 : 87); // POP2, POP
-            super.visitInsn(87); // POP
+            super.visitInsn(Opcodes.POP);
             return;
           }
           if (owner.equals(className) && !name.equals("<init>") && !hasMethod(name, desc)) {
             // a method this version adds
             boolean isStatic = opcode == 184;
-            super.visitMethodInsn(184, versionName, addedName(isStatic ? Constants.ACC_STATIC : 0, name), isStatic ? desc : ProxyNames.withReceiver(className, desc));
+            super.visitMethodInsn(Opcodes.INVOKESTATIC, versionName, addedName(isStatic ? Constants.ACC_STATIC : 0, name), isStatic ? desc : ProxyNames.withReceiver(className, desc));
             return;
           }
           if (opcode == 183 && !name.equals("<init>")) { // INVOKESPECIAL
@@ -191,7 +192,7 @@ class ManagedClassSink implements Decorator {
         VisitorDelegate mv = cv.visitMethod(Constants.ACC_PUBLIC | 0x1000, MethodNameUtil.availabilityName(protoName, protoDesc), "()Z", null, null);
         mv.visitCode();
         mv.visitInsn(declared.contains(protoName + protoDesc) ? 4 : 3); // ICONST_1, ICONST_0
-        mv.visitInsn(172); // IRETURN
+        mv.visitInsn(Opcodes.IRETURN);
         mv.visitMaxs(0, 0);
         mv.visitEnd();
       }
@@ -201,11 +202,11 @@ class ManagedClassSink implements Decorator {
         String protoDesc = WrappedExpression.accessorMethodDesc(className, m);
         MethodBuilder mw = new MethodBuilder(Constants.ACC_PUBLIC | Constants.ACC_STATIC | 0x1000, new MethodDescriptor2(addedName(m.getAccess(), m.getName()), protoDesc), null, null, cv);
         mw.visitCode();
-        mw.visitTypeInsn(187, versionName); // NEW
+        mw.visitTypeInsn(Opcodes.NEW, versionName);
         mw.dup();
-        mw.visitMethodInsn(183, versionName, "<init>", "()V"); // INVOKESPECIAL
+        mw.visitMethodInsn(Opcodes.INVOKESPECIAL, versionName, "<init>", "()V");
         mw.loadArgs();
-        mw.visitMethodInsn(182, versionName, protoName, protoDesc); // INVOKEVIRTUAL
+        mw.visitMethodInsn(Opcodes.INVOKEVIRTUAL, versionName, protoName, protoDesc);
         mw.returnValue();
         mw.visitMaxs(0, 0);
         mw.visitEnd();
@@ -267,8 +268,8 @@ class ManagedClassSink implements Decorator {
     private void emitRefusal(String name, String desc) {
       VisitorDelegate mv = cv.visitMethod(Constants.ACC_PUBLIC | 0x1000, name, desc, null, null);
       mv.visitCode();
-      mv.visitFieldInsn(178, "com/talnolio/javarebel/RebelRuntime", "NO_SUCH_METHOD", "Lcom/talnolio/javarebel/RebelException;"); // GETSTATIC
-      mv.visitInsn(191); // ATHROW
+      mv.visitFieldInsn(Opcodes.GETSTATIC, "com/talnolio/javarebel/RebelRuntime", "NO_SUCH_METHOD", "Lcom/talnolio/javarebel/RebelException;");
+      mv.visitInsn(Opcodes.ATHROW);
       mv.visitMaxs(0, 0);
       mv.visitEnd();
     }

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.bundled.org.objectweb.asm.Opcodes;
+
 /**
  * Generates a new method into a class sink: opens the method in the sink and offers short forms
  * for the instructions generated code needs (loading this and the arguments, returning the
@@ -29,7 +31,7 @@ public class MethodBuilder extends MethodAdapter {
     if (isStatic) {
       throw new IllegalStateException("no 'this' in a static method");
     }
-    mv.visitVarInsn(25, 0); // ALOAD
+    mv.visitVarInsn(Opcodes.ALOAD, 0);
   }
 
   public void loadArg(int arg) {
@@ -54,13 +56,13 @@ public class MethodBuilder extends MethodAdapter {
    */
   public void loadArgArray() {
     pushInt(argumentTypes.length);
-    mv.visitTypeInsn(189, "java/lang/Object"); // ANEWARRAY
+    mv.visitTypeInsn(Opcodes.ANEWARRAY, "java/lang/Object");
     for (int i = 0; i < argumentTypes.length; i++) {
       dup();
       pushInt(i);
       loadArg(i);
       box(argumentTypes[i]);
-      mv.visitInsn(83); // AASTORE
+      mv.visitInsn(Opcodes.AASTORE);
     }
   }
 
@@ -71,7 +73,7 @@ public class MethodBuilder extends MethodAdapter {
     }
     String[] boxes = { null, "java/lang/Boolean", "java/lang/Character", "java/lang/Byte", "java/lang/Short",
         "java/lang/Integer", "java/lang/Float", "java/lang/Long", "java/lang/Double" };
-    mv.visitMethodInsn(184, boxes[tag], "valueOf", "(" + t.getDescriptor() + ")L" + boxes[tag] + ";"); // INVOKESTATIC
+    mv.visitMethodInsn(Opcodes.INVOKESTATIC, boxes[tag], "valueOf", "(" + t.getDescriptor() + ")L" + boxes[tag] + ";");
   }
 
   private int argSlot(int arg) {
@@ -91,38 +93,38 @@ public class MethodBuilder extends MethodAdapter {
 
   public void pushInt(int value) {
     if (value >= -1 && value <= 5) {
-      mv.visitInsn(3 + value); // ICONST_M1..ICONST_5
+      mv.visitInsn(Opcodes.ICONST_0 + value); // ICONST_M1..ICONST_5
     } else if (value >= Byte.MIN_VALUE && value <= Byte.MAX_VALUE) {
-      mv.visitIntInsn(16, value); // BIPUSH
+      mv.visitIntInsn(Opcodes.BIPUSH, value);
     } else if (value >= Short.MIN_VALUE && value <= Short.MAX_VALUE) {
-      mv.visitIntInsn(17, value); // SIPUSH
+      mv.visitIntInsn(Opcodes.SIPUSH, value);
     } else {
       mv.visitLdcInsn(new Integer(value));
     }
   }
 
   public void dup() {
-    mv.visitInsn(89);
+    mv.visitInsn(Opcodes.DUP);
   }
 
   public void pop() {
-    mv.visitInsn(87);
+    mv.visitInsn(Opcodes.POP);
   }
 
   public void throwException() {
-    mv.visitInsn(191); // ATHROW
+    mv.visitInsn(Opcodes.ATHROW);
   }
 
   public void newInstance(JavaType type) {
-    mv.visitTypeInsn(187, type.getInternalName()); // NEW
+    mv.visitTypeInsn(Opcodes.NEW, type.getInternalName());
   }
 
   public void invokeStatic(JavaType owner, MethodDescriptor2 method) {
-    mv.visitMethodInsn(184, owner.getInternalName(), method.getName(), method.getDescriptor());
+    mv.visitMethodInsn(Opcodes.INVOKESTATIC, owner.getInternalName(), method.getName(), method.getDescriptor());
   }
 
   public void invokeConstructor(JavaType owner, MethodDescriptor2 method) {
-    mv.visitMethodInsn(183, owner.getInternalName(), method.getName(), method.getDescriptor());
+    mv.visitMethodInsn(Opcodes.INVOKESPECIAL, owner.getInternalName(), method.getName(), method.getDescriptor());
   }
 
   public void placeLabel(BytecodeLabel label) {

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.bundled.org.objectweb.asm.Opcodes;
+
 /**
  * Calls enter() on method entry, and exit() before every return and on any thrown exception.
  */
@@ -25,7 +27,7 @@ public class MethodEntryExitAdapter extends MethodAdapter implements CodeAdvice 
       }
     }
     // 184 = invokestatic
-    mv.visitMethodInsn(184, JavaType.getInternalName(monitorClass), "enter", "()V");
+    mv.visitMethodInsn(Opcodes.INVOKESTATIC, JavaType.getInternalName(monitorClass), "enter", "()V");
     // The guarded range begins after enter(), so a throw from enter() does not call exit().
     mv.visitLabel(startLabel);
   }
@@ -40,7 +42,7 @@ public class MethodEntryExitAdapter extends MethodAdapter implements CodeAdvice 
           throw new NoClassDefFoundError(e.getMessage());
         }
       }
-      mv.visitMethodInsn(184, JavaType.getInternalName(monitorClass), "exit", "()V");
+      mv.visitMethodInsn(Opcodes.INVOKESTATIC, JavaType.getInternalName(monitorClass), "exit", "()V");
     }
     super.visitInsn(opcode);
   }
@@ -56,9 +58,9 @@ public class MethodEntryExitAdapter extends MethodAdapter implements CodeAdvice 
       }
 
     }
-    mv.visitMethodInsn(184, JavaType.getInternalName(monitorClass), "exit", "()V");
+    mv.visitMethodInsn(Opcodes.INVOKESTATIC, JavaType.getInternalName(monitorClass), "exit", "()V");
     // 191 = athrow
-    mv.visitInsn(191);
+    mv.visitInsn(Opcodes.ATHROW);
     // Registered last, so handlers declared inside the body take precedence.
     mv.visitTryCatchBlock(startLabel, handlerLabel, handlerLabel, null);
     super.visitMaxs(maxStack, maxLocals);

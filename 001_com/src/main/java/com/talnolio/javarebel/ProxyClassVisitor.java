@@ -5,6 +5,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import org.zeroturnaround.bundled.org.objectweb.asm.Opcodes;
 
 /**
  * Rewrites a class as it streams through so that its methods, fields and constructors can be
@@ -263,7 +264,7 @@ public class ProxyClassVisitor extends ClassAdapter implements ExcludedMethodNam
         mw.visitLineNumber(50001, start);
 
         mw.loadThis();
-        mw.visitFieldInsn(180, owner, field.getName(), JavaType.descriptor(field.getType())); // GETFIELD
+        mw.visitFieldInsn(Opcodes.GETFIELD, owner, field.getName(), JavaType.descriptor(field.getType()));
         mw.returnValue();
 
         mw.visitMaxs(0, 0);
@@ -290,7 +291,7 @@ public class ProxyClassVisitor extends ClassAdapter implements ExcludedMethodNam
 
         mw.loadThis();
         mw.loadArgs();
-        mw.visitFieldInsn(181, owner, field.getName(), JavaType.descriptor(field.getType())); // PUTFIELD
+        mw.visitFieldInsn(Opcodes.PUTFIELD, owner, field.getName(), JavaType.descriptor(field.getType()));
         mw.returnValue();
 
         mw.visitMaxs(0, 0);
@@ -327,7 +328,7 @@ public class ProxyClassVisitor extends ClassAdapter implements ExcludedMethodNam
         mw.loadArg(0);
         mw.loadThis();
         mw.loadArg(1);
-        mw.visitMethodInsn(185, className, "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
+        mw.visitMethodInsn(Opcodes.INVOKEINTERFACE, className, "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
 
         // return result
         mw.returnValue();
@@ -354,7 +355,7 @@ public class ProxyClassVisitor extends ClassAdapter implements ExcludedMethodNam
 
         mw.loadThis();
         mw.loadArgs();
-        mw.visitMethodInsn(183, superName, "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
+        mw.visitMethodInsn(Opcodes.INVOKESPECIAL, superName, "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
 
         // return result
         mw.returnValue();
@@ -398,7 +399,7 @@ public class ProxyClassVisitor extends ClassAdapter implements ExcludedMethodNam
         // else thrown by the accessor propagates.
         mw.visitTryCatchBlock(tryBlockStart, tryBlockEnd, catchHandler, JavaType.internalName(selectorHelperClass == null ? (selectorHelperClass = classForName("com.talnolio.javarebel.RebelException")): selectorHelperClass));
         mw.visitLabel(tryBlockStart);
-        mw.visitMethodInsn(185, className, "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
+        mw.visitMethodInsn(Opcodes.INVOKEINTERFACE, className, "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
         mw.visitLabel(tryBlockEnd);
         mw.returnValue();
         mw.visitLabel(catchHandler);
@@ -414,7 +415,7 @@ public class ProxyClassVisitor extends ClassAdapter implements ExcludedMethodNam
         // call or thrown inside the superclass selector both end up here.
         mw.visitTryCatchBlock(tryBlockStart2, catchHandler2, catchHandler2, JavaType.internalName(noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = classForName("java.lang.NoSuchMethodError")): noSuchMethodErrorClass));
         mw.visitLabel(tryBlockStart2);
-        mw.visitMethodInsn(184, superName, "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
+        mw.visitMethodInsn(Opcodes.INVOKESTATIC, superName, "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
         mw.returnValue();
 
         mw.visitLabel(catchHandler2);
@@ -466,7 +467,7 @@ public class ProxyClassVisitor extends ClassAdapter implements ExcludedMethodNam
         Label catchHandler = new Label();
         mw.visitTryCatchBlock(tryBlockStart, tryBlockEnd, catchHandler, JavaType.internalName(selectorHelperClass == null ? (selectorHelperClass = classForName("com.talnolio.javarebel.RebelException")): selectorHelperClass));
         mw.visitLabel(tryBlockStart);
-        mw.visitMethodInsn(185, className, "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
+        mw.visitMethodInsn(Opcodes.INVOKEINTERFACE, className, "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
         mw.visitLabel(tryBlockEnd);
         mw.returnValue();
         mw.visitLabel(catchHandler);
@@ -482,7 +483,7 @@ public class ProxyClassVisitor extends ClassAdapter implements ExcludedMethodNam
         Label catchHandler2 = new Label();
         mw.visitTryCatchBlock(tryBlockStart2, catchHandler2, catchHandler2, JavaType.internalName(noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = classForName("java.lang.NoSuchMethodError")): noSuchMethodErrorClass));
         mw.visitLabel(tryBlockStart2);
-        mw.visitMethodInsn(183, superName, "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
+        mw.visitMethodInsn(Opcodes.INVOKESPECIAL, superName, "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
         mw.returnValue();
 
         mw.visitLabel(catchHandler2);
@@ -498,11 +499,11 @@ public class ProxyClassVisitor extends ClassAdapter implements ExcludedMethodNam
     private void emitReloadGuard(MethodBuilder mw, Label start) {
         // keep the accessor if present, otherwise refresh it
         mw.dup();
-        mw.visitJump(199, start); // IFNONNULL
+        mw.visitJump(Opcodes.IFNONNULL, start);
         mw.pop();
-        mw.visitMethodInsn(184, className, "__jr_update__", "()V");
+        mw.visitMethodInsn(Opcodes.INVOKESTATIC, className, "__jr_update__", "()V");
         // refetch __JR_ACCESSOR__ reference
-        mw.visitFieldInsn(178, className, "__JR_ACCESSOR__", "L" + MethodNameUtil.accessorName(className) + ";");
+        mw.visitFieldInsn(Opcodes.GETSTATIC, className, "__JR_ACCESSOR__", "L" + MethodNameUtil.accessorName(className) + ";");
     }
 
     /**
@@ -511,7 +512,7 @@ public class ProxyClassVisitor extends ClassAdapter implements ExcludedMethodNam
      */
     private void emitCheckCall(VisitorDelegate mw2) {
         String className = MethodNameUtil.accessorName(this.className);
-        mw2.visitMethodInsn(184, this.className, "__jr_check__", "()L" + className + ";");
+        mw2.visitMethodInsn(Opcodes.INVOKESTATIC, this.className, "__jr_check__", "()L" + className + ";");
     }
 
     /**
@@ -525,39 +526,39 @@ public class ProxyClassVisitor extends ClassAdapter implements ExcludedMethodNam
         mw.visitCode();
 
         Label exit = new Label();
-        mw.visitFieldInsn(178, JavaType.internalName(counterClass == null ? (counterClass = classForName("com.talnolio.javarebel.Clock")): counterClass), "counter", "I");
-        mw.visitFieldInsn(178, className, "_JR_CHECK_COUNTER_", "I");
-        mw.visitJump(159, exit); // IF_ICMPEQ
+        mw.visitFieldInsn(Opcodes.GETSTATIC, JavaType.internalName(counterClass == null ? (counterClass = classForName("com.talnolio.javarebel.Clock")): counterClass), "counter", "I");
+        mw.visitFieldInsn(Opcodes.GETSTATIC, className, "_JR_CHECK_COUNTER_", "I");
+        mw.visitJump(Opcodes.IF_ICMPEQ, exit);
 
         Label start = new Label();
         mw.visitLabel(start);
         mw.visitLineNumber(50001, start);
 
         // update watched counter value
-        mw.visitFieldInsn(178, JavaType.internalName(counterClass == null ? (counterClass = classForName("com.talnolio.javarebel.Clock")): counterClass), "counter", "I");
+        mw.visitFieldInsn(Opcodes.GETSTATIC, JavaType.internalName(counterClass == null ? (counterClass = classForName("com.talnolio.javarebel.Clock")): counterClass), "counter", "I");
         // The cached value is updated before checkReload runs. If the reload throws, it is not
         // attempted again until the counter moves.
-        mw.visitFieldInsn(179, className, "_JR_CHECK_COUNTER_", "I");
+        mw.visitFieldInsn(Opcodes.PUTSTATIC, className, "_JR_CHECK_COUNTER_", "I");
 
         // check classmanager state
-        mw.visitFieldInsn(178, className, "__JR_CLASS_MANAGER__", JavaType.descriptor(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.ClassWatcher")): classManagerClass));
+        mw.visitFieldInsn(Opcodes.GETSTATIC, className, "__JR_CLASS_MANAGER__", JavaType.descriptor(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.ClassWatcher")): classManagerClass));
         // A class without a stored class manager skips the reload step but still returns the
         // accessor field.
-        mw.visitJump(198, exit); // IFNULL
+        mw.visitJump(Opcodes.IFNULL, exit);
 
         Label hookLabel = new Label();
         mw.visitLabel(hookLabel);
         mw.visitLineNumber(50002, hookLabel);
 
-        mw.visitFieldInsn(178, className, "__JR_CLASS_MANAGER__", JavaType.descriptor(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.ClassWatcher")): classManagerClass));
-        mw.visitMethodInsn(182, JavaType.internalName(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.ClassWatcher")): classManagerClass), "checkReload", "()V");
+        mw.visitFieldInsn(Opcodes.GETSTATIC, className, "__JR_CLASS_MANAGER__", JavaType.descriptor(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.ClassWatcher")): classManagerClass));
+        mw.visitMethodInsn(Opcodes.INVOKEVIRTUAL, JavaType.internalName(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.ClassWatcher")): classManagerClass), "checkReload", "()V");
 
         mw.visitLabel(exit);
 
         // Both paths reach exit with an empty operand stack, so the single return sequence fits
         // either path.
-        mw.visitFieldInsn(178, className, "__JR_ACCESSOR__", "L" + accessorClassName + ";");
-        mw.visitInsn(176); // ARETURN
+        mw.visitFieldInsn(Opcodes.GETSTATIC, className, "__JR_ACCESSOR__", "L" + accessorClassName + ";");
+        mw.visitInsn(Opcodes.ARETURN);
 
         mw.visitMaxs(0, 0);
         mw.visitEnd();
@@ -578,13 +579,13 @@ public class ProxyClassVisitor extends ClassAdapter implements ExcludedMethodNam
         String accessorClassName = MethodNameUtil.accessorName(className);
 
         GateEmitter.emitGetAccessorFactory(mw, this.classLoaderProvider);
-        mw.visitFieldInsn(178, className, "__JR_CLASS__", JavaType.descriptor(classClass == null ? (classClass = classForName("java.lang.Class")): classClass));
-        mw.visitInsn(3); // ICONST_0
-        mw.visitMethodInsn(182, JavaType.internalName(accessorFactoryClass == null ? (accessorFactoryClass = classForName("com.talnolio.javarebel.RebelRuntime")): accessorFactoryClass), "newAccessor", "(Ljava/lang/Class;Z)Ljava/lang/Object;");
-        mw.visitTypeInsn(192, accessorClassName); // CHECKCAST
-        mw.visitFieldInsn(179, className, "__JR_ACCESSOR__", "L"+accessorClassName+";");
+        mw.visitFieldInsn(Opcodes.GETSTATIC, className, "__JR_CLASS__", JavaType.descriptor(classClass == null ? (classClass = classForName("java.lang.Class")): classClass));
+        mw.visitInsn(Opcodes.ICONST_0);
+        mw.visitMethodInsn(Opcodes.INVOKEVIRTUAL, JavaType.internalName(accessorFactoryClass == null ? (accessorFactoryClass = classForName("com.talnolio.javarebel.RebelRuntime")): accessorFactoryClass), "newAccessor", "(Ljava/lang/Class;Z)Ljava/lang/Object;");
+        mw.visitTypeInsn(Opcodes.CHECKCAST, accessorClassName);
+        mw.visitFieldInsn(Opcodes.PUTSTATIC, className, "__JR_ACCESSOR__", "L"+accessorClassName+";");
 
-        mw.visitInsn(177); // RETURN
+        mw.visitInsn(Opcodes.RETURN);
         mw.visitMaxs(0, 0);
         mw.visitEnd();
     }
@@ -715,11 +716,11 @@ public class ProxyClassVisitor extends ClassAdapter implements ExcludedMethodNam
      */
     protected void emitStaticFieldInit(final VisitorDelegate mw) {
         // static fields bucket
-        mw.visitTypeInsn(187, JavaType.internalName(runtimeBaseClass == null ? (runtimeBaseClass = classForName("com.talnolio.javarebel.AddedFieldBucket")): runtimeBaseClass)); // NEW
-        mw.visitInsn(89); // DUP
-        mw.visitMethodInsn(183, JavaType.internalName(runtimeBaseClass == null ? (runtimeBaseClass = classForName("com.talnolio.javarebel.AddedFieldBucket")): runtimeBaseClass), "<init>", "()V");
+        mw.visitTypeInsn(Opcodes.NEW, JavaType.internalName(runtimeBaseClass == null ? (runtimeBaseClass = classForName("com.talnolio.javarebel.AddedFieldBucket")): runtimeBaseClass));
+        mw.visitInsn(Opcodes.DUP);
+        mw.visitMethodInsn(Opcodes.INVOKESPECIAL, JavaType.internalName(runtimeBaseClass == null ? (runtimeBaseClass = classForName("com.talnolio.javarebel.AddedFieldBucket")): runtimeBaseClass), "<init>", "()V");
 
-        mw.visitFieldInsn(179, className, "__JR_STATIC_FIELDS__", STATIC_FIELDS_DESCRIPTOR);
+        mw.visitFieldInsn(Opcodes.PUTSTATIC, className, "__JR_STATIC_FIELDS__", STATIC_FIELDS_DESCRIPTOR);
 
         if ((accessFlags & 0x200) != 0) return;
 
@@ -728,8 +729,8 @@ public class ProxyClassVisitor extends ClassAdapter implements ExcludedMethodNam
 
         // The cached counter starts at the current global value, so the first __jr_check__ calls
         // checkReload only if the counter has moved since class initialization.
-        mw.visitFieldInsn(178, JavaType.internalName(counterClass == null ? (counterClass = classForName("com.talnolio.javarebel.Clock")): counterClass), "counter", "I");
-        mw.visitFieldInsn(179, className, "_JR_CHECK_COUNTER_", "I");
+        mw.visitFieldInsn(Opcodes.GETSTATIC, JavaType.internalName(counterClass == null ? (counterClass = classForName("com.talnolio.javarebel.Clock")): counterClass), "counter", "I");
+        mw.visitFieldInsn(Opcodes.PUTSTATIC, className, "_JR_CHECK_COUNTER_", "I");
 
         // get the accessor factory
         Label l = new Label();
@@ -739,7 +740,7 @@ public class ProxyClassVisitor extends ClassAdapter implements ExcludedMethodNam
         GateEmitter.emitGetAccessorFactory(mw, this.classLoaderProvider);
 
         // get class manager reference
-        mw.visitInsn(89); // DUP
+        mw.visitInsn(Opcodes.DUP);
         Label l2 = new Label();
         mw.visitLabel(l2);
         mw.visitLineNumber(50002, l2);
@@ -747,8 +748,8 @@ public class ProxyClassVisitor extends ClassAdapter implements ExcludedMethodNam
         // The factory was duplicated above. One copy serves getClassManager here, and the other
         // serves newAccessor below.
         mw.visitLdc(className.replace('/', '.'));
-        mw.visitMethodInsn(182, JavaType.internalName(accessorFactoryClass == null ? (accessorFactoryClass = classForName("com.talnolio.javarebel.RebelRuntime")): accessorFactoryClass), "getClassManager", "(Ljava/lang/String;)" + JavaType.descriptor(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.ClassWatcher")): classManagerClass));
-        mw.visitFieldInsn(179, className, "__JR_CLASS_MANAGER__", JavaType.descriptor(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.ClassWatcher")): classManagerClass));
+        mw.visitMethodInsn(Opcodes.INVOKEVIRTUAL, JavaType.internalName(accessorFactoryClass == null ? (accessorFactoryClass = classForName("com.talnolio.javarebel.RebelRuntime")): accessorFactoryClass), "getClassManager", "(Ljava/lang/String;)" + JavaType.descriptor(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.ClassWatcher")): classManagerClass));
+        mw.visitFieldInsn(Opcodes.PUTSTATIC, className, "__JR_CLASS_MANAGER__", JavaType.descriptor(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.ClassWatcher")): classManagerClass));
 
         // load the original class for accessor factory consumption
         Label l3 = new Label();
@@ -758,12 +759,12 @@ public class ProxyClassVisitor extends ClassAdapter implements ExcludedMethodNam
         GateEmitter.emitLoadClass(mw, className.replace('/', '.'));
         // Before this DUP the stack holds factory and Class. One Class copy goes into
         // __JR_CLASS__, leaving factory and Class for newAccessor(Class, true).
-        mw.visitInsn(89); // DUP
-        mw.visitFieldInsn(179, className, "__JR_CLASS__", JavaType.descriptor(classClass == null ? (classClass = classForName("java.lang.Class")): classClass));
-        mw.visitInsn(4); // ICONST_1
-        mw.visitMethodInsn(182, JavaType.internalName(accessorFactoryClass == null ? (accessorFactoryClass = classForName("com.talnolio.javarebel.RebelRuntime")): accessorFactoryClass), "newAccessor", "(Ljava/lang/Class;Z)Ljava/lang/Object;");
-        mw.visitTypeInsn(192, accessorClassName); // CHECKCAST
-        mw.visitFieldInsn(179, className, "__JR_ACCESSOR__", "L"+MethodNameUtil.accessorName(className)+";");
+        mw.visitInsn(Opcodes.DUP);
+        mw.visitFieldInsn(Opcodes.PUTSTATIC, className, "__JR_CLASS__", JavaType.descriptor(classClass == null ? (classClass = classForName("java.lang.Class")): classClass));
+        mw.visitInsn(Opcodes.ICONST_1);
+        mw.visitMethodInsn(Opcodes.INVOKEVIRTUAL, JavaType.internalName(accessorFactoryClass == null ? (accessorFactoryClass = classForName("com.talnolio.javarebel.RebelRuntime")): accessorFactoryClass), "newAccessor", "(Ljava/lang/Class;Z)Ljava/lang/Object;");
+        mw.visitTypeInsn(Opcodes.CHECKCAST, accessorClassName);
+        mw.visitFieldInsn(Opcodes.PUTSTATIC, className, "__JR_ACCESSOR__", "L"+MethodNameUtil.accessorName(className)+";");
     }
 
     /**
@@ -829,15 +830,15 @@ public class ProxyClassVisitor extends ClassAdapter implements ExcludedMethodNam
 
         Label returnLabel = new Label();
         if (performStateCheck) {
-            mw.visitInsn(89); // DUP
-            mw.visitJump(198, returnLabel); // IFNULL
+            mw.visitInsn(Opcodes.DUP);
+            mw.visitJump(Opcodes.IFNULL, returnLabel);
         }
 
         mw.dup();
-        mw.visitMethodInsn(185, accessorClassName, MethodNameUtil.availabilityName(protoName, protoDesc), "()Z");
+        mw.visitMethodInsn(Opcodes.INVOKEINTERFACE, accessorClassName, MethodNameUtil.availabilityName(protoName, protoDesc), "()Z");
         // Both jumps to returnLabel leave exactly one reference on the stack, either the accessor
         // or null. The pop below removes it on either path.
-        mw.visitJump(153, returnLabel); // IFEQ
+        mw.visitJump(Opcodes.IFEQ, returnLabel);
 
         // load this if applicable, load args
         if ((filteredAccess & 8) == 0) { // instance method
@@ -845,7 +846,7 @@ public class ProxyClassVisitor extends ClassAdapter implements ExcludedMethodNam
         }
         mw.loadArgs();
 
-        mw.visitMethodInsn(185, accessorClassName, protoName, protoDesc);
+        mw.visitMethodInsn(Opcodes.INVOKEINTERFACE, accessorClassName, protoName, protoDesc);
         mw.returnValue();
         mw.visitLabel(returnLabel);
 
@@ -861,7 +862,7 @@ public class ProxyClassVisitor extends ClassAdapter implements ExcludedMethodNam
                 mw.loadArgs();
                 // INVOKESPECIAL reaches the superclass body even though this class declares the
                 // same method.
-                mw.visitMethodInsn(183, superName, name, desc);
+                mw.visitMethodInsn(Opcodes.INVOKESPECIAL, superName, name, desc);
                 mw.returnValue();
             } else if (supportsSelectors) { // inherits selector support
                 // push "this"
@@ -870,7 +871,7 @@ public class ProxyClassVisitor extends ClassAdapter implements ExcludedMethodNam
                 // emitCastReturn converts the Object result back to the declared return type.
                 mw.pushInt(SymbolPool.indexOf(name, desc));
                 mw.loadArgArray();
-                mw.visitMethodInsn(183, superName, "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
+                mw.visitMethodInsn(Opcodes.INVOKESPECIAL, superName, "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
                 GateEmitter.emitCastReturn(mw, this.classLoaderProvider, desc);
                 mw.returnValue();
             } else {
@@ -891,12 +892,12 @@ public class ProxyClassVisitor extends ClassAdapter implements ExcludedMethodNam
                 mw.loadArgs();
                 // Static methods fall back through INVOKESTATIC on the superclass, with no
                 // receiver to push.
-                mw.visitMethodInsn(184, superName, name, desc);
+                mw.visitMethodInsn(Opcodes.INVOKESTATIC, superName, name, desc);
                 mw.returnValue();
             } else if (supportsSelectors) { // inherits selector support
                 mw.pushInt(SymbolPool.indexOf(name, desc));
                 mw.loadArgArray();
-                mw.visitMethodInsn(184, superName, "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
+                mw.visitMethodInsn(Opcodes.INVOKESTATIC, superName, "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
                 GateEmitter.emitCastReturn(mw, this.classLoaderProvider, desc);
                 mw.returnValue();
             } else {
@@ -981,7 +982,7 @@ public class ProxyClassVisitor extends ClassAdapter implements ExcludedMethodNam
         mw.loadArgRange(0, argTypes.length);
 
         // invocation
-        mw.visitMethodInsn(183, superName, "<init>", superConstructorDescriptor);
+        mw.visitMethodInsn(Opcodes.INVOKESPECIAL, superName, "<init>", superConstructorDescriptor);
 
         // return call
         mw.returnValue();
@@ -1013,7 +1014,7 @@ public class ProxyClassVisitor extends ClassAdapter implements ExcludedMethodNam
         mw.loadArgs();
 
         // invoke super method using INVOKESPECIAL instruction
-        mw.visitMethodInsn(183, superName, item.getName(), item.getDescriptor());
+        mw.visitMethodInsn(Opcodes.INVOKESPECIAL, superName, item.getName(), item.getDescriptor());
         mw.returnValue();
 
         mw.endMethod();

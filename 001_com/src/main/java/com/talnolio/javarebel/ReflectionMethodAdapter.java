@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.bundled.org.objectweb.asm.Opcodes;
+
 /**
  * Adds support for Constructor and @Annotation aware methods.
  *
@@ -23,10 +25,10 @@ public class ReflectionMethodAdapter extends MethodVisitorBase implements Method
     // unchanged.
     if (methodName.equals("newInstance") && (methodDescriptor.equals("([Ljava/lang/Object;)Ljava/lang/Object;") || methodDescriptor.equals("([Ljava/lang/Object;I)Ljava/lang/Object;"))) {
       // Call the helper's checkAndSetAccessibility(ctor); 25 = ALOAD, 184 = INVOKESTATIC
-      emitter.visitVarInsn(25, 0);
+      emitter.visitVarInsn(Opcodes.ALOAD, 0);
       // Each descriptor string must match a static method on the helper exactly, or the call fails
       // to link at run time.
-      emitter.visitMethodInsn(184, TypeUtils.internalName(helperClass == null ? (helperClass = loadHelperClass("com.talnolio.javarebel.fx")) : helperClass), "checkAndSetAccessibility", "(Ljava/lang/reflect/Constructor;)V");
+      emitter.visitMethodInsn(Opcodes.INVOKESTATIC, TypeUtils.internalName(helperClass == null ? (helperClass = loadHelperClass("com.talnolio.javarebel.fx")) : helperClass), "checkAndSetAccessibility", "(Ljava/lang/reflect/Constructor;)V");
       
       // start new block
       Label unversionedCtorCall = new Label();
@@ -38,10 +40,10 @@ public class ReflectionMethodAdapter extends MethodVisitorBase implements Method
       emitVersionCheck(unversionedCtorCall);
       
       // Call the helper's newInstance(ctor, args); 176 = ARETURN
-      emitter.visitVarInsn(25, 0);
-      emitter.visitVarInsn(25, 1);
-      emitter.visitMethodInsn(184, TypeUtils.internalName(helperClass == null ? (helperClass = loadHelperClass("com.talnolio.javarebel.fx")) : helperClass), "newInstance", "(Ljava/lang/reflect/Constructor;[Ljava/lang/Object;)Ljava/lang/Object;");
-      emitter.visitInsn(176);
+      emitter.visitVarInsn(Opcodes.ALOAD, 0);
+      emitter.visitVarInsn(Opcodes.ALOAD, 1);
+      emitter.visitMethodInsn(Opcodes.INVOKESTATIC, TypeUtils.internalName(helperClass == null ? (helperClass = loadHelperClass("com.talnolio.javarebel.fx")) : helperClass), "newInstance", "(Ljava/lang/reflect/Constructor;[Ljava/lang/Object;)Ljava/lang/Object;");
+      emitter.visitInsn(Opcodes.ARETURN);
 
       emitter.visitLabel(unversionedCtorCall);
     }
@@ -54,10 +56,10 @@ public class ReflectionMethodAdapter extends MethodVisitorBase implements Method
       AccessFlags.markEnd(emitter, unversionedCtorCall);
 
       // Call the helper's getAnnotation(ctor, annoClass)
-      emitter.visitVarInsn(25, 0);
-      emitter.visitVarInsn(25, 1);
-      emitter.visitMethodInsn(184, TypeUtils.internalName(helperClass == null ? (helperClass = loadHelperClass("com.talnolio.javarebel.fx")) : helperClass), "getAnnotation", "(Ljava/lang/reflect/Constructor;Ljava/lang/Class;)Ljava/lang/annotation/Annotation;");
-      emitter.visitInsn(176);
+      emitter.visitVarInsn(Opcodes.ALOAD, 0);
+      emitter.visitVarInsn(Opcodes.ALOAD, 1);
+      emitter.visitMethodInsn(Opcodes.INVOKESTATIC, TypeUtils.internalName(helperClass == null ? (helperClass = loadHelperClass("com.talnolio.javarebel.fx")) : helperClass), "getAnnotation", "(Ljava/lang/reflect/Constructor;Ljava/lang/Class;)Ljava/lang/annotation/Annotation;");
+      emitter.visitInsn(Opcodes.ARETURN);
 
       emitter.visitLabel(unversionedCtorCall);
     }
@@ -68,9 +70,9 @@ public class ReflectionMethodAdapter extends MethodVisitorBase implements Method
       AccessFlags.markEnd(emitter, unversionedCtorCall);
 
       // Call the helper's getDeclaredAnnotations(ctor)
-      emitter.visitVarInsn(25, 0);
-      emitter.visitMethodInsn(184, TypeUtils.internalName(helperClass == null ? (helperClass = loadHelperClass("com.talnolio.javarebel.fx")) : helperClass), "getDeclaredAnnotations", "(Ljava/lang/reflect/Constructor;)[Ljava/lang/annotation/Annotation;");
-      emitter.visitInsn(176);
+      emitter.visitVarInsn(Opcodes.ALOAD, 0);
+      emitter.visitMethodInsn(Opcodes.INVOKESTATIC, TypeUtils.internalName(helperClass == null ? (helperClass = loadHelperClass("com.talnolio.javarebel.fx")) : helperClass), "getDeclaredAnnotations", "(Ljava/lang/reflect/Constructor;)[Ljava/lang/annotation/Annotation;");
+      emitter.visitInsn(Opcodes.ARETURN);
 
       emitter.visitLabel(unversionedCtorCall);
     }
@@ -81,9 +83,9 @@ public class ReflectionMethodAdapter extends MethodVisitorBase implements Method
       AccessFlags.markEnd(emitter, unversionedCtorCall);
 
       // Call the helper's getParameterAnnotations(ctor)
-      emitter.visitVarInsn(25, 0);
-      emitter.visitMethodInsn(184, TypeUtils.internalName(helperClass == null ? (helperClass = loadHelperClass("com.talnolio.javarebel.fx")) : helperClass), "getParameterAnnotations", "(Ljava/lang/reflect/Constructor;)[[Ljava/lang/annotation/Annotation;");
-      emitter.visitInsn(176);
+      emitter.visitVarInsn(Opcodes.ALOAD, 0);
+      emitter.visitMethodInsn(Opcodes.INVOKESTATIC, TypeUtils.internalName(helperClass == null ? (helperClass = loadHelperClass("com.talnolio.javarebel.fx")) : helperClass), "getParameterAnnotations", "(Ljava/lang/reflect/Constructor;)[[Ljava/lang/annotation/Annotation;");
+      emitter.visitInsn(Opcodes.ARETURN);
 
       emitter.visitLabel(unversionedCtorCall);
     }
@@ -104,8 +106,8 @@ public class ReflectionMethodAdapter extends MethodVisitorBase implements Method
 
       //   Class<T> clazz = getDeclaringClass();
       //   return helper.getDeclaringClass(clazz, this);
-      emitter.visitVarInsn(25, 0);
-      emitter.visitMethodInsn(184, TypeUtils.internalName(helperClass == null ? (helperClass = loadHelperClass("com.talnolio.javarebel.fx")) : helperClass), "getDeclaringClass", "(Ljava/lang/Class;Ljava/lang/reflect/Constructor;)Ljava/lang/Class;");
+      emitter.visitVarInsn(Opcodes.ALOAD, 0);
+      emitter.visitMethodInsn(Opcodes.INVOKESTATIC, TypeUtils.internalName(helperClass == null ? (helperClass = loadHelperClass("com.talnolio.javarebel.fx")) : helperClass), "getDeclaringClass", "(Ljava/lang/Class;Ljava/lang/reflect/Constructor;)Ljava/lang/Class;");
 
       // end of block
       emitter.visitLabel(end);
@@ -119,8 +121,8 @@ public class ReflectionMethodAdapter extends MethodVisitorBase implements Method
       AccessFlags.markEnd(emitter, end);
 
       //   return helper.getModifiers(modifiers, this);
-      emitter.visitVarInsn(25, 0);
-      emitter.visitMethodInsn(184, TypeUtils.internalName(helperClass == null ? (helperClass = loadHelperClass("com.talnolio.javarebel.fx")) : helperClass), "getModifiers", "(ILjava/lang/reflect/Constructor;)I");
+      emitter.visitVarInsn(Opcodes.ALOAD, 0);
+      emitter.visitMethodInsn(Opcodes.INVOKESTATIC, TypeUtils.internalName(helperClass == null ? (helperClass = loadHelperClass("com.talnolio.javarebel.fx")) : helperClass), "getModifiers", "(ILjava/lang/reflect/Constructor;)I");
 
       // end of block
       emitter.visitLabel(end);
@@ -132,10 +134,10 @@ public class ReflectionMethodAdapter extends MethodVisitorBase implements Method
   }
 
   private void emitVersionCheck(Label target) {
-    emitter.visitVarInsn(25, 0);
-    emitter.visitMethodInsn(184, TypeUtils.internalName(helperClass == null ? (helperClass = loadHelperClass("com.talnolio.javarebel.fx")) : helperClass), "isVersioned", "(Ljava/lang/reflect/Constructor;)Z");
+    emitter.visitVarInsn(Opcodes.ALOAD, 0);
+    emitter.visitMethodInsn(Opcodes.INVOKESTATIC, TypeUtils.internalName(helperClass == null ? (helperClass = loadHelperClass("com.talnolio.javarebel.fx")) : helperClass), "isVersioned", "(Ljava/lang/reflect/Constructor;)Z");
     // 153 = IFEQ: jump to target when the constructor is not versioned
-    emitter.visitJumpInsn(153, target);
+    emitter.visitJumpInsn(Opcodes.IFEQ, target);
   }
   
   /**

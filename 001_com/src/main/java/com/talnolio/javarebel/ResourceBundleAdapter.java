@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.bundled.org.objectweb.asm.Opcodes;
+
 /*
   Rewrites calls to 'new PropertyResourceBundle()' to something like this:
 
@@ -45,21 +47,21 @@ public class ResourceBundleAdapter extends MethodAdapter implements CodeAdvice {
 
       // Locals 0 and 1 of the instrumented method must hold a ClassLoader and a String for
       // setContext.
-      mv.visitVarInsn(25, 0);
-      mv.visitVarInsn(25, 1);
-      mv.visitMethodInsn(184, JavaType.getInternalName(ResourceBundleContext.class), "setContext", "(Ljava/lang/ClassLoader;Ljava/lang/String;)V");
+      mv.visitVarInsn(Opcodes.ALOAD, 0);
+      mv.visitVarInsn(Opcodes.ALOAD, 1);
+      mv.visitMethodInsn(Opcodes.INVOKESTATIC, JavaType.getInternalName(ResourceBundleContext.class), "setContext", "(Ljava/lang/ClassLoader;Ljava/lang/String;)V");
 
       super.visitMethodInsn(opcode, owner, name, desc);
 
-      mv.visitMethodInsn(184, JavaType.getInternalName(ResourceBundleContext.class), "clearContext", "()V");
+      mv.visitMethodInsn(Opcodes.INVOKESTATIC, JavaType.getInternalName(ResourceBundleContext.class), "clearContext", "()V");
       // On the normal path the context is cleared and the handler is jumped over.
-      mv.visitJumpInsn(167, skipLabel);
+      mv.visitJumpInsn(Opcodes.GOTO, skipLabel);
 
       mv.visitLabel(endLabel);
       // On the exceptional path the context is also cleared, then the pending exception is
       // rethrown.
-      mv.visitMethodInsn(184, JavaType.getInternalName(ResourceBundleContext.class), "clearContext", "()V");
-      mv.visitInsn(191);
+      mv.visitMethodInsn(Opcodes.INVOKESTATIC, JavaType.getInternalName(ResourceBundleContext.class), "clearContext", "()V");
+      mv.visitInsn(Opcodes.ATHROW);
 
       mv.visitLabel(skipLabel);
       return;
