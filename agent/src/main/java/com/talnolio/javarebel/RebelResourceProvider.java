@@ -83,8 +83,13 @@ class RebelResourceProvider {
     dirs = null;
   }
 
-  boolean isResourceReplaced() {
-    return !defined.isEmpty();
+  /**
+   * A generated class resource, or the class file of a class defined from bytes, is served by
+   * findResource.
+   */
+  boolean isResourceReplaced(String name) {
+    if (runtime.findReloadableClassResource(name) != null) return true;
+    return name.endsWith(".class") && defined.containsKey(name.substring(0, name.length() - 6).replace('/', '.'));
   }
 
   /**

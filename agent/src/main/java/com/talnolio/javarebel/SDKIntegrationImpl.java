@@ -5,6 +5,7 @@ import com.talnolio.javarebel.java4.RuntimeInstall;
 import java.net.URL;
 import java.security.ProtectionDomain;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -25,20 +26,21 @@ import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 public class SDKIntegrationImpl implements Integration {
 
   /**
-   * The per-loader maps are WeakHashMaps, so their entries go once the loader is collected.
+   * The per-loader maps are WeakHashMaps, so their entries go once the loader is collected. The maps
+   * are synchronized, since classes load on several threads while plug-ins register processors.
    * Class-name keys are always slash-separated, for example "a/b/C".
    */
   private static final List managedCbpList = new ModCountList();
   private static final List cbpList = new ModCountList();
-  private static final Map cbpListLocal = new WeakHashMap();
-  private static final Map cbpListMap = new HashMap();
-  private static final Map cbpListMapLocal = new WeakHashMap();
+  private static final Map cbpListLocal = Collections.synchronizedMap(new WeakHashMap());
+  private static final Map cbpListMap = Collections.synchronizedMap(new HashMap());
+  private static final Map cbpListMapLocal = Collections.synchronizedMap(new WeakHashMap());
 
   /**
-   * Get-or-create for registration; runBytecodeProcessors reads the maps with plain get and never
-   * creates entries.
+   * Get-or-create for registration, synchronized so that one key never gets two lists;
+   * runBytecodeProcessors reads the maps with plain get and never creates entries.
    */
-  private static List getBytecodeProcessorList(String className) {
+  private static synchronized List getBytecodeProcessorList(String className) {
     List l = (List) cbpListMap.get(className);
     if (l == null) {
       l = new ModCountList();
@@ -47,7 +49,7 @@ public class SDKIntegrationImpl implements Integration {
     return l;
   }
 
-  private static List getBytecodeProcessorList(ClassLoader loader) {
+  private static synchronized List getBytecodeProcessorList(ClassLoader loader) {
     List l = (List) cbpListLocal.get(loader);
     if (l == null) {
       l = new ModCountList();
@@ -59,10 +61,10 @@ public class SDKIntegrationImpl implements Integration {
   /**
    * Two levels: loader to a map of class name to processor list.
    */
-  private static List getBytecodeProcessorList(ClassLoader loader, String className) {
+  private static synchronized List getBytecodeProcessorList(ClassLoader loader, String className) {
     Map m = (Map) cbpListMapLocal.get(loader);
     if (m == null) {
-      m = new HashMap();
+      m = Collections.synchronizedMap(new HashMap());
       cbpListMapLocal.put(loader, m);
     }
 
@@ -157,7 +159,7 @@ public class SDKIntegrationImpl implements Integration {
     RebelRuntime cr = ClassRegistry2.getRuntime(loader);
     if (cr == null) return false;
 
-    return cr.getResourceLocator().isResourceReplaced();
+    return cr.getResourceLocator().isResourceReplaced(resourceName);
   }
 
   /**
@@ -389,13 +391,13 @@ public class SDKIntegrationImpl implements Integration {
    * ************************************************************************
    */
 
-  private static final Map destructionListeners = new WeakHashMap();
+  private static final Map destructionListeners = Collections.synchronizedMap(new WeakHashMap());
 
   /**
    * LinkedHashSet ignores a listener registered twice for the same loader and fires listeners in
    * registration order.
    */
-  private static Collection getDestructionListenersList(ClassLoader loader) {
+  private static synchronized Collection getDestructionListenersList(ClassLoader loader) {
     Collection l = (Collection) destructionListeners.get(loader);
     if (l == null) {
       l = new LinkedHashSet();

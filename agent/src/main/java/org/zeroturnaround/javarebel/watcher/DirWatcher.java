@@ -206,9 +206,9 @@ public class DirWatcher implements Watcher {
           log.trace("'{}' changed file '{}' isRelevant={} wasRelevant={}",
             new Object[] {MiscUtil.identityToString(this), fi.file, fi.relevant, oldFi.relevant});
         }
-        // With a relevance filter, a content change is reported only when the file's relevance
-        // flips; without one, every content change is reported.
-        if (detectAnyChange || fi.relevant != oldFi.relevant) {
+        // With a relevance filter, a content change is reported when the file is or was relevant;
+        // without one, every content change is reported.
+        if (detectAnyChange || fi.relevant || oldFi.relevant) {
           result.changed.add(path);
         }
       }

@@ -12,6 +12,8 @@ import org.apache.catalina.loader.WebappClassLoader;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.zeroturnaround.javarebel.Integration;
+import org.zeroturnaround.javarebel.IntegrationFactory;
 
 import weblogic.utils.classloaders.GenericClassLoader;
 
@@ -19,7 +21,8 @@ import weblogic.utils.classloaders.GenericClassLoader;
  * Starts {@link Loaders} under the packaged agent. Tomcat 6's WebappClassLoader and the WebLogic
  * GenericClassLoader stand-in each load app.Greeting from a dir that holds a copy of it and a
  * rebel.xml naming another dir: patched by the processors that IntegrationPlugin registers, both
- * take the class from the rebel.xml dir. Tomcat 9's WebappClassLoader lacks the start method that
+ * take the class from the rebel.xml dir; once the class is defined from bytes, its class file is served by the agent, other
+ * resources by the loader. Tomcat 9's WebappClassLoader lacks the start method that
  * the Tomcat processor patches: the failure is logged and the class loads unchanged.
  */
 public class LoaderIntegrationIT {
@@ -40,6 +43,10 @@ public class LoaderIntegrationIT {
         Class c = loaders[i].loadClass("app.Greeting");
         System.out.println(loaders[i].getClass().getName() + " loaded app.Greeting from " + c.getProtectionDomain().getCodeSource().getLocation());
       }
+      Integration integration = IntegrationFactory.getInstance();
+      integration.defineReloadableClass(weblogic, "app.Greeting", Files.readAllBytes(new File(args[1], "app/Greeting.class").toPath()), null);
+      System.out.println("replaced class " + integration.isResourceReplaced(weblogic, "app/Greeting.class") + ", rebel.xml "
+          + integration.isResourceReplaced(weblogic, "rebel.xml"));
       ClassLoader tomcat9 = new URLClassLoader(new URL[] { new File(args[2]).toURI().toURL() }, ClassLoader.getSystemClassLoader().getParent());
       System.out.println("Tomcat 9 loaded " + tomcat9.loadClass("org.apache.catalina.loader.WebappClassLoader"));
     }
@@ -64,6 +71,7 @@ public class LoaderIntegrationIT {
     String served = " loaded app.Greeting from " + new File(rebel, "app/Greeting.class").toURI().toURL();
     assertTrue(out, out.contains("org.apache.catalina.loader.WebappClassLoader" + served));
     assertTrue(out, out.contains(GenericClassLoader.class.getName() + served));
+    assertTrue(out, out.contains("replaced class true, rebel.xml false"));
     assertTrue(out, out.contains("Tomcat 9 loaded class org.apache.catalina.loader.WebappClassLoader"));
     String text = log(root);
     assertTrue(text, text.contains("Processing class 'org/apache/catalina/loader/WebappClassLoader' with "

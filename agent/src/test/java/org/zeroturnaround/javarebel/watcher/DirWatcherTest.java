@@ -94,4 +94,21 @@ public class DirWatcherTest {
     Thread.sleep(20);
     assertTrue(watcher.hasChanged());
   }
+
+  @Test
+  public void relevantFileEditedStaysRelevantIsReported() throws Exception {
+    File dir = tmp.newFolder("filtered");
+    File f = new File(dir, "a.txt");
+    write(f, "keep one");
+    DirWatcher watcher = DirWatcher.make(dir, null, new ResourceByteFilter() {
+      public boolean accept(String path, byte[] bytes) {
+        return new String(bytes).startsWith("keep");
+      }
+    });
+    long before = f.lastModified();
+    write(f, "keep two");
+    f.setLastModified(before + 5000);
+    Thread.sleep(20);
+    assertEquals(Collections.singleton("a.txt"), watcher.getAddedOrChangedPaths());
+  }
 }

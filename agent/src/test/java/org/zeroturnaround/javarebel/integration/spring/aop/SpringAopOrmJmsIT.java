@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.io.Serializable;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.TreeSet;
 
@@ -27,6 +28,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.jms.core.JmsTemplate;
+import org.springframework.orm.jpa.AbstractEntityManagerFactoryBean;
+import org.zeroturnaround.javarebel.spring.JrJpaVendorAdapter;
 
 import com.talnolio.javarebel.ClassRegistry2;
 import com.talnolio.javarebel.java4.ItSupport;
@@ -36,7 +39,7 @@ import com.talnolio.javarebel.java4.ItSupport;
  * @Repository bean's method (proxied through @EnableAspectJAutoProxy, with persistence exception translation), an
  * entity scanned by a LocalContainerEntityManagerFactoryBean and by a LocalSessionFactoryBean (Hibernate 5, H2,
  * hbm2ddl update) and a @JmsListener (&lt;jms:annotation-driven/&gt; in an imported XML) on an embedded ActiveMQ broker
- * that answers to a reply queue. The advice applies, the entity persists and reads back, the listener answers; the
+ * that answers to a reply queue. A JPA property update given to the vendor adapter wins over the adapter's own value. The advice applies, the entity persists and reads back, the listener answers; the
  * Spring AOP, ORM and JMS plug-ins register and their processors patch the Spring classes, none fails. Then the aspect and the listener are recompiled with a
  * changed body, the entity with a new field, and a new entity class is compiled beside them: the licence check (the stand-in refuses) holds the
  * changed classes back and the old code keeps answering, while both factories are reconfigured from their scanned
@@ -57,6 +60,9 @@ public class SpringAopOrmJmsIT {
       EntityManagerFactory emf = (EntityManagerFactory) ctx.getBean("entityManagerFactory");
       SessionFactory sf = (SessionFactory) ctx.getBean("sessionFactory");
       JmsTemplate jms = ctx.getBean(JmsTemplate.class);
+      AbstractEntityManagerFactoryBean emfBean = (AbstractEntityManagerFactoryBean) ctx.getBean("&entityManagerFactory");
+      ((JrJpaVendorAdapter) emfBean.getJpaVendorAdapter()).jrPropagateJpaProperties(Collections.singletonMap("hibernate.show_sql", "true"));
+      System.out.println("updated show_sql=" + emfBean.getJpaPropertyMap().get("hibernate.show_sql"));
       Class item = ctx.getClassLoader().loadClass(args[0] + ".Item");
       BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
       int n = 0;
@@ -162,6 +168,7 @@ public class SpringAopOrmJmsIT {
     OutputStream in = p.getOutputStream();
     try {
       expect(out, "out aop=[hello] orm=item1,sf1 entities=[Item, sf:Item] jms=v1:m1");
+      assertTrue(transcript.toString(), transcript.indexOf("updated show_sql=true") >= 0);
       Thread.sleep(1000); // a newer time stamp than the first class files
       compile(rebel, cp, "Brackets", brackets("(", ")"));
       compile(rebel, cp, "Listener", listener("v2"));

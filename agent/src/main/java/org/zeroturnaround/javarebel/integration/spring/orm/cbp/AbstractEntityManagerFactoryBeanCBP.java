@@ -63,15 +63,15 @@ public class AbstractEntityManagerFactoryBeanCBP extends CacheAwareJavassistClas
     String propertyMapExpr = !JavassistUtil.hasDeclaredMethod(cp, "org.springframework.orm.jpa.JpaVendorAdapter", "getJpaPropertyMap", new String[] { persistenceUnitInfoType }) && !persistenceUnitInfoType.startsWith("jakarta") ?
                               "jpaVendorAdapter.getJpaPropertyMap()" :
                               "pui != null ? jpaVendorAdapter.getJpaPropertyMap(pui) : jpaVendorAdapter.getJpaPropertyMap()";
-    // The given properties go in first and the vendor map after them, so vendor values win on
+    // The vendor map goes in first and the given properties after it, so the given values win on
     // duplicate keys. The merged map then goes to the SQL logger only if it is still reachable.
     ctClass.addMethod(CtNewMethod.make("public void jrUpdateJpaPropertyMap(Map properties) {" +
         "  jrLogger.trace(\"AbstractEntityManagerFactoryBean.jrUpdateJpaPropertyMap, properties={}\", properties);" +
-        "  this.jpaPropertyMap.putAll(properties);" +
         "  JpaVendorAdapter jpaVendorAdapter = this.jpaVendorAdapter;" +
         "  " + persistenceUnitInfoType + " pui = this.getPersistenceUnitInfo();" +
         "  Map vendorPropertyMap = " + propertyMapExpr + ";" +
         "  this.jpaPropertyMap.putAll(vendorPropertyMap);" +
+        "  this.jpaPropertyMap.putAll(properties);" +
         "  " +
         "  JrSqlStatementLogger sqlLogger = null;" +
         "  if (jrSqlStatementLoggerRef != null) {" +

@@ -28,8 +28,8 @@ public class AbstractJpaVendorAdapterCBP extends CacheAwareJavassistClassBytecod
     ctClass.addMethod(CtNewMethod.make("public void jrSetEntityManagerFactoryBean(JrEntityManagerFactoryBean entityManagerFactoryBean) {" +
         "  jrEntityManagerFactoryBeans.add(entityManagerFactoryBean);" +
         "}", ctClass));
-    // Every registered bean receives the same map. Each bean then overlays its own vendor
-    // properties on top of it.
+    // Every registered bean receives the same map. Each bean overlays it on its own vendor
+    // properties.
     ctClass.addMethod(CtNewMethod.make("public void jrPropagateJpaProperties(Map properties) {" +
         "  Object[] beans = jrEntityManagerFactoryBeans.toArray();" +
         "  for (int i = 0; i < beans.length; i++) {" +

@@ -15,8 +15,8 @@ public class ClassPathPatcherUtil  {
   private static final String LOG = LoggerFactory.class.getName() + ".getLogger(\"" + "JBoss7-EJB" + "\")";
   
   /**
-   * The first argument must be a ResourceRoot patched by ResourceRootCBP, since the entry code
-   * casts it to both JrDeploymentUnitHolder and JrStateCleaner.
+   * The entry code reads the unit from the first argument: on 7.0 the deploy phase context, else a
+   * ResourceRoot patched by ResourceRootCBP, which is also registered as the state cleaner.
    */
   public static void patch(ClassPool cp, CtMethod ctMethod, boolean isJboss70) throws Exception {
     
@@ -34,12 +34,12 @@ public class ClassPathPatcherUtil  {
     ctMethod.addLocalVariable("deploymentUnit", cp.get(JrDeploymentUnit.class.getName()));
     ctMethod.addLocalVariable("isReload", cp.get(boolean.class.getName()));
     
-    // isReload is fixed once on entry, and the state cleaner is registered only on a scan that is
-    // not a reload.
-    ctMethod.insertBefore("deploymentUnit = (JrDeploymentUnit) ((JrDeploymentUnitHolder) $1).getDeploymentUnit();"
+    // isReload is fixed once on entry, and the root is registered as state cleaner only on a scan
+    // that is not a reload.
+    ctMethod.insertBefore("deploymentUnit = (JrDeploymentUnit) " + (isJboss70 ? "$1" : "((JrDeploymentUnitHolder) $1)") + ".getDeploymentUnit();"
         + "isReload = " + Jboss7EjbReloader.class.getName() + ".isReload(deploymentUnit);"
         + "if (!isReload){"
-        + Jboss7EjbReloader.class.getName() + ".registerStateCleaner(deploymentUnit, (JrStateCleaner) $1);" 
+        + (isJboss70 ? "" : Jboss7EjbReloader.class.getName() + ".registerStateCleaner(deploymentUnit, (JrStateCleaner) $1);")
         + "}");
     
     // In the getChildren replacement, an empty but non-null sources array yields an empty list,
