@@ -89,7 +89,7 @@ class RebelResourceProvider {
    */
   boolean isResourceReplaced(String name) {
     if (runtime.findReloadableClassResource(name) != null) return true;
-    return name.endsWith(".class") && defined.containsKey(name.substring(0, name.length() - 6).replace('/', '.'));
+    return name.endsWith(".class") && getSourceResource(name.substring(0, name.length() - 6).replace('/', '.')) != null;
   }
 
   /**

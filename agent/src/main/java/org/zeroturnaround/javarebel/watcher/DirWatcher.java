@@ -42,7 +42,6 @@ public class DirWatcher implements Watcher {
   private volatile long lastScan = System.currentTimeMillis();
   private volatile boolean dirty = false;
   private volatile boolean failed = false;
-  private final boolean detectAnyChange;
 
   public static DirWatcher make(File file, PathFilter pathFilter, ResourceByteFilter relevanceFilter) {
     return new DirWatcher(file, pathFilter, relevanceFilter);
@@ -63,7 +62,6 @@ public class DirWatcher implements Watcher {
     this.root = dir;
     this.pathFilter = pathFilter;
     this.relevanceFilter = relevanceFilter;
-    detectAnyChange = relevanceFilter == null;
 
     // If registration fails, failed stays set and every check interval triggers a full rescan.
     if (!ResourceIntegrationFactory.getInstance().addFileListener(root, listener)) {
@@ -206,9 +204,9 @@ public class DirWatcher implements Watcher {
           log.trace("'{}' changed file '{}' isRelevant={} wasRelevant={}",
             new Object[] {MiscUtil.identityToString(this), fi.file, fi.relevant, oldFi.relevant});
         }
-        // With a relevance filter, a content change is reported when the file is or was relevant;
-        // without one, every content change is reported.
-        if (detectAnyChange || fi.relevant || oldFi.relevant) {
+        // A content change is reported when the file is or was relevant; without a relevance
+        // filter every file is relevant, so every content change is reported.
+        if (fi.relevant || oldFi.relevant) {
           result.changed.add(path);
         }
       }
